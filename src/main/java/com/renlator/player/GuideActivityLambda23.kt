@@ -1,0 +1,18 @@
+package com.renlator.player
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.view.KeyEvent
+
+class GuideActivityLambda23(val dialog: Dialog) : DialogInterface.OnKeyListener {
+
+    override fun onKey(dialogInterface: DialogInterface?, keyCode: Int, keyEvent: KeyEvent): Boolean {
+        // Back key released
+        if (keyCode != 4 || keyEvent.action != 1) {
+            // Every other key, and the Back press-down, goes to the dialog's normal handling.
+            return false
+        }
+        dialog.dismiss()
+        return true
+    }
+}

@@ -1,0 +1,14 @@
+package com.renlator.player
+
+import android.content.DialogInterface
+import android.util.Log
+
+class GuideActivityLambda24 : DialogInterface.OnDismissListener {
+
+    /**
+     * This only logs; closing search changes no state here.
+     */
+    override fun onDismiss(dialogInterface: DialogInterface?) {
+        Log.i("BooKooGuide", "search closed")
+    }
+}

@@ -1,0 +1,975 @@
+/*
+ * Hosts full-screen live TV playback. Each Pane couples a StreamPlayer's ExoPlayer, a PlayerView
+ * and a YtView inside one FrameLayout, and the activity owns the list of panes plus the index of
+ * the active one. onCreate builds the overlay views and posts start, which rebuilds the panes from
+ * the launching intent; onNewIntent repeats that path. Remote, gamepad and trigger input flow
+ * through dispatchKeyEvent and onGenericMotionEvent into zap, vol, lastChannel and the guide
+ * launchers, and overlays such as the mini guide and trailer sheet see keys first. onStart and
+ * onStop resume and pause every pane, and every exit path stops YouTube and releases players
+ * before clearing panes.
+ */
+package com.renlator.player
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.media.AudioManager
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.util.Log
+import android.view.Gravity
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.activity.addCallback
+import androidx.appcompat.app.AppCompatActivity
+import androidx.media3.common.C
+import androidx.media3.common.ForwardingPlayer
+import androidx.media3.decoder.ffmpeg.FfmpegLibrary
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.PlayerView
+
+class PlayerActivity : AppCompatActivity() {
+    /**
+     * One playback window. frame holds the PlayerView, and the YtView is built on the same frame,
+     * so both lanes share one on-screen slot. volume (0..100) and muted reach the ExoPlayer only
+     * through applyVol.
+     */
+    class Pane(val ctx: PlayerActivity, var group: String?, ch: Channel) {
+        val frame = FrameLayout(ctx).apply { setBackgroundColor(Color.BLACK) }
+        val sp = StreamPlayer(ctx)
+        val pv: PlayerView = PlayerView(ctx).apply {
+            useController = false
+            setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER)
+            keepScreenOn = true
+        }
+        val yt = YtView(ctx, frame)
+        var channel: Channel? = null
+        var prev: Channel? = null
+        /**
+         * Defaults to every channel in Repo; zap, the random entry and the banner all step through
+         * this list.
+         */
+        var list: List<Channel> = Repo.channels
+        /**
+         * indexOf gives -1 for a channel outside list; coercing it to 0 makes the first zap step
+         * from the start of the list rather than from an invalid index.
+         */
+        var idx = list.indexOf(ch).coerceAtLeast(0)
+        var volume = 100
+        var muted = false
+
+        init {
+            frame.addView(pv, FrameLayout.LayoutParams(-1, -1))
+        }
+
+        /**
+         * The outgoing channel becomes prev only when the channel actually changes, so replaying
+         * the same channel keeps the earlier last-channel target. idx is left alone when ch is not
+         * in list, and volume is applied before the stream starts so the new stream begins at the
+         * pane's level.
+         */
+        fun play(ch: Channel) {
+            if (channel != null && channel != ch) {
+                prev = channel
+            }
+            channel = ch
+            list.indexOf(ch).takeIf { it >= 0 }?.let { idx = it }
+            applyVol()
+            sp.play(ch)
+        }
+
+        /**
+         * Maps the 0..100 percentage onto ExoPlayer's 0..1 gain: volume 40 gives 0.4f. muted
+         * forces 0f without losing the stored percentage.
+         */
+        fun applyVol() {
+            sp.exo.volume = if (muted) 0f else volume / 100f
+        }
+
+        fun showVol() {
+            Toast.makeText(ctx, if (muted) "🔇" else "🔉 $volume%", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /**
+     * Index into panes of the window that receives keys; setActive keeps it in range by wrapping.
+     */
+    var active = 0
+    /**
+     * 0 is fit, 1 fill and 2 zoom. The value is persisted under "aspect" in the bookoo preferences
+     * and indexes Settings.ASPECTS.
+     */
+    var aspect = 0
+    lateinit var banner: Banner
+    lateinit var bar: LinearLayout
+    var browseFor: Channel? = null
+    var browseIdx: Int? = null
+    /**
+     * lastBrowse and lastZap are uptimeMillis stamps used to rate-limit held keys and channel
+     * changes; lastStick is wall-clock time for the stick volume throttle.
+     */
+    var lastBrowse = 0L
+    var lastStick = 0L
+    var lastZap = 0L
+    var liveBox: LinearLayout? = null
+    var liveClock: TextView? = null
+    var liveWx: ImageView? = null
+    /**
+     * A pane and channel to play again on the next onStart. It is consumed once and dropped if the
+     * pane is gone by then.
+     */
+    var pendingRetune: Pair<Pane, Channel>? = null
+    var resumingAfterTrailer = false
+    /**
+     * Wall-clock time when the sleep timer fires, or 0 when it is off. Only sleepLabel reads it;
+     * the actual finish is driven by sleepH.
+     */
+    var sleepAt = 0L
+    lateinit var stage: FrameLayout
+    private lateinit var title: TextView
+    var trailer: TrailerOverlay? = null
+    /**
+     * Set when BACK closes the trailer, so the matching key-up is eaten instead of reaching the
+     * player.
+     */
+    var trailerBackSwallow = false
+    var trailerCh: Channel? = null
+    var trailerPane: Pane? = null
+    val panes = ArrayList<Pane>()
+    private val movieOffer by lazy { MovieOffer(this) }
+    /**
+     * Posted by showTitle to clear the window label four seconds later.
+     */
+    val hideTitle = Runnable { title.text = "" }
+    /**
+     * Main-thread handler that runs sleepRun, which finishes the activity.
+     */
+    val sleepH = Handler(Looper.getMainLooper())
+    val sleepRun = Runnable { finish() }
+    private val numbers by lazy { NumberEntry(this) }
+    val am: AudioManager by lazy { getSystemService(AUDIO_SERVICE) as AudioManager }
+    private val mini by lazy { MiniGuide(this) }
+    /**
+     * Latch for the analog triggers. It is cleared when a trigger fires a zap and set again only
+     * once both triggers fall below 0.2.
+     */
+    var trigArmed = true
+
+    /**
+     * When the player was opened from a guide result it just finishes. Otherwise every pane is
+     * stopped and released first so no audio keeps playing. A guide is then started with
+     * CLEAR_TOP, pane 0's group, its stream id and its index in Repo.channels (-1 with no
+     * channel), and the switch runs without an animation.
+     */
+    private fun backAction() {
+        val ch = panes.getOrNull(0)?.channel
+        val group = panes.getOrNull(0)?.group
+        if (intent.getBooleanExtra("fromGuideResult", false)) {
+            finish()
+            return
+        }
+        for (p in panes) {
+            p.yt.stop()
+            p.sp.release()
+        }
+        panes.clear()
+        stage.removeAllViews()
+        Log.i(TAG, "back -> guide stream_id=${ch?.streamId}")
+        val intent = Intent(this, GuideActivity::class.java)
+            .putExtra("group", group)
+            .putExtra("startupStreamId", ch?.streamId)
+        startActivity(
+            intent.putExtra("idx", if (ch != null) Repo.channels.indexOf(ch) else -1)
+                .putExtra("launcherGuide", true)
+                .putExtra("resumePreview", true)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        )
+        finish()
+        overridePendingTransition(0, 0)
+    }
+
+    /**
+     * Steps 0→1→2→0, stores the new value and applies the matching resize mode to every pane. For
+     * example, from zoom (2) the next press returns to fit (0).
+     */
+    private fun cycleAspect() {
+        aspect = (aspect + 1) % 3
+        getSharedPreferences("bookoo", MODE_PRIVATE).edit().putInt("aspect", aspect).apply()
+        for (p in panes) {
+            p.pv.resizeMode = when (aspect) {
+                1 -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+                2 -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
+            }
+        }
+        Toast.makeText(this, "Aspect: " + Settings.ASPECTS[aspect], Toast.LENGTH_SHORT).show()
+    }
+
+    /**
+     * Builds the log reason passed to zap: the key name, repeat count, input source in hex and
+     * device name.
+     */
+    private fun keyWhy(e: KeyEvent): String {
+        return "key ${KeyEvent.keyCodeToString(e.keyCode)} rep=${e.repeatCount} src=0x${Integer.toHexString(e.source)} dev=${e.device?.name}"
+    }
+
+    /**
+     * listOfNotNull drops the last-channel entry while the pane has no prev. Entries that act on a
+     * channel first make this pane active, because lastChannel and pickChannel work on the active
+     * pane. Volume +10 also unmutes and −10 does not; both clamp to 0..100.
+     */
+    private fun paneMenu(pane: Pane) {
+        val idx = panes.indexOf(pane)
+        val name = pane.channel?.let { channelDisplayName(it.name) } ?: "Window"
+        val prev = pane.prev
+        val items = listOfNotNull(
+            "Change channel (guide)" to { setActive(idx); pickChannel() },
+            "Volume +10" to { pane.volume = (pane.volume + 10).coerceIn(0, 100); pane.muted = false; pane.applyVol(); pane.showVol() },
+            "Volume −10" to { pane.volume = (pane.volume - 10).coerceIn(0, 100); pane.applyVol(); pane.showVol() },
+            (if (pane.muted) "Unmute" else "Mute") to { pane.muted = !pane.muted; pane.applyVol(); pane.showVol() },
+            prev?.let { "↩ Last channel: " + channelDisplayName(it.name) to { setActive(idx); lastChannel() } },
+            "⏮ Start from the beginning" to { setActive(idx); pane.sp.exo.seekTo(0) },
+            "★ Favorites" to { setActive(idx); pickChannel() },
+            "🎲 Random channel" to { setActive(idx); pane.list.randomOrNull()?.let { pane.play(it); showTitle() } },
+            "ℹ Stream / audio info" to { streamInfo(pane) },
+            "😴 Sleep timer: " + sleepLabel() to {
+                // A nested popup lists Settings.SLEEP. A value of 0 or less shows Off and is
+                // passed through to setSleep, which then cancels the timer.
+                Net.popup(this, "😴 Sleep timer", Settings.SLEEP.map { m ->
+                    (if (m > 0) "$m min" else "Off") to { setSleep(m, false) }
+                })
+            },
+            "▣ Aspect: ${Settings.ASPECTS[aspect]} → ${Settings.ASPECTS[(aspect + 1) % 3]}" to { cycleAspect() },
+            "← Back to channels" to { backAction() },
+        )
+        Net.popup(this, name, items)
+    }
+
+    /**
+     * Opens the guide for a result with request code 1, and onActivityResult plays the chosen
+     * channel in the active pane. The index is -1 when the pane has no channel.
+     */
+    private fun pickChannel() {
+        val p = panes.getOrNull(active)
+        val ch = p?.channel
+        val intent = Intent(this, GuideActivity::class.java)
+            .putExtra("group", p?.group)
+            .putExtra("fromPlayer", true)
+        startActivityForResult(intent.putExtra("idx", if (ch != null) Repo.channels.indexOf(ch) else -1), 1)
+    }
+
+    /**
+     * Keys are offered in a fixed order: the open mini guide, the swallowed trailer key-up, the
+     * trailer sheet, the movie offer, then the player's own bindings. Each earlier layer returns
+     * before later ones see the key, so moving a block changes who owns the remote.
+     */
+    override fun dispatchKeyEvent(e: KeyEvent): Boolean {
+        val trailerKey = e.keyCode == KeyEvent.KEYCODE_BACK || e.keyCode == KeyEvent.KEYCODE_ESCAPE || e.keyCode == KeyEvent.KEYCODE_BUTTON_B
+        // an open mini guide closes on BACK / LEFT and lets every other key through
+        val guide = mini
+        // BACK-type keys and LEFT are consumed on both down and up, but the panel is removed only
+        // on key-up.
+        if (guide.panel?.visibility == View.VISIBLE) {
+            if (!trailerKey && e.keyCode != KeyEvent.KEYCODE_DPAD_LEFT) {
+                return super.dispatchKeyEvent(e)
+            }
+            if (e.action == KeyEvent.ACTION_UP) {
+                guide.panel?.let { (it.parent as? ViewGroup)?.removeView(it) }
+                guide.panel = null
+            }
+            return true
+        }
+        // the key-up of the BACK that closed the trailer must not reach anything else
+        if (trailerBackSwallow && trailerKey) {
+            if (e.action == KeyEvent.ACTION_UP) {
+                trailerBackSwallow = false
+            }
+            return true
+        }
+        // Trailer sheet owns the remote: OK / play-pause toggle it, volume keys pass, BACK closes.
+        val tr = trailer?.takeIf { it.showing }
+        if (tr != null) {
+            when (e.keyCode) {
+                KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_ESCAPE -> {
+                    // Only the actual press closes the trailer
+                    if (e.action == KeyEvent.ACTION_DOWN) {
+                        Log.i("BooKooTrailer", "BACK key → close (player dispatchKeyEvent)")
+                        trailerBackSwallow = true
+                        tr.close("back")
+                    }
+                    return true
+                }
+                KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_DPAD_CENTER -> {
+                    if (e.action == KeyEvent.ACTION_UP) {
+                        tr.web?.evaluateJavascript("bkToggle()", null)
+                    }
+                    return true
+                }
+                KeyEvent.KEYCODE_VOLUME_MUTE, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN -> {
+                    return super.dispatchKeyEvent(e)
+                }
+                else -> return true
+            }
+        }
+        // Keys that get past this point reach Net.track before the player's bindings.
+        if (movieOffer.handleKey(e)) {
+            return true
+        }
+        Net.track(this, e)
+        val down = e.action == KeyEvent.ACTION_DOWN
+        // The bar counts as visible when the controller is up or focus is on one of the bar's
+        // children; navigation and A are then left to the views.
+        val barVisible = controlsVisible() || currentFocus?.parent == bar
+        val multi = panes.size > 1
+        val keyCode = e.keyCode
+        val swapKey = keyCode == KeyEvent.KEYCODE_BUTTON_L1 || keyCode == KeyEvent.KEYCODE_BUTTON_R1
+        // YouTube lane owns fast-forward: it skips to the next video
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
+            val ytp = panes.getOrNull(active)?.yt
+            if (ytp?.active == true) {
+                if (down && e.repeatCount == 0) {
+                    Toast.makeText(this, "⏭ Next video", Toast.LENGTH_SHORT).show()
+                    panes[active].yt.next()
+                }
+                return true
+            }
+        }
+        // Rewind jumps 30 seconds back, clamped at 0: at 12 s it seeks to 0. A non-seekable stream
+        // only gets a toast. The key is consumed either way, repeats included.
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND || keyCode == KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD) {
+            if (down && e.repeatCount == 0) {
+                val exo = panes.getOrNull(active)?.sp?.exo
+                if (exo != null) {
+                    val msg = if (exo.isCurrentMediaItemSeekable) {
+                        exo.seekTo((exo.currentPosition - 30_000).coerceAtLeast(0L))
+                        "⟲ 30 seconds"
+                    } else {
+                        "Replay isn't available on this channel"
+                    }
+                    Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+                }
+            }
+            return true
+        }
+        // Digits are ignored while Ctrl or Alt is held. A 0 pressed with nothing typed yet means
+        // last channel; any other digit is appended to the number entry.
+        if (!e.isCtrlPressed && !e.isAltPressed) {
+            val digit = numbers.digit(keyCode)
+            if (digit != null) {
+                if (down && e.repeatCount == 0) {
+                    if (digit == 0 && numbers.buf.isEmpty()) lastChannel() else numbers.push(digit)
+                }
+                return true
+            }
+        }
+        // cases follow the declaration order of Act
+        val handled: (() -> Unit)? = if (keyCode == KeyEvent.KEYCODE_MENU) {
+            { panes.getOrNull(active)?.let { paneMenu(it) } }
+        } else when (Net.action(e).ordinal) {
+            // With several panes the shoulder buttons move focus between windows; otherwise these
+            // actions change channel.
+            0 -> if (multi && swapKey) ({ setActive(active - 1) }) else ({ zap(-1, keyWhy(e)) })
+            1 -> if (multi && swapKey) ({ setActive(active + 1) }) else ({ zap(1, keyWhy(e)) })
+            2 -> when {
+                barVisible -> null
+                // Up and down change channel directly, with up as +1, and stamp lastBrowse for the
+                // held-key throttle below.
+                keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN -> ({
+                    lastBrowse = SystemClock.uptimeMillis()
+                    zap(if (keyCode == KeyEvent.KEYCODE_DPAD_UP) 1 else -1, KeyEvent.keyCodeToString(keyCode))
+                })
+                (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) &&
+                    LocalNews.isLocal(panes.getOrNull(active)?.channel) -> ({ showBanner() })
+                keyCode == KeyEvent.KEYCODE_DPAD_LEFT -> ({ toList() })
+                else -> ({ showBanner() })
+            }
+            // Steps are 10 per press with several windows and 5 with one; vol treats 0 as mute
+            // toggle.
+            3 -> ({ vol(if (multi) 10 else 5) })
+            4 -> ({ vol(if (multi) -10 else -5) })
+            5 -> ({ vol(0) })
+            6 -> ({ lastChannel() })
+            7 -> ({ cycleAspect() })
+            8 -> ({ pickChannel() })
+            // With the bar up, A clicks the focused view when Net.clickFocused accepts it.
+            // Otherwise it falls through, like every other key while the bar is shown.
+            9 -> if (barVisible && keyCode == KeyEvent.KEYCODE_BUTTON_A) {
+                if (Net.clickFocused(this, e)) {
+                    return true
+                }
+                null
+            } else if (barVisible) {
+                null
+            } else {
+                { showBanner() }
+            }
+            10 -> ({ pickChannel() })
+            11 -> ({ streamInfo(panes.getOrNull(active)) })
+            12 -> ({ backAction() })
+            13, 14, 18 -> null
+            15 -> ({ toList() })
+            16 -> ({ setActive(active + 1) })
+            17 -> ({ setActive(active - 1) })
+            else -> throw NoWhenBranchMatchedException()
+        }
+        if (handled == null) {
+            return super.dispatchKeyEvent(e)
+        }
+        // Only key-down events run the action, but key-ups of handled keys are still consumed.
+        // Example: while holding channel-up, a repeat 600 ms after the press runs only if the last
+        // zap was over 500 ms ago. A held up or down needs 500 ms held and 400 ms since the last
+        // browse step.
+        val act = Net.action(e)
+        // repeats only count for volume, held channel keys and held up/down browsing
+        if (down && (e.repeatCount == 0 || act == Act.VOL_UP || act == Act.VOL_DOWN ||
+                (if (act == Act.PREV || act == Act.NEXT)
+                    e.eventTime - e.downTime > 500L && e.eventTime - lastZap > 500L
+                else
+                    act == Act.NAV && (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) &&
+                        e.eventTime - e.downTime > 500L && e.eventTime - lastBrowse > 400L))) {
+            handled()
+        }
+        return true
+    }
+
+    /**
+     * Plays the active pane's prev. Pane.play then stores the channel being left as the new prev,
+     * so pressing it twice toggles between two channels.
+     */
+    fun lastChannel() {
+        val pane = panes.getOrNull(active) ?: return
+        val prev = pane.prev
+        if (prev == null) {
+            Toast.makeText(this, "No previous channel yet", Toast.LENGTH_SHORT).show()
+            return
+        }
+        pane.play(prev)
+        showTitle()
+    }
+
+    /**
+     * The result's idx is tried first, and the sid only when idx is missing or out of range.
+     * Request code 2 or an add flag adds a pane when none exists; otherwise the chosen channel
+     * replaces the one in the active pane.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != RESULT_OK || data == null) {
+            return
+        }
+        val ch = Repo.channels.getOrNull(data.getIntExtra("idx", -1)) ?: Repo.findSid(data.getStringExtra("sid")) ?: return
+        if (requestCode != 2 && !data.getBooleanExtra("add", false)) {
+            panes.getOrNull(active)?.let {
+                it.play(ch)
+                showTitle()
+            }
+        } else if (panes.size < 1) {
+            addPane(ch, panes.getOrNull(active)?.group)
+            setActive(panes.size - 1)
+        } else {
+            panes.getOrNull(active)?.let {
+                it.play(ch)
+                showTitle()
+            }
+        }
+    }
+
+    /**
+     * Posted so that relayout reads the stage size after the new configuration has been laid out.
+     */
+    override fun onConfigurationChanged(c: Configuration) {
+        super.onConfigurationChanged(c)
+        stage.post { relayout() }
+    }
+
+    /**
+     * Views are added to root in drawing order: stage first, then title, bar, the clock and
+     * weather box, and the banner on top. start is posted rather than called, so it runs on a
+     * later main-loop turn after setContentView.
+     */
+    override fun onCreate(b: Bundle?) {
+        super.onCreate(b)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        // BACK from the dispatcher goes through the same path as the back action key.
+        onBackPressedDispatcher.addCallback(this) { backAction() }
+        volumeControlStream = AudioManager.STREAM_MUSIC
+        Filters.init(this)
+        Net.load(this)
+        // coerceIn keeps a stored value outside 0..2 from indexing past Settings.ASPECTS.
+        aspect = getSharedPreferences("bookoo", MODE_PRIVATE).getInt("aspect", 0).coerceIn(0, 2)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        val root = FrameLayout(this)
+        root.setBackgroundColor(Color.BLACK)
+        stage = FrameLayout(this)
+        root.addView(stage)
+        title = TextView(this).apply {
+            setTextColor(Net.ACCENT)
+            textSize = 20f
+            setShadowLayer(4f, 0f, 0f, Color.BLACK)
+            setPadding(Net.dp(this@PlayerActivity, 24), Net.dp(this@PlayerActivity, 72), Net.dp(this@PlayerActivity, 24), 0)
+        }
+        root.addView(title, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        bar = LinearLayout(this).apply {
+            setPadding(Net.dp(this@PlayerActivity, 12), Net.dp(this@PlayerActivity, 12), Net.dp(this@PlayerActivity, 12), 0)
+            visibility = View.GONE
+        }
+        root.addView(bar, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START))
+        val clock = Net.clock(this, 18f).apply {
+            setShadowLayer(6f, 0f, 0f, Color.BLACK)
+            setPadding(Net.dp(this@PlayerActivity, 12), Net.dp(this@PlayerActivity, 4), Net.dp(this@PlayerActivity, 12), Net.dp(this@PlayerActivity, 4))
+            background = GradientDrawable().apply {
+                setColor(0x66000000)
+                cornerRadius = Net.dp(this@PlayerActivity, 8).toFloat()
+            }
+        }
+        liveClock = clock
+        val wx = ImageView(this).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
+        liveWx = wx
+        val box = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER_HORIZONTAL
+            addView(wx, LinearLayout.LayoutParams(Net.dp(this@PlayerActivity, 56), Net.dp(this@PlayerActivity, 56)))
+            addView(clock, LinearLayout.LayoutParams(-2, -2))
+        }
+        liveBox = box
+        root.addView(box, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply {
+            setMargins(0, Net.dp(this@PlayerActivity, 16), Net.dp(this@PlayerActivity, 32), 0)
+        })
+        liveWx?.visibility = View.GONE
+        banner = Banner(this)
+        root.addView(banner.view, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply {
+            setMargins(Net.dp(this@PlayerActivity, 24), 0, Net.dp(this@PlayerActivity, 24), Net.dp(this@PlayerActivity, 20))
+        })
+        setContentView(root)
+        try {
+            // Any failure in the bumper is swallowed so it cannot stop the player from opening.
+            Ideas.bumper(this) { showBanner() }
+        } catch (_: Throwable) {}
+        // A saved sleep time is restarted quietly, without the toast.
+        Settings.sleep(this).takeIf { it > 0 }?.let { setSleep(it, true) }
+        stage.post { start(intent) }
+    }
+
+    /**
+     * Cancels the pending sleep finish and releases every pane's players.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        sleepH.removeCallbacks(sleepRun)
+        for (p in panes) {
+            p.yt.stop()
+            p.sp.release()
+        }
+        panes.clear()
+    }
+
+    /**
+     * Handles only joystick move events: the analog triggers change channel and the stick adjusts
+     * volume.
+     */
+    override fun onGenericMotionEvent(e: MotionEvent): Boolean {
+        if ((e.source and InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK &&
+            e.action == MotionEvent.ACTION_MOVE) {
+            // triggers report on either the trigger or the brake/gas axes
+            val lt = maxOf(e.getAxisValue(17), e.getAxisValue(23))
+            val rt = maxOf(e.getAxisValue(18), e.getAxisValue(22))
+            val armed = trigArmed
+            // Above 0.8 the stronger trigger picks the direction, with the right trigger meaning
+            // +1. Disarming stops a held trigger from zapping again on every move event.
+            if (armed && (lt > 0.8f || rt > 0.8f)) {
+                trigArmed = false
+                zap(if (rt > lt) +1 else -1, "trigger lt=$lt rt=$rt dev=${e.device?.name}")
+                return true
+            }
+            // re-arm once both triggers are released
+            if (!armed && lt < 0.2f && rt < 0.2f) trigArmed = true
+
+            // Axis 14 is used when it moves past 0.1, otherwise axis 13. A deflection beyond 0.6
+            // changes volume at most once per 150 ms, and negative values raise it by 5. A
+            // synthetic A key-down goes to Net.track first.
+            val hat = e.getAxisValue(14).takeIf { Math.abs(it) > 0.1f } ?: e.getAxisValue(13)
+            val now = System.currentTimeMillis()
+            if (Math.abs(hat) > 0.6f && now - lastStick > 150L) {
+                lastStick = now
+                Net.track(this@PlayerActivity, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A))
+                vol(if (hat < 0) +5 else -5)
+                return true
+            }
+        }
+        return super.onGenericMotionEvent(e)
+    }
+
+    /**
+     * setIntent makes later reads of intent, such as in backAction, see the new extras; start then
+     * rebuilds the panes.
+     */
+    override fun onNewIntent(i: Intent) {
+        super.onNewIntent(i)
+        setIntent(i)
+        start(i)
+    }
+
+    /**
+     * Resumes every pane's ExoPlayer and YouTube web view, and ignores errors from onResume.
+     */
+    override fun onStart() {
+        super.onStart()
+        liveWx?.visibility = View.GONE
+        for (p in panes) {
+            p.sp.exo.play()
+            val yt = p.yt
+            try {
+                yt.web?.onResume()
+            } catch (_: Throwable) {}
+            yt.js("bkPlay()")
+        }
+        val retune = pendingRetune
+        // The retune is cleared before playing so it runs only once. resumingAfterTrailer is true
+        // only during that play call, and finally resets it even if play throws.
+        if (retune != null) {
+            val (pane, ch) = retune
+            pendingRetune = null
+            if (panes.contains(pane)) {
+                resumingAfterTrailer = true
+                try {
+                    pane.play(ch)
+                } finally {
+                    resumingAfterTrailer = false
+                }
+            }
+        }
+    }
+
+    /**
+     * Dismisses the movie offer and closes the trailer, then pauses both playback lanes of every
+     * pane.
+     */
+    override fun onStop() {
+        super.onStop()
+        movieOffer.dismiss("stop")
+        trailer?.close("pause")
+        for (p in panes) {
+            p.sp.exo.pause()
+            val yt = p.yt
+            yt.js("bkPause()")
+            try {
+                yt.web?.onPause()
+            } catch (_: Throwable) {}
+        }
+    }
+
+    /**
+     * Falls back to the display size before the stage has been measured. Pane 0 fills the stage.
+     * Any later pane is a picture-in-picture box a third of the width at 16:9, placed 24 dp from
+     * the bottom-right corner; for example, w=1920 gives 640×360.
+     */
+    fun relayout() {
+        val w = if (stage.width > 0) stage.width else resources.displayMetrics.widthPixels
+        val h = if (stage.height > 0) stage.height else resources.displayMetrics.heightPixels
+        for ((i, p) in panes.withIndex()) {
+            val lp = if (panes.size == 1) FrameLayout.LayoutParams(-1, -1)
+                else if (i == 0) FrameLayout.LayoutParams(-1, -1)
+                else FrameLayout.LayoutParams(w / 3, w / 3 * 9 / 16, Gravity.BOTTOM or Gravity.END).apply {
+                    rightMargin = Net.dp(this@PlayerActivity, 24); bottomMargin = Net.dp(this@PlayerActivity, 24)
+                }
+            p.frame.layoutParams = lp
+            // the PlayerView's own buttons and default chrome are all hidden
+            p.pv.setShowRewindButton(false)
+            p.pv.setShowFastForwardButton(false)
+            p.pv.setShowNextButton(false)
+            p.pv.setShowPreviousButton(false)
+            p.pv.setShowSubtitleButton(false)
+            p.pv.setShowShuffleButton(false)
+            p.pv.setShowVrButton(false)
+            listOf("exo_bottom_bar", "exo_progress", "exo_progress_placeholder", "exo_time", "exo_position", "exo_duration", "exo_settings", "exo_overflow_show", "exo_overflow_hide", "exo_extra_controls", "exo_minimal_controls", "exo_rew_with_amount", "exo_ffwd_with_amount", "exo_prev", "exo_next", "exo_center_view_background").forEach { name ->
+                val id = resources.getIdentifier(name, "id", packageName)
+                if (id != 0) p.pv.findViewById<View?>(id)?.visibility = View.GONE
+            }
+            p.pv.useController = false
+            // The listener shows the bar only when there are several panes.
+            p.pv.setControllerVisibilityListener(PlayerView.ControllerVisibilityListener { bar.visibility = if (panes.size > 1) View.VISIBLE else View.GONE })
+            if (i != 0) {
+                p.pv.player = p.sp.exo
+            } else {
+                // the main pane reports no duration, so live streams show no timeline
+                p.pv.player = object : ForwardingPlayer(p.sp.exo) {
+                    override fun getDuration(): Long = C.TIME_UNSET
+                }
+            }
+        }
+        // Z-order is restored after layout changes: the second pane above the first, then the bar,
+        // title, clock box and banner above all panes. The isInitialized check covers calls made
+        // before onCreate has built the banner.
+        panes.getOrNull(1)?.frame?.bringToFront()
+        bar.bringToFront(); title.bringToFront(); liveBox?.bringToFront()
+        if (::banner.isInitialized) banner.view.bringToFront()
+        bar.visibility = if (panes.size > 1) View.VISIBLE else bar.visibility
+        border()
+    }
+
+    // Focused pane gets an accent ring; others a thin grey frame.
+    fun border() {
+        // With a single pane the foreground is cleared, so no frame is drawn at all.
+        panes.forEachIndexed { i, p ->
+                val d = if (panes.size > 1 && i == active) GradientDrawable().apply { setColor(Color.TRANSPARENT); setStroke(Net.dp(this@PlayerActivity, 3), Net.ACCENT) }
+                    else if (panes.size > 1) GradientDrawable().apply { setColor(Color.TRANSPARENT); setStroke(Net.dp(this@PlayerActivity, 1), Color.DKGRAY) }
+                    else null
+                p.frame.foreground = d
+        }
+    }
+
+    /**
+     * Panes whose YouTube lane is active are left out of the check.
+     */
+    fun controlsVisible(): Boolean = panes.any { !it.yt.active && it.pv.isControllerFullyVisible }
+
+    /**
+     * At most one pane is allowed; a request beyond that shows a toast and returns. The first pane
+     * starts at 100 and any later one at 0, and volume is reapplied to all panes before the new
+     * one starts playing.
+     */
+    fun addPane(ch: Channel, group: String?) {
+                if (panes.size >= 1) {
+                    Toast.makeText(this, "Up to 1 windows", Toast.LENGTH_SHORT).show()
+                    return
+        }
+        val p = Pane(this, group, ch).apply { muted = false; volume = if (panes.isEmpty()) 100 else 0 }   // new window starts silent
+        panes.add(p)
+        stage.addView(p.frame)
+        panes.forEach { it.applyVol() }
+        p.play(ch)
+        relayout()
+    }
+
+    /**
+     * Wraps the index, so -1 with three panes becomes 2 and 3 becomes 0; with no panes it does
+     * nothing. Every pane gets its focus flag and volume reapplied, and the active channel is
+     * passed to Net.add.
+     */
+    fun setActive(i: Int) {
+                if (panes.isEmpty()) {
+                    return
+        }
+        active = (i + panes.size) % panes.size
+        border()
+        showTitle()
+        panes.forEachIndexed { j, p -> p.sp.setFocus(j == active); p.applyVol() }
+        panes[active].channel?.let { Net.add(this, it) }
+    }
+
+    /**
+     * Takes minutes, and 0 or less turns the timer off. Any earlier timer is cancelled first, so
+     * only one finish is pending. The delay runs on the main handler, while sleepAt keeps the
+     * wall-clock target for sleepLabel.
+     */
+    fun setSleep(i: Int, quiet: Boolean) {
+        sleepH.removeCallbacks(sleepRun)
+        sleepAt = if (i > 0) i * 60_000L + System.currentTimeMillis() else 0L
+        if (i > 0) {
+            sleepH.postDelayed(sleepRun, i * 60_000L)
+        }
+        getSharedPreferences("bookoo", MODE_PRIVATE).edit().putInt("sleep", i).apply()
+        if (!quiet) {
+            Toast.makeText(this, if (i > 0) "😴 Sleep in $i min" else "Sleep timer off", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /**
+     * Does nothing before the banner exists, while PlayerView controls are up, or when there is no
+     * active channel. For a local channel the station name is passed as a prefix.
+     */
+    fun showBanner() {
+        if (!::banner.isInitialized) return
+        if (controlsVisible()) return
+        val p = panes.getOrNull(active) ?: return
+        val ch = p.channel ?: return
+        browseIdx = null
+        banner.show(ch, p.list, if (LocalNews.isLocal(ch)) LocalNews.station(this).name + "  •  " else "")
+    }
+
+    /**
+     * Only pane 0 updates Repo.lastPlayed. The label is blank with one pane. Removing the pending
+     * hideTitle first makes each call restart the four-second timer.
+     */
+    fun showTitle() {
+        val p = panes.getOrNull(active) ?: return
+        val ch = p.channel ?: return
+        if (panes.indexOf(p) == 0) Repo.lastPlayed = ch to p.group
+        val now = Net.nowNext(Repo.programmesFor(ch)).first
+        title.text = if (panes.size > 1) "Window ${active + 1}/${panes.size}" else ""
+        title.removeCallbacks(hideTitle)
+        title.postDelayed(hideTitle, 4000)
+        showBanner()
+    }
+
+    /**
+     * Rounds the remaining time up to whole minutes, with a floor of 1. With 90 s left,
+     * 90000/60000 = 1, plus 1 gives 2 min; an overdue timer still reads 1 min.
+     */
+    fun sleepLabel(): String {
+        return if (sleepAt == 0L) "Off"
+            else "${((sleepAt - System.currentTimeMillis()) / 60_000L + 1L).coerceAtLeast(1L)} min left"
+    }
+
+    /**
+     * Stops and releases existing panes before reading the intent, so a repeated start never
+     * stacks players. A multi array of channel indexes takes precedence; otherwise a sid lookup is
+     * tried before idx. Indexes outside Repo.channels are dropped, and when nothing is left the
+     * activity leaves for the channel list.
+     */
+    fun start(intent: Intent) {
+        for (p in panes) {
+            p.yt.stop()
+            p.sp.release()
+        }
+        panes.clear()
+        stage.removeAllViews()
+        active = 0
+        val group = intent.getStringExtra("group")
+        val multi = intent.getIntArrayExtra("multi")
+        val list: List<Channel> = if (multi != null) {
+            multi.toList().mapNotNull { Repo.channels.getOrNull(it) }
+        } else {
+            val ch = intent.getStringExtra("sid")?.let { Repo.findSid(it) }
+                ?: Repo.channels.getOrNull(intent.getIntExtra("idx", -1))
+            if (ch != null) listOf(ch) else emptyList()
+        }
+        val pid = intent.getStringExtra("sid")
+        val idx = intent.getIntExtra("idx", -1)
+        Log.i(TAG, "player start sid=$pid idx=$idx -> ${list.map { d -> channelDisplayName(d.name) }} group=$group")
+        if (list.isEmpty()) {
+            toList()
+            return
+        }
+        // Only the first channel gets a pane, and focus then goes to it.
+        list.take(1).forEach { ch -> addPane(ch, group) }
+        setActive(0)
+    }
+
+    /**
+     * Opens a popup with one line per audio track, for example "▶ audio/mp4a-latm 2ch 48000Hz –
+     * supported". It is followed by the FFmpeg decoder status and the ExoPlayer gain as a
+     * percentage, which is not the system volume.
+     */
+    fun streamInfo(p: Pane?) {
+        val pane = p ?: return
+        val name = pane.channel?.let { channelDisplayName(it.name) } ?: "Stream"
+
+        // one line per audio track: selected mark, mime, codecs, layout and decoder support
+        val list = ArrayList<String>()
+        val exo = pane.sp.exo
+        exo.currentTracks.groups
+            .filter { g -> g.type == C.TRACK_TYPE_AUDIO }
+            .forEach { g ->
+                for (j in 0 until g.length) {
+                    val f = g.getTrackFormat(j)
+                    list.add(
+                        "${if (g.isTrackSelected(j)) "▶" else "•"} " +
+                            "${f.sampleMimeType ?: "?"}${f.codecs?.let { " ($it)" } ?: ""} " +
+                            "${f.channelCount}ch ${f.sampleRate}Hz – ${if (g.isTrackSupported(j)) "supported" else "NOT supported"}"
+                    )
+                }
+            }
+
+        // Any throwable from the FFmpeg library check becomes a status string instead of escaping
+        // the popup.
+        val ff = try {
+            if (FfmpegLibrary.isAvailable()) "FFmpeg ${FfmpegLibrary.getVersion()}" else "FFmpeg NOT loaded"
+        } catch (_: Throwable) {
+            "FFmpeg error"
+        }
+        val tracksTxt = list.joinToString("\n").ifEmpty { "No audio track in stream" }
+        val vol = (exo.volume * 100).toInt()
+        val arm = "$tracksTxt\nDecoder: $ff • vol $vol%"
+        val body = "Audio:\n" + arm
+        Net.popup(this, "ℹ $name", listOf(body to {}))
+    }
+
+    /**
+     * Starts the guide only when this is the task root, so finishing does not leave an empty task;
+     * otherwise finishing returns to whatever launched the player.
+     */
+    fun toList() {
+        val open = panes.mapNotNull { it.channel }
+        if (isTaskRoot) {
+            startActivity(Intent(this, GuideActivity::class.java))
+        }
+        finish()
+    }
+
+    /**
+     * With one pane the system music stream moves instead of the pane's gain: positive raises,
+     * negative lowers and 0 toggles mute. Raising while muted unmutes first, and a
+     * SecurityException from the audio service is ignored. The pane is then reset to unmuted at
+     * 100%.
+     */
+    fun vol(delta: Int) {
+        panes.getOrNull(active)?.let { p ->
+            // a single window drives the system music stream
+            if (panes.size <= 1) {
+                val c = when {
+                    delta > 0 -> AudioManager.ADJUST_RAISE
+                    delta < 0 -> AudioManager.ADJUST_LOWER
+                    else -> AudioManager.ADJUST_TOGGLE_MUTE
+                }
+                if (delta > 0 && am.isStreamMute(AudioManager.STREAM_MUSIC)) {
+                    am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0)
+                }
+                try { am.adjustStreamVolume(AudioManager.STREAM_MUSIC, c, 0) } catch (_: SecurityException) {}
+                p.muted = false; p.volume = 100; p.showVol()
+                return@let
+            }
+            // several windows: each pane keeps its own volume
+            if (delta == 0) p.muted = !p.muted else { p.volume = (p.volume + delta).coerceIn(0, 100); if (delta > 0) p.muted = false }
+            p.showVol()
+        }
+    }
+
+    /**
+     * Does nothing on lists of one or fewer channels. lastZap is shared across panes, so two
+     * changes less than 350 ms apart collapse into one. The double modulo handles negative steps:
+     * idx 0, d −1 and n 5 give (−1 % 5 + 5) % 5 = 4, the last channel.
+     */
+    fun zap(pane: Pane, d: Int, why: String) {
+        val n = pane.list.size
+        if (n <= 1) {
+            return
+        }
+        val now = SystemClock.uptimeMillis()
+        if (now - lastZap < 350L) {
+            Log.i(TAG, "zap debounced ($why)")
+            return
+        }
+        lastZap = now
+        Log.i(TAG, "channel change: $why d=$d from ${pane.channel?.let { channelDisplayName(it.name) }}")
+        pane.play(pane.list[((pane.idx + d) % n + n) % n])
+        if (panes.indexOf(pane) == active) {
+            showTitle()
+        }
+    }
+
+    /**
+     * Returns null when there is no active pane; otherwise it delegates to the pane version.
+     */
+    fun zap(d: Int, why: String): Unit? = panes.getOrNull(active)?.let { zap(it, d, why) }
+
+    companion object {
+        /**
+         * Log tag for this activity's channel-change and navigation messages.
+         */
+        const val TAG = "BooKooAuto"
+    }
+}

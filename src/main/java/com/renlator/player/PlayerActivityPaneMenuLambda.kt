@@ -1,0 +1,105 @@
+package com.renlator.player
+
+class PlayerActivityPaneMenuLambda(
+    private val activity: com.renlator.player.PlayerActivity,
+    private val arg: Int,
+    private val classId: Int
+) : () -> Any?
+{
+    /**
+     * Builds the id 1 variant with the same argument.
+     */
+    constructor(arg: Int, activity: com.renlator.player.PlayerActivity) : this(activity, arg, 1)
+
+    override fun invoke(): Any?
+    {
+        var n: Int
+        var match: com.renlator.player.Channel?
+        var i: Int
+        var pane: com.renlator.player.PlayerActivity.Pane?
+        var ok = arg
+        when (classId)
+        {
+            0 ->
+            {
+                activity.setActive(ok)
+                activity.pickChannel()
+                return kotlin.Unit
+            }
+
+            1 ->
+            {
+                // For 165, the first press only shows the banner; a press while it is already
+                // visible also opens stream info.
+                if (ok == 165 && !activity.banner.visible())
+                {
+                    activity.showBanner()
+                    return kotlin.Unit
+                }
+                activity.showBanner()
+                if (ok == 165) activity.streamInfo(activity.panes.getOrNull(activity.active))
+                return kotlin.Unit
+            }
+
+            2 ->
+            {
+                n = if (ok == 19) -1 else 1
+                pane = activity.panes.getOrNull(activity.active)
+                if (pane != null)
+                {
+                    match = pane.channel
+                    if (match != null)
+                    {
+                        // A list of zero or one channels has nothing to browse, so only the banner
+                        // is shown.
+                        var size: Int = pane.list.size
+                        if (size <= 1)
+                        {
+                            activity.showBanner()
+                            return kotlin.Unit
+                        }
+                        // Browsing restarts from the playing entry when the banner was hidden or
+                        // the pane's channel changed.
+                        if (!activity.banner.visible() || activity.browseFor != match) activity.browseIdx = null
+                        activity.browseFor = match
+                        // step through the pane's list, wrapping at both ends
+                        i = (((activity.browseIdx ?: pane.idx) + n) % size + size) % size
+                        activity.browseIdx = i
+                        activity.lastBrowse = android.os.SystemClock.uptimeMillis()
+                        activity.banner.show(pane.list[i], pane.list, "")
+                    }
+                }
+                return kotlin.Unit
+            }
+
+            3 ->
+            {
+                n = if (ok == 22) 1 else -1
+                pane = activity.panes.getOrNull(activity.active)
+                // A null from cycleStation leaves the banner untouched; this includes a pane with
+                // no yt.
+                if (pane?.yt?.cycleStation(n) != null)
+                {
+                    android.util.Log.i("BooKooAuto", "local news station -> ${com.renlator.player.LocalNews.station(activity).name}")
+                    activity.showBanner()
+                }
+                return kotlin.Unit
+            }
+
+            4 ->
+            {
+                activity.setActive(ok)
+                activity.lastChannel()
+                return kotlin.Unit
+            }
+
+            else ->
+            {
+                // Reached with sleep minutes from the timer menu (id 5); 0 comes from the "Off"
+                // choice.
+                activity.setSleep(ok, false)
+                return kotlin.Unit
+            }
+        }
+    }
+}
