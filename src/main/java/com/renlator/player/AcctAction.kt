@@ -27,7 +27,7 @@ class AcctAction(
                 return Unit
             }
             1 -> {
-                Ideas.latestPage(activity, NumbersAction(activity, 1))
+                Ideas.latestPage(activity, NumbersHandler(activity, 1))
                 return Unit
             }
             2 -> {
@@ -52,7 +52,7 @@ class AcctAction(
                     .setTitle("Show only…")
                     .setItems(
                         mapped,
-                        GuideDialogClick(activity, 0)
+                        GuideActivityLambda29(activity, 0)
                     ).show()
                 return Unit
             }
@@ -79,7 +79,7 @@ class AcctAction(
             8 -> {
                 return MovieOffer(
                     activity,
-                    MovieOfferAction(activity, 0)
+                    MovieOfferHandler(activity, 0) as (Channel, Programme?, String?) -> Unit
                 )
             }
             9 -> {
@@ -112,8 +112,8 @@ class AcctAction(
             }
             10 -> {
                 return NumberEntry(
-                    NumbersAction(activity, 0),
-                    NumbersAction(activity, 2)
+                    NumbersHandler(activity, 0),
+                    NumbersHandler(activity, 2)
                 )
             }
             11 -> {
@@ -189,7 +189,7 @@ class AcctAction(
                 AppCompatAlertDialog.Builder(activity).setTitle("Smart reminders")
                     .setItems(
                         labels.toTypedArray<CharSequence>(),
-                        SmartRuleClick(activity, rules)
+                        GuideActivityLambda26(activity, rules)
                     )
                     .setNegativeButton("Close", null as DialogInterface.OnClickListener?).show()
                 return Unit
@@ -226,7 +226,7 @@ class AcctAction(
                     .setMessage("Restores original order, groups and hidden items, and clears Favorites.")
                     .setPositiveButton(
                         "Reset",
-                        GuideDialogClick(activity, 2)
+                        GuideActivityLambda29(activity, 2)
                     ).setNegativeButton(
                         "Cancel",
                         null as DialogInterface.OnClickListener?

@@ -55,7 +55,7 @@ internal class Banner(val a: Activity) {
      * GONE is set only in the end action. Cancelling the animation in show() therefore stops a
      * fade-out from hiding the view.
      */
-    private val hide = Runnable { view.animate().alpha(0f).setDuration(300).withEndAction { view.visibility = View.GONE }.start() }
+    val hide = Runnable { view.animate().alpha(0f).setDuration(300).withEndAction { view.visibility = View.GONE }.start() }
 
     init {
         fun dp(v: Int) = Net.dp(a, v)

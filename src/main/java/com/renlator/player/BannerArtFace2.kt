@@ -52,10 +52,10 @@ class BannerArtFace2(arity: Int, val id: Int) : Lambda<Any?>(arity), Function0<A
                         have++
                         if (cur.categories.isNotEmpty()) cats++
                         val v = MovieDetect.check(ch, cur)
-                        if (v.movie) {
+                        if (v.isMovie) {
                             movies++
                             if (movies <= 25) {
-                                Log.i("BooKooMovie", "AUDIT movie #$index " + channelDisplayName(ch.name) + " '" + cur.title + "' cats=" + (cur.categories) + " why=" + v.why)
+                                Log.i("BooKooMovie", "AUDIT movie #$index " + channelDisplayName(ch.name) + " '" + cur.title + "' cats=" + (cur.categories) + " why=" + v.reason)
                             }
                         }
                     }

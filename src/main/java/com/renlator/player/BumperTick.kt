@@ -1,27 +1,16 @@
 package com.renlator.player
 
 import android.app.Activity
-import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.view.menu.CascadingMenuPopup
-import androidx.appcompat.view.menu.MenuBuilder
-import androidx.appcompat.view.menu.MenuItemImpl
-import androidx.lifecycle.ViewModelProvider
 import kotlin.jvm.internal.Ref
 
-/** Either the "coming up next" ticker (classId 0) or a cascading-menu submenu opener (classId 1). */
+/** The "coming up next" ticker (classId 0). */
 class BumperTick : Runnable {
     val classId: Int
     val a: Any?; val current: Any?; val shown: Any?; val card: Any?
 
     constructor(a: Activity, tick: () -> Channel?, last: Ref.ObjectRef<String>, b: TextView) { this.classId = 0; this.a = a; this.current = tick; this.shown = last; this.card = b }
-
-    /**
-     * This constructor reuses the same fields differently: card holds the popup, a the menu entry,
-     * current the item, and shown the parent menu.
-     */
-    constructor(popup: ViewModelProvider?, entry: CascadingMenuPopup.CascadingMenuInfo?, item: MenuItemImpl, parent: MenuBuilder) { this.classId = 1; this.card = popup; this.a = entry; this.current = item; this.shown = parent }
 
     override fun run() {
         when (classId) {
@@ -53,18 +42,6 @@ class BumperTick : Runnable {
                 } catch (_: Throwable) {}
                 // The ticker polls every 5 s, whether or not the code above threw.
                 Ideas.main.postDelayed(this, 5000)
-            }
-            else -> {
-                val entry = a as CascadingMenuPopup.CascadingMenuInfo?
-                if (entry != null) {
-                    val popup = card as ViewModelProvider
-                    (popup.impl as CascadingMenuPopup).mShouldCloseImmediately = true
-                    entry.menu.close(false)
-                    (popup.impl as CascadingMenuPopup).mShouldCloseImmediately = false
-                }
-                val item = current as MenuItem
-                // The submenu opens only for an enabled item that has one.
-                if (item.isEnabled && item.hasSubMenu()) (shown as MenuBuilder).performItemAction(item, null, 4)
             }
         }
     }

@@ -46,7 +46,7 @@ class ChannelsProvider : ContentProvider() {
             // Rows are rebuilt only when Repo.shown is a different list object. A list changed in
             // place keeps serving the old rows.
             val c = cache; if (c != null && cacheSrc === shown) return c
-            val built = shown.map { Row(it.streamId, it.name, it.categoryName, it.streamIcon) }
+            val built = shown.map { Row(it.streamId ?: it.url, it.name, it.categoryName, it.streamIcon) }
             cache = built; cacheSrc = shown; return built
         }
         // With no shown channels this returns whatever the cache holds, which may be rows from an
@@ -68,7 +68,7 @@ class ChannelsProvider : ContentProvider() {
         val rows = rows(ctx, shown)
         // Only channels from Repo.shown can get now_title. Rows read from the file always carry
         // null there.
-        val byId = if (shown != null) shown.associateBy { it.streamId } else emptyMap()
+        val byId = if (shown != null) shown.associateBy { it.streamId ?: it.url } else emptyMap()
         // Query parameter "q": case-insensitive substring filter on the channel name.
         val q = uri.getQueryParameter("q")?.trim()?.lowercase()?.take(100)?.ifEmpty { null }
         val now = System.currentTimeMillis()

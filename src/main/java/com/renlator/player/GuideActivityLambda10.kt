@@ -42,7 +42,7 @@ class GuideActivityLambda10(val activity: GuideActivity, val classId: Int) : Run
                 // Warm-up is requested only once per process
                 if (!Retro.warmAsked) {
                     Retro.warmAsked = true
-                    Retro.io.execute(CloudLambda0(applicationContext, 3))
+                    Retro.io.execute(CloudRunnable(applicationContext, 3))
                 }
             }
             3 -> {

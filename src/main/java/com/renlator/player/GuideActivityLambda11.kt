@@ -88,9 +88,9 @@ class GuideActivityLambda11(
         if (deep != null && !deep.isBlank()) {
             // The extra is removed so this query is acted on only once.
             activity.intent.removeExtra("query")
-            root.postDelayed(IdeasLambda25(activity, 4, deep), 600L)
+            root.postDelayed(IdeasTask(activity, 4, deep), 600L)
         }
-        Thread(IdeasLambda25(BannerArtFace2.MOVIE_AUDIT, 11, "movie-audit"), "bk-" + "movie-audit").start()
+        Thread(IdeasTask(BannerArtFace2.instance5, 11, "movie-audit"), "bk-" + "movie-audit").start()
         Log.i("BooKooGuide", "guide_ready_ms=" + (SystemClock.elapsedRealtime() - activity.guideCreateUptime))
         // The breaker is cleared only if the activity is still running 10 s after the guide is
         // ready.

@@ -18,7 +18,7 @@ class GuideActivityLambda3 : View.OnLayoutChangeListener {
         if (v.maxLines != newMax) {
             // Posted rather than set during the layout pass. Skipping equal values stops a
             // relayout loop.
-            v.post(MiniGuideLambda1(v, newMax, 1))
+            v.post(MaxLinesRunnable(v, newMax))
         }
     }
 }

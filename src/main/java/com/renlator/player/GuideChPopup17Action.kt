@@ -290,17 +290,17 @@ class GuideChPopup17Action(
             listOfNotNull(
                 deadCount?.let {
                     val lbl = "\u26a0 Hide ${deadCount} channels that keep failing"
-                    val how = GuideActivityAcct1(activity, 20)
+                    val how = AcctAction(activity, 20)
                     plain(lbl, how)
                 },
-                plain("\u26a0 Hide dead channels: ${if (activity.getSharedPreferences("bookoo_free", Activity.MODE_PRIVATE).getBoolean("hideDead", false)) "on" else "off"} (${Net.list(activity).size} flagged)", GuideActivityAcct1(activity, 26)),
-                plain("\uD83D\uDCBE Back up channel layout to a file", GuideActivityAcct1(activity, 27)),
-                plain("\uD83D\uDCE5 Restore channel layout from backup", GuideActivityAcct1(activity, 28)),
+                plain("\u26a0 Hide dead channels: ${if (activity.getSharedPreferences("bookoo_free", Activity.MODE_PRIVATE).getBoolean("hideDead", false)) "on" else "off"} (${Net.list(activity).size} flagged)", AcctAction(activity, 26)),
+                plain("\uD83D\uDCBE Back up channel layout to a file", AcctAction(activity, 27)),
+                plain("\uD83D\uDCE5 Restore channel layout from backup", AcctAction(activity, 28)),
                 plain("\u267B Restore hidden channels & groups ($hidden channels, $hiddenGroups groups)", GuideActivityOptionsMenu9(activity, 1)),
                 (channel?.group?.takeIf { it.isNotBlank() && it != "\u2605 Favorites" })?.let { group ->
                     plain(
                         "\uD83D\uDE48 Hide group \u201C$group\u201D",
-                        GuideChPopup13Action(group, activity),
+                        ChPopupAction(group, activity),
                     )
                 },
                 plain(
@@ -312,19 +312,19 @@ class GuideChPopup17Action(
                     if (advisory) "\uD83D\uDD1E Adult channels: hidden" else "\uD83D\uDD1E Adult channels: shown",
                     GuideActivityOptionsMenu10(advisory, activity),
                 ),
-                plain("\u21BA Reset channel filters", GuideActivityAcct1(activity, 12)),
-                plain("\u2699 Settings", GuideActivityAcct1(activity, 13)),
-                plain("\uD83C\uDF26 Weather crawl: ${if (GuideExtras.crawlOn(activity)) "on" else "off"}", GuideActivityAcct1(activity, 14)),
-                plain("\uD83C\uDF19 Screensaver after 10 idle minutes: ${if (GuideExtras.saverOn(activity)) "on" else "off"}", GuideActivityAcct1(activity, 15)),
-                plain("\uD83D\uDD0A Preview audio: ${if (Settings.previewAudio(activity)) "on" else "off"}", GuideActivityAcct1(activity, 16)),
-                plain("\uD83D\uDE34 Sleep timer default: ${Settings.sleep(activity).let { if (it == 0) "off" else "$it min" }}", GuideActivityAcct1(activity, 17)),
-                plain("\u25B6 Resume last channel at start: ${if (Settings.startLast(activity)) "on" else "off"}", GuideActivityAcct1(activity, 18)),
-                plain("\uD83D\uDD14 Smart reminders (${SmartRemind.rules(activity).size} saved)", GuideActivityAcct1(activity, 19)),
-                plain("\uD83D\uDD58 Clear recently watched", GuideActivityAcct1(activity, 21)),
-                plain("\u21BA Reset channel layout (order, groups, hidden, favorites)", GuideActivityAcct1(activity, 22)),
-                plain("\uD83D\uDC41 Channels and groups\u2026", GuideActivityAcct1(activity, 23)),
-                plain("\u27F3 Reload channel lineup", GuideActivityAcct1(activity, 24)),
-                plain("\u2139 About BooKooTV", GuideActivityAcct1(activity, 25)),
+                plain("\u21BA Reset channel filters", AcctAction(activity, 12)),
+                plain("\u2699 Settings", AcctAction(activity, 13)),
+                plain("\uD83C\uDF26 Weather crawl: ${if (GuideExtras.crawlOn(activity)) "on" else "off"}", AcctAction(activity, 14)),
+                plain("\uD83C\uDF19 Screensaver after 10 idle minutes: ${if (GuideExtras.saverOn(activity)) "on" else "off"}", AcctAction(activity, 15)),
+                plain("\uD83D\uDD0A Preview audio: ${if (Settings.previewAudio(activity)) "on" else "off"}", AcctAction(activity, 16)),
+                plain("\uD83D\uDE34 Sleep timer default: ${Settings.sleep(activity).let { if (it == 0) "off" else "$it min" }}", AcctAction(activity, 17)),
+                plain("\u25B6 Resume last channel at start: ${if (Settings.startLast(activity)) "on" else "off"}", AcctAction(activity, 18)),
+                plain("\uD83D\uDD14 Smart reminders (${SmartRemind.rules(activity).size} saved)", AcctAction(activity, 19)),
+                plain("\uD83D\uDD58 Clear recently watched", AcctAction(activity, 21)),
+                plain("\u21BA Reset channel layout (order, groups, hidden, favorites)", AcctAction(activity, 22)),
+                plain("\uD83D\uDC41 Channels and groups\u2026", AcctAction(activity, 23)),
+                plain("\u27F3 Reload channel lineup", AcctAction(activity, 24)),
+                plain("\u2139 About BooKooTV", AcctAction(activity, 25)),
             ),
         )
             }

@@ -98,9 +98,9 @@ class LoaderLambda2(
             // Start time is part of the key, so a repeat airing of the same title still counts as
             // a separate offer.
             val key = "${channel.streamId ?: channel.url}|${programme.start}|${programme.title}"
-            Log.i("BooKooMovie", "check " + channelDisplayName(channel.name) + " via=" + via + " '" + programme.title + "' cats=" + programme.categories + " movie=" + verdict.movie + " why=" + verdict.why)
+            Log.i("BooKooMovie", "check " + channelDisplayName(channel.name) + " via=" + via + " '" + programme.title + "' cats=" + programme.categories + " movie=" + verdict.isMovie + " why=" + verdict.reason)
             // Skips non-movies and programmes whose stop time has already passed.
-            if (!verdict.movie || programme.stop <= now) return
+            if (!verdict.isMovie || programme.stop <= now) return
             // Offer each airing only once.
             if (!MovieOffer.offered.add(key)) {
                 Log.i("BooKooMovie", "already offered " + channelDisplayName(channel.name) + " '" + programme.title + "'")
@@ -127,7 +127,7 @@ class LoaderLambda2(
             val verdict = arg1 as MovieDetect.Verdict
             val grid = arg2 as GridView
             val trailer = runCatching { TrailerFinder.find(activity, verdict.title, verdict.year) }.getOrNull()
-            activity.runOnUiThread(MovieOfferLambda3(activity, index, trailer, verdict, grid))
+            activity.runOnUiThread(NowGridTrailerResult(activity, index, trailer, verdict, grid))
         }
         else -> {
             val view = target as YtView

@@ -17,7 +17,9 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MainActivity : AppCompatActivity() {
     var errorBox: LinearLayout? = null
@@ -314,4 +316,40 @@ class MainActivity : AppCompatActivity() {
         @JvmField
         var autoDone = false
     }
+}
+
+/**
+ * Loads the lineup off the main thread, then hands on to autoStart; with no source chosen yet the
+ * sources screen opens. A failed load shows the error box on the cover, whose Retry calls load().
+ */
+suspend fun loadChannels(ctx: MainActivity) {
+    val error = withContext(Dispatchers.IO) {
+        try { Loader.load(ctx, false); null } catch (t: Throwable) {
+            Log.w("BooKooLoad", "load failed: $t"); t.message ?: t.toString()
+        }
+    }
+    if (ctx.isFinishing || ctx.isDestroyed) return
+    if (error == null) {
+        if (Repo.channels.isEmpty()) ctx.startActivity(Intent(ctx, SourcesActivity::class.java))
+        else { Net.load(ctx); ctx.autoStart("load") }
+        return
+    }
+    val retry = Net.label(ctx, "Retry", 18f, Color.WHITE).apply {
+        gravity = Gravity.CENTER
+        isFocusable = true; isClickable = true
+        background = Net.round(ctx, 0xFF12406E.toInt(), Net.ACCENT, 8, 2)
+        setPadding(Net.dp(ctx, 24), Net.dp(ctx, 10), Net.dp(ctx, 24), Net.dp(ctx, 10))
+        setOnClickListener { ctx.load() }
+    }
+    val box = Net.vbox(ctx).apply {
+        gravity = Gravity.CENTER
+        setPadding(Net.dp(ctx, 24), Net.dp(ctx, 20), Net.dp(ctx, 24), Net.dp(ctx, 20))
+        background = Net.round(ctx, 0xE6101824.toInt(), 0xFFEF5350.toInt(), 12, 2)
+        Net.add(this, Net.label(ctx, "Couldn't load the channels", 22f, Color.WHITE), 8)
+        Net.add(this, Net.label(ctx, error, 16f, 0xFFCCCCCC.toInt()), 16)
+        addView(retry, LinearLayout.LayoutParams(-2, -2))
+    }
+    ctx.errorBox = box
+    ctx.cover?.addView(box, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+    retry.requestFocus()
 }

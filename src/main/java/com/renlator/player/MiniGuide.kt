@@ -8,7 +8,7 @@ import java.util.Locale
 /** Channel list shown over the player; picking a row closes it and hands the channel to [onPick]. */
 internal class MiniGuide(
     val a: Activity,
-    val onPick: (Channel) -> Unit
+    val onPick: (Channel) -> Any?
 ) {
     var panel: LinearLayout? = null
     var list: List<Channel> = emptyList()

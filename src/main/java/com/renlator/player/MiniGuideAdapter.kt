@@ -9,7 +9,7 @@ import android.widget.TextView
 /** Mini guide rows: number, channel name and the programme airing at [nowMs]. */
 internal class MiniGuideAdapter(
     private val g: MiniGuide,
-    private val cur: Channel,
+    private val cur: Channel?,
     private val nowMs: Long
 ) : BaseAdapter() {
     override fun getCount() = g.list.size

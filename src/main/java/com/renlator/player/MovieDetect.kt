@@ -1,5 +1,7 @@
 package com.renlator.player
 
+import android.content.Context
+
 /**
  * Decides whether a programme on a channel looks like a movie, from its title, description,
  * runtime and EPG categories, and from the channel's name and group.
@@ -91,6 +93,12 @@ object MovieDetect {
         }
         return v("runtime ${dur}m", false)
     }
+
+    fun isMovie(v: Verdict): Boolean = v.isMovie
+
+    /** The programme's trailer link from TrailerFinder, or null when none is found or the lookup fails. */
+    fun trailerUrl(ctx: Context, ch: Channel, p: Programme): String? =
+        runCatching { TrailerFinder.find(ctx, clean(p.title), check(ch, p).year) }.getOrNull()
 
     /**
      * Strips superscript/modifier-letter styling and a parenthesised year from a title,

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * "Movie on now" pop-up for the player: when a movie is airing on the tuned channel it
  * offers to keep watching (Pro only) or to watch the trailer.
  */
-class MovieOffer(private val activity: Activity, private val onTrailer: (Channel, Programme?, String?) -> Unit) {
+class MovieOffer(private val activity: Activity, val onTrailer: (Channel, Programme, String?) -> Unit) {
 
     companion object {
         /**
@@ -41,7 +41,7 @@ class MovieOffer(private val activity: Activity, private val onTrailer: (Channel
          * This set is shared by every MovieOffer and never cleared here, so each channel key gets
          * at most one offer per process. It is concurrent because the worker thread adds to it.
          */
-        private val offered: MutableSet<Any> = Collections.newSetFromMap(ConcurrentHashMap())
+        val offered: MutableSet<Any> = Collections.newSetFromMap(ConcurrentHashMap())
 
         /** Set by the player once the guide is loaded; until then no offers are made. */
         @JvmField
@@ -50,6 +50,8 @@ class MovieOffer(private val activity: Activity, private val onTrailer: (Channel
     }
 
     private val handler = Handler(Looper.getMainLooper())
+    val a: Activity get() = activity
+    val h: Handler get() = handler
 
     private val name = TextView(activity).apply {
         setTextColor(Color.WHITE); textSize = 15f; maxLines = 2; ellipsize = TextUtils.TruncateAt.END
@@ -95,9 +97,9 @@ class MovieOffer(private val activity: Activity, private val onTrailer: (Channel
     private var sel = 0
     private var ch: Channel? = null
     private var prog: Programme? = null
-    private var gen = 0                       // channel retunes bump this; late detects check it
-    @Volatile private var trailerUrl: String? = null
-    @Volatile private var lookupDone = false  // true → trailer already in hand at offer time
+    var gen = 0                       // channel retunes bump this; late detects check it
+    @Volatile var trailerUrl: String? = null
+    @Volatile var lookupDone = false  // true → trailer already in hand at offer time
     private var backSwallow = false
     private var okSwallow = false
 
@@ -128,35 +130,9 @@ class MovieOffer(private val activity: Activity, private val onTrailer: (Channel
             trailerUrl = null
             lookupDone = false
             // Overlay on main; a late result for an old channel is dropped.
-            handler.post {
-                if (g != gen || activity.isFinishing) return@post
-                // The pop-up is attached to the content view on the first show only. Later shows
-                // reuse it.
-                if (root.parent == null) {
-                    (activity.findViewById<ViewGroup>(android.R.id.content)).addView(root,
-                        FrameLayout.LayoutParams(dp(300), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END)
-                            .apply { setMargins(0, 0, dp(28), dp(28)) })
-                }
-                this.ch = ch; this.prog = prog
-                // Pro is rechecked on every show because the visibility set at construction may be
-                // stale.
-                btnPlay.visibility = if (Pro.unlocked(activity)) View.VISIBLE else View.GONE
-                // Free: open ON the trailer (Watch Movie is hidden).
-                sel = if (!Pro.unlocked(activity)) 1 else 0
-                paint()
-                val year = MovieDetect.check(ch, prog).year
-                name.text = verdict.title + (year?.let { " ($it)" } ?: "")
-
-                root.visibility = View.VISIBLE
-                root.bringToFront()
-
-                val h = handler
-                h.removeCallbacks(timeout)
-                h.postDelayed(timeout, 8000)
-                Log.i("BooKooMovie", "pop-up shown ${channelDisplayName(ch.name)} '${prog.title}' (Watch Movie focused)")
-            }
+            handler.post(MovieOfferLambda3(g, this, ch, prog, verdict, 2))
             // Look the trailer up now so Watch Trailer can open it at once.
-            val url = MovieDetect.trailerUrl(ch, prog)
+            val url = MovieDetect.trailerUrl(activity, ch, prog)
             // The trailer is stored only if no retune happened meanwhile. Otherwise lookupDone
             // stays false, and pressing Watch Trailer looks it up again.
             if (g == gen) {
@@ -164,6 +140,35 @@ class MovieOffer(private val activity: Activity, private val onTrailer: (Channel
                 lookupDone = true
             }
         }
+    }
+
+    /** Shows the pop-up for prog on ch, unless a retune (gen != g) or a finishing activity made it stale. */
+    fun show(g: Int, ch: Channel, prog: Programme, verdict: MovieDetect.Verdict) {
+        if (g != gen || activity.isFinishing) return
+        // The pop-up is attached to the content view on the first show only. Later shows
+        // reuse it.
+        if (root.parent == null) {
+            (activity.findViewById<ViewGroup>(android.R.id.content)).addView(root,
+                FrameLayout.LayoutParams(dp(300), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END)
+                    .apply { setMargins(0, 0, dp(28), dp(28)) })
+        }
+        this.ch = ch; this.prog = prog
+        // Pro is rechecked on every show because the visibility set at construction may be
+        // stale.
+        btnPlay.visibility = if (Pro.unlocked(activity)) View.VISIBLE else View.GONE
+        // Free: open ON the trailer (Watch Movie is hidden).
+        sel = if (!Pro.unlocked(activity)) 1 else 0
+        paint()
+        val year = MovieDetect.check(ch, prog).year
+        name.text = verdict.title + (year?.let { " ($it)" } ?: "")
+
+        root.visibility = View.VISIBLE
+        root.bringToFront()
+
+        val h = handler
+        h.removeCallbacks(timeout)
+        h.postDelayed(timeout, 8000)
+        Log.i("BooKooMovie", "pop-up shown ${channelDisplayName(ch.name)} '${prog.title}' (Watch Movie focused)")
     }
 
     fun dismiss(reason: String) {
@@ -218,7 +223,7 @@ class MovieOffer(private val activity: Activity, private val onTrailer: (Channel
                         // the worker. A retune or a finishing activity discards that result.
                         if (lookupDone) onTrailer(ch, prog, trailerUrl)
                         else bg.execute {
-                            val url = MovieDetect.trailerUrl(ch, prog)
+                            val url = MovieDetect.trailerUrl(activity, ch, prog)
                             handler.post {
                                 if (g == gen && !activity.isFinishing) onTrailer(ch, prog, url)
                             }

@@ -10,7 +10,10 @@
  */
 package com.renlator.player
 
+import android.app.Application
+import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -30,6 +33,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
@@ -37,6 +41,7 @@ import androidx.activity.addCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.common.C
 import androidx.media3.common.ForwardingPlayer
+import androidx.media3.common.Player
 import androidx.media3.decoder.ffmpeg.FfmpegLibrary
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
@@ -47,73 +52,339 @@ class PlayerActivity : AppCompatActivity() {
      * so both lanes share one on-screen slot. volume (0..100) and muted reach the ExoPlayer only
      * through applyVol.
      */
-    class Pane(val ctx: PlayerActivity, var group: String?, ch: Channel) {
-        val frame = FrameLayout(ctx).apply { setBackgroundColor(Color.BLACK) }
-        val sp = StreamPlayer(ctx)
-        val pv: PlayerView = PlayerView(ctx).apply {
+    class Pane(
+        val activity: PlayerActivity,
+        var group: String,
+        channel: Channel?
+    ) {
+        /**
+         * Derived from list and idx, so it is null when idx is outside list. The constructor's
+         * channel is used only for the handoff check below.
+         */
+        val channel: Channel?
+            get() = list.getOrNull(idx)
+        val frame = FrameLayout(activity).apply { setBackgroundColor(Color.BLACK) }
+        val pv = PlayerView(activity).apply {
+            setShutterBackgroundColor(Color.BLACK)
             useController = false
             setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER)
             keepScreenOn = true
         }
-        val yt = YtView(ctx, frame)
-        var channel: Channel? = null
-        var prev: Channel? = null
-        /**
-         * Defaults to every channel in Repo; zap, the random entry and the banner all step through
-         * this list.
-         */
-        var list: List<Channel> = Repo.channels
-        /**
-         * indexOf gives -1 for a channel outside list; coercing it to 0 makes the first zap step
-         * from the start of the list rather than from an invalid index.
-         */
-        var idx = list.indexOf(ch).coerceAtLeast(0)
+        val msg = TextView(activity).apply {
+            setTextColor(Net.ACCENT)
+            textSize = 16f
+            gravity = Gravity.CENTER
+            setShadowLayer(4f, 0f, 0f, Color.BLACK)
+        }
+        val volBox = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(
+                    Net.dp(
+                        activity, 10
+                    ), Net.dp(
+                        activity, 6
+                    ), Net.dp(
+                        activity, 10
+                    ), Net.dp(
+                        activity, 6
+                    )
+                )
+            // Starts invisible; showVol fades it in and back out.
+            alpha = 0f
+            background = GradientDrawable().apply {
+                // ARGB 0xCC000000: black at about 80% opacity.
+                setColor(-0x34000000)
+                setStroke(Net.dp(activity, 1), Net.ACCENT)
+                cornerRadius = Net.dp(activity, 8).toFloat()
+            }
+        }
+        val volText = TextView(activity).apply {
+            setTextColor(Color.WHITE)
+            textSize = 14f
+        }
+        val volBar = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).apply {
+            max = 100
+            progressTintList = ColorStateList.valueOf(Net.ACCENT)
+        }
         var volume = 100
         var muted = false
-
-        init {
-            frame.addView(pv, FrameLayout.LayoutParams(-1, -1))
-        }
-
+        var err = false
+        var idx = 0
+        var prev: Channel? = null
+        var list: List<Channel> = emptyList()
         /**
-         * The outgoing channel becomes prev only when the channel actually changes, so replaying
-         * the same channel keeps the earlier last-channel target. idx is left alone when ch is not
-         * in list, and volume is applied before the stream starts so the new stream begins at the
-         * pane's level.
+         * An empty status on the active pane shows the title and gives the player focus.
          */
-        fun play(ch: Channel) {
-            if (channel != null && channel != ch) {
-                prev = channel
+        val statusCb: (String) -> Unit = { s: String ->
+            when {
+                s.startsWith("ERR|") -> {
+                    // The hint is added only when the last HTTP status counts as a limit. Panes
+                    // after the first get the one-stream hint.
+                    val alt =
+                        if (!Playback.isLimit(
+                                sp.lastHttp
+                            )
+                        ) ""
+                        else if (activity.panes.indexOf(
+                                this
+                            ) > 0
+                        ) "\nYour account may only allow one stream at a time" else "\nServer refused: check account, connection limit or IP lock"
+                    msg.text = s.removePrefix("ERR|") + alt
+                    err = true
+                    Log.i(
+                        "BooKooAuto",
+                        "stream error on " + (this.channel
+                            ?.let { channelDisplayName(
+                                it.name
+                            ) }) + " (no auto-zap)"
+                    )
+                }
+
+                else -> msg.text = s
             }
-            channel = ch
-            list.indexOf(ch).takeIf { it >= 0 }?.let { idx = it }
-            applyVol()
-            sp.play(ch)
+            if (s.isEmpty() && activity.panes.indexOf(
+                    this
+                ) == activity.active
+            ) activity.showTitle()
+            if (s.isEmpty() && activity.panes.indexOf(
+                    this
+                ) == activity.active
+            ) sp.setFocus(true)
         }
 
-        /**
-         * Maps the 0..100 percentage onto ExoPlayer's 0..1 gain: volume 40 gives 0.4f. muted
-         * forces 0f without losing the stored percentage.
-         */
+        var handedOff = false
+
+        // the first pane takes over a player handed off while it is still live on the channel
+        val sp: StreamPlayer = run {
+            var held: StreamPlayer? = null
+            // Only the first pane, built while panes is still empty, looks at the held player. The
+            // expiry callback is removed and held cleared first, so the held player is either
+            // adopted here or released.
+            if (activity.panes.isEmpty()) {
+                PlayerHandoff.h.removeCallbacks(PlayerHandoff.expire)
+                val h = PlayerHandoff.held
+                PlayerHandoff.held = null
+                if (h != null) {
+                    if (channel != null && h.isLiveOn(
+                            channel
+                        )
+                    ) {
+                        Log.i(
+                            "BooKooHandoff",
+                            "take " + channelDisplayName(
+                                channel.name
+                            )
+                        )
+                        held = h
+                    } else {
+                        // Released when this pane has no channel or the player is not live on it.
+                        h.release()
+                    }
+                }
+            }
+            if (held != null) {
+                // The adopted player must report to this pane's callback from now on.
+                held.onStatus = statusCb; held.setFocus(true); handedOff = true; held
+            } else StreamPlayer(
+                activity, activity.panes.isEmpty(), statusCb
+            )
+        }
+
+        val yt = YtView(
+            activity, true
+        ) { s ->
+            if (s.isEmpty() && activity.panes.indexOf(this) == activity.active) activity.showTitle()
+        }
+
         fun applyVol() {
             sp.exo.volume = if (muted) 0f else volume / 100f
+            if (yt.active) yt.setVolume(volume, muted)
+        }
+
+        fun play(c: Channel) {
+            val prevOn = this.channel
+            val fromYtFeed = YtChannels.isYt(c) && list !== Repo.guideRows && Repo.guideRows.contains(
+                c
+            )
+            // A YouTube channel picked from the guide switches the list to the guide rows.
+            if (fromYtFeed) list = Repo.guideRows
+            else if (!list.contains(
+                    c
+                )
+            ) list = Repo.channelsIn(
+                group
+            ).takeIf { c in it } ?: run {
+                group = "All"
+                Repo.shown.takeIf { c in it } ?: listOf(
+                    c
+                )
+            }
+            idx = list.indexOf(
+                c
+            )
+            // prev changes only on a real switch, so re-tuning the same channel keeps it.
+            if (prevOn != null && prevOn != c) prev = prevOn
+            // A pane not yet in panes (index -1) counts as active.
+            val active = activity.panes.indexOf(
+                this
+            ).let { it < 0 || it == activity.active }
+            err = false
+            Log.i(
+                "BooKooAuto",
+                "play ${channelDisplayName(
+                    c.name
+                )} sid=${c.streamId} pane=${activity.panes.indexOf(
+                    this
+                )} via=${Throwable().stackTrace.drop(
+                    1
+                ).take(
+                    3
+                ).joinToString(
+                    " < "
+                ) { "${it.className.substringAfterLast(
+                    '.'
+                )}.${it.methodName}" }}"
+            )
+            if (YtChannels.isYt(c)) {
+                sp.stop()
+                msg.text = ""
+                yt.setVolume(volume, muted)
+                if (yt.channel != c) yt.play(c)
+            } else {
+                if (yt.active) yt.stop()
+                // A handed-off player already live on c keeps running instead of restarting. If it
+                // is already ready, the empty status shows the title at once.
+                if (handedOff && sp.isLiveOn(c)) {
+                    msg.text = ""
+                    if (sp.exo.playbackState == Player.STATE_READY) statusCb("")
+                } else sp.play(
+                    c
+                )
+                // Only the first non-YouTube play can reuse the handed-off stream.
+                handedOff = false
+            }
+            if (active) {
+                val name = channelDisplayName(
+                    c.name
+                )
+                // The lifecycle hook is registered at most once, guarded by Stats.hooked. It is
+                // skipped when the context is not an Application.
+                synchronized(Stats) {
+                    if (!Stats.hooked) {
+                        val application = activity.applicationContext as? Application
+                        if (application != null) {
+                            Stats.hooked = true
+                            application.registerActivityLifecycleCallbacks(Stats.hook(application))
+                        }
+                    }
+                    activity.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).edit()
+                        .putLong("cl_lt", System.currentTimeMillis()).apply()
+                    // Stats are flushed only when the displayed name changes.
+                    if (Stats.cur != name) {
+                        Stats.flush(activity)
+                        Stats.cur = name
+                        Stats.since = System.currentTimeMillis()
+                    }
+                }
+                Net.add(activity, c)
+                Settings.setLastStream(
+                    activity,
+                    c.streamId ?: c.url,
+                    group
+                )
+                if (!activity.resumingAfterTrailer) activity.movieOffer.onTuned(
+                    c,
+                    "player"
+                )
+            }
         }
 
         fun showVol() {
-            Toast.makeText(ctx, if (muted) "🔇" else "🔉 $volume%", Toast.LENGTH_SHORT).show()
+            applyVol()
+            // With a single pane this shows the system music volume, otherwise the pane's own
+            // volume. Example: max 15, cur 7 gives 7*100/15 = 46. coerceAtLeast(1) avoids division
+            // by zero.
+            val (pct, mute) = if (activity.panes.size <= 1) {
+                val max = activity.am.getStreamMaxVolume(
+                    AudioManager.STREAM_MUSIC
+                ).coerceAtLeast(
+                    1
+                )
+                val cur = activity.am.getStreamVolume(
+                    AudioManager.STREAM_MUSIC
+                )
+                val m = activity.am.isStreamMute(
+                    AudioManager.STREAM_MUSIC
+                )
+                cur * 100 / max to (m || cur == 0)
+            } else (if (muted) 0 else volume) to (muted || volume == 0)
+            val head = if (mute) "\uD83D\uDD07 Muted" else "\uD83D\uDD0A $pct%"
+            val label = head + if (activity.panes.size > 1) "  \u2022 " + (channel?.let { channelDisplayName(
+                it.name
+            ) }
+                ?: "") else ""
+            volText.text = label
+            volBar.progress = if (mute) 0 else pct
+            // Cancelling first means each call restarts the 2 s hold and 400 ms fade.
+            volBox.animate().cancel()
+            volBox.alpha = 1f
+            volBox.animate().alpha(
+                0f
+            ).setStartDelay(
+                2000
+            ).setDuration(
+                400
+            ).start()
+        }
+
+        init {
+            frame.addView(pv)
+            // Order sets stacking: video, YouTube view, message, then the volume box on top. -1
+            // and -2 are MATCH_PARENT and WRAP_CONTENT.
+            frame.addView(yt.root, FrameLayout.LayoutParams(-1, -1))
+            frame.addView(
+                msg, FrameLayout.LayoutParams(
+                    -1, -2, Gravity.CENTER
+                )
+            )
+            volBox.addView(volText)
+            volBox.addView(
+                volBar,
+                LinearLayout.LayoutParams(Net.dp(activity, 160), Net.dp(activity, 8))
+            )
+            frame.addView(
+                volBox, FrameLayout.LayoutParams(
+                    -2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
+                ).apply {
+                    bottomMargin = Net.dp(activity, 70)
+                }
+            )
+            pv.player = sp.exo
+            // aspect 1 fills, 2 zooms, and any other value fits.
+            pv.resizeMode = when (activity.aspect) {
+                1 -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+                2 -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
+            }
+            frame.setOnLongClickListener {
+                activity.paneMenu(
+                    this
+                ); true
+            }
+            frame.setOnClickListener(GuideClickListener(activity, this, 4))
         }
     }
 
     /**
      * Index into panes of the window that receives keys; setActive keeps it in range by wrapping.
      */
-    var active = 0
+    @JvmField var active = 0
     /**
      * 0 is fit, 1 fill and 2 zoom. The value is persisted under "aspect" in the bookoo preferences
      * and indexes Settings.ASPECTS.
      */
     var aspect = 0
-    lateinit var banner: Banner
+    internal lateinit var banner: Banner
     lateinit var bar: LinearLayout
     var browseFor: Channel? = null
     var browseIdx: Int? = null
@@ -139,7 +410,7 @@ class PlayerActivity : AppCompatActivity() {
      */
     var sleepAt = 0L
     lateinit var stage: FrameLayout
-    private lateinit var title: TextView
+    internal lateinit var title: TextView
     var trailer: TrailerOverlay? = null
     /**
      * Set when BACK closes the trailer, so the matching key-up is eaten instead of reaching the
@@ -149,7 +420,7 @@ class PlayerActivity : AppCompatActivity() {
     var trailerCh: Channel? = null
     var trailerPane: Pane? = null
     val panes = ArrayList<Pane>()
-    private val movieOffer by lazy { MovieOffer(this) }
+    val movieOffer by lazy { PlayerActivityAmLambda(17, this)() as MovieOffer }
     /**
      * Posted by showTitle to clear the window label four seconds later.
      */
@@ -158,10 +429,10 @@ class PlayerActivity : AppCompatActivity() {
      * Main-thread handler that runs sleepRun, which finishes the activity.
      */
     val sleepH = Handler(Looper.getMainLooper())
-    val sleepRun = Runnable { finish() }
-    private val numbers by lazy { NumberEntry(this) }
+    val sleepRun = PlayerActivityRunnable(3, this)
+    private val numbers by lazy { PlayerActivityAmLambda(18, this)() as NumberEntry }
     val am: AudioManager by lazy { getSystemService(AUDIO_SERVICE) as AudioManager }
-    private val mini by lazy { MiniGuide(this) }
+    internal val mini by lazy { PlayerActivityAmLambda(16, this)() as MiniGuide }
     /**
      * Latch for the analog triggers. It is cleared when a trigger fires a zap and set again only
      * once both triggers fall below 0.2.
@@ -174,7 +445,7 @@ class PlayerActivity : AppCompatActivity() {
      * CLEAR_TOP, pane 0's group, its stream id and its index in Repo.channels (-1 with no
      * channel), and the switch runs without an animation.
      */
-    private fun backAction() {
+    fun backAction() {
         val ch = panes.getOrNull(0)?.channel
         val group = panes.getOrNull(0)?.group
         if (intent.getBooleanExtra("fromGuideResult", false)) {
@@ -205,7 +476,7 @@ class PlayerActivity : AppCompatActivity() {
      * Steps 0→1→2→0, stores the new value and applies the matching resize mode to every pane. For
      * example, from zoom (2) the next press returns to fit (0).
      */
-    private fun cycleAspect() {
+    fun cycleAspect() {
         aspect = (aspect + 1) % 3
         getSharedPreferences("bookoo", MODE_PRIVATE).edit().putInt("aspect", aspect).apply()
         for (p in panes) {
@@ -222,7 +493,7 @@ class PlayerActivity : AppCompatActivity() {
      * Builds the log reason passed to zap: the key name, repeat count, input source in hex and
      * device name.
      */
-    private fun keyWhy(e: KeyEvent): String {
+    fun keyWhy(e: KeyEvent): String {
         return "key ${KeyEvent.keyCodeToString(e.keyCode)} rep=${e.repeatCount} src=0x${Integer.toHexString(e.source)} dev=${e.device?.name}"
     }
 
@@ -231,7 +502,7 @@ class PlayerActivity : AppCompatActivity() {
      * channel first make this pane active, because lastChannel and pickChannel work on the active
      * pane. Volume +10 also unmutes and −10 does not; both clamp to 0..100.
      */
-    private fun paneMenu(pane: Pane) {
+    fun paneMenu(pane: Pane) {
         val idx = panes.indexOf(pane)
         val name = pane.channel?.let { channelDisplayName(it.name) } ?: "Window"
         val prev = pane.prev
@@ -241,9 +512,9 @@ class PlayerActivity : AppCompatActivity() {
             "Volume −10" to { pane.volume = (pane.volume - 10).coerceIn(0, 100); pane.applyVol(); pane.showVol() },
             (if (pane.muted) "Unmute" else "Mute") to { pane.muted = !pane.muted; pane.applyVol(); pane.showVol() },
             prev?.let { "↩ Last channel: " + channelDisplayName(it.name) to { setActive(idx); lastChannel() } },
-            "⏮ Start from the beginning" to { setActive(idx); pane.sp.exo.seekTo(0) },
-            "★ Favorites" to { setActive(idx); pickChannel() },
-            "🎲 Random channel" to { setActive(idx); pane.list.randomOrNull()?.let { pane.play(it); showTitle() } },
+            "⏮ Start from the beginning" to PaneMenuAction(this, idx, pane, 0),
+            "★ Favorites" to PaneMenuAction(this, idx, pane, 1),
+            "🎲 Random channel" to PaneMenuAction(this, idx, pane, 2),
             "ℹ Stream / audio info" to { streamInfo(pane) },
             "😴 Sleep timer: " + sleepLabel() to {
                 // A nested popup lists Settings.SLEEP. A value of 0 or less shows Off and is
@@ -262,7 +533,7 @@ class PlayerActivity : AppCompatActivity() {
      * Opens the guide for a result with request code 1, and onActivityResult plays the chosen
      * channel in the active pane. The index is -1 when the pane has no channel.
      */
-    private fun pickChannel() {
+    fun pickChannel() {
         val p = panes.getOrNull(active)
         val ch = p?.channel
         val intent = Intent(this, GuideActivity::class.java)
@@ -367,7 +638,7 @@ class PlayerActivity : AppCompatActivity() {
         // Digits are ignored while Ctrl or Alt is held. A 0 pressed with nothing typed yet means
         // last channel; any other digit is appended to the number entry.
         if (!e.isCtrlPressed && !e.isAltPressed) {
-            val digit = numbers.digit(keyCode)
+            val digit = NumberEntry.digit(keyCode)
             if (digit != null) {
                 if (down && e.repeatCount == 0) {
                     if (digit == 0 && numbers.buf.isEmpty()) lastChannel() else numbers.push(digit)
@@ -376,24 +647,27 @@ class PlayerActivity : AppCompatActivity() {
             }
         }
         // cases follow the declaration order of Act
-        val handled: (() -> Unit)? = if (keyCode == KeyEvent.KEYCODE_MENU) {
+        val handled: (() -> Any?)? = if (keyCode == KeyEvent.KEYCODE_MENU) {
             { panes.getOrNull(active)?.let { paneMenu(it) } }
         } else when (Net.action(e).ordinal) {
             // With several panes the shoulder buttons move focus between windows; otherwise these
             // actions change channel.
-            0 -> if (multi && swapKey) ({ setActive(active - 1) }) else ({ zap(-1, keyWhy(e)) })
-            1 -> if (multi && swapKey) ({ setActive(active + 1) }) else ({ zap(1, keyWhy(e)) })
+            0 -> if (multi && swapKey) PlayerActivityStepLambda(multi, this, 0) else PlayerActivityZapLambda(this, e, 0)
+            1 -> if (multi && swapKey) PlayerActivityStepLambda(multi, this, 1) else PlayerActivityZapLambda(this, e, 1)
             2 -> when {
                 barVisible -> null
-                // Up and down change channel directly, with up as +1, and stamp lastBrowse for the
-                // held-key throttle below.
+                // While the banner shows, up and down browse it.
+                (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) && banner.visible() ->
+                    PlayerActivityPaneMenuLambda(this, keyCode, 2)
+                // Otherwise up and down change channel directly, with up as +1, and stamp lastBrowse
+                // for the held-key throttle below.
                 keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN -> ({
                     lastBrowse = SystemClock.uptimeMillis()
                     zap(if (keyCode == KeyEvent.KEYCODE_DPAD_UP) 1 else -1, KeyEvent.keyCodeToString(keyCode))
                 })
                 (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) &&
-                    LocalNews.isLocal(panes.getOrNull(active)?.channel) -> ({ showBanner() })
-                keyCode == KeyEvent.KEYCODE_DPAD_LEFT -> ({ toList() })
+                    LocalNews.isLocal(panes.getOrNull(active)?.channel) -> PlayerActivityPaneMenuLambda(this, keyCode, 3)
+                keyCode == KeyEvent.KEYCODE_DPAD_LEFT -> PlayerActivityAmLambda(14, this)
                 else -> ({ showBanner() })
             }
             // Steps are 10 per press with several windows and 5 with one; vol treats 0 as mute
@@ -414,10 +688,10 @@ class PlayerActivity : AppCompatActivity() {
             } else if (barVisible) {
                 null
             } else {
-                { showBanner() }
+                PlayerActivityAmLambda(7, this)
             }
             10 -> ({ pickChannel() })
-            11 -> ({ streamInfo(panes.getOrNull(active)) })
+            11 -> PlayerActivityPaneMenuLambda(keyCode, this)
             12 -> ({ backAction() })
             13, 14, 18 -> null
             15 -> ({ toList() })
@@ -458,6 +732,13 @@ class PlayerActivity : AppCompatActivity() {
         }
         pane.play(prev)
         showTitle()
+    }
+
+    /**
+     * The trailer overlay closed: the channel it replaced comes back (IdeasTask 9).
+     */
+    fun onMiniTrailerClosed(reason: String) {
+        PlayerActivityMiniLambda(3, this)(reason)
     }
 
     /**
@@ -560,7 +841,7 @@ class PlayerActivity : AppCompatActivity() {
         } catch (_: Throwable) {}
         // A saved sleep time is restarted quietly, without the toast.
         Settings.sleep(this).takeIf { it > 0 }?.let { setSleep(it, true) }
-        stage.post { start(intent) }
+        stage.post(PlayerActivityRunnable(1, this))
     }
 
     /**
@@ -746,7 +1027,7 @@ class PlayerActivity : AppCompatActivity() {
                     Toast.makeText(this, "Up to 1 windows", Toast.LENGTH_SHORT).show()
                     return
         }
-        val p = Pane(this, group, ch).apply { muted = false; volume = if (panes.isEmpty()) 100 else 0 }   // new window starts silent
+        val p = Pane(this, group ?: "All", ch).apply { muted = false; volume = if (panes.isEmpty()) 100 else 0 }   // new window starts silent
         panes.add(p)
         stage.addView(p.frame)
         panes.forEach { it.applyVol() }

@@ -172,8 +172,8 @@ class PlayerActivityAmLambda(
                     lv.setItemsCanFocus(false)
                     lv.isFocusable = true
                     lv.selector = com.renlator.player.Net.round(mini.a, -14927268, -11549705, 8, 2)
-                    lv.adapter = com.renlator.player.MiniGuide.MiniGuideListAdapter(mini, channel, now)
-                    lv.onItemClickListener = com.renlator.player.MiniGuide.MiniGuideItemClickListener(0, mini)
+                    lv.adapter = com.renlator.player.MiniGuideAdapter(mini, channel, now)
+                    lv.onItemClickListener = com.renlator.player.MiniGuideItemClickListener(mini)
                     val col: android.widget.LinearLayout = com.renlator.player.Net.vbox(mini.a)
                     col.setPadding(com.renlator.player.Net.dp(mini.a, 8), com.renlator.player.Net.dp(mini.a, 10), com.renlator.player.Net.dp(mini.a, 8), com.renlator.player.Net.dp(mini.a, 10))
                     col.setBackground(android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(-268039662, -1073346030)))
@@ -194,7 +194,7 @@ class PlayerActivityAmLambda(
                     // cur=2 clamps to 0.
                     lv.setSelection(if (cur - 3 < 0) 0 else cur - 3)
                     // The final scroll is posted so it runs after the ListView has been laid out.
-                    lv.post(com.renlator.player.MiniGuide.MiniGuideScroll(lv, cur, 0))
+                    lv.post(com.renlator.player.FocusAndSelectRunnable(lv, cur))
                 }
                 return kotlin.Unit
             }
@@ -204,7 +204,7 @@ class PlayerActivityAmLambda(
                 return kotlin.Unit
             }
             16 -> return com.renlator.player.MiniGuide(activity, com.renlator.player.PlayerActivityMiniLambda(0, activity))
-            17 -> return com.renlator.player.MovieOffer(activity, com.renlator.player.GuideActivityMovieOfferLambda(activity, 1))
+            17 -> return com.renlator.player.MovieOffer(activity, com.renlator.player.MovieOfferHandler(activity, 1))
             18 -> return com.renlator.player.NumberEntry(com.renlator.player.PlayerActivityMiniLambda(1, activity), com.renlator.player.PlayerActivityMiniLambda(2, activity))
             19 ->
             {

@@ -64,7 +64,7 @@ class PlayerActivityMiniLambda(
             {
                 val reason = arg1 as String
                 // The work is handed to runOnUiThread.
-                activity.runOnUiThread(com.renlator.player.IdeasRunnable(activity, 9, reason))
+                activity.runOnUiThread(com.renlator.player.IdeasTask(activity, 9, reason))
                 return kotlin.Unit
             }
         }

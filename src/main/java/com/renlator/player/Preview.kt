@@ -12,6 +12,13 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
+import com.renlator.player.Net.ACCENT
+import com.renlator.player.Net.dp
+import com.renlator.player.Net.hm
+import com.renlator.player.Net.label
+import com.renlator.player.Net.nowNext
+import com.renlator.player.Net.redactUrl
+import com.renlator.player.Net.round
 
 class Preview(
     private val activity: Activity, widthDp: Int,
@@ -30,6 +37,9 @@ class Preview(
      */
     val h         : Handler
     val yt        : YtView
+
+    /** The host activity, for the preview-tune task (IdeasTask 10). */
+    val a: Activity get() = activity
 
     var blocked = false
     var muted = false
@@ -130,17 +140,14 @@ class Preview(
             // with another channel, or release(), makes this run do nothing.
             if (blocked || target !== ch) return@postDelayed
             // Force the YouTube preview through for HLS streams.
-            val hlsBypass = run {
-                val r = ch.playUrl().request()
-                UserSources.hlsStream(r.url().toString())
-            }
+            val hlsBypass = UserSources.hlsStream(ch.playUrl())
             // The YouTube view is tuned before the stream ID check, so it still runs when the
             // stream ID is blank.
             yt.previewing = true
             yt.tune(ch.name, allowTitle = false, force = hlsBypass)
             applyVol()
             val streamId = ch.streamId
-            if (streamId.isBlank()) {
+            if (streamId.isNullOrBlank()) {
                 Log.i("BooKooPreview", "preview skip: streamId blank channel=${ch.name.channelDisplayName()}")
                 status.text = "No stream ID"
                 status.visibility = View.VISIBLE

@@ -19,6 +19,9 @@ object Settings {
     /** Resume on the last channel that was playing. Default ON. */
     fun startLast(c: Context): Boolean =
         c.getSharedPreferences("bookoo", 0).getBoolean("startLast", true)
+    /** The provider's server address ("server" in bookoo; the playlist link for an M3U source), without a trailing slash. */
+    fun baseUrl(c: Context): String =
+        (c.getSharedPreferences("bookoo", 0).getString("server", "") ?: "").trim().trimEnd('/')
     /** Remember the last played channel and its group. */
     fun setLastStream(c: Context, sid: String?, group: String?) {
         Log.i("BooKooAuto", "save last=$sid group=$group")

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class ShowCurrentFocusListener(private val index: Int, private val channel: Channel, private val cellFill: Array<(() -> Unit)?>, private val activity: GuideActivity, private val artKey: Ref.ObjectRef<*>, private val programmeTitle: TextView, private val programmeTime: TextView, private val pgFill: View, private val pgRest: View, private val pgText: TextView, private val pgBox: LinearLayout, private val programmeExtra: TextView, private val programmeDesc: TextView, private val programmeRate: TextView, private val metaToken: Ref.LongRef, private val artUrl: Ref.ObjectRef<*>, private val infoArt: ImageView, private val infoArtPh: TextView, private val rowIndex: Int, private val colIndex: Int) : View.OnFocusChangeListener {
+class ShowCurrentFocusListener(private val index: Int, private val channel: Channel, private val cellFill: Array<(() -> Unit)?>, private val activity: GuideActivity, private val artKey: Ref.ObjectRef<String>, private val programmeTitle: TextView, private val programmeTime: TextView, private val pgFill: View, private val pgRest: View, private val pgText: TextView, private val pgBox: LinearLayout, private val programmeExtra: TextView, private val programmeDesc: TextView, private val programmeRate: TextView, private val metaToken: Ref.LongRef, private val artUrl: Ref.ObjectRef<String>, private val infoArt: ImageView, private val infoArtPh: TextView, private val artWidth: Int, private val artHeight: Int) : View.OnFocusChangeListener {
     override fun onFocusChange(view: View, z: Boolean) {
         // The lazy fill runs only on focus gain.
         if (z) {
@@ -24,7 +24,7 @@ class ShowCurrentFocusListener(private val index: Int, private val channel: Chan
         Net.focusFx(view, z, 1.03f)
         if (z) {
             // The detail panel updates only on focus gain.
-            GuideActivity.`onCreate$showCurrent`(activity, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, rowIndex, colIndex, channel)
+            GuideActivity.showCurrent(activity, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artWidth, artHeight, channel)
         }
     }
 }

@@ -61,12 +61,14 @@ class YtView(
      */
     val h = Handler(Looper.getMainLooper())
 
-    private var web: WebView? = null
-    private var videoId: String? = null
-    private var channel: Channel? = null
-    private var startSec = 0
+    var web: WebView? = null
+    var videoId: String? = null
+    var channel: Channel? = null
+    var startSec = 0
     private var ready = false
-    private var failed = false
+    var failed = false
+    /** Set by the guide's preview while it shows this view. */
+    var previewing = false
     private var playing = false
     var muted = false
     var volume = 100
@@ -85,12 +87,12 @@ class YtView(
         }
     }
     /** "You're watching" / up-next line over the picture; hides itself after 5 s. */
-    private val tip = TextView(a).apply {
+    val tip = TextView(a).apply {
         setTextColor(Color.WHITE); textSize = if (fullscreen) 16f else 10f
         setBackgroundColor(0xB0000000.toInt()); setPadding(dp(10), dp(5), dp(10), dp(5))
         visibility = View.GONE
     }
-    private val tipHide = Runnable { tip.visibility = View.GONE }
+    val tipHide = Runnable { tip.visibility = View.GONE }
     /** The pending up-next tip for the current segment, if any. */
     private var tipNext: Runnable? = null
 
@@ -119,13 +121,13 @@ class YtView(
     /**
      * -1 means no retro segment is playing. Otherwise it is the index into the lineup's segs.
      */
-    private var rIdx = -1
+    var rIdx = -1
     private var rFails = 0
     /**
      * The page generation. Each new page, live tune or station steer increments it. A delayed
      * callback or page report that carries an older value is ignored.
      */
-    private var gen = 0
+    var gen = 0
     /**
      * Read by YtViewWebClient when the embed page finishes: the generation and the length in
      * seconds that the injected script reports with Bk.endSeg.
@@ -160,8 +162,20 @@ class YtView(
      * Exposed to page script as Bk. Its methods are called off the main thread, so every one of
      * them posts to h before touching views or state.
      */
-    private inner class Bridge {
-        @JavascriptInterface fun ready(dur: Int) {
+    class Bridge(private val y: YtView) {
+        companion object {
+            /** Bk.note's work on the main thread (posted as IdeasTask 1). */
+            fun armHouse(y: YtView, text: String) = with(y) {
+                diag = text
+                Log.w("BooKooYT", "player note: $text")
+                // Only notes that start with "embed" touch the badge. An empty note clears the
+                // badge only when it shows an embed note, so a credit line survives.
+                if (text.startsWith("embed") || (text.isEmpty() && badge.text.startsWith("embed"))) {
+                    badge.text = text; badge.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE; badge.bringToFront()
+                }
+            }
+        }
+        @JavascriptInterface fun ready(dur: Int): Unit = with(y) {
             h.post {
                 ready = true
                 Log.i("BooKooYT", "ready $videoId dur=$dur")
@@ -174,7 +188,7 @@ class YtView(
                 h.postDelayed({ if (g == gen && !playing) { Log.i("BooKooYT", "autoplay retry (muted)"); js("bkMutedPlay()") } }, 6000)
             }
         }
-        @JavascriptInterface fun state(s: Int) {
+        @JavascriptInterface fun state(s: Int): Unit = with(y) {
             h.post {
                 Log.i("BooKooYT", "state $s $videoId")
                 when (s) {
@@ -202,29 +216,21 @@ class YtView(
         }
         /** Report YouTube's own duration for [videoId] (seconds) so the channel's length lookup
             corrects itself over time. Called right when a video actually starts playing. */
-        @JavascriptInterface fun dur(videoId: String, seconds: Int) {
+        @JavascriptInterface fun dur(videoId: String, seconds: Int): Unit = with(y) {
             // Uses the id the page reports rather than the videoId field. Blank ids and
             // non-positive lengths are dropped.
             h.post { channel?.let { c -> if (videoId.isNotBlank() && seconds > 0) YtChannels.reportDuration(c, videoId, seconds) } }
         }
-        @JavascriptInterface fun error(code: Int) {
+        @JavascriptInterface fun error(code: Int): Unit = with(y) {
             h.post { Log.w("BooKooYT", "player error $code $videoId"); fail(code) }
         }
         /** Diagnostic trail from the player page: logcat always; embed notes also show on the
             badge, and an empty note clears an embed note. Errors arrive via Bk.error(code). */
         @JavascriptInterface fun note(text: String) {
-            h.post {
-                diag = text
-                Log.w("BooKooYT", "player note: $text")
-                // Only notes that start with "embed" touch the badge. An empty note clears the
-                // badge only when it shows an embed note, so a credit line survives.
-                if (text.startsWith("embed") || (text.isEmpty() && badge.text.startsWith("embed"))) {
-                    badge.text = text; badge.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE; badge.bringToFront()
-                }
-            }
+            y.h.post(IdeasTask(y, 1, text))
         }
         /** A retro segment reached its trimmed end — compare GENERATIONS, not ids. */
-        @JavascriptInterface fun endSeg(g: Int) {
+        @JavascriptInterface fun endSeg(g: Int): Unit = with(y) {
             h.post { Log.i("BooKooYT", "retro segment end (g=$g)"); segDone(g) }
         }
     }
@@ -391,7 +397,7 @@ $hlsJs
     private fun attr(s: String): String =
         s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;")
 
-    private fun js(s: String) {
+    fun js(s: String) {
         try {
             web?.evaluateJavascript(s, null)
         } catch (_: Throwable) {}
@@ -490,7 +496,7 @@ function bkMutedPlay(){try{if(pl){pl.mute();pl.playVideo();setTimeout(function()
                 }
                 webChromeClient = WebChromeClient()
                 webViewClient = YtViewWebClient(0, this@YtView)
-                addJavascriptInterface(Bridge(), "Bk")
+                addJavascriptInterface(Bridge(this@YtView), "Bk")
             }.also {
                 web = it
                 // Index 0 keeps the WebView beneath the tip, bug, message and badge.
@@ -519,7 +525,7 @@ function bkMutedPlay(){try{if(pl){pl.mute();pl.playVideo();setTimeout(function()
     }
 
     /** Plays retro segment [idx], [off] seconds past its start. */
-    private fun loadSeg(idx: Int, off: Int) {
+    fun loadSeg(idx: Int, off: Int) {
         val c = channel ?: return
         val lineup = Retro.lineup(c) ?: return
         val segs = lineup.segs
@@ -571,15 +577,7 @@ function bkMutedPlay(){try{if(pl){pl.mute();pl.playVideo();setTimeout(function()
                 // Needs more than 70 s left so the tip fires at least 10 s from now. For at 100
                 // and to 400, left is 300 and the tip shows after 240 s.
                 if (progEnds && upcoming != null && left > 70) {
-                    val r = Runnable {
-                        if (g == gen && channel == c) {
-                            tip.text = "Up next: ${upcoming.item.title}"
-                            tip.visibility = View.VISIBLE
-                            tip.bringToFront()
-                            h.removeCallbacks(tipHide)
-                            h.postDelayed(tipHide, 5000L)
-                        }
-                    }
+                    val r = LoaderLambda2(this, g, c, upcoming)
                     tipNext = r
                     h.postDelayed(r, (left - 60) * 1000L)
                 }
@@ -682,7 +680,7 @@ try{fetch(BASE+'/Videos/ActiveEncodings?DeviceId='+DEV+'&api_key='+KEY,{method:'
         load(v, 0, 0, 0)
     }
 
-    private fun openLiveExternal(id: String) {
+    fun openLiveExternal(id: String) {
         try {
             // NEW_TASK lets the page open as its own task.
             a.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/$id/live"))
@@ -692,6 +690,16 @@ try{fetch(BASE+'/Videos/ActiveEncodings?DeviceId='+DEV+'&api_key='+KEY,{method:'
                 Toast.makeText(a, "No YouTube app or browser on this device", Toast.LENGTH_LONG).show()
             } catch (_: Throwable) {}
         }
+    }
+
+    /**
+     * Tunes the YouTube channel of the lineup called [name] (or, with [allowTitle], shown under
+     * that name); any other name stops this view. [force] reloads a channel that is already on.
+     */
+    fun tune(name: String, allowTitle: Boolean = true, force: Boolean = false) {
+        val c = Repo.all.firstOrNull { YtChannels.isYt(it) && (it.name == name || allowTitle && channelDisplayName(it.name) == channelDisplayName(name)) }
+        if (c == null) { if (active) stop(); return }
+        if (force || channel != c) play(c)
     }
 
     fun play(c: Channel) {

@@ -1,0 +1,198 @@
+package com.renlator.player
+
+import android.content.Context
+import android.net.Uri
+import android.util.Xml
+import org.json.JSONObject
+import org.xmlpull.v1.XmlPullParser
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * One row builder per plug-in of Plugins.all. A builder reads what its card stored (see [SLOTS],
+ * [ONE]) and returns Channel rows for the guide and RetroItem rows for on-demand items.
+ */
+object PluginsAll {
+    /** Plug-ins with numbered entries: slot key prefix and the count that its n counter reads. */
+    val SLOTS = mapOf(
+        "pl" to ("bkx_pl" to 12), "chsrv" to ("bkx_es" to 6), "cam" to ("bkx_cam" to 12), "yt" to ("bkx_zootyt" to 12),
+        "own" to ("bkx_owncst" to 6), "radio" to ("bkx_rad" to 18), "link" to ("bkx_cld" to 12), "ia" to ("bkx_ia" to 12),
+        "site" to ("bkx_vid" to 12), "peer" to ("bkx_ptb" to 12), "ody" to ("bkx_ody" to 12), "pod" to ("bkx_pod" to 18),
+        "funk" to ("bkx_fwl" to 6), "mix" to ("bkx_mxc" to 12),
+    )
+
+    /** Plug-ins with one entry: the key its n counter reads, holding the card's fields as JSON. */
+    val ONE = mapOf(
+        "xt" to "bkx_lgxu", "emby" to "bkx_embyt", "plex" to "bkx_plextok", "jelly" to "bkx_jellyt", "kodi" to "bkx_kodihost",
+        "dvr" to "bkx_dvrhost", "twitch" to "bkx_twtok", "smb" to "bkx_smbaddr", "abs" to "bkx_abslgn", "navi" to "bkx_navilgn",
+        "tuner" to "bkx_tun", "dlna" to "bkx_dlna",
+    )
+
+    private fun prefs(c: Context) = c.getSharedPreferences("bookoo_free", 0)
+
+    /** The (name, link) entries of a numbered plug-in. The playlist's slots are flags with the link beside them. */
+    fun entries(c: Context, key: String): List<Pair<String, String>> {
+        val (pfx, max) = SLOTS[key] ?: return emptyList()
+        val p = prefs(c)
+        return (1..max).mapNotNull { i ->
+            val link = if (key == "pl") (if (p.getBoolean("$pfx$i", false)) p.getString("$pfx${i}_link", "") else "")
+                else p.getString("$pfx$i", "")
+            if (link.isNullOrEmpty()) null else (p.getString("$pfx${i}_name", "") ?: "") to link
+        }
+    }
+
+    /** The fields that a one-entry card stored. */
+    fun one(c: Context, key: String): JSONObject =
+        try { JSONObject(prefs(c).getString(ONE[key], null) ?: "{}") } catch (_: Throwable) { JSONObject() }
+
+    internal fun fetch(url: String, c: Context? = null): String {
+        if (c != null && (url.startsWith("content:") || url.startsWith("file:"))) {
+            return c.contentResolver.openInputStream(Uri.parse(url))!!.bufferedReader().use { it.readText() }
+        }
+        val con = URL(url.trim()).openConnection() as HttpURLConnection
+        con.connectTimeout = 8000; con.readTimeout = 8000
+        con.setRequestProperty("User-Agent", "Mozilla/5.0 BKTV")
+        try {
+            if (con.responseCode >= 400) throw java.io.IOException("HTTP ${con.responseCode} $url")
+            return con.inputStream.bufferedReader().use { it.readText() }
+        } finally { con.disconnect() }
+    }
+
+    /** The <item>s of an RSS feed as tag → text maps; "enclosure" holds the enclosure's url, "" the feed's title. */
+    internal fun rss(xml: String): List<Map<String, String>> {
+        val out = ArrayList<Map<String, String>>()
+        val pp = Xml.newPullParser()
+        pp.setInput(xml.reader())
+        var cur: HashMap<String, String>? = null
+        var feedTitle = ""
+        var tag = ""
+        while (pp.next() != XmlPullParser.END_DOCUMENT) {
+            when (pp.eventType) {
+                XmlPullParser.START_TAG -> {
+                    tag = pp.name
+                    if (tag == "item") cur = HashMap()
+                    if (tag == "enclosure") cur?.put("enclosure", pp.getAttributeValue(null, "url") ?: "")
+                }
+                XmlPullParser.TEXT -> if (pp.text.isNotBlank()) {
+                    if (cur != null) cur[tag] = (cur[tag] ?: "") + pp.text.trim()
+                    else if (tag == "title" && feedTitle.isEmpty()) feedTitle = pp.text.trim()
+                }
+                XmlPullParser.END_TAG -> { if (pp.name == "item") { cur?.let { it[""] = feedTitle; out += it }; cur = null }; tag = "" }
+            }
+        }
+        return out
+    }
+
+    private fun named(name: String, link: String) = name.ifBlank { cleanName(link.substringBefore('?').trimEnd('/').substringAfterLast('/')) }
+
+    // Playlist files and links: each ticked slot's list, as the loader parses playlists.
+    fun m3uRows(c: Context): List<Any> = entries(c, "pl").flatMap { (_, link) -> ProSources.parseM3u(fetch(link, c)) }
+
+    // Xtream codes: the card's server and login, read by the loader's own Xtream code.
+    fun xtreamRows(c: Context): List<Any> {
+        val o = one(c, "xt")
+        val url = o.optString("url").trim().trimEnd('/')
+        if (url.isEmpty()) return emptyList()
+        return Loader.xtream(url, o.optString("user").trim(), o.optString("pass"))
+    }
+
+    // STAND-IN: an Emby server needs the whole Emby protocol (sign-in, libraries); no rows.
+    fun embyRows(c: Context): List<Any> = emptyList()
+    // STAND-IN: Plex needs plex.tv sign-in and the Plex server protocol; no rows.
+    fun plexRows(c: Context): List<Any> = emptyList()
+    // STAND-IN: Jellyfin needs the whole Jellyfin protocol; no rows.
+    fun jellyRows(c: Context): List<Any> = emptyList()
+    // STAND-IN: Kodi needs Kodi's JSON-RPC library protocol; no rows.
+    fun kodiRows(c: Context): List<Any> = emptyList()
+    // STAND-IN: an HDHomeRun tuner needs device discovery and its lineup protocol; no rows.
+    fun tunerRows(c: Context): List<Any> = emptyList()
+    // STAND-IN: DVR boxes (Channels DVR, TVHeadend, Tablo, NextPVR) each need their own protocol; no rows.
+    fun dvrRows(c: Context): List<Any> = emptyList()
+
+    // Channel servers (ErsatzTV, Tunarr, dizqueTV) publish their channels as an M3U list.
+    fun chsrvRows(c: Context): List<Any> = entries(c, "chsrv").flatMap { (name, link) ->
+        val base = link.trim().trimEnd('/')
+        val text = try { fetch("$base/iptv/channels.m3u") } catch (_: Throwable) { fetch("$base/api/channels.m3u") }
+        ProSources.parseM3u(text).map { it.copy(group = "My Network", name = if (name.isBlank()) it.name else "${it.name} ($name)") }
+    }
+
+    // Cameras and live streams: the link is the stream.
+    fun camRows(c: Context): List<Any> =
+        entries(c, "cam").map { (name, link) -> Channel(named(name, link), link.trim(), null, "My Network", null, null, null) }
+
+    // YouTube: a channel link with its UC… id loops its uploads, a playlist link its videos.
+    fun ytRows(c: Context): List<Any> = entries(c, "yt").mapNotNull { (name, link) ->
+        val ch = Regex("""channel/(UC[\w-]+)""").find(link)?.groupValues?.get(1)
+        val pl = Regex("""[?&]list=([\w-]+)""").find(link)?.groupValues?.get(1)
+        val url = when { pl != null -> "yt:pl:$pl"; ch != null -> "yt:ch:$ch"; else -> return@mapNotNull null }
+        Channel(name.ifBlank { ch ?: pl!! }, url, null, "My Video Sites", null, null, null)
+    }
+
+    // STAND-IN: Twitch needs its OAuth device sign-in and Helix API; no rows.
+    fun twitchRows(c: Context): List<Any> = emptyList()
+
+    // Owncast: the site serves its live stream at /hls/stream.m3u8 and its logo at /logo.
+    fun owncRows(c: Context): List<Any> = entries(c, "own").map { (name, link) ->
+        val base = link.trim().trimEnd('/')
+        Channel(named(name, base), "$base/hls/stream.m3u8", "$base/logo", "My Video Sites", null, null, null)
+    }
+
+    // Radio: a direct stream link, or an .m3u/.pls list whose first link is the stream.
+    fun radRows(c: Context): List<Any> = entries(c, "radio").map { (name, link) ->
+        val path = link.substringBefore('?').lowercase()
+        val url = if (path.endsWith(".m3u") || path.endsWith(".pls"))
+            fetch(link).lineSequence().map { it.trim().substringAfter('=') }.firstOrNull { it.startsWith("http") } ?: link
+        else link.trim()
+        Channel(named(name, link), url, null, "My Radio", null, null, null)
+    }
+
+    // STAND-IN: finding DLNA/UPnP servers needs SSDP discovery and the ContentDirectory protocol; no rows.
+    fun dlnaRows(c: Context): List<Any> = emptyList()
+
+    // Local files and USB: each picked file plays as it is.
+    fun localRows(c: Context): List<Any> = (prefs(c).getStringSet("bkx_locpath", null) ?: emptySet()).sorted().map { p ->
+        Channel(named("", Uri.decode(p)), p, null, "My Files", null, null, null)
+    }
+
+    // STAND-IN: a Windows/NAS share needs the SMB protocol; no rows.
+    fun smbRows(c: Context): List<Any> = emptyList()
+
+    // Cloud and video links: Dropbox and Google Drive share links become their direct download links.
+    fun cldRows(c: Context): List<Any> = entries(c, "link").map { (name, link) ->
+        val l = link.trim()
+        val drive = Regex("""drive\.google\.com/file/d/([\w-]+)""").find(l)?.groupValues?.get(1)
+        val url = when {
+            drive != null -> "https://drive.google.com/uc?export=download&id=$drive"
+            "dropbox.com" in l -> l.replace("dl=0", "dl=1").let { if ("dl=1" in it) it else it + (if ('?' in it) "&" else "?") + "dl=1" }
+            else -> l
+        }
+        Channel(named(name, l), url, null, "My Cloud Links", null, null, null)
+    }
+
+    // STAND-IN: Internet Archive collections need archive.org's search and metadata API; no rows.
+    fun iaRows(c: Context): List<Any> = emptyList()
+    // STAND-IN: Vimeo, Dailymotion and Rumble need each site's player API; no rows.
+    fun vdRows(c: Context): List<Any> = emptyList()
+    // STAND-IN: PeerTube needs its REST API; no rows.
+    fun ptbRows(c: Context): List<Any> = emptyList()
+    // STAND-IN: Odysee needs its LBRY API; no rows.
+    fun odyRows(c: Context): List<Any> = emptyList()
+
+    // Podcast feeds: one channel per feed (its newest episode) and each episode as an on-demand item.
+    fun podRows(c: Context): List<Any> = entries(c, "pod").flatMap { (name, link) ->
+        val eps = rss(fetch(link)).filter { !it["enclosure"].isNullOrBlank() }
+        if (eps.isEmpty()) return@flatMap emptyList<Any>()
+        val show = name.ifBlank { eps[0][""].orEmpty() }
+        listOf<Any>(Channel(show, eps[0]["enclosure"]!!, null, "My Podcasts", null, null, null)) +
+            eps.reversed().map { RetroItem(it["guid"] ?: it["enclosure"]!!, 'f', it["title"].orEmpty(), 0, mediaUrl = it["enclosure"], show = show) }
+    }
+
+    // STAND-IN: Audiobookshelf needs its server API; no rows.
+    fun absRows(c: Context): List<Any> = emptyList()
+    // STAND-IN: Navidrome needs the Subsonic API; no rows.
+    fun naviRows(c: Context): List<Any> = emptyList()
+    // STAND-IN: Funkwhale needs its federation API; no rows.
+    fun funkRows(c: Context): List<Any> = emptyList()
+    // STAND-IN: Mixcloud needs its API; no rows.
+    fun mxcRows(c: Context): List<Any> = emptyList()
+}

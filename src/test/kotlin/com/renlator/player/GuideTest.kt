@@ -1,0 +1,299 @@
+package com.renlator.player
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class GuideTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val looper get() = shadowOf(Looper.getMainLooper())
+    private lateinit var base: String
+
+    @Before
+    fun lineup() {
+        routeTvmaze()
+        base = Stubs.url("provider")
+        app.getSharedPreferences("bookoo", 0).edit().putString("type", "xtream").putString("server", base)
+            .putString("user", "demo").putString("pass", "demo").apply()
+        Loader.load(app, true)
+        waitFor { !Repo.xmltvLoading && Repo.programmesFor(Repo.guideRows[0]).isNotEmpty() }
+    }
+
+    private fun waitFor(ok: () -> Boolean) {
+        val until = System.currentTimeMillis() + 15000
+        while (!ok()) {
+            check(System.currentTimeMillis() < until) { "timed out" }
+            Thread.sleep(50); looper.idle()
+        }
+        looper.idle()
+    }
+
+    private fun guide(i: Intent = Intent(app, GuideActivity::class.java)): GuideActivity =
+        Robolectric.buildActivity(GuideActivity::class.java, i).setup().get().also { looper.idle() }
+
+    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun texts(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun cells(a: Activity) = views(a.window.decorView).filter { it.onFocusChangeListener is ShowCurrentFocusListener }
+    private fun ch(name: String) = Repo.guideRows.first { it.name.contains(name) }
+    private fun started(a: Activity) = shadowOf(a).nextStartedActivity
+
+    /** Picks the entry starting with [label] in the latest list dialog. */
+    private fun pick(label: String) {
+        val d = ShadowDialog.getLatestDialog()
+        val lv = (d as? android.app.AlertDialog)?.listView ?: (d as androidx.appcompat.app.AlertDialog).listView
+        val i = (0 until lv.adapter.count).first { lv.adapter.getItem(it).toString().contains(label) }
+        lv.performItemClick(lv.adapter.getView(i, null, lv), i, i.toLong())
+        looper.idle()
+    }
+
+    private fun positive() {
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        looper.idle()
+    }
+
+    @Test
+    fun gridHasOneRowPerChannelAndProgrammesPlacedByTime() {
+        val a = guide()
+        assertEquals(Repo.guideRows, a.guideRows)
+        assertEquals(Repo.guideRows.size, cells(a).size)
+        assertTrue(MovieOffer.guideReady)
+        assertTrue(texts(a).contains("Newsroom"))
+        // Each lane holds its programmes side by side: width per ms is the same for every cell,
+        // and each starts where the one before it stops.
+        val now = System.currentTimeMillis()
+        val pxPerMs = Net.dp(a, 240) / 1800000f
+        val gridStart = now - now % 1800000L - 1800000L
+        // The channel column and the lanes sit side by side: col | gridHsv(gridCol(lane 0, lane 1 ...)).
+        val body = cells(a)[0].parent.parent as ViewGroup
+        val lane = ((body.getChildAt(1) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as LinearLayout
+        val progs = Repo.programmesFor(Repo.guideRows[0]).filter { it.stop > gridStart }
+        var x = 0
+        for (i in 0 until lane.childCount) {
+            val lp = lane.getChildAt(i).layoutParams as LinearLayout.LayoutParams
+            x += lp.leftMargin
+            val p = progs[i]
+            assertEquals(p.title, (lane.getChildAt(i) as TextView).text)
+            assertEquals(GuideActivity.x(pxPerMs, gridStart, maxOf(p.start, gridStart)), x)
+            x += lp.width
+        }
+    }
+
+    @Test
+    fun infoStripShowsFocusedProgrammeWithTvmazeArt() {
+        val cartoon = ch("Cartoon")
+        val a = guide(Intent(app, GuideActivity::class.java).putExtra("idx", Repo.channels.indexOf(cartoon)))
+        assertTrue(texts(a).contains("Morning Cartoons"))
+        looper.idleFor(Duration.ofMillis(800))
+        waitFor { texts(a).any { it.startsWith("2019") } }
+        assertTrue(texts(a).contains("2019  \u2022  Children, Animation"))
+        assertTrue(texts(a).any { it.contains("Mel Blanc") })
+    }
+
+    @Test
+    fun previewPlaysFocusedChannelAfterDebounce() {
+        val a = guide()
+        val first = Repo.guideRows[0]
+        assertEquals(first, a.preview.target)
+        assertNull(a.preview.sp)
+        looper.idleFor(Duration.ofMillis(700))
+        val uri = a.preview.sp!!.exo.currentMediaItem!!.localConfiguration!!.uri.toString()
+        assertEquals("$base/live/demo/demo/${first.streamId}.ts", uri)
+    }
+
+    @Test
+    fun okOpensPlayerOrHandsThePickBack() {
+        var a = guide()
+        cells(a)[1].performClick()
+        val i = started(a)
+        assertEquals(PlayerActivity::class.java.name, i.component!!.className)
+        assertEquals(Repo.guideRows[1].streamId, i.getStringExtra("sid"))
+        assertEquals(Repo.channels.indexOf(Repo.guideRows[1]), i.getIntExtra("idx", -2))
+        assertEquals(Repo.guideRows[1].group, i.getStringExtra("group"))
+
+        a = guide(Intent(app, GuideActivity::class.java).putExtra("fromPlayer", true))
+        cells(a)[2].performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
+        assertEquals(Repo.guideRows[2].streamId, shadowOf(a).resultIntent.getStringExtra("sid"))
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun digitsPlayTheTypedRowOrSayThereIsNone() {
+        val a = guide()
+        for (k in listOf(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2)) a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, k))
+        assertEquals("Channel  12_", a.numberBadge.text.toString())
+        assertEquals(View.VISIBLE, a.numberBadge.visibility)
+        looper.idleFor(Duration.ofMillis(1600))
+        assertEquals("No channel 12", ShadowToast.getTextOfLatestToast())
+        assertNull(started(a))
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3))
+        looper.idleFor(Duration.ofMillis(1600))
+        assertEquals(Repo.guideRows[2].streamId, started(a).getStringExtra("sid"))
+    }
+
+    @Test
+    fun searchDeepLinkListsMatchesAndPlaysThePick() {
+        val a = guide(Intent(app, GuideActivity::class.java).putExtra("query", "cartoon"))
+        looper.idleFor(Duration.ofMillis(700))
+        val d = ShadowDialog.getLatestDialog()
+        assertEquals("cartoon", views(d.window!!.decorView).filterIsInstance<EditText>().single().text.toString())
+        val lv = views(d.window!!.decorView).filterIsInstance<ListView>().single()
+        val labels = (0 until lv.adapter.count).map { lv.adapter.getItem(it).toString() }
+        assertTrue(labels.any { it.startsWith("\u25B6") && it.contains("Cartoon Fun") })
+        assertTrue(labels.any { it.contains("Morning Cartoons") })
+        val i = labels.indexOfFirst { it.contains("Morning Cartoons") }
+        lv.performItemClick(lv.adapter.getView(i, null, lv), i, i.toLong())
+        assertEquals(ch("Cartoon").streamId, started(a).getStringExtra("sid"))
+        assertFalse(d.isShowing)
+    }
+
+    @Test
+    fun genreFilterNarrowsRowsToTheKind() {
+        val a = guide()
+        AcctAction(a, 2)()
+        pick("Sports")
+        assertEquals(Repo.guideRows.filter { it.group == "Sports" }, a.guideRows)
+        assertEquals(2, cells(a).size)
+        AcctAction(a, 2)()
+        pick("All channels")
+        assertEquals(Repo.guideRows, a.guideRows)
+    }
+
+    @Test
+    fun channelPopupFollowsAndHidesChannels() {
+        val a = guide()
+        val espn = ch("ESPN")
+        a.chPopup(espn)
+        pick("Follow")
+        assertEquals("Following SportsCenter. A pop-up comes up when it's on soon.", ShadowToast.getTextOfLatestToast())
+        a.chPopup(espn)
+        pick("Hide this channel")
+        assertTrue(Layout.key(espn) in Layout.hiddenCh)
+        assertFalse(espn in Repo.guideRows)
+        val i = started(a)
+        assertEquals(GuideActivity::class.java.name, i.component!!.className)
+        assertTrue(i.getIntExtra("focusIdx", -1) >= 0)
+    }
+
+    @Test
+    fun manageChannelsMovesAndHidesWithTheRemote() {
+        val a = guide()
+        val news = Repo.all.filter { it.group == "News" }
+        a.manageChannels(news[0])
+        val d: Dialog = ShadowDialog.getLatestDialog()
+        for (k in listOf(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BACK))
+            d.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, k))
+        looper.idle()
+        assertEquals(Layout.key(news[1]), Layout.chOrder["News"]!![0])
+        assertEquals(Layout.key(news[0]), Layout.chOrder["News"]!![1])
+        assertTrue(Layout.key(news[0]) in Layout.hiddenCh)
+        assertFalse(news[0] in a.guideRows)
+    }
+
+    @Test
+    fun optionsMenuChangesFiltersAndLayout() {
+        val a = guide()
+        val menu = { GuideChPopup17Action(a, Repo.guideRows[0], 3)() }
+        assertFalse(Repo.guideRows.any { it.name == "Night XXX" })
+        menu(); pick("Adult channels: hidden"); positive()
+        assertTrue(a.guideRows.any { it.name == "Night XXX" })
+        menu(); pick("Reset channel filters")
+        assertFalse(a.guideRows.any { it.name == "Night XXX" })
+
+        val fav = Layout.key(Repo.guideRows[1])
+        Layout.favs.add(fav); Layout.save()
+        menu(); pick("Back up channel layout")
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved: "))
+        Layout.hiddenCh.add(Layout.key(Repo.guideRows[0])); Layout.favs.clear(); Layout.save(); Repo.applyLayout()
+        menu(); pick("Restore channel layout")
+        assertEquals("Restored \u2014 restarting guide", ShadowToast.getTextOfLatestToast())
+        assertTrue(Layout.hiddenCh.isEmpty())
+        assertEquals(setOf(fav), Layout.favs.toSet())
+
+        menu(); pick("Restore hidden channels")
+        menu(); pick("Reset channel layout"); positive()
+        assertTrue(Layout.favs.isEmpty())
+
+        menu(); pick("Channel filters: on")
+        assertTrue(Filters.bypass)
+        assertEquals(Repo.all.size, a.guideRows.size)
+        menu(); pick("Channel filters: paused")
+        assertFalse(Filters.bypass)
+
+        menu(); pick("Screensaver")
+        assertEquals("Screensaver off", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun smartReminderIsStoppedFromTheMenu() {
+        val a = guide()
+        SmartRemind.saveRules(a, listOf(SmartRemind.Rule("show", "friends", "Friends"), SmartRemind.Rule("team", "lakers", "Lakers")))
+        GuideChPopup17Action(a, Repo.guideRows[0], 3)()
+        pick("Smart reminders (2 saved)")
+        pick("Every Lakers game")
+        assertEquals(listOf("friends"), SmartRemind.rules(a).map { it.key })
+        assertEquals("Stopped: Lakers", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun crashDialogIsShownOnce() {
+        app.getSharedPreferences("bookoo", 0).edit().putString("safeLastCrash", "java.lang.IllegalStateException: boom").apply()
+        guide()
+        looper.idleFor(Duration.ofMillis(1600))
+        val d = ShadowDialog.getLatestDialog()
+        assertTrue(views(d.window!!.decorView).filterIsInstance<TextView>().any { it.text.contains("boom") })
+        assertEquals("", app.getSharedPreferences("bookoo", 0).getString("safeLastCrash", null))
+        ShadowDialog.reset()
+        guide()
+        looper.idleFor(Duration.ofMillis(1600))
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    companion object {
+        /** Sends Meta's requests for api.tvmaze.com to stubs/tvmaze.py on loopback; other https hosts stay unreachable in tests. */
+        @Volatile private var tvmaze: String? = null
+
+        fun routeTvmaze() {
+            if (tvmaze != null) return
+            tvmaze = Stubs.url("tvmaze")
+            runCatching {
+                URL.setURLStreamHandlerFactory { proto ->
+                    if (proto != "https") null else object : URLStreamHandler() {
+                        override fun openConnection(u: URL): URLConnection {
+                            if (u.host != "api.tvmaze.com") throw java.io.IOException("no network in tests: ${u.host}")
+                            return URL(tvmaze + u.file).openConnection()
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,200 @@
+package com.renlator.player
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Issue 9 (own sources) and issue 3 job 2 (the sources screen), against stubs/feeds.py and stubs/provider.py. */
+@RunWith(RobolectricTestRunner::class)
+class SourcesTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val free get() = app.getSharedPreferences("bookoo_free", 0)
+    private val feeds by lazy { Stubs.url("feeds") }
+
+    @Before fun reset() {
+        Repo.all = emptyList(); UserSources.cached = emptyList(); GuideExtras.news = emptyList()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20_000
+        while (true) { idle(); if (cond()) return; check(System.currentTimeMillis() < until) { "timed out waiting for $what" }; Thread.sleep(50) }
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun screen(a: Activity) = views(a.window.decorView)
+    private fun button(a: Activity, text: String) = screen(a).filterIsInstance<Button>().first { it.text.toString().startsWith(text) }
+    private fun card(a: Activity, name: String) = screen(a).filterIsInstance<CheckBox>().first { it.text == name }.parent as ViewGroup
+    private fun sources() = Robolectric.buildActivity(SourcesActivity::class.java, Intent(app, SourcesActivity::class.java)).setup().get()
+    private fun names() = Repo.all.map { it.name }
+
+    // Issue 9, job 1: cards in selected order; filling and saving one stores it under its counter's key and checks the link.
+    @Test fun cardIsSavedCheckedAndSaysLoaded() {
+        free.edit().putString("bkx_sel", "pod,cam").commit()
+        val a = sources()
+        assertEquals(listOf("Podcasts and audiobooks", "Cameras and live streams"),
+            screen(a).filterIsInstance<CheckBox>().take(2).map { it.text.toString() })
+        val cam = card(a, "Cameras and live streams")
+        val (name, link) = views(cam).filterIsInstance<EditText>()
+        name.setText("Dock"); link.setText("http://127.0.0.1:1/dead.m3u8")
+        views(cam).filterIsInstance<Button>().first { it.text == "Save" }.performClick()
+        waitFor("unreachable said") { a.status.text == "Couldn't reach that link" }
+        link.setText("$feeds/media/dock.m3u8")
+        views(cam).filterIsInstance<Button>().first { it.text == "Save" }.performClick()
+        val state = views(cam).filterIsInstance<TextView>().first { it.text.endsWith("set up") || it.text.startsWith("✓") }
+        waitFor("card loaded") { state.text == "✓  Cameras and live streams loaded" }
+        assertEquals("$feeds/media/dock.m3u8", free.getString("bkx_cam2", ""))
+        assertEquals(2, Plugins.get("cam")!!.n(app))
+        assertTrue("Dock" in names())
+    }
+
+    // Issue 9, job 2: the add dialog adds a playlist to the lineup; removing it takes it out again.
+    @Test fun addAndRemoveChangeTheLineup() {
+        val a = sources()
+        button(a, "Add a source").performClick()
+        val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val (name, url) = views(shadowOf(d).view).filterIsInstance<EditText>()
+        name.setText("Mine"); url.setText("$feeds/playlist.m3u")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("Adding…", a.status.text.toString())
+        waitFor("playlist in lineup") { "Harbor View" in names() && a.status.text.startsWith("Done") }
+        assertEquals("pl", Plugins.selected(app).last())
+        button(a, "Mine").performClick()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("playlist gone") { "Harbor View" !in names() && a.status.text.startsWith("Done") }
+    }
+
+    // Issue 9, job 3: plug-in rows join a loaded lineup as the user's own groups, also after the loader replaced it.
+    @Test fun rowsJoinTheLoadedLineupAsOwnGroups() {
+        app.getSharedPreferences("bookoo", 0).edit().putString("type", "xtream").putString("server", Stubs.url("provider"))
+            .putString("user", "demo").putString("pass", "demo").commit()
+        free.edit().putString("bkx_cam1", "$feeds/media/yard.m3u8").putString("bkx_cam1_name", "Yard")
+            .putString("bkx_cld1", "https://www.dropbox.com/s/x/clip.mp4?dl=0").commit()
+        Bkx.init(app)
+        assertTrue(Bkx.active)
+        UserSources.forceRebuild(app)
+        Loader.load(app, true)
+        assertFalse("Yard" in names())
+        CloudRunnable(app, 8).run()
+        assertTrue("Yard" in names() && Repo.all.any { it.streamId != null })
+        assertEquals(listOf("Yard"), (BannerArtFace2.instance22() as List<*>).map { (it as Channel).name })
+        assertEquals("https://www.dropbox.com/s/x/clip.mp4?dl=1", (BannerArtFace2.instance25() as List<*>).map { (it as Channel).url }.single())
+        assertTrue(Repo.channels.any { it.name == "Yard" })
+    }
+
+    // Issue 9, job 4: a mix made in the mix dialog becomes a channel of the lineup.
+    @Test fun mixAddsCombinedChannel() {
+        free.edit().putString("bkx_cam1", "$feeds/media/a.m3u8").putString("bkx_cam1_name", "Alpha")
+            .putString("bkx_cam2", "$feeds/media/b.m3u8").putString("bkx_cam2_name", "Beta").commit()
+        UserSources.forceRebuild(app)
+        val a = sources()
+        button(a, "Mixes and on-demand").performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        waitFor("mix channel") { "Alpha + Beta" in names() }
+        assertEquals("My Mixes", Repo.all.first { it.name == "Alpha + Beta" }.group)
+    }
+
+    // Issue 9, job 5: headlines fill the crawl; an empty fetch clears the old ones.
+    @Test fun headlinesFillAndEmptyFetchClears() {
+        free.edit().putString("news_url", "$feeds/headlines.xml").commit()
+        CloudRunnable(app, 1).run()
+        assertEquals(listOf("River festival opens downtown", "Snow expected in the hills tonight"), GuideExtras.news)
+        free.edit().putString("news_url", "$feeds/empty.xml").commit()
+        CloudRunnable(app, 1).run()
+        assertEquals(emptyList<String>(), GuideExtras.news)
+    }
+
+    // Issue 9, job 6: podcast episodes are the on-demand items whose next episode the VOD player looks up.
+    @Test fun feedEpisodesAreTheVodItems() {
+        free.edit().putString("bkx_pod1", "$feeds/podcast.xml").commit()
+        Plugins.setSelected(app, listOf("pod"))
+        UserSources.forceRebuild(app)
+        val first = UserSources.allItems().first { it.title == "Episode 1: Hello" }
+        assertEquals("Episode 2: Sockets", Ideas.nextEpisode(first)?.title)
+        assertEquals("$feeds/media/ep2.mp3", Ideas.nextEpisode(first)?.mediaUrl)
+    }
+
+    // Issue 3, job 2: the provider login is checked (wrong password, unreachable server said), stored, then loading opens.
+    @Test fun providerLoginCheckedStoredAndLoads() {
+        val a = sources()
+        val (server, user, pass) = screen(a).filterIsInstance<EditText>()
+        server.setText(Stubs.url("provider")); user.setText("demo"); pass.setText("nope")
+        button(a, "Start watching").performClick()
+        waitFor("wrong password said") { a.status.text == "Wrong user name or password" }
+        server.setText("http://127.0.0.1:1")
+        button(a, "Start watching").performClick()
+        waitFor("unreachable said") { a.status.text.startsWith("Can't reach the server") }
+        server.setText(Stubs.url("provider")); pass.setText("demo")
+        button(a, "Start watching").performClick()
+        waitFor("loading opened") { a.isFinishing }
+        assertEquals(LoadingActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        val p = app.getSharedPreferences("bookoo", 0)
+        assertEquals(listOf("xtream", Stubs.url("provider"), "demo", "demo"), listOf("type", "server", "user", "pass").map { p.getString(it, "") })
+        assertEquals("provider", free.getString("acct_mode", ""))
+        assertTrue(Loader.load(app, false).any { channelDisplayName(it.name) == "CNN HD" })
+    }
+
+    // Rules: the default selection is every plug-in with items in built-in order; a saved one keeps its order, once each.
+    @Test fun selectionOrderAndDefaults() {
+        free.edit().putString("bkx_pod1", "x").putString("bkx_cam2", "y").commit()
+        assertEquals(listOf("cam", "pod"), Plugins.selected(app))
+        Plugins.setSelected(app, listOf("pod", "zz", "pod", "cam"))
+        assertEquals(listOf("pod", "zz", "cam"), Plugins.selected(app))
+        Plugins.setSelected(app, emptyList())
+        assertEquals(emptyList<String>(), Plugins.selected(app))
+    }
+
+    // Rules: counters look only at their numbered range; a null-default counter counts a stored empty string.
+    @Test fun slotCounting() {
+        free.edit().putString("bkx_cam1", "a").putString("bkx_cam3", "b").putString("bkx_cam13", "c")
+            .putBoolean("bkx_pl2", true).putString("bkx_abslgn", "").commit()
+        assertEquals(2, Plugins.get("cam")!!.n(app))
+        assertEquals(1, Plugins.get("pl")!!.n(app))
+        assertEquals(1, Plugins.get("abs")!!.n(app))
+        assertEquals(0, Plugins.get("navi")!!.n(app))
+    }
+
+    // Rules: at most 8 mixes, the first ones kept.
+    @Test fun mixLimits() {
+        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val eight = ArrayList((1..8).map { "A$it" to "B$it" })
+        Ideas.saveMixes(a, eight)
+        IdeasClickListener(a, ArrayList(UserSources.mixes(a).map { it.a to it.b }), "X", arrayListOf("Y")).onClick(null, 0)
+        assertEquals(eight, UserSources.mixes(a).map { it.a to it.b })
+        IdeasClickListener(a, ArrayList(eight.take(7)), "X", arrayListOf("Y")).onClick(null, 0)
+        assertEquals(eight.take(7) + ("X" to "Y"), UserSources.mixes(a).map { it.a to it.b })
+    }
+
+    // Rules: rows from a playlist (names, groups, logos, links) and from a feed (a channel, items oldest first).
+    @Test fun rowsFromPlaylistAndFeed() {
+        free.edit().putBoolean("bkx_pl1", true).putString("bkx_pl1_link", "$feeds/playlist.m3u")
+            .putString("bkx_pod1", "$feeds/podcast.xml").putString("bkx_pod1_name", "Talk").commit()
+        val pl = PluginsAll.m3uRows(app).map { it as Channel }
+        assertEquals(listOf("Harbor View", "Garden Hour", "Night of the Stub (1962)"), pl.map { it.name })
+        assertEquals(Channel("Harbor View", "$feeds/media/harbor.ts", "$feeds/media/harbor.png", "Playlist \u2022 Local", "harbor.cam", null, null), pl[0])
+        val pod = PluginsAll.podRows(app)
+        assertEquals(Channel("Talk", "$feeds/media/ep3.mp3", null, "My Podcasts", null, null, null), pod[0])
+        assertEquals(listOf("Episode 1: Hello", "Episode 2: Sockets", "Episode 3: Loops"), pod.drop(1).map { (it as RetroItem).title })
+        assertEquals(setOf("Talk"), pod.drop(1).map { (it as RetroItem).show }.toSet())
+    }
+}

@@ -1,0 +1,45 @@
+#!/usr/bin/env python3
+"""Stands in for the web feeds and links that the user's own sources read: M3U playlists (a user's
+list, a radio station's .m3u, an ErsatzTV/Tunarr channel server's /iptv/channels.m3u), podcast and
+headline RSS feeds, an Owncast site (/hls/stream.m3u8, /api/status) and the media those point at.
+Files come from stubs/data/feeds/; "{base}" in them becomes this server's own address, so every link
+in a list points back here. /media/<name> answers stream bytes for any name.
+Run: python3 stubs/feeds.py PORT (binds 127.0.0.1)."""
+import os
+import sys
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import urlparse
+
+ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "feeds")
+TYPES = {".m3u": "audio/x-mpegurl", ".m3u8": "application/vnd.apple.mpegurl", ".xml": "application/rss+xml",
+         ".mp3": "audio/mpeg", ".mp4": "video/mp4", ".ts": "video/mp2t", ".json": "application/json"}
+
+
+class Handler(BaseHTTPRequestHandler):
+    def do_GET(self):
+        path = urlparse(self.path).path
+        ext = os.path.splitext(path)[1].lower()
+        if path.startswith("/media/"):
+            # Stream bytes: an MPEG-TS sync byte pattern, enough for a player or a reach check.
+            body = (b"\x47" + bytes(187)) * 64
+        else:
+            f = os.path.normpath(os.path.join(ROOT, path.lstrip("/")))
+            if not f.startswith(ROOT) or not os.path.isfile(f):
+                return self.send_error(404)
+            base = "http://%s" % (self.headers.get("Host") or "127.0.0.1:%d" % self.server.server_port)
+            with open(f, "rb") as fh:
+                body = fh.read().replace(b"{base}", base.encode())
+            if path == "/api/status":
+                ext = ".json"
+        self.send_response(200)
+        self.send_header("Content-Type", TYPES.get(ext, "application/octet-stream"))
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+    def log_message(self, *args):
+        pass
+
+
+if __name__ == "__main__":
+    ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler).serve_forever()

@@ -1,0 +1,143 @@
+#!/usr/bin/env python3
+"""Stands in for a TV provider's Xtream-codes server and for the free lineup's file server.
+
+Serves the small lineup of stubs/data/provider.json:
+  /player_api.php?username=&password=[&action=get_live_categories|get_live_streams[&category_id=]]
+  /xmltv.php?username=&password=          XMLTV guide, built around the current time
+  /get.php?username=&password=&type=m3u_plus   M3U playlist with url-tvg
+  /live/<user>/<pass>/<id>.<ts|m3u8>      stream bytes (MPEG-TS null packets / an HLS list)
+  /free/lineup.json, /free/guide.xml (trimmed guide), /free/epg.xml.gz (full feed), /free/live/<id>.ts
+Usage: python3 stubs/provider.py PORT   (binds 127.0.0.1)
+"""
+import gzip
+import json
+import os
+import sys
+import time
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, quote, urlparse
+from xml.sax.saxutils import escape, quoteattr
+
+DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "provider.json")))
+TS_PACKET = b"\x47\x1f\xff\x10" + b"\xff" * 184
+
+
+def user_ok(user, pw):
+    return next((u for u in DATA["users"] if u["username"] == user and u["password"] == pw), None)
+
+
+def xmltv(ids):
+    """Programmes for the given epg ids from two hours ago to ten hours ahead."""
+    now = int(time.time())
+    t0 = now - now % 1800 - 7200
+    fmt = lambda t: time.strftime("%Y%m%d%H%M%S +0000", time.gmtime(t))
+    out = ['<?xml version="1.0" encoding="UTF-8"?>', '<tv generator-info-name="provider-stub">']
+    for cid in ids:
+        out.append('<channel id=%s><display-name>%s</display-name></channel>' % (quoteattr(cid), escape(cid)))
+    for cid in ids:
+        shows, t, i = DATA["shows"].get(cid, []), t0, 0
+        while shows and t < t0 + 12 * 3600:
+            s = shows[i % len(shows)]
+            stop = t + 60 * s.get("minutes", 30)
+            out.append('<programme start="%s" stop="%s" channel=%s>' % (fmt(t), fmt(stop), quoteattr(cid)))
+            out.append('<title>%s</title><desc>%s</desc><category>%s</category>'
+                       % (escape(s["title"]), escape(s.get("desc", "")), escape(s.get("category", ""))))
+            if s.get("actors") or s.get("director"):
+                out.append("<credits>" + ("<director>%s</director>" % escape(s["director"]) if s.get("director") else "")
+                           + "".join("<actor>%s</actor>" % escape(a) for a in s.get("actors", [])) + "</credits>")
+            out.append("</programme>")
+            t, i = stop, i + 1
+    out.append("</tv>")
+    return "\n".join(out).encode()
+
+
+class Handler(BaseHTTPRequestHandler):
+    def send(self, code, body, ctype="application/json"):
+        if isinstance(body, str):
+            body = body.encode()
+        self.send_response(code)
+        self.send_header("Content-Type", ctype)
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        if self.command != "HEAD":
+            self.wfile.write(body)
+
+    def do_HEAD(self):
+        self.do_GET()
+
+    def do_GET(self):
+        url = urlparse(self.path)
+        q = {k: v[0] for k, v in parse_qs(url.query).items()}
+        path = url.path
+        host = "http://%s" % self.headers.get("Host", "127.0.0.1:%d" % self.server.server_port)
+        user, pw = q.get("username", ""), q.get("password", "")
+        streams = DATA["streams"]
+        if path == "/player_api.php":
+            u = user_ok(user, pw)
+            if not u:
+                return self.send(200, json.dumps({"user_info": {"auth": 0}}))
+            action = q.get("action", "")
+            if action == "get_live_categories":
+                return self.send(200, json.dumps([{"category_id": c["id"], "category_name": c["name"], "parent_id": 0}
+                                                  for c in DATA["categories"]]))
+            if action == "get_live_streams":
+                cat = q.get("category_id")
+                return self.send(200, json.dumps([
+                    {"num": i + 1, "name": s["name"], "stream_type": "live", "stream_id": s["id"],
+                     "stream_icon": "%s/logo/%d.png" % (host, s["id"]), "epg_channel_id": s["epg"] or None,
+                     "category_id": s["cat"], "direct_source": s.get("direct", ""), "tv_archive": 0}
+                    for i, s in enumerate(streams) if cat in (None, s["cat"])]))
+            if action:
+                return self.send(200, "[]")
+            return self.send(200, json.dumps({
+                "user_info": {"username": user, "password": pw, "auth": 1, "status": "Active",
+                              "exp_date": u.get("exp_date"), "max_connections": "1"},
+                "server_info": {"url": self.server.server_address[0], "port": str(self.server.server_port),
+                                "server_protocol": "http", "timestamp_now": int(time.time())}}))
+        if path == "/xmltv.php":
+            if not user_ok(user, pw):
+                return self.send(403, "forbidden", "text/plain")
+            return self.send(200, xmltv(sorted({s["epg"] for s in streams if s["epg"]})), "application/xml")
+        if path == "/get.php":
+            if not user_ok(user, pw):
+                return self.send(403, "forbidden", "text/plain")
+            cats = {c["id"]: c["name"] for c in DATA["categories"]}
+            auth = "username=%s&password=%s" % (quote(user), quote(pw))
+            lines = ['#EXTM3U url-tvg="%s/xmltv.php?%s"' % (host, auth)]
+            for s in streams:
+                lines.append('#EXTINF:-1 tvg-id="%s" tvg-name="%s" tvg-logo="%s/logo/%d.png" group-title="%s",%s'
+                             % (s["epg"], s["name"], host, s["id"], cats[s["cat"]], s["name"]))
+                lines.append("%s/live/%s/%s/%d.ts" % (host, quote(user), quote(pw), s["id"]))
+            return self.send(200, "\n".join(lines) + "\n", "audio/x-mpegurl")
+        parts = path.strip("/").split("/")
+        if len(parts) == 4 and parts[0] == "live":
+            sid, _, ext = parts[3].partition(".")
+            if not user_ok(parts[1], parts[2]):
+                return self.send(403, "forbidden", "text/plain")
+            if not any(str(s["id"]) == sid for s in streams):
+                return self.send(404, "no such stream", "text/plain")
+            if ext == "m3u8":
+                return self.send(200, "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\n/live/%s/%s/%s.ts\n#EXT-X-ENDLIST\n"
+                                 % (parts[1], parts[2], sid), "application/vnd.apple.mpegurl")
+            return self.send(200, TS_PACKET * 200, "video/mp2t")
+        if path == "/free/lineup.json":
+            return self.send(200, json.dumps({
+                "channels": [{"name": f["name"], "url": "live/%s.ts" % f["id"], "group": f["group"], "id": f["epg"],
+                              "zips": f["zips"]} for f in DATA["free"]],
+                "guide": "guide.xml", "epg": ["epg.xml.gz"]}))
+        if path == "/free/guide.xml":
+            return self.send(200, xmltv([f["epg"] for f in DATA["free"]]), "application/xml")
+        if path == "/free/epg.xml.gz":
+            return self.send(200, gzip.compress(xmltv([f["epg"] for f in DATA["free"]] + ["other.feed"])), "application/gzip")
+        if len(parts) == 3 and parts[:2] == ["free", "live"]:
+            if not any(f["id"] + ".ts" == parts[2] for f in DATA["free"]):
+                return self.send(404, "no such stream", "text/plain")
+            return self.send(200, TS_PACKET * 200, "video/mp2t")
+        self.send(404, "not found", "text/plain")
+
+    def log_message(self, *args):
+        pass
+
+
+if __name__ == "__main__":
+    ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler).serve_forever()
