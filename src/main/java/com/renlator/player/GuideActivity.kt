@@ -77,6 +77,7 @@ class GuideActivity : AppCompatActivity() {
         Net.play = { _, ch -> play(ch) }
         Loader.epgListener = { reloadGuide("epg") }
         Loader.channelsListener = { runOnUiThread { reloadGuide("lineup") } }
+        AppReleaseSyntheticLambda.news = { showNews() }
         build()
         if (GuideExtras.crawlOn(this)) Thread(IdeasTask({ CloudRunnable(applicationContext, 1).run() }, 11, "headlines"), "bk-headlines").start()
     }
@@ -105,6 +106,7 @@ class GuideActivity : AppCompatActivity() {
         Net.play = null
         Loader.epgListener = null
         Loader.channelsListener = null
+        AppReleaseSyntheticLambda.news = null
         MovieOffer.guideReady = false
     }
 
@@ -471,6 +473,9 @@ class GuideActivity : AppCompatActivity() {
     private fun showNews() {
         if (!GuideExtras.crawlOn(this) || GuideExtras.news.isEmpty()) return
         offerOv.text = GuideExtras.news.joinToString("   \u2022   ")
+        offerOv.setSingleLine()
+        offerOv.ellipsize = android.text.TextUtils.TruncateAt.MARQUEE
+        offerOv.marqueeRepeatLimit = -1
         offerOv.isSelected = true
         offerOv.visibility = View.VISIBLE
     }

@@ -226,7 +226,7 @@ object GuideData {
 }
 
 /**
- * The free lineup: one JSON file at [url] ("free_url" in "bookoo") of the form
+ * The free lineup: one JSON file at [url] (free/lineup.json on the stored server address) of the form
  * {"channels":[{"name","url","logo","group","id","zips":[ZIP prefixes; none = everywhere]}],
  *  "guide": the guide trimmed to these channels, "epg": [the original guide feeds]}; links may be
  * relative to the file. [forZip] keeps the channels of the stored "zip".
@@ -234,7 +234,7 @@ object GuideData {
 object FreeLineup {
     class Parsed(val items: List<Pair<Channel, List<String>>>, val guide: String?, val epg: List<String>)
 
-    fun url(ctx: Context): String = (ctx.getSharedPreferences("bookoo", 0).getString("free_url", "") ?: "").trim()
+    fun url(ctx: Context): String = Settings.baseUrl(ctx).let { if (it.isEmpty()) "" else "$it/free/lineup.json" }
 
     fun parse(text: String, base: String): Parsed {
         val o = JSONObject(text)

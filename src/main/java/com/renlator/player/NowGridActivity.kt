@@ -25,8 +25,7 @@ class NowGridActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val chs = Repo.shown
-        val now = System.currentTimeMillis()
-        val cur = chs.map { ch -> Repo.programmesFor(ch).firstOrNull { it.start <= now && now < it.stop } }
+        val cur = chs.map { ch -> Net.nowNext(Repo.programmesFor(ch)).first }
         grid = GridView(this).apply {
             numColumns = 4
             horizontalSpacing = Net.dp(this@NowGridActivity, 8); verticalSpacing = Net.dp(this@NowGridActivity, 8)

@@ -667,7 +667,7 @@ class PlayerActivity : AppCompatActivity() {
                 })
                 (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) &&
                     LocalNews.isLocal(panes.getOrNull(active)?.channel) -> PlayerActivityPaneMenuLambda(this, keyCode, 3)
-                keyCode == KeyEvent.KEYCODE_DPAD_LEFT -> PlayerActivityAmLambda(14, this)
+                keyCode == KeyEvent.KEYCODE_DPAD_LEFT -> ({ toList() })
                 else -> ({ showBanner() })
             }
             // Steps are 10 per press with several windows and 5 with one; vol treats 0 as mute
@@ -690,7 +690,7 @@ class PlayerActivity : AppCompatActivity() {
             } else {
                 PlayerActivityAmLambda(7, this)
             }
-            10 -> ({ pickChannel() })
+            10 -> PlayerActivityAmLambda(14, this)
             11 -> PlayerActivityPaneMenuLambda(keyCode, this)
             12 -> ({ backAction() })
             13, 14, 18 -> null

@@ -32,11 +32,12 @@ object YtChannels {
     /** An uploads channel: [key] "ch:ID", [channelId] the YouTube channel id. */
     data class Source(val key: String, val channelId: String)
 
-    fun isYt(c: Channel?): Boolean = c?.url?.startsWith("yt:") == true
+    /** Channels that play in a YtView: YouTube, retro and Local News. */
+    fun isYt(c: Channel?): Boolean = c?.url?.startsWith("yt:") == true || Retro.isRetro(c) || LocalNews.isLocal(c)
     fun isLive(c: Channel?): Boolean = c?.url?.startsWith("yt:live:") == true
     fun liveId(c: Channel?): String? = if (c != null && isLive(c)) c.url.removePrefix("yt:live:") else null
     fun source(c: Channel): Source? =
-        if (isYt(c) && !isLive(c)) c.url.removePrefix("yt:").let { Source(it, it.substringAfter(':')) } else null
+        if (c.url.startsWith("yt:ch:")) c.url.removePrefix("yt:").let { Source(it, it.substringAfter(':')) } else null
 
     fun base(): String = Retro.app?.getSharedPreferences("bookoo", Context.MODE_PRIVATE)
         ?.getString("yt_base", null) ?: "https://www.youtube.com"

@@ -114,7 +114,7 @@ class LineupTest {
     @Test
     fun freeLineupKeepsTheZipsChannelsAndItsGuide() {
         app.getSharedPreferences("bookoo", 0).edit().putString("type", "free")
-            .putString("free_url", "$base/free/lineup.json").putString("zip", "15213").commit()
+            .putString("server", base).putString("zip", "15213").commit()
         Loader.load(app, true)
         assertEquals(listOf("Local 4 News", "Weather Channel Free"), names(Repo.all))
         assertEquals("$base/free/live/f1.ts", Repo.all[0].url)

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +38,7 @@ class PlayerTest {
         chs = Loader.load(app, true)
         assertTrue(chs.size >= 3)
         MovieOffer.guideReady = false
+        org.robolectric.shadows.ShadowLog.stream = System.out //DBG
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -49,6 +51,9 @@ class PlayerTest {
     /** Lets 400 ms pass (past the zap debounce), then presses and releases the key. */
     private fun key(a: android.app.Activity, code: Int) {
         idle(400)
+        press(a, code)
+    }
+    private fun press(a: android.app.Activity, code: Int) {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)); a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
     private fun waitFor(what: () -> Boolean) {
@@ -81,7 +86,8 @@ class PlayerTest {
         val a = player { putExtra("idx", 0) }
         val p = a.panes[0]
         p.sp.open(Stubs.url("provider") + "/live/demo/wrong/101.ts")
-        waitFor { p.err }
+        waitFor { p.sp.lastHttp != 0 }
+        assertTrue(p.err)
         assertTrue(p.sp.lastHttp.toString(), Playback.isLimit(p.sp.lastHttp))
         assertTrue(p.msg.text.toString(), p.msg.text.contains("Server refused"))
         assertEquals(chs[0], p.channel)
@@ -90,10 +96,13 @@ class PlayerTest {
     /** Handoff: a preview player live on the channel is adopted; one on another channel is released. */
     @Test
     fun handoff() {
-        val held = StreamPlayer(app, false) {}.apply { play(chs[2]) }
+        // a server that never answers keeps the held player buffering, as a live preview
+        val hang = "http://127.0.0.1:" + ServerSocket(0).localPort + "/live.ts"
+        val held = StreamPlayer(app, false) {}.apply { open(hang); channel = chs[2] }
         PlayerHandoff.held = held
         val a = player { putExtra("idx", 2) }
         assertSame(held, a.panes[0].sp)
+        assertEquals(hang, uri(a.panes[0]))
         assertNull(PlayerHandoff.held)
         val other = StreamPlayer(app, false) {}.apply { play(chs[0]) }
         PlayerHandoff.held = other
@@ -113,6 +122,7 @@ class PlayerTest {
         key(a, KeyEvent.KEYCODE_CHANNEL_UP)
         assertEquals(p.list[0], p.channel)
         assertEquals(p.list[0].url, uri(p))
+        idle(400)
         a.zap(1, "t"); a.zap(1, "t")
         assertEquals(p.list[1], p.channel)
         // 0 with nothing typed toggles the last channel
@@ -194,37 +204,43 @@ class PlayerTest {
     fun okKey() {
         val a = player { putExtra("idx", 0) }
         val p = a.panes[0]
+        idle(400)
         p.err = true
-        key(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
         assertFalse(p.err)
         a.showBanner()
         key(a, KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals(chs[0], p.channel)
         assertEquals(channelDisplayName(p.list[1].name), a.banner.name.text.toString())
-        key(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        p.err = false
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(p.list[1], p.channel)
     }
 
-    /** 4: Left opens the mini guide; a row plays; Back closes it. */
+    /** 4: the channels key opens the mini guide; a row plays; Back or Left closes it. */
     @Test
     fun miniGuide() {
         val a = player { putExtra("idx", 0) }
-        key(a, KeyEvent.KEYCODE_DPAD_LEFT)
+        key(a, KeyEvent.KEYCODE_TV_INPUT)
         val panel = a.mini.panel!!
         val lv = (0 until panel.childCount).map { panel.getChildAt(it) }.filterIsInstance<ListView>().single()
         lv.performItemClick(View(a), 2, 2L)
         idle()
         assertNull(a.mini.panel)
         assertEquals(a.mini.list[2], a.panes[0].channel)
-        key(a, KeyEvent.KEYCODE_DPAD_LEFT)
+        key(a, KeyEvent.KEYCODE_TV_INPUT)
         assertNotNull(a.mini.panel)
         key(a, KeyEvent.KEYCODE_BACK)
+        assertNull(a.mini.panel)
+        key(a, KeyEvent.KEYCODE_TV_INPUT)
+        key(a, KeyEvent.KEYCODE_DPAD_LEFT)
         assertNull(a.mini.panel)
         assertFalse(a.isFinishing)
     }
 
     private fun airing(ch: Channel, vararg p: Programme) {
         waitFor { !Repo.xmltvLoading }
+        Repo.clearGuide()
         Repo.putGuide(mapOf(ch.epgId!! to p.toList()))
     }
 

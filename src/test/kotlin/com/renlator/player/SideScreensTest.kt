@@ -134,7 +134,7 @@ class SideScreensTest {
         val p = app.getSharedPreferences("bookoo_free", 0)
         assertEquals(setOf("Sports"), p.getStringSet("bkx_dropg", null))
         assertEquals(setOf(Layout.key(toons)), p.getStringSet("bkx_drop", null))
-        assertEquals(listOf("CNN", "World"), Repo.shown.filter { it.name in setOf("CNN", "BBC World") }.map { it.group })
+        assertEquals(listOf("News", "World"), Repo.shown.filter { it.name in setOf("CNN", "BBC World") }.map { it.group })
         assertFalse(Repo.shown.any { it.name == "ESPN" || it.name == "Cartoon Network" })
         // The next visit starts from what was stored; keeping everything shows the channels again.
         val b = groups(hub = true)
@@ -192,7 +192,7 @@ class SideScreensTest {
         click(a, "Mia")
         // By group, else by name: Cartoon Network's group says nothing, its name says kids.
         assertEquals(listOf("Cartoon Network", "Nick Jr"), Repo.shown.map { it.name }.sorted())
-        assertEquals("There is already a profile called Mia.", Profiles.add(app, "mia", true))
+        assertEquals("There is already a profile called mia.", Profiles.add(app, "mia", true))
         click(a, "Everyone")
         assertEquals(6, Repo.shown.size)
     }

@@ -78,7 +78,9 @@ class SocialTest {
 
     @Test fun roomShowsMessagesAndWhoIsOnline() {
         Social.post(app, "general", listOf("kind" to "text", "text" to "hello from the stub"))
-        val a = social()
+        val hub = Robolectric.buildActivity(SettingsHubActivity::class.java).setup().get()
+        click(hub, "\uD83D\uDCAC  Chat and parties")
+        val a = Robolectric.buildActivity(SocialActivity::class.java, shadowOf(hub).nextStartedActivity).setup().get()
         until { screen(a).contains("hello from the stub") }
         assertEquals("general", a.room)
         assertTrue(screen(a), screen(a).contains("Chat: everyone"))
@@ -147,15 +149,17 @@ class SocialTest {
 
     @Test fun cloudSyncSaveRestoreAndSwitch() {
         val s = Robolectric.buildActivity(SourcesActivity::class.java).setup().get()
-        IdeasClickListener(s, 12, s).onClick(null, 0)
+        click(s, "Account sync"); pick(0)
         until { s.status.text.startsWith("Could not save") }
         assertTrue(s.status.text.contains("needs to be signed into it"))
-        IdeasClickListener(s, 12, s).onClick(null, 1)
+        click(s, "Account sync"); pick(1)
         until { s.status.text.toString() == "Sign in with your account first." }
-        IdeasClickListener(s, 12, s).onClick(null, 2)
+        click(s, "Account sync"); pick(2)
         assertEquals("Automatic sync is now off.", s.status.text.toString())
         assertFalse(app.getSharedPreferences("bookoo_free", 0).getBoolean("cl_on", true))
-        IdeasClickListener(s, 12, s).onClick(null, 2)
+        click(s, "Account sync")
+        assertEquals("Automatic sync: off", shadowOf(dialog()).items[2].toString())
+        pick(2)
         assertTrue(s.status.text.startsWith("Automatic sync is now on"))
     }
 

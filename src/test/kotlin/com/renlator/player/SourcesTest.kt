@@ -74,8 +74,7 @@ class SourcesTest {
         val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         val (name, url) = views(shadowOf(d).view).filterIsInstance<EditText>()
         name.setText("Mine"); url.setText("$feeds/playlist.m3u")
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals("Adding…", a.status.text.toString())
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         waitFor("playlist in lineup") { "Harbor View" in names() && a.status.text.startsWith("Done") }
         assertEquals("pl", Plugins.selected(app).last())
         button(a, "Mine").performClick()

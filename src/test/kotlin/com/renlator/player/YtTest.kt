@@ -50,7 +50,7 @@ class YtTest {
     private fun web(yt: YtView): WebView = yt.web!!
     /** The page the WebView shows: the HTML handed in, or the URL navigated to. */
     private fun page(yt: YtView): String = shadowOf(web(yt)).let {
-        if (it.lastLoadedUrl == "https://www.player.example/") it.lastLoadDataWithBaseURL.data else it.lastLoadedUrl
+        if (yt.embedNow || yt.localMode) it.lastLoadedUrl else it.lastLoadDataWithBaseURL.data
     }
     private fun bk(yt: YtView) = shadowOf(web(yt)).getJavascriptInterface("Bk") as YtView.Bridge
     private fun shown(yt: YtView): String =
@@ -164,7 +164,7 @@ class YtTest {
     }
 
     @Test fun previewTunesYouTubeChannels() {
-        Repo.all = listOf(liv, local); Repo.applyLayout()
+        Repo.all = listOf(liv, Channel("Plain TV", "http://host/plain.ts", null, "News", null, "7", null)); Repo.applyLayout()
         val act = Robolectric.buildActivity(Activity::class.java).setup().get()
         val pr = Preview(act, 320)
         pr.show(liv, true)
@@ -172,7 +172,7 @@ class YtTest {
         assertTrue(pr.yt.previewing)
         until("preview page") { pr.yt.web != null && page(pr.yt).contains("videoId:\"liv00000001\"") }
         assertEquals(liv, pr.yt.channel)
-        pr.yt.tune("Local News", allowTitle = false) // not a YouTube channel: the view stops
+        pr.yt.tune("Plain TV", allowTitle = false) // not a web channel: the view stops
         assertTrue(!pr.yt.active)
     }
 
