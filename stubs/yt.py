@@ -1,5 +1,5 @@
 """Stand-in for the web sites behind the YouTube, retro and Local News channels:
-YouTube's channel feeds (/feeds/videos.xml?channel_id=) and /channel/ID/live pages, and the app
+YouTube's channel and playlist feeds (/feeds/videos.xml?channel_id= / ?playlist_id=) and /channel/ID/live pages, and the app
 site's retro lineups (/retro/lineups.json) and Local News station lists (/localnews/stations.json?zip=).
 Data: stubs/data/yt.json, retro.json, localnews.json. Usage: python3 stubs/yt.py PORT"""
 import json, os, sys
@@ -15,14 +15,13 @@ def load(name):
         return json.load(f)
 
 
-def feed(cid, ch):
-    # Newest first, as YouTube's feed lists them.
+def feed(title, videos):
     entries = "".join(
-        "<entry><id>yt:video:%s</id><yt:videoId>%s</yt:videoId><yt:channelId>%s</yt:channelId>"
-        "<title>%s</title><published>%s</published></entry>" % (v["id"], v["id"], cid, escape(v["title"]), v["published"])
-        for v in sorted(ch["uploads"], key=lambda v: v["published"], reverse=True))
+        "<entry><id>yt:video:%s</id><yt:videoId>%s</yt:videoId>"
+        "<title>%s</title><published>%s</published></entry>" % (v["id"], v["id"], escape(v["title"]), v["published"])
+        for v in videos)
     return ('<?xml version="1.0" encoding="UTF-8"?><feed xmlns:yt="http://www.youtube.com/xml/schemas/2015" '
-            'xmlns="http://www.w3.org/2005/Atom"><title>%s</title>%s</feed>' % (escape(ch["title"]), entries))
+            'xmlns="http://www.w3.org/2005/Atom"><title>%s</title>%s</feed>' % (escape(title), entries))
 
 
 def live_page(cid, ch):
@@ -51,11 +50,17 @@ class H(BaseHTTPRequestHandler):
         u = urlparse(self.path)
         q = parse_qs(u.query)
         parts = u.path.strip("/").split("/")
-        chans = load("yt.json")["channels"]
+        yt = load("yt.json")
+        chans = yt["channels"]
         if u.path == "/feeds/videos.xml":
             cid = q.get("channel_id", [""])[0]
-            if cid in chans:
-                return self.send(200, feed(cid, chans[cid]), "application/atom+xml")
+            pid = q.get("playlist_id", [""])[0]
+            if cid in chans:  # a channel's uploads, newest first
+                ch = chans[cid]
+                return self.send(200, feed(ch["title"], sorted(ch["uploads"], key=lambda v: v["published"], reverse=True)), "application/atom+xml")
+            if pid in yt["playlists"]:  # a playlist, in its own order
+                pl = yt["playlists"][pid]
+                return self.send(200, feed(pl["title"], pl["videos"]), "application/atom+xml")
         elif len(parts) == 3 and parts[0] == "channel" and parts[2] == "live" and parts[1] in chans:
             return self.send(200, live_page(parts[1], chans[parts[1]]), "text/html")
         elif u.path == "/retro/lineups.json":

@@ -1,5 +1,6 @@
 package com.renlator.player
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Typeface
@@ -64,6 +65,10 @@ class GuideActivity : AppCompatActivity() {
     private val numbers by lazy { AcctAction(this, 10)() as NumberEntry }
     private val movieOffer by lazy { AcctAction(this, 8)() as MovieOffer }
     private val offerOv by lazy { AcctAction(this, 9)() as TextView }
+    private val playHook: (Activity, Channel) -> Unit = { _, ch -> play(ch) }
+    private val epgHook: () -> Unit = { reloadGuide("epg") }
+    private val lineupHook: () -> Unit = { runOnUiThread { reloadGuide("lineup") } }
+    private val newsHook: () -> Unit = { showNews() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,10 +79,10 @@ class GuideActivity : AppCompatActivity() {
             genreFilter = (genreFilter + 1) % FILTERS.size
             reloadGuide("filter " + FILTERS[genreFilter])
         }
-        Net.play = { _, ch -> play(ch) }
-        Loader.epgListener = { reloadGuide("epg") }
-        Loader.channelsListener = { runOnUiThread { reloadGuide("lineup") } }
-        AppReleaseSyntheticLambda.news = { showNews() }
+        Net.play = playHook
+        Loader.epgListener = epgHook
+        Loader.channelsListener = lineupHook
+        AppReleaseSyntheticLambda.news = newsHook
         build()
         if (GuideExtras.crawlOn(this)) Thread(IdeasTask({ CloudRunnable(applicationContext, 1).run() }, 11, "headlines"), "bk-headlines").start()
     }
@@ -101,13 +106,14 @@ class GuideActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         updHandler.removeCallbacksAndMessages(null)
-        GuideExtras.main.removeCallbacksAndMessages(null)
+        GuideExtras.main.removeCallbacks(idle)
+        saver = null
         preview.release()
-        Net.play = null
-        Loader.epgListener = null
-        Loader.channelsListener = null
-        AppReleaseSyntheticLambda.news = null
-        MovieOffer.guideReady = false
+        // A guide started in our place may have taken the hooks already.
+        if (Net.play === playHook) Net.play = null
+        if (Loader.epgListener === epgHook) Loader.epgListener = null
+        if (Loader.channelsListener === lineupHook) Loader.channelsListener = null
+        if (AppReleaseSyntheticLambda.news === newsHook) AppReleaseSyntheticLambda.news = null
     }
 
     /** Builds the whole screen from the current lineup; [reloadGuide] calls it again. */

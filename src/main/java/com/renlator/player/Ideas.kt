@@ -23,26 +23,32 @@ object Ideas {
     @Volatile var app: Context? = null
     val ORDER_NAMES: Map<String, String> = linkedMapOf("" to "In order", "shuffle" to "Shuffled", "newest" to "Newest first")
 
-    val orders: MutableMap<String, String> by lazy {
-        val m = HashMap<String, String>()
-        val o = JSONObject(prefs()?.getString("ideaOrders", null) ?: "{}")
-        for (k in o.keys()) m[k] = o.optString(k)
-        m
-    }
+    private var ordersRead: MutableMap<String, String>? = null
+    private var listsRead: MutableMap<String, MutableList<RetroItem>>? = null
+
+    /** Episode order per retro channel, one of [ORDER_NAMES]' keys. */
+    val orders: MutableMap<String, String>
+        get() = ordersRead ?: HashMap<String, String>().also { m ->
+            val p = prefs() ?: return m
+            val o = JSONObject(p.getString("ideaOrders", null) ?: "{}")
+            for (k in o.keys()) m[k] = o.optString(k)
+            ordersRead = m
+        }
 
     /** Lists by name; ids that no library holds any more are left out. */
-    val lists: MutableMap<String, MutableList<RetroItem>> by lazy {
-        val m = LinkedHashMap<String, MutableList<RetroItem>>()
-        val o = JSONObject(prefs()?.getString("ideaLists", null) ?: "{}")
-        if (o.length() > 0) {
-            val byId = UserSources.allItems().associateBy { it.id }
-            for (k in o.keys()) {
-                val ids = o.optJSONArray(k) ?: JSONArray()
-                m[k] = (0 until ids.length()).mapNotNullTo(ArrayList()) { byId[ids.optString(it)] }
+    val lists: MutableMap<String, MutableList<RetroItem>>
+        get() = listsRead ?: LinkedHashMap<String, MutableList<RetroItem>>().also { m ->
+            val p = prefs() ?: return m
+            val o = JSONObject(p.getString("ideaLists", null) ?: "{}")
+            if (o.length() > 0) {
+                val byId = UserSources.allItems().associateBy { it.id }
+                for (k in o.keys()) {
+                    val ids = o.optJSONArray(k) ?: JSONArray()
+                    m[k] = (0 until ids.length()).mapNotNullTo(ArrayList()) { byId[ids.optString(it)] }
+                }
             }
+            listsRead = m
         }
-        m
-    }
 
     private fun prefs() = (app ?: Retro.app)?.getSharedPreferences("bookoo", Context.MODE_PRIVATE)
 
@@ -65,8 +71,9 @@ object Ideas {
     fun saveLists(ctx: Context, all: Map<String, List<*>>) {
         app = ctx.applicationContext
         val byId = UserSources.allItems().associateBy { it.id }
-        lists.clear()
-        for ((k, v) in all) lists[k] = v.mapNotNullTo(ArrayList()) { if (it is RetroItem) it else byId[it.toString()] }
+        listsRead = LinkedHashMap<String, MutableList<RetroItem>>().also { m ->
+            for ((k, v) in all) m[k] = v.mapNotNullTo(ArrayList()) { if (it is RetroItem) it else byId[it.toString()] }
+        }
         val o = JSONObject()
         for ((k, v) in all) o.put(k, JSONArray(v.map { if (it is RetroItem) it.id else it.toString() }))
         prefs()?.edit()?.putString("ideaLists", o.toString())?.apply()

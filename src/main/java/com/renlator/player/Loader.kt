@@ -18,8 +18,6 @@ import java.net.URL
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.GZIPInputStream
 
@@ -65,7 +63,7 @@ object Loader {
                 if (url.isBlank()) throw IOException("No free lineup address set")
                 pro(app)
                 guide = FreeLineup.parse(get(url), url)
-                onMain(IdeasTask(app, 7, guide))
+                IdeasTask(app, 7, guide).run()
             }
             else -> { Log.i("BooKooLoad", "no source chosen"); return emptyList() }
         }
@@ -122,13 +120,6 @@ object Loader {
         runCatching { File(ctx.filesDir, "pro_channels.json").writeText(JSONObject().put("sig", ProSources.sig(ctx)).put("channels", arr).toString()) }
         ProSources.index(list); ProSources.cache = list
         return list
-    }
-
-    private fun onMain(r: Runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) { r.run(); return }
-        val done = CountDownLatch(1)
-        main.post { try { r.run() } finally { done.countDown() } }
-        done.await(30, TimeUnit.SECONDS)
     }
 
     fun open(url: String): InputStream {

@@ -57,7 +57,8 @@ object LocalNews {
 
 /** The user's weather location. */
 object Weather {
-    class Snapshot(val zip: String, val text: String)
+    /** The current conditions handed to the weather crawl. */
+    class Snapshot
     fun zip(ctx: Context): String = (ctx.getSharedPreferences("bookoo", Context.MODE_PRIVATE).getString("zip", "") ?: "").trim()
 }
 

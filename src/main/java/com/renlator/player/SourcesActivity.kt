@@ -69,14 +69,14 @@ class SourcesActivity : AppCompatActivity() {
         Net.add(list, modes, 4)
         val p = getSharedPreferences("bookoo", 0)
         val saved = p.getString("type", "") == mode
-        val server = Net.field(this, if (mode == "m3u") "Playlist link (https://…m3u)" else "Server address (http://host:port)",
+        val server = Net.field(this, when (mode) { "m3u" -> "Playlist link (https://…m3u)"; "free" -> "Free lineup server (http://host:port)"; else -> "Server address (http://host:port)" },
             if (saved) Settings.baseUrl(this) else "", false)
         val user = Net.field(this, "User name", if (saved) Rd(this).user else "", false)
         val pass = Net.field(this, "Password", if (saved) Rd(this).pass else "", true)
         when (mode) {
             "xtream" -> { Net.add(list, server, 4); Net.add(list, user, 4); Net.add(list, pass, 4) }
             "m3u" -> Net.add(list, server, 4)
-            else -> Net.add(list, text("Free channels with their guide; nothing to type."), 4)
+            else -> { Net.add(list, text("Free channels with their guide."), 4); Net.add(list, server, 4) }
         }
         Net.add(list, button("Start watching") { start(server.text.toString(), user.text.toString(), pass.text.toString()) }, 6)
 
@@ -117,7 +117,7 @@ class SourcesActivity : AppCompatActivity() {
     private fun start(server: String, user: String, pass: String) {
         val url = server.trim().trimEnd('/')
         val m = mode
-        if (m != "free" && url.isEmpty()) { say("Type the address first."); return }
+        if (url.isEmpty()) { say("Type the address first."); return }
         if (m == "xtream" && (user.isBlank() || pass.isEmpty())) { say("Type your user name and password."); return }
         say("Checking…")
         Thread({
@@ -125,13 +125,12 @@ class SourcesActivity : AppCompatActivity() {
                 when (m) {
                     "xtream" -> { Loader.xtream(url, user.trim(), pass); null }
                     "m3u" -> Plugins.reach(url, "#EXTINF")
-                    else -> null
+                    else -> Plugins.reach("$url/free/lineup.json", null)
                 }
             } catch (t: Throwable) { t.message ?: "Couldn't reach that server" }
             runOnUiThread {
                 if (problem != null) { say(problem); return@runOnUiThread }
-                val e = getSharedPreferences("bookoo", 0).edit().putString("type", m)
-                if (m != "free") e.putString("server", url)
+                val e = getSharedPreferences("bookoo", 0).edit().putString("type", m).putString("server", url)
                 if (m == "xtream") e.putString("user", user.trim()).putString("pass", pass)
                 e.commit()
                 getSharedPreferences("bookoo_free", 0).edit().putString("acct_mode", if (m == "free") "free" else "provider").commit()

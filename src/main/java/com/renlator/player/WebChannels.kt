@@ -20,7 +20,8 @@ object WebChannels {
             if (liveId != null) { YtChannels.fetchLiveId(liveId); n++; continue }
             val s = YtChannels.source(c) ?: continue
             YtChannels.videos(s)
-            val vid = YtChannels.fetchLiveId(s.channelId)
+            if (!s.key.startsWith("ch:")) continue
+            val vid = YtChannels.fetchLiveId(s.id)
             if (vid != null) YtChannels.live[s.key] = YtVideo(0, vid, c.name, null) else YtChannels.live.remove(s.key)
             n++
         }

@@ -16,7 +16,8 @@ data class YtVideo(val durSec: Int, val id: String, val title: String, val publi
 
 /**
  * YouTube channels of the lineup. Channel urls: "yt:live:CHANNEL_ID" plays the channel's live
- * stream, "yt:ch:CHANNEL_ID" plays its uploads as one endless loop anchored at [ANCHOR].
+ * stream, "yt:ch:CHANNEL_ID" its uploads and "yt:pl:PLAYLIST_ID" a playlist, as one endless loop
+ * anchored at [ANCHOR].
  * The site is reached at the "yt_base" setting (prefs "bookoo"), by default YouTube itself.
  */
 object YtChannels {
@@ -29,15 +30,15 @@ object YtChannels {
     val live = ConcurrentHashMap<String, YtVideo>()
     private val uploads = ConcurrentHashMap<String, List<YtVideo>>()
 
-    /** An uploads channel: [key] "ch:ID", [channelId] the YouTube channel id. */
-    data class Source(val key: String, val channelId: String)
+    /** An uploads channel ([key] "ch:ID") or a playlist ("pl:ID"); [id] is YouTube's id. */
+    data class Source(val key: String, val id: String)
 
     /** Channels that play in a YtView: YouTube, retro and Local News. */
     fun isYt(c: Channel?): Boolean = c?.url?.startsWith("yt:") == true || Retro.isRetro(c) || LocalNews.isLocal(c)
     fun isLive(c: Channel?): Boolean = c?.url?.startsWith("yt:live:") == true
     fun liveId(c: Channel?): String? = if (c != null && isLive(c)) c.url.removePrefix("yt:live:") else null
     fun source(c: Channel): Source? =
-        if (c.url.startsWith("yt:ch:")) c.url.removePrefix("yt:").let { Source(it, it.substringAfter(':')) } else null
+        if (c.url.startsWith("yt:ch:") || c.url.startsWith("yt:pl:")) c.url.removePrefix("yt:").let { Source(it, it.substringAfter(':')) } else null
 
     fun base(): String = Retro.app?.getSharedPreferences("bookoo", Context.MODE_PRIVATE)
         ?.getString("yt_base", null) ?: "https://www.youtube.com"
@@ -64,18 +65,19 @@ object YtChannels {
         return vid
     }
 
-    /** The channel's uploads, oldest first, from its feed; lengths come from the stored lookup. */
+    /** The channel's uploads oldest first (a playlist in its order), from the feed; lengths come from the stored lookup. */
     fun videos(source: Source): List<YtVideo> {
         uploads[source.key]?.let { return it }
         val list = try {
-            val xml = get("${base()}/feeds/videos.xml?channel_id=${Uri.encode(source.channelId)}")
+            val pl = source.key.startsWith("pl:")
+            val xml = get("${base()}/feeds/videos.xml?${if (pl) "playlist_id" else "channel_id"}=${Uri.encode(source.id)}")
             val lens = Retro.app?.getSharedPreferences("bookoo_yt", Context.MODE_PRIVATE)
             Regex("""<entry>(.*?)</entry>""", RegexOption.DOT_MATCHES_ALL).findAll(xml).map { m ->
                 val e = m.groupValues[1]
                 fun tag(t: String) = Regex("<$t>(.*?)</$t>", RegexOption.DOT_MATCHES_ALL).find(e)?.groupValues?.get(1)
                 val id = tag("yt:videoId") ?: ""
                 YtVideo(lens?.getInt(id, 0) ?: 0, id, unescape(tag("title") ?: ""), tag("published"))
-            }.filter { it.id.isNotEmpty() }.toList().reversed()
+            }.filter { it.id.isNotEmpty() }.toList().let { if (pl) it else it.reversed() }
         } catch (e: Exception) {
             Log.w("BooKooYT", "uploads ${source.key}: $e"); emptyList()
         }

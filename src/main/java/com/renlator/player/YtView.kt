@@ -693,8 +693,9 @@ try{fetch(BASE+'/Videos/ActiveEncodings?DeviceId='+DEV+'&api_key='+KEY,{method:'
     }
 
     /**
-     * Tunes the YouTube channel of the lineup called [name] (or, with [allowTitle], shown under
-     * that name); any other name stops this view. [force] reloads a channel that is already on.
+     * Tunes the web channel (YouTube, retro, Local News) of the lineup called [name] (or, with
+     * [allowTitle], shown under that name); any other name stops this view. [force] reloads a
+     * channel that is already on.
      */
     fun tune(name: String, allowTitle: Boolean = true, force: Boolean = false) {
         val c = Repo.all.firstOrNull { YtChannels.isYt(it) && (it.name == name || allowTitle && channelDisplayName(it.name) == channelDisplayName(name)) }

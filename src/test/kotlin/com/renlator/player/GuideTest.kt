@@ -204,6 +204,26 @@ class GuideTest {
     }
 
     @Test
+    fun movieTrailerPausesThePreviewUntilItCloses() {
+        app.getSharedPreferences("bookoo", 0).edit().putString("trailerBase", Stubs.url("trailers")).apply()
+        val movie = ch("Movie Classics")
+        val now = System.currentTimeMillis()
+        Repo.clearGuide()
+        Repo.putGuide(mapOf(movie.epgId!! to listOf(Programme("Charade (1963)", now - 600_000, now + 6_000_000, categories = listOf("Movie")))))
+        val a = guide(Intent(app, GuideActivity::class.java).putExtra("idx", Repo.channels.indexOf(movie)))
+        a.chPopup(movie)
+        pick("Watch the trailer")
+        waitFor { a.trailer != null }
+        assertTrue(a.trailer!!.showing)
+        assertEquals(movie, a.trailerResume)
+        assertTrue(a.preview.blocked)
+        a.trailer!!.close("back")
+        assertNull(a.trailerResume)
+        assertFalse(a.preview.blocked)
+        assertEquals(movie, a.preview.target)
+    }
+
+    @Test
     fun manageChannelsMovesAndHidesWithTheRemote() {
         val a = guide()
         val news = Repo.all.filter { it.group == "News" }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.net.ServerSocket
 import java.time.Duration
 
@@ -38,7 +39,6 @@ class PlayerTest {
         chs = Loader.load(app, true)
         assertTrue(chs.size >= 3)
         MovieOffer.guideReady = false
-        org.robolectric.shadows.ShadowLog.stream = System.out //DBG
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -56,9 +56,10 @@ class PlayerTest {
     private fun press(a: android.app.Activity, code: Int) {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)); a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
-    private fun waitFor(what: () -> Boolean) {
+    /** Polls (a bounded while) for background work; step ms of the main clock pass between polls. */
+    private fun waitFor(step: Long = 0, what: () -> Boolean) {
         var n = 0
-        while (!what() && n++ < 200) { Thread.sleep(50); idle() }
+        while (!what() && n++ < 200) { Thread.sleep(50); idle(step) }
         assertTrue(what())
     }
 
@@ -73,7 +74,10 @@ class PlayerTest {
         assertTrue(ch.url.startsWith(Stubs.url("provider") + "/live/"))
         assertEquals(channelDisplayName(ch.name), a.banner.name.text.toString())
         assertEquals(ch.group, a.banner.cat.text.toString())
-        assertEquals(ch.streamId, app.getSharedPreferences("bookoo", 0).getString("lastSid", null))
+        val prefs = app.getSharedPreferences("bookoo", 0)
+        assertEquals(ch.streamId, prefs.getString("lastSid", null))
+        assertEquals(Layout.key(ch), prefs.getString("recents", "")!!.lines().first())
+        assertEquals(channelDisplayName(ch.name), app.getSharedPreferences("bookoo_free", 0).getString("wd_last", null))
         assertEquals(channelDisplayName(ch.name), Stats.cur)
         // nothing valid: back to the list
         val b = player { putExtra("idx", 9999) }
@@ -86,7 +90,8 @@ class PlayerTest {
         val a = player { putExtra("idx", 0) }
         val p = a.panes[0]
         p.sp.open(Stubs.url("provider") + "/live/demo/wrong/101.ts")
-        waitFor { p.sp.lastHttp != 0 }
+        // the player retries a refused request with growing delays before it fails
+        waitFor(1000) { p.sp.lastHttp != 0 }
         assertTrue(p.err)
         assertTrue(p.sp.lastHttp.toString(), Playback.isLimit(p.sp.lastHttp))
         assertTrue(p.msg.text.toString(), p.msg.text.contains("Server refused"))
@@ -199,6 +204,20 @@ class PlayerTest {
         assertEquals("Off", a.sleepLabel())
     }
 
+    /** 3: Menu opens the pane menu; its stream info lists the audio tracks, FFmpeg and the gain. */
+    @Test
+    fun paneMenuStreamInfo() {
+        val a = player { putExtra("idx", 0) }
+        key(a, KeyEvent.KEYCODE_MENU)
+        val menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        val items = menu.items.map { it.toString() }
+        assertTrue(items.toString(), "😴 Sleep timer: Off" in items && "← Back to channels" in items)
+        menu.clickOnItem(items.indexOf("ℹ Stream / audio info"))
+        idle()
+        val info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.single().toString()
+        assertTrue(info, info.startsWith("Audio:\n") && info.contains("Decoder: FFmpeg") && info.endsWith("vol 100%"))
+    }
+
     /** 3: OK retries an errored stream, and plays the channel browsed with up/down in the banner. */
     @Test
     fun okKey() {
@@ -251,6 +270,7 @@ class PlayerTest {
         val now = System.currentTimeMillis()
         airing(ch, Programme("Early", now - 3_600_000, now + 30_000), Programme("Late Show", now + 30_000, now + 3_600_000))
         val a = player { putExtra("sid", ch.streamId) }
+        assertEquals("\u25B6 Early", a.banner.now.text.toString())
         idle(5_000)
         val root = a.findViewById<android.view.ViewGroup>(android.R.id.content)
         val texts = (0 until root.childCount).mapNotNull { (root.getChildAt(it) as? android.widget.TextView)?.text?.toString() }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.util.concurrent.TimeUnit
 
 /** Issue 9 (own sources) and issue 3 job 2 (the sources screen), against stubs/feeds.py and stubs/provider.py. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,7 +83,7 @@ class SourcesTest {
         waitFor("playlist gone") { "Harbor View" !in names() && a.status.text.startsWith("Done") }
     }
 
-    // Issue 9, job 3: plug-in rows join a loaded lineup as the user's own groups, also after the loader replaced it.
+    // Issue 9, job 3: plug-in rows join a loaded lineup as the user's own groups: the guide's tick puts them back after a load.
     @Test fun rowsJoinTheLoadedLineupAsOwnGroups() {
         app.getSharedPreferences("bookoo", 0).edit().putString("type", "xtream").putString("server", Stubs.url("provider"))
             .putString("user", "demo").putString("pass", "demo").commit()
@@ -93,8 +94,10 @@ class SourcesTest {
         UserSources.forceRebuild(app)
         Loader.load(app, true)
         assertFalse("Yard" in names())
-        CloudRunnable(app, 8).run()
-        assertTrue("Yard" in names() && Repo.all.any { it.streamId != null })
+        val guide = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
+        waitFor("own rows in the guide") { screen(guide).any { it is TextView && it.text.contains("Yard") } }
+        assertTrue(Repo.all.any { it.streamId != null })
         assertEquals(listOf("Yard"), (BannerArtFace2.instance22() as List<*>).map { (it as Channel).name })
         assertEquals("https://www.dropbox.com/s/x/clip.mp4?dl=1", (BannerArtFace2.instance25() as List<*>).map { (it as Channel).url }.single())
         assertTrue(Repo.channels.any { it.name == "Yard" })
@@ -151,6 +154,21 @@ class SourcesTest {
         assertEquals(listOf("xtream", Stubs.url("provider"), "demo", "demo"), listOf("type", "server", "user", "pass").map { p.getString(it, "") })
         assertEquals("provider", free.getString("acct_mode", ""))
         assertTrue(Loader.load(app, false).any { channelDisplayName(it.name) == "CNN HD" })
+    }
+
+    // Issue 3, job 2 branches: a link that is no playlist is said; the free lineup is stored with its server and mode.
+    @Test fun playlistAndFreePicks() {
+        val a = sources()
+        button(a, "Playlist link").performClick()
+        screen(a).filterIsInstance<EditText>().first().setText("$feeds/podcast.xml")
+        button(a, "Start watching").performClick()
+        waitFor("no playlist said") { a.status.text.startsWith("That link isn't a playlist") }
+        button(a, "Free lineup").performClick()
+        screen(a).filterIsInstance<EditText>().first().setText(Stubs.url("provider"))
+        button(a, "Start watching").performClick()
+        waitFor("loading opened") { a.isFinishing }
+        assertEquals("free", app.getSharedPreferences("bookoo", 0).getString("type", ""))
+        assertEquals("free", free.getString("acct_mode", ""))
     }
 
     // Rules: the default selection is every plug-in with items in built-in order; a saved one keeps its order, once each.
