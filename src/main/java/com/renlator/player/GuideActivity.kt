@@ -63,7 +63,6 @@ class GuideActivity : AppCompatActivity() {
     private var saver: FrameLayout? = null
     private val idle = Runnable { startSaver() }
     private val numbers by lazy { AcctAction(this, 10)() as NumberEntry }
-    private val movieOffer by lazy { AcctAction(this, 8)() as MovieOffer }
     private val offerOv by lazy { AcctAction(this, 9)() as TextView }
     private val playHook: (Activity, Channel) -> Unit = { _, ch -> play(ch) }
     private val epgHook: () -> Unit = { reloadGuide("epg") }
@@ -460,7 +459,6 @@ class GuideActivity : AppCompatActivity() {
             if (e.action == KeyEvent.ACTION_UP) stopSaver()
             return true
         }
-        if (movieOffer.handleKey(e)) return true
         if (e.action == KeyEvent.ACTION_DOWN) {
             val d = NumberEntry.digit(e.keyCode)
             if (d != null) {

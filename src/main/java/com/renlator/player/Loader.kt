@@ -34,14 +34,14 @@ object Loader {
     @Volatile var epgListener: (() -> Unit)? = null
 
     /**
-     * Fetches the lineup (again when force, or when none is loaded) and returns Repo.channels.
+     * Fetches the lineup (again when force, or when Repo.all or Repo.channels was cleared) and returns Repo.channels.
      * Throws an IOException whose message says what went wrong (wrong password, server unreachable).
      */
     @Synchronized
     fun load(ctx: Context, force: Boolean): List<Channel> {
         val app = ctx.applicationContext
         Layout.init(app); Filters.init(app)
-        if (!force && Repo.all.isNotEmpty()) { Repo.applyLayout(); return Repo.channels }
+        if (!force && Repo.all.isNotEmpty() && Repo.channels.isNotEmpty()) { Repo.applyLayout(); return Repo.channels }
         val type = app.getSharedPreferences("bookoo", 0).getString("type", "") ?: ""
         val base = Settings.baseUrl(app)
         val t0 = SystemClock.elapsedRealtime()

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
-import android.text.InputType
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -170,7 +169,6 @@ class SourcesActivity : AppCompatActivity() {
                 box.addView(sp); values[f.id] = { sp.selectedItem?.toString().orEmpty() }
             } else {
                 val e = Net.field(this, f.hint, "", f.secret)
-                if (f.secret) e.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 box.addView(e); values[f.id] = { e.text.toString().trim() }
             }
         }
@@ -219,7 +217,7 @@ class SourcesActivity : AppCompatActivity() {
     /** Saves a card, checks its link off the main thread, and says how it went. */
     private fun saveCard(pl: Plugins.Plugin, v: Map<String, String>, state: TextView) {
         store(pl, v)?.let { say(it); return }
-        val link = v["link"] ?: v["url"] ?: v["addr"]
+        val link = v["link"]
         say("Checking ${pl.name}…")
         val app = applicationContext
         Thread({

@@ -17,8 +17,6 @@ import androidx.media3.exoplayer.ExoPlayer
  * focus says whether the player takes audio focus.
  */
 class StreamPlayer(val ctx: Context, focus: Boolean, var onStatus: (String) -> Unit) {
-    constructor(ctx: Context) : this(ctx, true, {})
-
     val exo: ExoPlayer = ExoPlayer.Builder(ctx,
         DefaultRenderersFactory(ctx).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)).build()
     var channel: Channel? = null

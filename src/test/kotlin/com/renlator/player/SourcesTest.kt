@@ -200,6 +200,7 @@ class SourcesTest {
         assertEquals(eight, UserSources.mixes(a).map { it.a to it.b })
         IdeasClickListener(a, ArrayList(eight.take(7)), "X", arrayListOf("Y")).onClick(null, 0)
         assertEquals(eight.take(7) + ("X" to "Y"), UserSources.mixes(a).map { it.a to it.b })
+        waitFor("mix channels rebuilt") { "X + Y" in names() }
     }
 
     // Rules: rows from a playlist (names, groups, logos, links) and from a feed (a channel, items oldest first).
