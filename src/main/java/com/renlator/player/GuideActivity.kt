@@ -117,7 +117,9 @@ class GuideActivity : AppCompatActivity() {
 
     /** Builds the whole screen from the current lineup; [reloadGuide] calls it again. */
     private fun build() {
-        updHandler.removeCallbacksAndMessages(null)
+        // The new grid's GuideActivityLambda11 posts the tick again; one guide tick already
+        // waiting stays.
+        updHandler.removeCallbacks(updTick)
         val now = System.currentTimeMillis()
         val kind = ProSources.RULES.getOrNull(genreFilter - 1)?.second
         val chans = if (kind == null) Repo.guideRows else Repo.guideRows.filter { ch ->
@@ -457,6 +459,12 @@ class GuideActivity : AppCompatActivity() {
         poke()
         if (saver != null) {
             if (e.action == KeyEvent.ACTION_UP) stopSaver()
+            return true
+        }
+        // The trailer owns the remote while it plays; BACK closes it.
+        val tr = trailer?.takeIf { it.showing }
+        if (tr != null) {
+            if (e.action == KeyEvent.ACTION_UP && (e.keyCode == KeyEvent.KEYCODE_BACK || e.keyCode == KeyEvent.KEYCODE_ESCAPE)) tr.close("back")
             return true
         }
         if (e.action == KeyEvent.ACTION_DOWN) {

@@ -54,7 +54,7 @@ class PlayerActivity : AppCompatActivity() {
      */
     class Pane(
         val activity: PlayerActivity,
-        var group: String,
+        var group: String?,
         channel: Channel?
     ) {
         /**
@@ -1027,7 +1027,7 @@ class PlayerActivity : AppCompatActivity() {
                     Toast.makeText(this, "Up to 1 windows", Toast.LENGTH_SHORT).show()
                     return
         }
-        val p = Pane(this, group ?: "All", ch).apply { muted = false; volume = if (panes.isEmpty()) 100 else 0 }   // new window starts silent
+        val p = Pane(this, group, ch).apply { muted = false; volume = if (panes.isEmpty()) 100 else 0 }   // new window starts silent
         panes.add(p)
         stage.addView(p.frame)
         panes.forEach { it.applyVol() }

@@ -159,7 +159,7 @@ class SourcesActivity : AppCompatActivity() {
                 fp.edit().remove("$pfx$i").remove("$pfx${i}_name").remove("$pfx${i}_link").commit() } })
         }
         PluginsAll.ONE[pl.key]?.let { k -> if (fp.contains(k)) box.addView(button("Forget this sign-in   ✕") { removeDialog(pl.name) {
-            fp.edit().remove(k).remove("bkx_tunonce").remove("bkx_dlnaonce").commit() } }) }
+            fp.edit().remove(k).remove(mapOf("tuner" to "bkx_tunonce", "dlna" to "bkx_dlnaonce")[pl.key] ?: k).commit() } }) }
         if (pl.key == "local") fp.getStringSet("bkx_locpath", null)?.forEach { u -> box.addView(button("${android.net.Uri.decode(u).substringAfterLast('/')}   ✕") {
             removeDialog(u) { fp.edit().putStringSet("bkx_locpath", (fp.getStringSet("bkx_locpath", null) ?: emptySet()) - u).commit() } }) }
         val values = LinkedHashMap<String, () -> String>()

@@ -81,6 +81,7 @@ class GuideTest {
 
     @Test
     fun gridHasOneRowPerChannelAndProgrammesPlacedByTime() {
+        val now = System.currentTimeMillis()
         val a = guide()
         assertEquals(Repo.guideRows, a.guideRows)
         assertEquals(Repo.guideRows.size, cells(a).size)
@@ -88,7 +89,6 @@ class GuideTest {
         assertTrue(texts(a).contains("Newsroom"))
         // Each lane holds its programmes side by side: width per ms is the same for every cell,
         // and each starts where the one before it stops.
-        val now = System.currentTimeMillis()
         val pxPerMs = Net.dp(a, 240) / 1800000f
         val gridStart = now - now % 1800000L - 1800000L
         // The channel column and the lanes sit side by side: col | gridHsv(gridCol(lane 0, lane 1 ...)).
@@ -217,7 +217,8 @@ class GuideTest {
         assertTrue(a.trailer!!.showing)
         assertEquals(movie, a.trailerResume)
         assertTrue(a.preview.blocked)
-        a.trailer!!.close("back")
+        for (act in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) a.dispatchKeyEvent(KeyEvent(act, KeyEvent.KEYCODE_BACK))
+        assertFalse(a.isFinishing)
         assertNull(a.trailerResume)
         assertFalse(a.preview.blocked)
         assertEquals(movie, a.preview.target)
