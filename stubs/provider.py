@@ -6,7 +6,7 @@ Serves the small lineup of stubs/data/provider.json:
   /xmltv.php?username=&password=          XMLTV guide, built around the current time
   /get.php?username=&password=&type=m3u_plus   M3U playlist with url-tvg
   /live/<user>/<pass>/<id>.<ts|m3u8>      stream bytes (MPEG-TS null packets / an HLS list)
-  /free/lineup.json, /free/guide.xml (trimmed guide), /free/epg.xml.gz (full feed), /free/live/<id>.ts
+  /free/lineup.json (a row's own "url", e.g. a YouTube channel, passes through), /free/guide.xml (trimmed guide), /free/epg.xml.gz (full feed), /free/live/<id>.ts
 Usage: python3 stubs/provider.py PORT   (binds 127.0.0.1)
 """
 import gzip
@@ -122,7 +122,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, TS_PACKET * 200, "video/mp2t")
         if path == "/free/lineup.json":
             return self.send(200, json.dumps({
-                "channels": [{"name": f["name"], "url": "live/%s.ts" % f["id"], "group": f["group"], "id": f["epg"],
+                "channels": [{"name": f["name"], "url": f.get("url", "live/%s.ts" % f["id"]), "group": f["group"], "id": f["epg"],
                               "zips": f["zips"]} for f in DATA["free"]],
                 "guide": "guide.xml", "epg": ["epg.xml.gz"]}))
         if path == "/free/guide.xml":

@@ -24,8 +24,8 @@ object Bkx {
     /** Every channel of the lineup and of the user's sources, once each. */
     fun pool(): List<Channel> = (Repo.all + UserSources.channels).distinctBy { Layout.key(it) }
 
-    /** The group a channel is kept under: its genre when the playlist index has one, else its own group. */
-    fun groupOf(ch: Channel): String = ProSources.autoGroup[Layout.key(ch)] ?: ch.group
+    /** The group a channel is kept under: where the user moved it, else its genre when the playlist index has one, else its own group. */
+    fun groupOf(ch: Channel): String = Layout.chGroup[Layout.key(ch)] ?: ProSources.autoGroup[Layout.key(ch)] ?: ch.group
 
     /** Background check of the plug-ins: rebuilds their rows when what they are set to has changed. */
     fun checkPlugins(c: Context) {

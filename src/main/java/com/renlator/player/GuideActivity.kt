@@ -84,6 +84,8 @@ class GuideActivity : AppCompatActivity() {
         AppReleaseSyntheticLambda.news = newsHook
         build()
         if (GuideExtras.crawlOn(this)) Thread(IdeasTask({ CloudRunnable(applicationContext, 1).run() }, 11, "headlines"), "bk-headlines").start()
+        // Account push, Pro recheck and the web channels' check
+        for (id in intArrayOf(0, 2, 7)) Thread(CloudRunnable(applicationContext, id), "bk-cloud-$id").start()
     }
 
     override fun onResume() {
@@ -306,6 +308,10 @@ class GuideActivity : AppCompatActivity() {
 
     /** Opens the channel full screen, or hands it back to the player that asked for a pick. */
     fun play(ch: Channel) {
+        // The preview player live on ch is detached and goes to the player, which adopts it;
+        // PlayerHandoff.expire releases it if nobody does.
+        val live = preview.sp?.takeIf { it.isLiveOn(ch) && !intent.getBooleanExtra("fromPlayer", false) }
+        if (live != null) { preview.sp = null; PlayerHandoff.held = live; PlayerHandoff.h.postDelayed(PlayerHandoff.expire, 5000L) }
         preview.release()
         if (intent.getBooleanExtra("fromPlayer", false)) {
             setResult(RESULT_OK, Intent().putExtra("idx", Repo.channels.indexOf(ch)).putExtra("sid", ch.streamId))

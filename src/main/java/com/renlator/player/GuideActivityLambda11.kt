@@ -92,6 +92,8 @@ class GuideActivityLambda11(
         }
         Thread(IdeasTask(BannerArtFace2.instance5, 11, "movie-audit"), "bk-" + "movie-audit").start()
         Log.i("BooKooGuide", "guide_ready_ms=" + (SystemClock.elapsedRealtime() - activity.guideCreateUptime))
+        // The home-screen rows hear of the lineup the guide shows.
+        root.post(GuideActivityLambda10(activity, 0))
         // The breaker is cleared only if the activity is still running 10 s after the guide is
         // ready.
         root.postDelayed(GuideActivityLambda10(activity, 1), 10000L)

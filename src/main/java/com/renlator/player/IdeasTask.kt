@@ -106,7 +106,7 @@ class IdeasTask(private val a: Any?, private val kind: Int, private val b: Any?)
                         if (host.yt.active) host.yt.stop()
                         // The stream player is created only when absent and then bound to the
                         // preview view.
-                        val s = host.sp ?: StreamPlayer(host.a, Settings.previewAudio(host.a)) { msg -> host.status.text = msg.toString() }
+                        val s = host.sp ?: StreamPlayer(host.a, Settings.previewAudio(host.a)) { msg -> host.status.text = msg.removePrefix("ERR|") }
                             .also { host.sp = it; host.pv.player = it.exo }
                         host.applyVol()
                         if (s.channel != ch) s.play(ch)

@@ -67,7 +67,7 @@ object Loader {
             }
             else -> { Log.i("BooKooLoad", "no source chosen"); return emptyList() }
         }
-        Repo.applyFilters()
+        UserSources.merge()   // the user's own rows join Repo.all; applies the filters and layout
         Log.i("BooKooLoad", "type=$type all=${Repo.all.size} shown=${Repo.shown.size} hidden=${Filters.hiddenCount} in ${SystemClock.elapsedRealtime() - t0} ms")
         runCatching {
             val arr = JSONArray()
@@ -229,7 +229,7 @@ object FreeLineup {
 
     fun parse(text: String, base: String): Parsed {
         val o = JSONObject(text)
-        fun abs(u: String) = URL(URL(base), u).toString()
+        fun abs(u: String) = runCatching { URL(URL(base), u).toString() }.getOrDefault(u) // "yt:…", "localnews:" stay as they are
         val arr = o.optJSONArray("channels") ?: JSONArray()
         val items = List(arr.length()) { i ->
             val c = arr.getJSONObject(i)

@@ -208,7 +208,7 @@ class Preview(
                         status.visibility = View.VISIBLE
                     },
                     onStalled = { }
-                )
+                ).also { it.channel = ch } // the channel lets the player adopt this one (PlayerHandoff)
             } else {
                 Log.i("BooKooPreview", "preview skip: blacklisted source=${ch.name.channelDisplayName()} key=live:$streamId reason=$failReason hasSub=$hasSub")
                 status.text = "Playback blacklisted"

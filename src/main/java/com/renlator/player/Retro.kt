@@ -26,9 +26,9 @@ data class RetroItem(
 data class RetroSeg(val item: RetroItem, val from: Int, val to: Int, val ad: Boolean, val prog: Int, val startMs: Long)
 
 /**
- * Scheduled ("retro") channels, url "retro:KEY": each lineup is a loop of programme parts with
- * ad breaks, anchored at [ANCHOR]. Lineups come from the "web_base" setting (prefs "bookoo"),
- * /retro/lineups.json.
+ * Scheduled ("retro") channels, url "yt:retro-KEY": each lineup is a loop of programme parts with
+ * ad breaks, anchored at [ANCHOR], its programmes in the episode order the viewer picked
+ * ([Ideas.orders]). Lineups come from the "web_base" setting (prefs "bookoo"), /retro/lineups.json.
  */
 object Retro {
     /** Start of every lineup's loop: 2024-01-01 00:00 UTC. */
@@ -38,13 +38,18 @@ object Retro {
     val io: ExecutorService = Executors.newSingleThreadExecutor()
 
     class Lineup(val segs: List<RetroSeg>, val loopMs: Long, val block: Boolean)
-    @Volatile private var lineups: Map<String, Lineup>? = null
+    private class Src(val progs: List<Pair<RetroItem, List<Int>>>, val ads: List<RetroItem>, val block: Boolean)
+    @Volatile private var lineups: Map<String, Src>? = null
+    private val built = java.util.concurrent.ConcurrentHashMap<String, Lineup>()
 
     fun webBase(ctx: Context?): String = ctx?.getSharedPreferences("bookoo", Context.MODE_PRIVATE)
         ?.getString("web_base", null) ?: "https://www.appmaker.example"
 
-    fun isRetro(c: Channel?): Boolean = c?.url?.startsWith("retro:") == true
-    fun lineup(c: Channel): Lineup? = lineups?.get(c.url.removePrefix("retro:"))
+    fun isRetro(c: Channel?): Boolean = c?.url?.startsWith("yt:retro-") == true
+    fun lineup(c: Channel): Lineup? {
+        val k = c.url.removePrefix("yt:retro-"); val s = lineups?.get(k) ?: return null; val o = Ideas.orders[k] ?: ""
+        return built.getOrPut("$k/$o") { build(when (o) { "shuffle" -> s.progs.shuffled(java.util.Random(k.hashCode().toLong())); "newest" -> s.progs.reversed(); else -> s.progs }, s.ads, s.block) }
+    }
     /** Channels drawn with their block ("_g"/"_w") logo variants. */
     fun blockLogo(c: Channel): Boolean = isRetro(c) && lineup(c)?.block == true
 
@@ -57,7 +62,7 @@ object Retro {
             val bad = ctx.getSharedPreferences("bookoo_retro", Context.MODE_PRIVATE).getStringSet("bad", emptySet()) ?: emptySet()
             val chs = try { JSONObject(YtChannels.get("${webBase(ctx)}/retro/lineups.json")).getJSONArray("channels") }
                 catch (e: Exception) { Log.w("BooKooRetro", "lineups: $e"); return }
-            val out = HashMap<String, Lineup>()
+            val out = HashMap<String, Src>()
             for (i in 0 until chs.length()) {
                 val ch = chs.getJSONObject(i)
                 val progs = ArrayList<Pair<RetroItem, List<Int>>>(); val ads = ArrayList<RetroItem>()
@@ -71,7 +76,7 @@ object Retro {
                     if (o.optBoolean("ad")) ads += it
                     else progs += it to (o.optJSONArray("breaks")?.let { b -> (0 until b.length()).map { b.getInt(it) } } ?: emptyList())
                 }
-                out[ch.getString("key")] = build(progs, ads, ch.optBoolean("block"))
+                out[ch.getString("key")] = Src(progs, ads, ch.optBoolean("block"))
             }
             lineups = out
             Log.i("BooKooRetro", "lineups: ${out.keys}")

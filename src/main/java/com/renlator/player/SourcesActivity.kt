@@ -112,7 +112,7 @@ class SourcesActivity : AppCompatActivity() {
         Net.add(list, row, 8)
     }
 
-    /** Stores the chosen way to watch after checking it, then opens the loading screen. */
+    /** Stores the chosen way to watch after checking it, then opens its groups (then their order, then loading). */
     private fun start(server: String, user: String, pass: String) {
         val url = server.trim().trimEnd('/')
         val m = mode
@@ -134,7 +134,7 @@ class SourcesActivity : AppCompatActivity() {
                 e.commit()
                 getSharedPreferences("bookoo_free", 0).edit().putString("acct_mode", if (m == "free") "free" else "provider").commit()
                 Repo.all = emptyList()
-                startActivity(Intent(this, LoadingActivity::class.java).putExtras(intent))
+                startActivity(Intent(this, GroupsActivity::class.java).putExtras(intent))
                 finish()
             }
         }, "bk-sources-check").start()

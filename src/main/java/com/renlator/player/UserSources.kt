@@ -68,7 +68,7 @@ object UserSources {
     }
 
     /** Replaces the user's channels of Repo.all with the current ones and tells the guide. */
-    private fun merge() = synchronized(Loader) {
+    internal fun merge() = synchronized(Loader) {
         val now = channels
         val old = merged.toHashSet() + now
         Repo.all = Repo.all.filter { it !in old } + now

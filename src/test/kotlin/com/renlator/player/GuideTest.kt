@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.database.ContentObserver
+import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -39,6 +41,7 @@ class GuideTest {
 
     @Before
     fun lineup() {
+        TestReset.run()
         routeTvmaze()
         base = Stubs.url("provider")
         app.getSharedPreferences("bookoo", 0).edit().putString("type", "xtream").putString("server", base)
@@ -111,8 +114,8 @@ class GuideTest {
         val cartoon = ch("Cartoon")
         val a = guide(Intent(app, GuideActivity::class.java).putExtra("idx", Repo.channels.indexOf(cartoon)))
         assertTrue(texts(a).contains("Morning Cartoons"))
-        looper.idleFor(Duration.ofMillis(800))
-        waitFor { texts(a).any { it.startsWith("2019") } }
+        // time passes while waiting: the grid rebuilt after the Retro warm-up looks the art up again after its cooldown
+        waitFor { looper.idleFor(Duration.ofMillis(100)); texts(a).any { it.startsWith("2019") } }
         assertTrue(texts(a).contains("2019  \u2022  Children, Animation"))
         assertTrue(texts(a).any { it.contains("Mel Blanc") })
     }
@@ -282,6 +285,18 @@ class GuideTest {
         pick("Every Lakers game")
         assertEquals(listOf("friends"), SmartRemind.rules(a).map { it.key })
         assertEquals("Stopped: Lakers", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** The guide's background work: the home-screen rows hear of the lineup, and headlines that land fill the crawl. */
+    @Test
+    fun backgroundWorkPublishesRowsAndFillsTheCrawl() {
+        app.getSharedPreferences("bookoo_free", 0).edit().putString("news_url", Stubs.url("feeds") + "/headlines.xml").apply()
+        var published = 0
+        app.contentResolver.registerContentObserver(Uri.parse("content://${ChannelsProvider.AUTHORITY}/channels"), false,
+            object : ContentObserver(null) { override fun onChange(self: Boolean) { published++ } })
+        val a = guide()
+        assertTrue(published > 0)
+        waitFor { texts(a).contains("River festival opens downtown   \u2022   Snow expected in the hills tonight") }
     }
 
     @Test

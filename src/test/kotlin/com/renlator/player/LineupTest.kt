@@ -28,8 +28,8 @@ class LineupTest {
 
     @Before
     fun reset() {
-        Repo.all = emptyList(); Repo.channels = emptyList(); Repo.shown = emptyList(); Repo.guideRows = emptyList()
-        Layout.init(app); Filters.init(app); Repo.applyFilters()
+        TestReset.run()
+        Layout.init(app); Filters.init(app)
     }
 
     private fun source(type: String, server: String, user: String = "demo", pass: String = "demo") =
@@ -116,7 +116,7 @@ class LineupTest {
         app.getSharedPreferences("bookoo", 0).edit().putString("type", "free")
             .putString("server", base).putString("zip", "15213").commit()
         Loader.load(app, true)
-        assertEquals(listOf("Local 4 News", "Weather Channel Free"), names(Repo.all))
+        assertEquals(listOf("Local 4 News", "Weather Channel Free", "Stub Uploads", "Stub News", "Retro Toons", "Local News"), names(Repo.all))
         assertEquals("$base/free/live/f1.ts", Repo.all[0].url)
         waitGuide()
         assertEquals("Local Evening News", Repo.programmesFor(Repo.all[0]).first().title)

@@ -34,6 +34,7 @@ class PlayerTest {
 
     @Before
     fun lineup() {
+        TestReset.run()
         app.getSharedPreferences("bookoo", 0).edit().putString("type", "xtream").putString("server", Stubs.url("provider"))
             .putString("user", "demo").putString("pass", "demo").commit()
         chs = Loader.load(app, true)
@@ -98,17 +99,29 @@ class PlayerTest {
         assertEquals(chs[0], p.channel)
     }
 
-    /** Handoff: a preview player live on the channel is adopted; one on another channel is released. */
+    /** Handoff: the guide's preview live on the channel it opens is adopted; one nobody takes expires; one on another channel is released. */
     @Test
     fun handoff() {
-        // a server that never answers keeps the held player buffering, as a live preview
-        val hang = "http://127.0.0.1:" + ServerSocket(0).localPort + "/live.ts"
-        val held = StreamPlayer(app, false) {}.apply { open(hang); channel = chs[2] }
-        PlayerHandoff.held = held
-        val a = player { putExtra("idx", 2) }
-        assertSame(held, a.panes[0].sp)
-        assertEquals(hang, uri(a.panes[0]))
+        // a server that never answers keeps the preview buffering, as live
+        val hang = ServerSocket(0)
+        app.getSharedPreferences("bookoo", 0).edit().putString("server", Stubs.url("provider").substringBeforeLast(':') + ":" + hang.localPort).commit()
+        fun guidePlays(): Pair<GuideActivity, StreamPlayer> {
+            val g = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
+            idle(650) // past the preview's debounce
+            val live = g.preview.sp!!
+            g.play(g.guideRows[0])
+            return g to live
+        }
+        val (g, live) = guidePlays()
+        val a = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(g).nextStartedActivity).setup().get()
+        assertSame(live, a.panes[0].sp)
         assertNull(PlayerHandoff.held)
+        val unclaimed = guidePlays().second
+        assertSame(unclaimed, PlayerHandoff.held)
+        idle(6000)
+        assertTrue((unclaimed.exo as ExoPlayer).isReleased)
+        assertNull(PlayerHandoff.held)
+        assertFalse((live.exo as ExoPlayer).isReleased)
         val other = StreamPlayer(app, false) {}.apply { play(chs[0]) }
         PlayerHandoff.held = other
         val b = player { putExtra("idx", 1) }

@@ -40,6 +40,7 @@ class SideScreensTest {
 
     @Before
     fun lineup() {
+        TestReset.run()
         Layout.init(app); Filters.init(app); Bkx.init(app); Net.play = null
         Repo.all = listOf(cnn, bbc, tcm, espn, toons, nick); Repo.applyFilters(); Repo.applyLayout()
         Repo.clearGuide()
@@ -136,11 +137,13 @@ class SideScreensTest {
         assertEquals(setOf(Layout.key(toons)), p.getStringSet("bkx_drop", null))
         assertEquals(listOf("News", "World"), Repo.shown.filter { it.name in setOf("CNN", "BBC World") }.map { it.group })
         assertFalse(Repo.shown.any { it.name == "ESPN" || it.name == "Cartoon Network" })
-        // The next visit starts from what was stored; keeping everything shows the channels again.
+        // The next visit starts from what was stored (the move too); keeping everything shows the channels again.
         val b = groups(hub = true)
         assertEquals(false, b.groupKeep["Sports"]); assertFalse(b.all.first { it.ch == toons }.keep)
+        assertEquals("World", b.all.first { it.ch == bbc }.group)
         click(b, "Keep everything"); click(b, "Save")
         assertEquals(6, Repo.shown.size)
+        assertEquals("World", Repo.shown.first { it.name == "BBC World" }.group)
     }
 
     @Test

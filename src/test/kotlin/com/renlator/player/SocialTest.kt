@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,11 +29,9 @@ class SocialTest {
     private val ch = Channel("US| Test News HD", "http://x/1.ts", null, "News", null, "1001", null)
 
     @Before fun setUp() {
+        TestReset.run()
         app.getSharedPreferences("bookoo_free", 0).edit().putString("social_url", Stubs.url("social")).commit()
-        Repo.lastPlayed = null
     }
-
-    @After fun tearDown() { account(signed = false, paid = false); Remote.room = null; Repo.channels = emptyList() }
 
     /** Test-only: the account stand-in's state, which no app code changes. */
     private fun account(signed: Boolean, paid: Boolean) {
@@ -115,9 +112,9 @@ class SocialTest {
     }
 
     @Test fun sharedLineupsListAndRefusals() {
+        val a = social()
         Social.call("items", JSONObject().put("dataCollectionId", "BktvChat").put("dataItem", JSONObject()
             .put("data", JSONObject().put("kind", "lineup").put("code", "K7QX2M").put("title", "Retro night"))))
-        val a = social()
         click(a, "Shared lineups")
         until { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title == "Shared lineups" } == true }
         val rows = shadowOf(dialog()).items.map { it.toString() }

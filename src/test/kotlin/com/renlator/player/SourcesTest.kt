@@ -11,7 +11,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,6 +30,7 @@ class SourcesTest {
     private val feeds by lazy { Stubs.url("feeds") }
 
     @Before fun reset() {
+        TestReset.run()
         Repo.all = emptyList(); UserSources.cached = emptyList(); GuideExtras.news = emptyList()
     }
 
@@ -83,7 +83,7 @@ class SourcesTest {
         waitFor("playlist gone") { "Harbor View" !in names() && a.status.text.startsWith("Done") }
     }
 
-    // Issue 9, job 3: plug-in rows join a loaded lineup as the user's own groups: the guide's tick puts them back after a load.
+    // Issue 9, job 3: plug-in rows join the lineup as the user's own groups as it loads, and show in the guide.
     @Test fun rowsJoinTheLoadedLineupAsOwnGroups() {
         app.getSharedPreferences("bookoo", 0).edit().putString("type", "xtream").putString("server", Stubs.url("provider"))
             .putString("user", "demo").putString("pass", "demo").commit()
@@ -93,7 +93,7 @@ class SourcesTest {
         assertTrue(Bkx.active)
         UserSources.forceRebuild(app)
         Loader.load(app, true)
-        assertFalse("Yard" in names())
+        assertTrue("Yard" in names())
         val guide = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
         waitFor("own rows in the guide") { screen(guide).any { it is TextView && it.text.contains("Yard") } }
@@ -136,7 +136,7 @@ class SourcesTest {
         assertEquals("$feeds/media/ep2.mp3", Ideas.nextEpisode(first)?.mediaUrl)
     }
 
-    // Issue 3, job 2: the provider login is checked (wrong password, unreachable server said), stored, then loading opens.
+    // Issue 3, job 2: the provider login is checked (wrong password, unreachable server said), stored, then its groups open.
     @Test fun providerLoginCheckedStoredAndLoads() {
         val a = sources()
         val (server, user, pass) = screen(a).filterIsInstance<EditText>()
@@ -148,8 +148,8 @@ class SourcesTest {
         waitFor("unreachable said") { a.status.text.startsWith("Can't reach the server") }
         server.setText(Stubs.url("provider")); pass.setText("demo")
         button(a, "Start watching").performClick()
-        waitFor("loading opened") { a.isFinishing }
-        assertEquals(LoadingActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        waitFor("groups opened") { a.isFinishing }
+        assertEquals(GroupsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         val p = app.getSharedPreferences("bookoo", 0)
         assertEquals(listOf("xtream", Stubs.url("provider"), "demo", "demo"), listOf("type", "server", "user", "pass").map { p.getString(it, "") })
         assertEquals("provider", free.getString("acct_mode", ""))

@@ -30,10 +30,7 @@ class StartTest {
 
     @Before
     fun reset() {
-        listOf("bookoo", "bookoo_free", "bookoo_dead", "layout").forEach { prefs(it).edit().clear().commit() }
-        Repo.all = emptyList(); Repo.channels = emptyList(); Repo.shown = emptyList(); Repo.guideRows = emptyList()
-        Net.streamId = null; Net.query = null
-        MainActivity.autoDone = false
+        TestReset.run()
     }
 
     private fun launcher() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

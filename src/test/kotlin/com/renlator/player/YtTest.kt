@@ -30,10 +30,11 @@ class YtTest {
     private val upl = Channel("Stub Uploads", "yt:ch:UCstubuploads0000000001", null, "YouTube", null, "yt-upl", null)
     private val liv = Channel("Stub News", "yt:live:UCstubnewslive000000001", null, "YouTube", null, "yt-news", null)
     private val off = Channel("Stub Off Air", "yt:live:UCstuboffair00000000001", null, "YouTube", null, "yt-off", null)
-    private val retro = Channel("Retro Toons", "retro:toons", null, "Originals", null, "retro-toons", null)
+    private val retro = Channel("Retro Toons", "yt:retro-toons", null, "Originals", null, "retro-toons", null)
     private val local = Channel("Local News", "localnews:", null, "News", null, "localnews", null)
 
     @Before fun setUp() {
+        TestReset.run()
         val stub = Stubs.url("yt")
         app.getSharedPreferences("bookoo", Context.MODE_PRIVATE).edit()
             .putString("yt_base", stub).putString("web_base", stub).putString("zip", "15213").commit()
@@ -58,6 +59,21 @@ class YtTest {
     private fun until(what: String, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!ok()) { assertTrue("timed out: $what", System.currentTimeMillis() < end); Thread.sleep(20); idle() }
+    }
+
+    @Test fun freeLineupRetroChannelPlaysFromTheGuide() {
+        app.getSharedPreferences("bookoo", Context.MODE_PRIVATE).edit().putString("type", "free").putString("server", Stubs.url("provider")).commit()
+        Loader.load(app, true)
+        until("guide") { !Repo.xmltvLoading }
+        assertEquals(listOf(upl, liv, retro, local).map { it.url }.sorted(), Repo.guideRows.filter { YtChannels.isYt(it) }.map { it.url }.sorted())
+        val ch = Repo.guideRows.first { it.url == "yt:retro-toons" }
+        val i = Intent(app, PlayerActivity::class.java).putExtra("idx", Repo.channels.indexOf(ch)).putExtra("sid", ch.streamId).putExtra("group", ch.group)
+        val t0 = System.currentTimeMillis(); val a = Robolectric.buildActivity(PlayerActivity::class.java, i).setup().get(); idle()
+        val yt = a.panes[0].yt; val t1 = System.currentTimeMillis()
+        assertEquals(ch, yt.channel)
+        assertTrue(listOf(t0, t1).any { Retro.now(ch, it)!!.first == yt.rIdx })
+        val item = Retro.lineup(ch)!!.segs[yt.rIdx].item
+        assertTrue(page(yt).contains(item.file ?: item.mediaUrl ?: "videoId:\"${item.id}\""))
     }
 
     @Test fun youTubeUploadsPlayTheirLoopAndMoveOn() {
@@ -187,5 +203,8 @@ class YtTest {
         assertEquals(Pair(5, 10), Retro.now(retro, Retro.ANCHOR + 1_300_000L))
         assertEquals(Pair(1, 29), Retro.now(retro, Retro.ANCHOR + 2_820_000L * 3 + 429_999L))
         assertEquals(Pair(8, 599), Retro.now(retro, Retro.ANCHOR - 1000L)) // before the anchor wraps back
+        Ideas.orders["toons"] = "newest" // the episode order picked in the guide's popup
+        assertEquals(listOf("emb-c", "ytprog01234", "ad-1", "ytprog01234", "prog-a"), Retro.lineup(retro)!!.segs.map { it.item.id }.take(5))
+        Ideas.orders.remove("toons")
     }
 }

@@ -1,0 +1,51 @@
+package com.renlator.player
+
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The sandbox keeps the app's objects across test classes: back to a fresh process, once the last test's threads end. */
+object TestReset {
+    private val stuck = HashSet<Thread>()
+    private fun busy() = Thread.getAllStackTraces().filter { (t, st) -> t !== Thread.currentThread() && t.name != "bk-local" &&
+        t !in stuck && st.any { it.className.startsWith("com.renlator.player.") } }.keys
+    private fun idle() = runCatching { shadowOf(Looper.getMainLooper()).idle() }
+    private fun f(c: Any, n: String) = (c as? Class<*> ?: c.javaClass).getDeclaredField(n).apply { isAccessible = true }
+    /** Private fields without a clearing path. */
+    private fun set(c: Any, vararg nv: Pair<String, Any?>) = nv.forEach { (n, v) -> f(c, n).set(null, v) }
+    private fun clear(c: Any, n: String) = (f(c, n).get(null) as MutableMap<*, *>).clear()
+
+    fun run() {
+        val until = System.currentTimeMillis() + 5_000
+        while (busy().isNotEmpty()) {
+            if (System.currentTimeMillis() > until) { println("TestReset: busy ${busy().map { it.name }}"); stuck += busy(); break }
+            idle(); Thread.sleep(20)
+        }
+        // Stale guide loads drop their chunks; what old threads posted runs now, not in the test.
+        Loader.guideGen.incrementAndGet(); Repo.xmltvLoading = false
+        idle()
+        val app = RuntimeEnvironment.getApplication()
+        Repo.clearGuide(); Repo.lastPlayed = null
+        Layout.init(app); Layout.ctx = null
+        Filters.init(app); set(Filters, "ctx" to null)
+        Repo.all = emptyList(); Repo.applyFilters(); Repo.keyIdx = null; Repo.sidIdx = null
+        Bkx.active = false; Bkx.drop.clear(); Bkx.dropGroups.clear()
+        UserSources.cached = emptyList(); UserSources.bl.why.clear()
+        set(UserSources, "items" to emptyList<Any>(), "mixCh" to emptyList<Any>(), "sig" to null, "merged" to emptyList<Any>())
+        Net.play = null; Net.streamId = null; Net.query = null; Net.load(app); set(Net, "profile" to Profile.TOUCH)
+        Loader.channelsListener = null; Loader.epgListener = null; AppReleaseSyntheticLambda.news = null
+        Ideas.app = null; set(Ideas, "ordersRead" to null, "listsRead" to null)
+        Retro.app = null; Retro.warmAsked = false; set(Retro, "lineups" to null); clear(Retro, "built")
+        GuideExtras.news = emptyList(); GuideExtras.step = 0
+        set(Social, "app" to null); set(Pro, "signed" to false, "paid" to false, "itemId" to null)
+        ProSources.cache = listOf(); ProSources.autoGroup.clear(); ProSources.provGroup.clear()
+        LocalNews.idx = 0; set(LocalNews, "idxRead" to false, "list" to null)
+        set(ChannelsProvider::class.java, "cache" to null, "cacheSrc" to null)
+        Stats.hooked = false; Stats.cur = null; Stats.since = 0
+        YtChannels.liveCache.clear(); YtChannels.live.clear(); clear(YtChannels, "uploads")
+        Meta.cache.clear(); Remote.room = null; Playback.last = 0; PlaybackSession.label = ""
+        MainActivity.autoDone = false; MovieOffer.offered.clear(); MovieOffer.guideReady = false
+        runCatching { PlayerHandoff.expire.run() }
+        shadowOf(app).clearNextStartedActivities()
+    }
+}
