@@ -4,39 +4,37 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The sandbox keeps the app's objects across test classes: back to a fresh process, once the last test's threads end. */
+/** Objects outlive test classes in the sandbox: back to a fresh process (private fields by reflection). */
 object TestReset {
-    private val stuck = HashSet<Thread>()
     private fun busy() = Thread.getAllStackTraces().filter { (t, st) -> t !== Thread.currentThread() && t.name != "bk-local" &&
-        t !in stuck && st.any { it.className.startsWith("com.renlator.player.") } }.keys
+        st.any { it.className.startsWith("com.renlator.player.") } }.keys
     private fun idle() = runCatching { shadowOf(Looper.getMainLooper()).idle() }
     private fun f(c: Any, n: String) = (c as? Class<*> ?: c.javaClass).getDeclaredField(n).apply { isAccessible = true }
-    /** Private fields without a clearing path. */
     private fun set(c: Any, vararg nv: Pair<String, Any?>) = nv.forEach { (n, v) -> f(c, n).set(null, v) }
     private fun clear(c: Any, n: String) = (f(c, n).get(null) as MutableMap<*, *>).clear()
 
     fun run() {
         val until = System.currentTimeMillis() + 5_000
         while (busy().isNotEmpty()) {
-            if (System.currentTimeMillis() > until) { println("TestReset: busy ${busy().map { it.name }}"); stuck += busy(); break }
+            if (System.currentTimeMillis() > until) { println("still busy: ${busy()}"); break }
             idle(); Thread.sleep(20)
         }
-        // Stale guide loads drop their chunks; what old threads posted runs now, not in the test.
+        // stale guide loads drop their chunks; old posts run now, not in the test
         Loader.guideGen.incrementAndGet(); Repo.xmltvLoading = false
         idle()
         val app = RuntimeEnvironment.getApplication()
         Repo.clearGuide(); Repo.lastPlayed = null
         Layout.init(app); Layout.ctx = null
         Filters.init(app); set(Filters, "ctx" to null)
-        Repo.all = emptyList(); Repo.applyFilters(); Repo.keyIdx = null; Repo.sidIdx = null
+        Repo.all = listOf(); Repo.applyFilters()
         Bkx.active = false; Bkx.drop.clear(); Bkx.dropGroups.clear()
-        UserSources.cached = emptyList(); UserSources.bl.why.clear()
-        set(UserSources, "items" to emptyList<Any>(), "mixCh" to emptyList<Any>(), "sig" to null, "merged" to emptyList<Any>())
+        UserSources.cached = listOf(); UserSources.bl.why.clear()
+        set(UserSources, "items" to listOf<Any>(), "mixCh" to listOf<Any>(), "sig" to null, "merged" to listOf<Any>())
         Net.play = null; Net.streamId = null; Net.query = null; Net.load(app); set(Net, "profile" to Profile.TOUCH)
         Loader.channelsListener = null; Loader.epgListener = null; AppReleaseSyntheticLambda.news = null
         Ideas.app = null; set(Ideas, "ordersRead" to null, "listsRead" to null)
         Retro.app = null; Retro.warmAsked = false; set(Retro, "lineups" to null); clear(Retro, "built")
-        GuideExtras.news = emptyList(); GuideExtras.step = 0
+        GuideExtras.news = listOf(); GuideExtras.step = 0
         set(Social, "app" to null); set(Pro, "signed" to false, "paid" to false, "itemId" to null)
         ProSources.cache = listOf(); ProSources.autoGroup.clear(); ProSources.provGroup.clear()
         LocalNews.idx = 0; set(LocalNews, "idxRead" to false, "list" to null)
