@@ -79,7 +79,7 @@ class AcctAction(
             8 -> {
                 return MovieOffer(
                     activity,
-                    MovieOfferHandler(activity, 0) as (Channel, Programme?, String?) -> Unit
+                    MovieOfferHandler(activity, 0)
                 )
             }
             9 -> {

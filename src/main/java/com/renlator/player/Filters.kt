@@ -24,7 +24,7 @@ object Filters {
     @Volatile private var ctx: Context? = null
 
     private val REGION = Regex("""^\W*([A-Za-z]{2,3})\s*[|:\-/\]]""")
-    private val QUALITY = Regex("""\b(4K|UHD|FHD|HD|SD)\b""", RegexOption.IGNORE_CASE)
+    internal val QUALITY = Regex("""\b(4K|UHD|FHD|HD|SD)\b""", RegexOption.IGNORE_CASE)
     private val ADULT = Regex("""\b(adult|adults|xxx|porn)\b|18\+""", RegexOption.IGNORE_CASE)
 
     /** A leading country code such as "UK |" or "US:" of the name or the group, upper-cased; "" without one. */

@@ -83,7 +83,7 @@ class GuideActivity : AppCompatActivity() {
         Loader.channelsListener = lineupHook
         AppReleaseSyntheticLambda.news = newsHook
         build()
-        if (GuideExtras.crawlOn(this)) Thread(IdeasTask({ CloudRunnable(applicationContext, 1).run() }, 11, "headlines"), "bk-headlines").start()
+        if (GuideExtras.crawlOn(this)) Thread(CloudRunnable(applicationContext, 1), "bk-headlines").start()
         // Account push, Pro recheck and the web channels' check
         for (id in intArrayOf(0, 2, 7)) Thread(CloudRunnable(applicationContext, id), "bk-cloud-$id").start()
     }
@@ -600,7 +600,6 @@ class GuideActivity : AppCompatActivity() {
                 cellFill[i]?.let { cellFill[i] = null; it() }
                 if (rendered[i]) continue
                 rendered[i] = true
-                renderedSet.add(i)
                 val ch = chans[i]
                 val lane = rows[i]
                 var cursor = 0

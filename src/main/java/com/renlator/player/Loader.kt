@@ -76,7 +76,7 @@ object Loader {
         }.onFailure { Log.w("BooKooLoad", "aio_channels.json: $it") }
         val epoch = guideGen.incrementAndGet()
         Repo.clearGuide(); Repo.xmltvLoading = true
-        val ids = Repo.all.mapNotNullTo(HashSet()) { it.epgId?.trim()?.lowercase()?.ifEmpty { null } }
+        val ids = Repo.all.mapNotNullTo(HashSet(), Repo::gid)
         Thread(LoaderLambda2(app, guide, ids, epoch, 0), "bk-guide").start()
         return Repo.channels
     }
@@ -261,5 +261,7 @@ fun channelDisplayName(name: String): String = cleanName(name.replace(REGION_PRE
 @JvmName("channelDisplayNameOf")
 fun String.channelDisplayName(): String = channelDisplayName(this)
 
+internal val BLANKS = Regex("\\s+")
+
 /** Collapses runs of blanks and drops separators left at either end. */
-fun cleanName(name: String): String = name.replace(Regex("\\s+"), " ").trim().trim('|', '-', ':', '\u2022', ' ')
+fun cleanName(name: String): String = name.replace(BLANKS, " ").trim().trim('|', '-', ':', '\u2022', ' ')

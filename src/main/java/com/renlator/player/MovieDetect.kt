@@ -94,8 +94,6 @@ object MovieDetect {
         return v("runtime ${dur}m", false)
     }
 
-    fun isMovie(v: Verdict): Boolean = v.isMovie
-
     /** The programme's trailer link from TrailerFinder, or null when none is found or the lookup fails. */
     fun trailerUrl(ctx: Context, ch: Channel, p: Programme): String? =
         runCatching { TrailerFinder.find(ctx, clean(p.title), check(ch, p).year) }.getOrNull()

@@ -121,7 +121,7 @@ class MovieOffer(private val activity: Activity, val onTrailer: (Channel, Progra
         bg.execute {
             val prog = DvrGuide.get(activity).current(ch.name, System.currentTimeMillis()) ?: return@execute
             val verdict = MovieDetect.check(ch, prog)
-            if (!MovieDetect.isMovie(verdict)) return@execute
+            if (!verdict.isMovie) return@execute
             // Offer each channel only once.
             if (!offered.add(RecentRequests.key(ch))) return@execute
             // These are cleared before the show is posted so a trailer from an earlier offer is

@@ -30,15 +30,18 @@ object PluginsAll {
 
     private fun prefs(c: Context) = c.getSharedPreferences("bookoo_free", 0)
 
-    /** The (name, link) entries of a numbered plug-in. The playlist's slots are flags with the link beside them. */
-    fun entries(c: Context, key: String): List<Pair<String, String>> {
-        val (pfx, max) = SLOTS[key] ?: return emptyList()
+    /** The (name, link) entries of a numbered plug-in. */
+    fun entries(c: Context, key: String): List<Pair<String, String>> = slots(c, key).values.toList()
+
+    /** The used slots of a numbered plug-in: slot number to (name, link). The playlist's slots are flags with the link beside them. */
+    fun slots(c: Context, key: String): Map<Int, Pair<String, String>> {
+        val (pfx, max) = SLOTS[key] ?: return emptyMap()
         val p = prefs(c)
         return (1..max).mapNotNull { i ->
             val link = if (key == "pl") (if (p.getBoolean("$pfx$i", false)) p.getString("$pfx${i}_link", "") else "")
                 else p.getString("$pfx$i", "")
-            if (link.isNullOrEmpty()) null else (p.getString("$pfx${i}_name", "") ?: "") to link
-        }
+            if (link.isNullOrEmpty()) null else i to ((p.getString("$pfx${i}_name", "") ?: "") to link)
+        }.toMap()
     }
 
     /** The fields that a one-entry card stored. */

@@ -14,7 +14,7 @@ object Repo {
     @Volatile var all: List<Channel> = emptyList()
     @Volatile var channels: List<Channel> = emptyList()
     @Volatile var shown: List<Channel> = emptyList()
-    @Volatile var guideRows: List<Channel> = emptyList()
+    val guideRows: List<Channel> get() = shown
     /** Layout key → index in [channels]. */
     @Volatile var keyIdx: HashMap<String, Int>? = null
     /** Stream id (or url) → index in [channels]. */
@@ -53,7 +53,7 @@ object Repo {
         layout()
     }
 
-    private fun dedupeKey(ch: Channel) = Layout.key(ch).replace(Regex("""\b(4k|uhd|fhd|hd|sd)\b"""), "").replace(Regex("\\s+"), " ").trim()
+    private fun dedupeKey(ch: Channel) = Layout.key(ch).replace(Filters.QUALITY, "").replace(BLANKS, " ").trim()
 
     /** Applies [Layout] to the filtered channels (filtering again first when [all] has changed). */
     fun applyLayout() { if (filteredFrom !== all) applyFilters() else layout() }
@@ -67,15 +67,13 @@ object Repo {
             byGroup.getValue(g).sortedBy { order[it.second] ?: Int.MAX_VALUE }
         }
         val c = Layout.ctx
-        val hideDead = c?.getSharedPreferences("bookoo_free", 0)?.getBoolean("hideDead", false) == true
-        val dead = c?.getSharedPreferences("bookoo_dead", 0)
+        val dead = if (c?.getSharedPreferences("bookoo_free", 0)?.getBoolean("hideDead", false) == true) Net.list(c).toHashSet() else emptySet()
         val visible = ordered.filter { (ch, k) ->
-            k !in Layout.hiddenCh && ch.group !in Layout.hiddenGroups &&
-                !(hideDead && ch.streamId != null && (dead?.getInt(ch.streamId, 0) ?: 0) >= 3)
+            k !in Layout.hiddenCh && ch.group !in Layout.hiddenGroups && ch.streamId !in dead
         }.map { it.first }
         keyIdx = HashMap<String, Int>().apply { ordered.forEachIndexed { i, (_, k) -> putIfAbsent(k, i) } }
         sidIdx = HashMap<String, Int>().apply { ordered.forEachIndexed { i, (ch, _) -> putIfAbsent(ch.streamId ?: ch.url, i) } }
-        channels = ordered.map { it.first }; shown = visible; guideRows = visible
+        channels = ordered.map { it.first }; shown = visible
     }
 
     /** The guide's channels of one group; "All" is every shown channel, "★ Favorites" the favourites in their order. */
@@ -92,7 +90,8 @@ object Repo {
         return channels.getOrNull(i)
     }
 
-    private fun gid(ch: Channel) = ch.epgId?.trim()?.lowercase()?.ifEmpty { null }
+    /** The channel's guide id: its epg id, trimmed and lowercased; null without one. */
+    fun gid(ch: Channel) = ch.epgId?.trim()?.lowercase()?.ifEmpty { null }
 
     fun programmesFor(ch: Channel): List<Programme> = gid(ch)?.let { guide[it] } ?: emptyList()
 

@@ -153,8 +153,7 @@ class SourcesActivity : AppCompatActivity() {
         box.addView(state)
         val fp = getSharedPreferences("bookoo_free", 0)
         val (pfx, _) = PluginsAll.SLOTS[pl.key] ?: ("" to 0)
-        if (pfx.isNotEmpty()) PluginsAll.entries(this, pl.key).forEach { (name, link) ->
-            val i = (1..18).first { j -> (if (pl.key == "pl") fp.getString("$pfx${j}_link", "") else fp.getString("$pfx$j", "")) == link }
+        PluginsAll.slots(this, pl.key).forEach { (i, entry) -> val (name, link) = entry
             box.addView(button("${name.ifBlank { link }}   ✕") { removeDialog(name.ifBlank { link }) {
                 fp.edit().remove("$pfx$i").remove("$pfx${i}_name").remove("$pfx${i}_link").commit() } })
         }

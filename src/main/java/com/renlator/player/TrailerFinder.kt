@@ -2,8 +2,6 @@ package com.renlator.player
 
 import android.content.Context
 import android.util.Log
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONObject
 
@@ -16,19 +14,17 @@ object TrailerFinder {
     fun base(ctx: Context): String =
         ctx.getSharedPreferences("bookoo", 0).getString("trailerBase", null) ?: "https://itunes.apple.com"
 
-    /** The trailer link, or null when no film matches. Network failures throw to the caller. */
+    /** The trailer link, or null when no film matches. Network failures and error answers throw to the caller. */
     fun find(ctx: Context, title: String, year: String?): String? {
-        val want = norm(title)
+        val want = ProSources.classify(title)
         if (want.isEmpty()) return null
         val url = "${base(ctx)}/search?term=${URLEncoder.encode(title, "UTF-8")}&media=movie&entity=movie&limit=25"
-        val c = (URL(url).openConnection() as HttpURLConnection).apply { connectTimeout = 6000; readTimeout = 8000 }
-        if (c.responseCode !in 200..299) return null
-        val results = JSONObject(c.inputStream.bufferedReader().use { it.readText() }).optJSONArray("results") ?: return null
+        val results = JSONObject(Loader.get(url)).optJSONArray("results") ?: return null
         val y = year?.toIntOrNull()
         for (i in 0 until results.length()) {
             val r = results.getJSONObject(i)
             val link = r.optString("previewUrl")
-            if (link.isEmpty() || norm(r.optString("trackName")) != want) continue
+            if (link.isEmpty() || ProSources.classify(r.optString("trackName")) != want) continue
             // Guide years and release dates often differ by one (festival vs. release).
             val ry = r.optString("releaseDate").take(4).toIntOrNull()
             if (y != null && ry != null && Math.abs(ry - y) > 1) continue
@@ -38,6 +34,4 @@ object TrailerFinder {
         Log.i("BooKooTrailer", "no trailer for '$title' ($year)")
         return null
     }
-
-    private fun norm(s: String) = s.lowercase().replace(Regex("[^a-z0-9]+"), " ").trim()
 }

@@ -23,7 +23,7 @@ import org.json.JSONObject
 class TrailerOverlay(val a: Activity, private val onClose: (String) -> Unit) {
     val h = Handler(Looper.getMainLooper())
     var web: WebView? = null
-    var showing = false
+    val showing: Boolean get() = web != null
     private val title = Net.label(a, "", 18f, Color.WHITE).apply {
         setShadowLayer(4f, 0f, 0f, Color.BLACK)
         setPadding(Net.dp(a, 24), Net.dp(a, 16), Net.dp(a, 24), 0)
@@ -51,7 +51,6 @@ class TrailerOverlay(val a: Activity, private val onClose: (String) -> Unit) {
         if (root.parent == null) a.findViewById<ViewGroup>(android.R.id.content).addView(root, FrameLayout.LayoutParams(-1, -1))
         root.visibility = View.VISIBLE
         root.bringToFront()
-        showing = true
         val q = JSONObject.quote(idOrUrl)
         val body = if (direct) """<video id="v" autoplay playsinline style="width:100%;height:100%;background:#000"></video><script>
 var v=document.getElementById('v');v.src=$q;v.onended=function(){Bk.ended();};v.onerror=function(){Bk.ended();};
@@ -72,7 +71,6 @@ function bkToggle(){if(!pl)return;if(pl.getPlayerState()==1)pl.pauseVideo();else
     fun stopTrailer() {
         val w = web ?: return
         web = null
-        showing = false
         root.removeAllViews()
         root.visibility = View.GONE
         try { w.stopLoading(); w.destroy() } catch (_: Throwable) {}

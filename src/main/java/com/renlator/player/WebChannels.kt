@@ -9,13 +9,15 @@ object OfficialLive {
     val LIST: List<Entry> = emptyList()
 }
 
-/** Background refresh of the lineup's web (YouTube) channels: live ids, uploads, live streams on uploads channels. */
+/** Background refresh of the lineup's web channels: live ids, uploads, live streams on uploads channels, Local News stations. */
 object WebChannels {
     fun check(ctx: Context) {
         if (Retro.app == null) Retro.app = ctx.applicationContext
         var n = 0
         for (c in Repo.all) {
             if (!YtChannels.isYt(c)) continue
+            // Read ahead off the main thread: YtView asks for the stations on it.
+            if (LocalNews.isLocal(c)) { LocalNews.stations(ctx); n++; continue }
             val liveId = YtChannels.liveId(c)
             if (liveId != null) { YtChannels.fetchLiveId(liveId); n++; continue }
             val s = YtChannels.source(c) ?: continue

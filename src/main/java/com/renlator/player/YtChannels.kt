@@ -34,7 +34,7 @@ object YtChannels {
     data class Source(val key: String, val id: String)
 
     /** Channels that play in a YtView: YouTube, retro and Local News. */
-    fun isYt(c: Channel?): Boolean = c?.url?.startsWith("yt:") == true || Retro.isRetro(c) || LocalNews.isLocal(c)
+    fun isYt(c: Channel?): Boolean = c?.url?.startsWith("yt:") == true || LocalNews.isLocal(c) // retro urls are "yt:retro-…"
     fun isLive(c: Channel?): Boolean = c?.url?.startsWith("yt:live:") == true
     fun liveId(c: Channel?): String? = if (c != null && isLive(c)) c.url.removePrefix("yt:live:") else null
     fun source(c: Channel): Source? =
