@@ -1,0 +1,74 @@
+"""Playable media for the stand-in servers, made per request: silent MP3 frames (MPEG-1 Layer III,
+32 kHz mono, 32 kbit/s, 36 ms a frame), an MPEG-TS that carries them (PAT, PMT, PCR and one audio
+stream in PES packets) and an HLS list that points at such a TS. Imported by the stubs, not run."""
+import struct
+
+FRAME = b"\xff\xfb\x18\xc0" + bytes(140)   # header, then zero side info and data: silence
+FRAME_SECONDS = 1152 / 32000
+PMT_PID, AUDIO_PID = 0x1000, 0x100
+
+
+def frames(seconds):
+    return int(seconds / FRAME_SECONDS) or 1
+
+
+def mp3(seconds=30):
+    return FRAME * frames(seconds)
+
+
+def _crc32(data):
+    """The MPEG-2 CRC of a PSI section."""
+    crc = 0xFFFFFFFF
+    for b in data:
+        crc ^= b << 24
+        for _ in range(8):
+            crc = ((crc << 1) ^ 0x04C11DB7 if crc & 0x80000000 else crc << 1) & 0xFFFFFFFF
+    return crc
+
+
+def _section(table_id, body):
+    n = 5 + len(body) + 4
+    s = bytes([table_id, 0xB0 | n >> 8, n & 0xFF, 0, 1, 0xC1, 0, 0]) + body
+    return s + struct.pack(">I", _crc32(s))
+
+
+PAT = _section(0, struct.pack(">HH", 1, 0xE000 | PMT_PID))
+PMT = _section(2, struct.pack(">HHBHH", 0xE000 | AUDIO_PID, 0xF000, 0x03, 0xE000 | AUDIO_PID, 0xF000))
+
+
+def _packets(pid, data, cc, pcr=None):
+    """TS packets of one payload unit; adaptation fields carry the PCR and the stuffing."""
+    out, start = [], True
+    while start or data:
+        fixed = b"\x10" + struct.pack(">IH", pcr >> 1, (pcr & 1) << 15 | 0x7E00) if start and pcr is not None else b""
+        chunk = data[:184 - (1 + len(fixed) if fixed else 0)]
+        data = data[len(chunk):]
+        n = 184 - len(chunk)
+        af = (bytes([n - 1]) + (fixed or b"\x00"[:n - 1])).ljust(n, b"\xff") if n else b""
+        out.append(bytes([0x47, (0x40 if start else 0) | pid >> 8, pid & 0xFF, (0x30 if af else 0x10) | cc[pid] & 15]) + af + chunk)
+        cc[pid] += 1
+        start = False
+    return b"".join(out)
+
+
+def _pts(t):
+    return bytes([0x21 | (t >> 29 & 0x0E), t >> 22 & 0xFF, 0x01 | (t >> 14 & 0xFE), t >> 7 & 0xFF, 0x01 | (t << 1 & 0xFE)])
+
+
+def ts(seconds=120):
+    """PES packets of ten MP3 frames, each with its PTS and a PCR, and the PAT and PMT before every tenth."""
+    cc, out, n = {0: 0, PMT_PID: 0, AUDIO_PID: 0}, [], frames(seconds)
+    for i in range(0, n, 10):
+        t = 90000 + int(i * FRAME_SECONDS * 90000)
+        es = FRAME * min(10, n - i)
+        pes = b"\x00\x00\x01\xc0" + struct.pack(">H", len(es) + 8) + b"\x80\x80\x05" + _pts(t) + es
+        if i % 100 == 0:
+            out += [_packets(0, (b"\x00" + PAT).ljust(184, b"\xff"), cc), _packets(PMT_PID, (b"\x00" + PMT).ljust(184, b"\xff"), cc)]
+        out.append(_packets(AUDIO_PID, pes, cc, t))
+    return b"".join(out)
+
+
+def m3u8(segment, seconds=120):
+    """A whole-length HLS list of one TS segment."""
+    return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:%d\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:%d.0,\n%s\n#EXT-X-ENDLIST\n" % (
+        seconds, seconds, segment)
