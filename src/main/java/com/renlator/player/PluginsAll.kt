@@ -2,6 +2,7 @@ package com.renlator.player
 
 import android.content.Context
 import android.net.Uri
+import android.util.Log
 import android.util.Xml
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
@@ -86,10 +87,15 @@ object PluginsAll {
         return out
     }
 
+    /** Each entry's rows: a link that fails loses only its own rows. */
+    private fun each(c: Context, key: String, rows: (String, String) -> List<Any>): List<Any> = entries(c, key).flatMap { (name, link) ->
+        try { rows(name, link) } catch (t: Throwable) { Log.w("BooKooSrc", "$key $link: $t"); emptyList() }
+    }
+
     private fun named(name: String, link: String) = name.ifBlank { cleanName(link.substringBefore('?').trimEnd('/').substringAfterLast('/')) }
 
     // Playlist files and links: each ticked slot's list, as the loader parses playlists.
-    fun m3uRows(c: Context): List<Any> = entries(c, "pl").flatMap { (_, link) -> ProSources.parseM3u(fetch(link, c)) }
+    fun m3uRows(c: Context): List<Any> = each(c, "pl") { _, link -> ProSources.parseM3u(fetch(link, c)) }
 
     // Xtream codes: the card's server and login, read by the loader's own Xtream code.
     fun xtreamRows(c: Context): List<Any> {
@@ -113,7 +119,7 @@ object PluginsAll {
     fun dvrRows(c: Context): List<Any> = emptyList()
 
     // Channel servers (ErsatzTV, Tunarr, dizqueTV) publish their channels as an M3U list.
-    fun chsrvRows(c: Context): List<Any> = entries(c, "chsrv").flatMap { (name, link) ->
+    fun chsrvRows(c: Context): List<Any> = each(c, "chsrv") { name, link ->
         val base = link.trim().trimEnd('/')
         val text = try { fetch("$base/iptv/channels.m3u") } catch (_: Throwable) { fetch("$base/api/channels.m3u") }
         ProSources.parseM3u(text).map { it.copy(group = "My Network", name = if (name.isBlank()) it.name else "${it.name} ($name)") }
@@ -141,12 +147,12 @@ object PluginsAll {
     }
 
     // Radio: a direct stream link, or an .m3u/.pls list whose first link is the stream.
-    fun radRows(c: Context): List<Any> = entries(c, "radio").map { (name, link) ->
+    fun radRows(c: Context): List<Any> = each(c, "radio") { name, link ->
         val path = link.substringBefore('?').lowercase()
         val url = if (path.endsWith(".m3u") || path.endsWith(".pls"))
             fetch(link).lineSequence().map { it.trim().substringAfter('=') }.firstOrNull { it.startsWith("http") } ?: link
         else link.trim()
-        Channel(named(name, link), url, null, "My Radio", null, null, null)
+        listOf(Channel(named(name, link), url, null, "My Radio", null, null, null))
     }
 
     // STAND-IN: finding DLNA/UPnP servers needs SSDP discovery and the ContentDirectory protocol; no rows.
@@ -182,9 +188,9 @@ object PluginsAll {
     fun odyRows(c: Context): List<Any> = emptyList()
 
     // Podcast feeds: one channel per feed (its newest episode) and each episode as an on-demand item.
-    fun podRows(c: Context): List<Any> = entries(c, "pod").flatMap { (name, link) ->
+    fun podRows(c: Context): List<Any> = each(c, "pod") { name, link ->
         val eps = rss(fetch(link)).filter { !it["enclosure"].isNullOrBlank() }
-        if (eps.isEmpty()) return@flatMap emptyList<Any>()
+        if (eps.isEmpty()) return@each emptyList<Any>()
         val show = name.ifBlank { eps[0][""].orEmpty() }
         listOf<Any>(Channel(show, eps[0]["enclosure"]!!, null, "My Podcasts", null, null, null)) +
             eps.reversed().map { RetroItem(it["guid"] ?: it["enclosure"]!!, 'f', it["title"].orEmpty(), 0, mediaUrl = it["enclosure"], show = show) }
