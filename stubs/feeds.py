@@ -3,10 +3,13 @@
 list, a radio station's .m3u, an ErsatzTV/Tunarr channel server's /iptv/channels.m3u), podcast and
 headline RSS feeds, an Owncast site (/hls/stream.m3u8, /api/status) and the media those point at.
 Files come from stubs/data/feeds/; "{base}" in them becomes this server's own address, so every link
-in a list points back here. /media/<name> answers stream bytes for any name.
+in a list points back here. /media/<name> answers playable media made by its extension (stubs/media):
+MP3 frames for .mp3, an HLS list for .m3u8 (its segment is the same name as .ts), else an MPEG-TS.
 Run: python3 stubs/feeds.py PORT (binds 127.0.0.1)."""
 import os
 import sys
+
+import media
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse
 
@@ -20,8 +23,7 @@ class Handler(BaseHTTPRequestHandler):
         path = urlparse(self.path).path
         ext = os.path.splitext(path)[1].lower()
         if path.startswith("/media/"):
-            # Stream bytes: an MPEG-TS sync byte pattern, enough for a player or a reach check.
-            body = (b"\x47" + bytes(187)) * 64
+            body = media.mp3() if ext == ".mp3" else media.m3u8(path[:-len(ext)] + ".ts").encode() if ext == ".m3u8" else media.ts()
         else:
             f = os.path.normpath(os.path.join(ROOT, path.lstrip("/")))
             if not f.startswith(ROOT) or not os.path.isfile(f):

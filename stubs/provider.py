@@ -5,7 +5,7 @@ Serves the small lineup of stubs/data/provider.json:
   /player_api.php?username=&password=[&action=get_live_categories|get_live_streams[&category_id=]]
   /xmltv.php?username=&password=          XMLTV guide, built around the current time
   /get.php?username=&password=&type=m3u_plus   M3U playlist with url-tvg
-  /live/<user>/<pass>/<id>.<ts|m3u8>      stream bytes (MPEG-TS null packets / an HLS list)
+  /live/<user>/<pass>/<id>.<ts|m3u8>      stream bytes (an MPEG-TS of silent MP3 frames / an HLS list of it, stubs/media)
   /free/lineup.json (a row's own "url", e.g. a YouTube channel, passes through), /free/guide.xml (trimmed guide), /free/epg.xml.gz (full feed), /free/live/<id>.ts
 Usage: python3 stubs/provider.py PORT   (binds 127.0.0.1)
 """
@@ -14,12 +14,13 @@ import json
 import os
 import sys
 import time
+
+import media
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, quote, urlparse
 from xml.sax.saxutils import escape, quoteattr
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "provider.json")))
-TS_PACKET = b"\x47\x1f\xff\x10" + b"\xff" * 184
 
 
 def user_ok(user, pw):
@@ -117,9 +118,8 @@ class Handler(BaseHTTPRequestHandler):
             if not any(str(s["id"]) == sid for s in streams):
                 return self.send(404, "no such stream", "text/plain")
             if ext == "m3u8":
-                return self.send(200, "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\n/live/%s/%s/%s.ts\n#EXT-X-ENDLIST\n"
-                                 % (parts[1], parts[2], sid), "application/vnd.apple.mpegurl")
-            return self.send(200, TS_PACKET * 200, "video/mp2t")
+                return self.send(200, media.m3u8("/live/%s/%s/%s.ts" % (parts[1], parts[2], sid)), "application/vnd.apple.mpegurl")
+            return self.send(200, media.ts(), "video/mp2t")
         if path == "/free/lineup.json":
             return self.send(200, json.dumps({
                 "channels": [{"name": f["name"], "url": f.get("url", "live/%s.ts" % f["id"]), "group": f["group"], "id": f["epg"],
@@ -132,7 +132,7 @@ class Handler(BaseHTTPRequestHandler):
         if len(parts) == 3 and parts[:2] == ["free", "live"]:
             if not any(f["id"] + ".ts" == parts[2] for f in DATA["free"]):
                 return self.send(404, "no such stream", "text/plain")
-            return self.send(200, TS_PACKET * 200, "video/mp2t")
+            return self.send(200, media.ts(), "video/mp2t")
         self.send(404, "not found", "text/plain")
 
     def log_message(self, *args):
