@@ -2,10 +2,12 @@
 """Stands in for a TV provider's Xtream-codes server and for the free lineup's file server.
 
 Serves the small lineup of stubs/data/provider.json:
-  /player_api.php?username=&password=[&action=get_live_categories|get_live_streams[&category_id=]]
+  /player_api.php?username=&password=[&action=get_live_categories|get_live_streams|get_vod_streams|get_series[&category_id=]
+                                          |get_series_info&series_id=]
   /xmltv.php?username=&password=          XMLTV guide, built around the current time
   /get.php?username=&password=&type=m3u_plus   M3U playlist with url-tvg
   /live/<user>/<pass>/<id>.<ts|m3u8>      stream bytes (an MPEG-TS of silent MP3 frames / an HLS list of it, stubs/media)
+  /movie/<user>/<pass>/<id>.<ext>, /series/<user>/<pass>/<episode id>.<ext>   a film's or episode's bytes, its length
   /free/lineup.json (a row's own "url", e.g. a YouTube channel, passes through), /free/guide.xml (trimmed guide), /free/epg.xml.gz (full feed), /free/live/<id>.ts
 Usage: python3 stubs/provider.py PORT   (binds 127.0.0.1)
 """
@@ -88,6 +90,20 @@ class Handler(BaseHTTPRequestHandler):
                      "stream_icon": "%s/logo/%d.png" % (host, s["id"]), "epg_channel_id": s["epg"] or None,
                      "category_id": s["cat"], "direct_source": s.get("direct", ""), "tv_archive": 0}
                     for i, s in enumerate(streams) if cat in (None, s["cat"])]))
+            if action == "get_vod_streams":
+                return self.send(200, json.dumps([
+                    {"num": i + 1, "name": m["name"], "stream_type": "movie", "stream_id": m["id"], "category_id": m["cat"],
+                     "container_extension": m.get("ext", "mp4")} for i, m in enumerate(DATA["movies"]) if q.get("category_id") in (None, m["cat"])]))
+            if action == "get_series":
+                return self.send(200, json.dumps([{"num": i + 1, "name": s["name"], "series_id": s["id"], "category_id": s["cat"]}
+                                                  for i, s in enumerate(DATA["series"]) if q.get("category_id") in (None, s["cat"])]))
+            if action == "get_series_info":
+                s = next((s for s in DATA["series"] if str(s["id"]) == q.get("series_id")), None)
+                if not s:
+                    return self.send(200, "[]")
+                return self.send(200, json.dumps({"info": {"name": s["name"]}, "episodes": {
+                    n: [{"id": str(e["id"]), "episode_num": k + 1, "season": int(n), "title": e["title"], "container_extension": "mp4",
+                         "info": {"duration_secs": e["seconds"]}} for k, e in enumerate(eps)] for n, eps in s["seasons"].items()}}))
             if action:
                 return self.send(200, "[]")
             return self.send(200, json.dumps({
@@ -120,6 +136,15 @@ class Handler(BaseHTTPRequestHandler):
             if ext == "m3u8":
                 return self.send(200, media.m3u8("/live/%s/%s/%s.ts" % (parts[1], parts[2], sid)), "application/vnd.apple.mpegurl")
             return self.send(200, media.ts(), "video/mp2t")
+        if len(parts) == 4 and parts[0] in ("movie", "series"):
+            vid, _, ext = parts[3].partition(".")
+            if not user_ok(parts[1], parts[2]):
+                return self.send(403, "forbidden", "text/plain")
+            items = DATA["movies"] if parts[0] == "movie" else [e for s in DATA["series"] for eps in s["seasons"].values() for e in eps]
+            item = next((i for i in items if str(i["id"]) == vid), None)
+            if not item:
+                return self.send(404, "no such video", "text/plain")
+            return self.send(200, media.ts(item["seconds"]) if ext == "ts" else media.mp3(item["seconds"]), "video/mp2t" if ext == "ts" else "audio/mpeg")
         if path == "/free/lineup.json":
             return self.send(200, json.dumps({
                 "channels": [{"name": f["name"], "url": f.get("url", "live/%s.ts" % f["id"]), "group": f["group"], "id": f["epg"],

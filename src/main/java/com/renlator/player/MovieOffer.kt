@@ -105,6 +105,15 @@ class MovieOffer(private val activity: Activity, val onTrailer: (Channel, Progra
 
     // Auto-hide after 8 s without input.
     private val timeout = Runnable { dismiss("timeout") }
+    // The next check of the tuned channel, when its programme changes.
+    private var onAir: Runnable? = null
+
+    /** Checks ch again when its current programme ends, so that each airing of a film that starts while watching is offered. */
+    private fun watch(ch: Channel, g: Int) {
+        val stop = Net.nowNext(Repo.programmesFor(ch)).first?.stop ?: return
+        onAir = Runnable { if (g == gen && !activity.isFinishing) { bg.execute(LoaderLambda2(ch, this, "programme", g, 2)); watch(ch, g) } }
+            .also { handler.postDelayed(it, stop - System.currentTimeMillis() + 1000) }
+    }
 
     /** Called on every tune; a retune bumps the generation so late results are dropped. */
     fun onTuned(ch: Channel, via: String?) {
@@ -113,11 +122,13 @@ class MovieOffer(private val activity: Activity, val onTrailer: (Channel, Progra
         val g = ++gen
         // A retune ends the current programme — dismiss the old offer.
         if (root.visibility == View.VISIBLE) dismiss("retune")
+        onAir?.let { handler.removeCallbacks(it) }
         if (!guideReady) {
             Log.i("BooKooMovie", "skip ${channelDisplayName(ch.name)} via=$via (guide not ready / startup)")
             return
         }
         if (YtChannels.isYt(ch)) return
+        watch(ch, g)
         bg.execute {
             val prog = DvrGuide.get(activity).current(ch.name, System.currentTimeMillis()) ?: return@execute
             val verdict = MovieDetect.check(ch, prog)
@@ -222,12 +233,7 @@ class MovieOffer(private val activity: Activity, val onTrailer: (Channel, Progra
                         // When the early lookup has not finished, the trailer is fetched again on
                         // the worker. A retune or a finishing activity discards that result.
                         if (lookupDone) onTrailer(ch, prog, trailerUrl)
-                        else bg.execute {
-                            val url = MovieDetect.trailerUrl(activity, ch, prog)
-                            handler.post {
-                                if (g == gen && !activity.isFinishing) onTrailer(ch, prog, url)
-                            }
-                        }
+                        else bg.execute(LoaderLambda2(this, prog, ch, g, 1))
                     }
                 }
             }

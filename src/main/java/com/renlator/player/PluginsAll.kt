@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import android.util.Xml
+import org.json.JSONArray
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
 import java.net.HttpURLConnection
@@ -97,12 +98,25 @@ object PluginsAll {
     // Playlist files and links: each ticked slot's list, as the loader parses playlists.
     fun m3uRows(c: Context): List<Any> = each(c, "pl") { _, link -> ProSources.parseM3u(fetch(link, c)) }
 
-    // Xtream codes: the card's server and login, read by the loader's own Xtream code.
+    // Xtream codes: the card's server and login, read by the loader's own Xtream code; the provider's movies and
+    // each series' episodes, in order, come in as on-demand items.
     fun xtreamRows(c: Context): List<Any> {
         val o = one(c, "xt")
         val url = o.optString("url").trim().trimEnd('/')
         if (url.isEmpty()) return emptyList()
-        return Loader.xtream(url, o.optString("user").trim(), o.optString("pass"))
+        val user = o.optString("user").trim(); val pass = o.optString("pass")
+        val live = Loader.xtream(url, user, pass)
+        val api = "$url/player_api.php?username=${Uri.encode(user)}&password=${Uri.encode(pass)}&action="
+        fun list(a: JSONArray) = List(a.length()) { a.getJSONObject(it) }
+        fun item(kind: String, o: JSONObject, id: String, show: String?) = RetroItem("xt:$kind:$id", 'f', o.optString(if (show == null) "name" else "title"), 0,
+            mediaUrl = "$url/$kind/$user/$pass/$id.${o.optString("container_extension").ifEmpty { "mp4" }}", show = show)
+        val movies = list(JSONArray(Loader.get(api + "get_vod_streams"))).map { item("movie", it, it.optString("stream_id"), null) }
+        val episodes = list(JSONArray(Loader.get(api + "get_series"))).flatMap { s ->
+            val seasons = JSONObject(Loader.get(api + "get_series_info&series_id=" + s.optString("series_id"))).optJSONObject("episodes") ?: JSONObject()
+            seasons.keys().asSequence().sortedBy { it.toIntOrNull() ?: 0 }.flatMap { list(seasons.getJSONArray(it)).sortedBy { e -> e.optInt("episode_num") } }
+                .map { item("series", it, it.optString("id"), s.optString("name")) }.toList()
+        }
+        return live + movies + episodes
     }
 
     // STAND-IN: an Emby server needs the whole Emby protocol (sign-in, libraries); no rows.

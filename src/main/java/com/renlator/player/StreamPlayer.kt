@@ -27,30 +27,32 @@ class StreamPlayer(val ctx: Context, focus: Boolean, var onStatus: (String) -> U
     private var onStalled: () -> Unit = {}
     private var endHlsAsEnded = true
 
+    private val events = object : Player.Listener {
+        override fun onPlaybackStateChanged(state: Int) {
+            when (state) {
+                Player.STATE_READY -> { onStatus(""); onReady() }
+                Player.STATE_ENDED -> {
+                    if (endHlsAsEnded) { onStatus("ERR|Stream ended"); onEnded() } else onStalled()
+                }
+            }
+        }
+
+        override fun onPlayerError(error: PlaybackException) {
+            // The HTTP status of a refused request is kept for Playback.isLimit.
+            var c: Throwable? = error
+            while (c != null) {
+                if (c is HttpDataSource.InvalidResponseCodeException) lastHttp = c.responseCode
+                c = c.cause
+            }
+            Log.i("BooKooPlayer", "player-error: ${error.errorCodeName} http=$lastHttp ${channel?.let { channelDisplayName(it.name) }}")
+            onStatus("ERR|Can't play this channel (${error.errorCodeName})")
+            onError("player-error: ${error.errorCodeName}", error)
+        }
+    }
+
     init {
         setFocus(focus)
-        exo.addListener(object : Player.Listener {
-            override fun onPlaybackStateChanged(state: Int) {
-                when (state) {
-                    Player.STATE_READY -> { onStatus(""); onReady() }
-                    Player.STATE_ENDED -> {
-                        if (endHlsAsEnded) { onStatus("ERR|Stream ended"); onEnded() } else onStalled()
-                    }
-                }
-            }
-
-            override fun onPlayerError(error: PlaybackException) {
-                // The HTTP status of a refused request is kept for Playback.isLimit.
-                var c: Throwable? = error
-                while (c != null) {
-                    if (c is HttpDataSource.InvalidResponseCodeException) lastHttp = c.responseCode
-                    c = c.cause
-                }
-                Log.i("BooKooPlayer", "player-error: ${error.errorCodeName} http=$lastHttp ${channel?.let { channelDisplayName(it.name) }}")
-                onStatus("ERR|Can't play this channel (${error.errorCodeName})")
-                onError("player-error: ${error.errorCodeName}", error)
-            }
-        })
+        exo.addListener(events)
     }
 
     /** Plays the channel's stream URL. */
@@ -62,7 +64,11 @@ class StreamPlayer(val ctx: Context, focus: Boolean, var onStatus: (String) -> U
     fun open(url: String) {
         lastHttp = 0
         onStatus("Loading…")
-        exo.setMediaItem(MediaItem.fromUri(url))
+        // A link that no media source of the build takes (rtsp://) fails as any stream the player can't open.
+        try { exo.setMediaItem(MediaItem.fromUri(url)) } catch (e: IllegalStateException) {
+            exo.clearMediaItems()
+            return events.onPlayerError(PlaybackException(e.message, e, PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED))
+        }
         exo.prepare()
         exo.playWhenReady = true
     }

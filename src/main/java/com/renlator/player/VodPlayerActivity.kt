@@ -152,12 +152,12 @@ class VodPlayerActivity : AppCompatActivity() {
                 if (ni != null && !cancelled && d > 0) {
                     // Integer division truncates, so d = 600000 and p = 585500 give 14 seconds.
                     val remaining = (d - p) / 1000
-                    // Outside the last 20 seconds, including once remaining reaches 0, the overlay
-                    // stays hidden.
-                    if (remaining in 1..20) {
+                    // Outside the last 20 seconds the overlay stays hidden; a tick in the last second,
+                    // or past it, moves on.
+                    if (remaining in 0..20) {
                         cd?.text = "Next: ${ni.title}  (${remaining}s)  —  Play"
                         cd?.visibility = android.view.View.VISIBLE
-                        if (remaining <= 1) { playNext(ni); return }
+                        if (remaining <= 1) playNext(ni)
                     } else cd?.visibility = android.view.View.GONE
                 }
                 // The tick reschedules itself every second until the activity is finishing. A

@@ -8,6 +8,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -341,8 +342,9 @@ class PlayerTest {
         assertEquals(eps[1], field("next"))
         key(a, KeyEvent.KEYCODE_DPAD_CENTER)
         assertFalse(exo.playWhenReady)
+        val at = exo.currentPosition
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertEquals(30_000L, exo.currentPosition)
+        assertEquals(at + 30_000L, exo.currentPosition)
         a.playNext(eps[1])
         assertEquals(base + "2.mp4", exo.currentMediaItem?.localConfiguration?.uri.toString())
         assertNull(field("next"))
@@ -363,5 +365,97 @@ class PlayerTest {
         assertTrue(v("Heat", 120, c = ch.copy(name = "HBO Movies")))
         assertFalse(v("Lakers vs Celtics", 150))
         assertFalse(v("Heat S01E02", 120, listOf("Movie")))
+    }
+
+    private fun ready(sp: StreamPlayer) = waitFor(100) { sp.exo.playbackState == Player.STATE_READY }
+    private fun ownSources(sel: String, vararg kv: Pair<String, String>) {
+        app.getSharedPreferences("bookoo_free", 0).edit().putString("bkx_sel", sel).apply { kv.forEach { (k, v) -> putString(k, v) } }.commit()
+        UserSources.forceRebuild(app)
+        idle()
+    }
+    private val xtCard get() = "bkx_lgxu" to org.json.JSONObject().put("url", Stubs.url("provider")).put("user", "demo").put("pass", "demo").toString()
+
+    /** 12.1, 12.2: the preview of a provider channel with a direct source plays its .m3u8 and its status clears; OK hands that player on to full screen, where it plays on. */
+    @Test
+    fun hlsPreviewPlaysAndHandsOff() {
+        val ch = chs.first { it.name == "Movie Classics" }
+        val g = Robolectric.buildActivity(GuideActivity::class.java, Intent(app, GuideActivity::class.java).putExtra("idx", Repo.channels.indexOf(ch))).setup().get()
+        idle(650)
+        val live = g.preview.sp!!
+        assertTrue(live.exo.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/${ch.streamId}.m3u8"))
+        ready(live)
+        assertEquals(View.GONE, g.preview.status.visibility)
+        g.play(ch)
+        val a = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(g).nextStartedActivity).setup().get()
+        assertSame(live, a.panes[0].sp)
+        val at = live.exo.currentPosition
+        idle(3000)
+        assertEquals(Player.STATE_READY, live.exo.playbackState)
+        assertTrue(live.exo.currentPosition > at)
+    }
+
+    /** 12.1: an rtsp:// camera row ends in the player's own error text, not in a crash. */
+    @Test
+    fun rtspRowShowsPlayerError() {
+        ownSources("cam", "bkx_cam1" to "rtsp://127.0.0.1:9/door", "bkx_cam1_name" to "Door")
+        val door = Repo.all.first { it.name == "Door" }
+        val a = player { putExtra("sid", Layout.key(door)) }
+        assertEquals(door, a.panes[0].channel)
+        assertTrue(a.panes[0].msg.text.toString(), a.panes[0].msg.text.startsWith("Can't play this channel"))
+        assertTrue(a.panes[0].err)
+    }
+
+    /** 12.4: the Xtream card's movie is listed in "Mixes and on-demand" and plays in the VOD player. */
+    @Test
+    fun providerMoviePlaysFromOnDemandList() {
+        ownSources("xt", xtCard)
+        val s = Robolectric.buildActivity(SourcesActivity::class.java).setup().get()
+        fun all(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        all(s.window.decorView).filterIsInstance<android.widget.Button>().first { it.text == "Mixes and on-demand" }.performClick()
+        val list = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        list.clickOnItem(list.items.map { it.toString() }.indexOf("▶ The Quiet Harbor (1958)"))
+        val i = shadowOf(s).nextStartedActivity
+        assertEquals(Stubs.url("provider") + "/movie/demo/demo/1.mp4", i.getStringExtra("url"))
+        val v = Robolectric.buildActivity(VodPlayerActivity::class.java, i).setup().get()
+        val exo = VodPlayerActivity::class.java.getDeclaredField("exo").apply { isAccessible = true }.get(v) as ExoPlayer
+        waitFor(100) { exo.playbackState == Player.STATE_READY }
+        assertEquals(90_000.0, exo.duration.toDouble(), 1000.0)
+    }
+
+    /** 12.3, 12.4: a podcast's episodes and a provider series' episodes play one after another, with the countdown before each move. */
+    @Test
+    fun episodesPlayOnWithCountdown() {
+        ownSources("xt,pod", xtCard, "bkx_pod1" to Stubs.url("feeds") + "/podcast.xml")
+        for (show in listOf("Packet Street", "Stub Talk")) {
+            val eps = UserSources.allItems().filter { it.show == show }
+            assertEquals(3, eps.size)
+            val a = Robolectric.buildActivity(VodPlayerActivity::class.java, Intent(app, VodPlayerActivity::class.java)
+                .putExtra("url", eps[0].mediaUrl).putExtra("title", eps[0].title).putExtra("id", eps[0].id)).setup().get()
+            fun field(n: String) = VodPlayerActivity::class.java.getDeclaredField(n).apply { isAccessible = true }.get(a)
+            val exo = field("exo") as ExoPlayer
+            val cd = field("cd") as android.widget.TextView
+            for (next in eps.drop(1)) {
+                waitFor(1000) { cd.visibility == View.VISIBLE }
+                assertTrue(cd.text.toString(), cd.text.startsWith("Next: ${next.title}  ("))
+                waitFor(1000) { exo.currentMediaItem?.localConfiguration?.uri.toString() == next.mediaUrl }
+                assertEquals(View.GONE, cd.visibility)
+            }
+            waitFor(100) { exo.playbackState == Player.STATE_READY }
+            assertNull(field("next"))
+        }
+    }
+
+    /** 12.5: a film that starts on the tuned channel while the player is open is offered. */
+    @Test
+    fun filmStartingWhileWatchingIsOffered() {
+        val ch = chs.first { it.name == "World News 24" }
+        val now = System.currentTimeMillis()
+        airing(ch, Programme("World Report", now - 600_000, now + 1500), Programme("Charade (1963)", now + 1500, now + 6_000_000, categories = listOf("Movie")))
+        MovieOffer.guideReady = true
+        val a = player { putExtra("sid", ch.streamId) }
+        val root = MovieOffer::class.java.getDeclaredField("root").apply { isAccessible = true }.get(a.movieOffer) as View
+        assertEquals(View.GONE, root.visibility)
+        waitFor(100) { root.visibility == View.VISIBLE }
+        assertTrue(MovieOffer.offered.any { it.toString().endsWith("|Charade (1963)") })
     }
 }

@@ -1,6 +1,12 @@
 package com.renlator.player
 
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -13,7 +19,29 @@ object TestReset {
     private fun set(c: Any, vararg nv: Pair<String, Any?>) = nv.forEach { (n, v) -> f(c, n).set(null, v) }
     private fun clear(c: Any, n: String) = (f(c, n).get(null) as MutableMap<*, *>).clear()
 
+    /** The activities that the last test left open: destroyed before the next one, and their players released with them. */
+    private val open = LinkedHashSet<Activity>()
+    private val track = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(a: Activity, b: Bundle?) { open += a }
+        override fun onActivityDestroyed(a: Activity) { open -= a }
+        override fun onActivityStarted(a: Activity) {}
+        override fun onActivityResumed(a: Activity) {}
+        override fun onActivityPaused(a: Activity) {}
+        override fun onActivityStopped(a: Activity) {}
+        override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
+    }
+
+    private fun close(a: Activity) {
+        val i = InstrumentationRegistry.getInstrumentation()
+        val s = (a as LifecycleOwner).lifecycle.currentState
+        if (s.isAtLeast(Lifecycle.State.RESUMED)) i.callActivityOnPause(a)
+        if (s.isAtLeast(Lifecycle.State.STARTED)) i.callActivityOnStop(a)
+        i.callActivityOnDestroy(a)
+    }
+
     fun run() {
+        open.toList().reversed().forEach { runCatching { close(it) }.onFailure { e -> println("close $it: $e") } }
+        open.clear()
         val until = System.currentTimeMillis() + 5_000
         while (busy().isNotEmpty()) {
             if (System.currentTimeMillis() > until) { println("still busy: ${busy()}"); break }
@@ -23,6 +51,7 @@ object TestReset {
         Loader.guideGen.incrementAndGet(); Repo.xmltvLoading = false
         idle()
         val app = RuntimeEnvironment.getApplication()
+        app.registerActivityLifecycleCallbacks(track)
         Repo.clearGuide(); Repo.lastPlayed = null
         Layout.init(app); Layout.ctx = null
         Filters.init(app); set(Filters, "ctx" to null)
