@@ -347,6 +347,11 @@ class GuideActivity : AppCompatActivity() {
             }
             items += "\uD83D\uDD00 Episode order" to GuideChPopup17Action(this, ch, 1)
         }
+        val k = Layout.key(ch)
+        items += (if (k in Layout.favs) "\u2606 Remove from favorites" else "\u2605 Add to favorites") to {
+            if (!Layout.favs.remove(k)) Layout.favs.add(k)
+            Layout.save(); Repo.applyLayout(); reloadGuide("favorite ${channelDisplayName(ch.name)}")
+        }
         items += "\u2195 Reorder / hide channels of \u201C${ch.group}\u201D" to GuideChPopup17Action(this, ch, 0)
         items += "\uD83D\uDC41 Manage channels\u2026" to { manageChannels(ch) }
         items += "\uD83D\uDEAB Hide this channel" to GuideChPopup17Action(this, ch, 2)

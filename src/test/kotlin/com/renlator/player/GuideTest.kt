@@ -207,6 +207,18 @@ class GuideTest {
     }
 
     @Test
+    fun channelPopupMarksAFavourite() {
+        val a = guide()
+        val espn = ch("ESPN")
+        a.chPopup(espn); pick("Add to favorites")
+        assertEquals(listOf(espn), Repo.channelsIn("\u2605 Favorites"))
+        assertTrue(app.getSharedPreferences("bookoo", 0).getString("layout", "")!!.contains(Layout.key(espn)))
+        assertTrue(texts(a).contains("\u2605${Repo.guideRows.indexOf(espn) + 1}"))
+        a.chPopup(espn); pick("Remove from favorites")
+        assertTrue(Layout.favs.isEmpty())
+    }
+
+    @Test
     fun movieTrailerPausesThePreviewUntilItCloses() {
         app.getSharedPreferences("bookoo", 0).edit().putString("trailerBase", Stubs.url("trailers")).apply()
         val movie = ch("Movie Classics")
