@@ -3,9 +3,10 @@ package com.renlator.player
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import kotlin.jvm.internal.Ref
 
-/** The "coming up next" ticker (classId 0). */
+/** The "coming up next" ticker (classId 0); each tick also lets [SmartRemind] pop up what starts soon. */
 class BumperTick : Runnable {
     val classId: Int
     val a: Any?; val current: Any?; val shown: Any?; val card: Any?
@@ -39,6 +40,7 @@ class BumperTick : Runnable {
                             b.animate().alpha(1f).setDuration(300).start();     b.postDelayed({ b.animate().alpha(0f).setDuration(400).withEndAction { b.visibility = View.GONE }.start() }, 9000)
                         }
                     }
+                    SmartRemind.check(activity as AppCompatActivity)
                 } catch (_: Throwable) {}
                 // The ticker polls every 5 s, whether or not the code above threw.
                 Ideas.main.postDelayed(this, 5000)

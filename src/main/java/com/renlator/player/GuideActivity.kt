@@ -53,6 +53,7 @@ class GuideActivity : AppCompatActivity() {
             if (isFinishing) return
             infoRefresh?.invoke()
             showNews()
+            SmartRemind.check(this@GuideActivity)
             updHandler.postDelayed(this, 60000L)
         }
     }
@@ -329,6 +330,7 @@ class GuideActivity : AppCompatActivity() {
         items += "\u25B6 Play ${channelDisplayName(ch.name)}" to GuideChPopup17Action(this, ch, 4)
         if (p != null) {
             items += "\uD83D\uDD14 Follow \u201C${p.title}\u201D" to ChPopupAction(this, p.title)
+            if (p.start > System.currentTimeMillis()) items += "\u23F0 Remind me at ${hm.format(p.start)}" to { SmartRemind.remind(this, ch, p) }
             items += "\uD83D\uDC4D More like \u201C${p.title}\u201D" to GuideChPopup9Action(this, ch, p.title, 0)
             items += "\uD83D\uDC4E Less like this" to GuideChPopup9Action(this, ch, p.title, 1)
             if (MovieDetect.check(ch, p).isMovie) items += "\uD83C\uDFAC Watch the trailer" to {
@@ -620,7 +622,7 @@ class GuideActivity : AppCompatActivity() {
                     cell.setPadding(Net.dp(activity, 8), 0, Net.dp(activity, 4), 0)
                     cell.background = Net.round(activity, if (airing) -14466745 else -14737633, -15198184, 4, 1)
                     cell.setOnClickListener(GuideClickListener(activity, ch, if (airing) 1 else 2))
-                    cell.setOnLongClickListener { GuideChPopup17Action(activity, ch, 6)(); true }
+                    cell.setOnLongClickListener { activity.chPopup(ch, p); true }
                     lane.addView(cell, LinearLayout.LayoutParams(r - l, -1).apply { leftMargin = l - cursor })
                     cursor = r
                 }

@@ -219,6 +219,22 @@ class GuideTest {
     }
 
     @Test
+    fun aReminderSavesARuleWhosePopUpTunesTheChannel() {
+        val espn = ch("ESPN")
+        val now = System.currentTimeMillis()
+        Repo.clearGuide()
+        Repo.putGuide(mapOf(espn.epgId!! to listOf(Programme("Heat at Lakers", now + 120_000, now + 3_600_000), Programme("Lakers vs Celtics", now + 3_600_000, now + 7_200_000))))
+        val a = guide()
+        views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "Lakers vs Celtics" }.performLongClick()
+        pick("Remind me"); pick("Every Lakers game")
+        assertEquals(listOf(SmartRemind.Rule("team", "lakers", "Lakers")), SmartRemind.rules(a))
+        // The rule's next game starts in two minutes: the guide's tick pops it up, OK tunes it.
+        a.updTick.run()
+        positive()
+        assertEquals(espn.streamId, started(a).getStringExtra("sid"))
+    }
+
+    @Test
     fun movieTrailerPausesThePreviewUntilItCloses() {
         app.getSharedPreferences("bookoo", 0).edit().putString("trailerBase", Stubs.url("trailers")).apply()
         val movie = ch("Movie Classics")
