@@ -60,6 +60,8 @@ class GuideActivity : AppCompatActivity() {
     var guideCreateUptime = 0L
 
     private var focused: Channel? = null
+    /** The lineup of the last build; a screen that changed it makes [onResume] build again. */
+    private var built: List<Channel>? = null
     private var infoRefresh: (() -> Unit)? = null
     private var saver: FrameLayout? = null
     private val idle = Runnable { startSaver() }
@@ -91,6 +93,7 @@ class GuideActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        if (built != Repo.guideRows) reloadGuide("lineup changed")
         // The preview was released when the player opened; take it up again on the focused row.
         if (preview.blocked && trailer?.showing != true) {
             preview.blocked = false
@@ -130,6 +133,7 @@ class GuideActivity : AppCompatActivity() {
             kind.containsMatchIn(listOfNotNull(ch.name, ch.group, prog?.title, prog?.categories?.joinToString(" ")).joinToString(" ").lowercase())
         }
         guideRows = chans
+        built = Repo.guideRows
         if (kind != null && chans.isEmpty()) shortToast("No ${FILTERS[genreFilter]} channels right now")
 
         val rowH = Net.dp(this, 52)

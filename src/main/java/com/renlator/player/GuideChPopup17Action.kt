@@ -142,6 +142,7 @@ class GuideChPopup17Action(
             }
             Layout.save()
             Repo.applyLayout()
+            activity.reloadGuide("reorder / hide $gname")
         }
 
         fun btn(label: String, action: () -> Unit): TextView =

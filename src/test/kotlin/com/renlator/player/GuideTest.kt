@@ -271,6 +271,27 @@ class GuideTest {
     }
 
     @Test
+    fun theGuideShowsAChangedLineupOnceBackInFront() {
+        val c = Robolectric.buildActivity(GuideActivity::class.java, Intent(app, GuideActivity::class.java)).setup()
+        val a = c.get().also { looper.idle() }
+        GuideChPopup17Action(a, Repo.guideRows[0], 3)(); pick("Channels and groups")
+        val g = Robolectric.buildActivity(GroupsActivity::class.java, started(a)).setup().get()
+        waitFor { g.groupOrder.isNotEmpty() }
+        c.pause()
+        for (t in listOf("Sports", "Save")) views(g.window.decorView).filterIsInstance<TextView>().first { it.text.contains(t) }.performClick()
+        c.resume(); looper.idle()
+        assertFalse(a.guideRows.any { it.group == "Sports" })
+        assertEquals(Repo.guideRows.size, cells(a).size)
+        // The reorder / hide dialog shows its change as it closes.
+        a.chPopup(Repo.guideRows[0]); pick("Reorder / hide")
+        val d = ShadowDialog.getLatestDialog()
+        for (k in listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BACK)) d.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, k))
+        looper.idle()
+        assertEquals(Repo.guideRows, a.guideRows)
+        assertEquals(Repo.guideRows.size, cells(a).size)
+    }
+
+    @Test
     fun optionsMenuChangesFiltersAndLayout() {
         val a = guide()
         val menu = { GuideChPopup17Action(a, Repo.guideRows[0], 3)() }
