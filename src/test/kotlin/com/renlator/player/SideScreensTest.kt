@@ -134,7 +134,7 @@ class SideScreensTest {
         assertTrue(a.isFinishing)
         val p = app.getSharedPreferences("bookoo_free", 0)
         assertEquals(setOf("Sports"), p.getStringSet("bkx_dropg", null))
-        assertEquals(setOf(Layout.key(toons)), p.getStringSet("bkx_drop", null))
+        assertEquals(setOf(Layout.key(espn), Layout.key(toons)), p.getStringSet("bkx_drop", null))
         assertEquals(listOf("News", "World"), Repo.shown.filter { it.name in setOf("CNN", "BBC World") }.map { it.group })
         assertFalse(Repo.shown.any { it.name == "ESPN" || it.name == "Cartoon Network" })
         // The next visit starts from what was stored (the move too); keeping everything shows the channels again.
@@ -144,6 +144,18 @@ class SideScreensTest {
         click(b, "Keep everything"); click(b, "Save")
         assertEquals(6, Repo.shown.size)
         assertEquals("World", Repo.shown.first { it.name == "BBC World" }.group)
+    }
+
+    @Test
+    fun tickingADroppedGroupBackOnKeepsItsChannels() {
+        val a = groups(hub = true)
+        click(a, "Sports"); click(a, "Save")
+        assertFalse(Repo.shown.any { it.name == "ESPN" })
+        val b = groups(hub = true)
+        click(b, "Sports")
+        assertTrue(texts(b.window.decorView).any { it.text.contains("Sports   (1 of 1)") })
+        click(b, "Save")
+        assertTrue(Repo.shown.any { it.name == "ESPN" })
     }
 
     @Test
