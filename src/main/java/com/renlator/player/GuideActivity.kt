@@ -291,6 +291,8 @@ class GuideActivity : AppCompatActivity() {
         numberBadge.visibility = View.GONE
         frame.addView(numberBadge, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply { topMargin = Net.dp(this@GuideActivity, 48); rightMargin = Net.dp(this@GuideActivity, 24) })
         setContentView(frame)
+        // The headlines crawl (AcctAction 9) goes back on top of the new screen.
+        if (offerOv.parent == null) addContentView(offerOv, offerOv.layoutParams)
 
         // The row to focus: a neighbour after hiding a channel, the channel that was playing, or
         // the one the caller names.

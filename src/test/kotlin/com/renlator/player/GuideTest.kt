@@ -345,7 +345,11 @@ class GuideTest {
             object : ContentObserver(null) { override fun onChange(self: Boolean) { published++ } })
         val a = guide()
         assertTrue(published > 0)
-        waitFor { texts(a).contains("River festival opens downtown   \u2022   Snow expected in the hills tonight") }
+        val crawl = "River festival opens downtown   \u2022   Snow expected in the hills tonight"
+        waitFor { texts(a).contains(crawl) }
+        // It stays on screen when the guide is built again.
+        AcctAction(a, 2)(); pick("Sports")
+        assertTrue(texts(a).contains(crawl))
     }
 
     @Test
