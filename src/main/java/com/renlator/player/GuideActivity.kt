@@ -569,8 +569,6 @@ class GuideActivity : AppCompatActivity() {
                 programmeTime.text = name
                 pgBox.visibility = View.GONE
             }
-            programmeExtra.text = nxt?.let { "Next: ${hm.format(it.start)}  ${it.title}" } ?: ""
-            programmeDesc.text = cur?.desc ?: ""
             if (activity.preview.target != ch) {
                 if (activity.intent.getBooleanExtra("resumePreview", false)) {
                     activity.intent.removeExtra("resumePreview")
@@ -581,6 +579,8 @@ class GuideActivity : AppCompatActivity() {
             val key = cur?.title ?: ""
             if (artKey.element == key) return
             artKey.element = key
+            programmeExtra.text = nxt?.let { "Next: ${hm.format(it.start)}  ${it.title}" } ?: ""
+            programmeDesc.text = cur?.desc ?: ""
             programmeRate.text = ""
             infoArt.setImageDrawable(null)
             artUrl.element = ""

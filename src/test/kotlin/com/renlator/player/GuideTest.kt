@@ -118,6 +118,9 @@ class GuideTest {
         waitFor { looper.idleFor(Duration.ofMillis(100)); texts(a).any { it.startsWith("2019") } }
         assertTrue(texts(a).contains("2019  \u2022  Children, Animation"))
         assertTrue(texts(a).any { it.contains("Mel Blanc") })
+        // The minute refresh of the same programme keeps the cast.
+        a.updTick.run()
+        assertTrue(texts(a).any { it.contains("Mel Blanc") })
     }
 
     @Test
