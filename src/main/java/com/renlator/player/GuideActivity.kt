@@ -270,7 +270,8 @@ class GuideActivity : AppCompatActivity() {
             val cell = LinearLayout(this)
             cell.isFocusable = true
             cell.setBackgroundColor(if (i % 2 == 0) -15392734 else -15787492)
-            cellFill[i] = CellBuilder(this, ch, i, cell, favSet)
+            // Row badges number Repo.guideRows, as typed numbers (NumbersHandler) do.
+            cellFill[i] = CellBuilder(this, ch, if (kind == null) i else Repo.guideRows.indexOf(ch), cell, favSet)
             cell.onFocusChangeListener = ShowCurrentFocusListener(i, ch, cellFill, this, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artWidth, artHeight)
             cell.setOnClickListener(GuideClickListener(this, ch, 0))
             cell.setOnLongClickListener { GuideChPopup17Action(this, ch, 5)(); true }

@@ -166,6 +166,17 @@ class GuideTest {
     }
 
     @Test
+    fun typedNumberTunesTheRowBadgedWithItUnderAFilter() {
+        val a = guide()
+        AcctAction(a, 2)(); pick("Sports")
+        val racing = ch("Racing")
+        val badge = views(cells(a)[a.guideRows.indexOf(racing)]).filterIsInstance<TextView>().single().text.toString()
+        for (d in badge) a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + (d - '0')))
+        looper.idleFor(Duration.ofMillis(1600))
+        assertEquals(racing.streamId, started(a).getStringExtra("sid"))
+    }
+
+    @Test
     fun searchDeepLinkListsMatchesAndPlaysThePick() {
         val a = guide(Intent(app, GuideActivity::class.java).putExtra("query", "cartoon"))
         looper.idleFor(Duration.ofMillis(700))
