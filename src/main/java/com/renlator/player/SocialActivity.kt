@@ -1,6 +1,7 @@
 package com.renlator.player
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -54,12 +55,24 @@ class SocialActivity : AppCompatActivity() {
         }.ifEmpty { "nobody yet" })
         lines.removeAllViews()
         for (m in msgs.filter { it.optString("room") == room }) {
+            // A "play" record names the sender's channel by its stream id (or url).
+            val ch = if (m.optString("kind") == "play") Repo.findSid(m.optString("id")) else null
             val text = when (m.optString("kind")) {
-                "play" -> "\u25B6 come to my channel"
+                "play" -> "\u25B6 come to my channel" + (ch?.let { ": " + channelDisplayName(it.name) } ?: "")
                 else -> m.optString("text")
             }
-            Net.add(lines, Net.label(this, m.optString("name") + ": " + text, 15f, 0xFFFFFFFF.toInt()), 2)
+            val line = Net.label(this, m.optString("name") + ": " + text, 15f, 0xFFFFFFFF.toInt())
+            if (ch != null) { line.isFocusable = true; line.setOnClickListener { tune(ch) } }
+            Net.add(lines, line, 2)
         }
+    }
+
+    /** Tunes [ch] as the now-on grid does: through the running guide, else through LoadingActivity. */
+    private fun tune(ch: Channel) {
+        val play = Net.play
+        if (play != null) play(this, ch)
+        else startActivity(Intent(this, LoadingActivity::class.java).putExtra("startupStreamId", ch.streamId))
+        finish()
     }
 
     /** Saves this device's presence, then fetches the room and who is online. Runs off the main thread. */

@@ -111,6 +111,19 @@ class SocialTest {
         assertEquals("", Social.party(a))
     }
 
+    @Test fun aBroughtChannelIsNamedAndAClickTunesIt() {
+        Repo.all = listOf(ch); Repo.applyFilters()
+        Social.setParty(app, "AB12")
+        Social.post(app, "party-AB12", listOf("kind" to "play", "id" to "1001"))
+        val a = social()
+        val line = Social.name(app) + ": \u25B6 come to my channel: " + channelDisplayName(ch.name)
+        until { screen(a).contains(line) }
+        var tuned: Channel? = null
+        Net.play = { _, c -> tuned = c }
+        click(a, line)
+        assertEquals(ch, tuned)
+    }
+
     @Test fun sharedLineupsListAndRefusals() {
         val a = social()
         Social.call("items", JSONObject().put("dataCollectionId", "BktvChat").put("dataItem", JSONObject()
