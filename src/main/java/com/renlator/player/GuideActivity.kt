@@ -53,12 +53,15 @@ class GuideActivity : AppCompatActivity() {
             if (isFinishing) return
             infoRefresh?.invoke()
             showNews()
+            SmartRemind.check(this@GuideActivity)
             updHandler.postDelayed(this, 60000L)
         }
     }
     var guideCreateUptime = 0L
 
     private var focused: Channel? = null
+    /** The lineup of the last build; a screen that changed it makes [onResume] build again. */
+    private var built: List<Channel>? = null
     private var infoRefresh: (() -> Unit)? = null
     private var saver: FrameLayout? = null
     private val idle = Runnable { startSaver() }
@@ -90,6 +93,7 @@ class GuideActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        if (built != Repo.guideRows) reloadGuide("lineup changed")
         // The preview was released when the player opened; take it up again on the focused row.
         if (preview.blocked && trailer?.showing != true) {
             preview.blocked = false
@@ -129,6 +133,7 @@ class GuideActivity : AppCompatActivity() {
             kind.containsMatchIn(listOfNotNull(ch.name, ch.group, prog?.title, prog?.categories?.joinToString(" ")).joinToString(" ").lowercase())
         }
         guideRows = chans
+        built = Repo.guideRows
         if (kind != null && chans.isEmpty()) shortToast("No ${FILTERS[genreFilter]} channels right now")
 
         val rowH = Net.dp(this, 52)
@@ -265,7 +270,8 @@ class GuideActivity : AppCompatActivity() {
             val cell = LinearLayout(this)
             cell.isFocusable = true
             cell.setBackgroundColor(if (i % 2 == 0) -15392734 else -15787492)
-            cellFill[i] = CellBuilder(this, ch, i, cell, favSet)
+            // Row badges number Repo.guideRows, as typed numbers (NumbersHandler) do.
+            cellFill[i] = CellBuilder(this, ch, if (kind == null) i else Repo.guideRows.indexOf(ch), cell, favSet)
             cell.onFocusChangeListener = ShowCurrentFocusListener(i, ch, cellFill, this, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artWidth, artHeight)
             cell.setOnClickListener(GuideClickListener(this, ch, 0))
             cell.setOnLongClickListener { GuideChPopup17Action(this, ch, 5)(); true }
@@ -286,6 +292,8 @@ class GuideActivity : AppCompatActivity() {
         numberBadge.visibility = View.GONE
         frame.addView(numberBadge, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply { topMargin = Net.dp(this@GuideActivity, 48); rightMargin = Net.dp(this@GuideActivity, 24) })
         setContentView(frame)
+        // The headlines crawl (AcctAction 9) goes back on top of the new screen.
+        if (offerOv.parent == null) addContentView(offerOv, offerOv.layoutParams)
 
         // The row to focus: a neighbour after hiding a channel, the channel that was playing, or
         // the one the caller names.
@@ -329,6 +337,7 @@ class GuideActivity : AppCompatActivity() {
         items += "\u25B6 Play ${channelDisplayName(ch.name)}" to GuideChPopup17Action(this, ch, 4)
         if (p != null) {
             items += "\uD83D\uDD14 Follow \u201C${p.title}\u201D" to ChPopupAction(this, p.title)
+            if (p.start > System.currentTimeMillis()) items += "\u23F0 Remind me at ${hm.format(p.start)}" to { SmartRemind.remind(this, ch, p) }
             items += "\uD83D\uDC4D More like \u201C${p.title}\u201D" to GuideChPopup9Action(this, ch, p.title, 0)
             items += "\uD83D\uDC4E Less like this" to GuideChPopup9Action(this, ch, p.title, 1)
             if (MovieDetect.check(ch, p).isMovie) items += "\uD83C\uDFAC Watch the trailer" to {
@@ -346,6 +355,11 @@ class GuideActivity : AppCompatActivity() {
                 items += "\u2795 Add \u201C${seg.item.title}\u201D to a list" to GuideChPopup8Action(this, seg.item, 1)
             }
             items += "\uD83D\uDD00 Episode order" to GuideChPopup17Action(this, ch, 1)
+        }
+        val k = Layout.key(ch)
+        items += (if (k in Layout.favs) "\u2606 Remove from favorites" else "\u2605 Add to favorites") to {
+            if (!Layout.favs.remove(k)) Layout.favs.add(k)
+            Layout.save(); Repo.applyLayout(); reloadGuide("favorite ${channelDisplayName(ch.name)}")
         }
         items += "\u2195 Reorder / hide channels of \u201C${ch.group}\u201D" to GuideChPopup17Action(this, ch, 0)
         items += "\uD83D\uDC41 Manage channels\u2026" to { manageChannels(ch) }
@@ -556,8 +570,6 @@ class GuideActivity : AppCompatActivity() {
                 programmeTime.text = name
                 pgBox.visibility = View.GONE
             }
-            programmeExtra.text = nxt?.let { "Next: ${hm.format(it.start)}  ${it.title}" } ?: ""
-            programmeDesc.text = cur?.desc ?: ""
             if (activity.preview.target != ch) {
                 if (activity.intent.getBooleanExtra("resumePreview", false)) {
                     activity.intent.removeExtra("resumePreview")
@@ -568,6 +580,8 @@ class GuideActivity : AppCompatActivity() {
             val key = cur?.title ?: ""
             if (artKey.element == key) return
             artKey.element = key
+            programmeExtra.text = nxt?.let { "Next: ${hm.format(it.start)}  ${it.title}" } ?: ""
+            programmeDesc.text = cur?.desc ?: ""
             programmeRate.text = ""
             infoArt.setImageDrawable(null)
             artUrl.element = ""
@@ -615,7 +629,7 @@ class GuideActivity : AppCompatActivity() {
                     cell.setPadding(Net.dp(activity, 8), 0, Net.dp(activity, 4), 0)
                     cell.background = Net.round(activity, if (airing) -14466745 else -14737633, -15198184, 4, 1)
                     cell.setOnClickListener(GuideClickListener(activity, ch, if (airing) 1 else 2))
-                    cell.setOnLongClickListener { GuideChPopup17Action(activity, ch, 6)(); true }
+                    cell.setOnLongClickListener { activity.chPopup(ch, p); true }
                     lane.addView(cell, LinearLayout.LayoutParams(r - l, -1).apply { leftMargin = l - cursor })
                     cursor = r
                 }

@@ -118,6 +118,9 @@ class GuideTest {
         waitFor { looper.idleFor(Duration.ofMillis(100)); texts(a).any { it.startsWith("2019") } }
         assertTrue(texts(a).contains("2019  \u2022  Children, Animation"))
         assertTrue(texts(a).any { it.contains("Mel Blanc") })
+        // The minute refresh of the same programme keeps the cast.
+        a.updTick.run()
+        assertTrue(texts(a).any { it.contains("Mel Blanc") })
     }
 
     @Test
@@ -160,6 +163,17 @@ class GuideTest {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3))
         looper.idleFor(Duration.ofMillis(1600))
         assertEquals(Repo.guideRows[2].streamId, started(a).getStringExtra("sid"))
+    }
+
+    @Test
+    fun typedNumberTunesTheRowBadgedWithItUnderAFilter() {
+        val a = guide()
+        AcctAction(a, 2)(); pick("Sports")
+        val racing = ch("Racing")
+        val badge = views(cells(a)[a.guideRows.indexOf(racing)]).filterIsInstance<TextView>().single().text.toString()
+        for (d in badge) a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + (d - '0')))
+        looper.idleFor(Duration.ofMillis(1600))
+        assertEquals(racing.streamId, started(a).getStringExtra("sid"))
     }
 
     @Test
@@ -207,6 +221,34 @@ class GuideTest {
     }
 
     @Test
+    fun channelPopupMarksAFavourite() {
+        val a = guide()
+        val espn = ch("ESPN")
+        a.chPopup(espn); pick("Add to favorites")
+        assertEquals(listOf(espn), Repo.channelsIn("\u2605 Favorites"))
+        assertTrue(app.getSharedPreferences("bookoo", 0).getString("layout", "")!!.contains(Layout.key(espn)))
+        assertTrue(texts(a).contains("\u2605${Repo.guideRows.indexOf(espn) + 1}"))
+        a.chPopup(espn); pick("Remove from favorites")
+        assertTrue(Layout.favs.isEmpty())
+    }
+
+    @Test
+    fun aReminderSavesARuleWhosePopUpTunesTheChannel() {
+        val espn = ch("ESPN")
+        val now = System.currentTimeMillis()
+        Repo.clearGuide()
+        Repo.putGuide(mapOf(espn.epgId!! to listOf(Programme("Heat at Lakers", now + 120_000, now + 3_600_000), Programme("Lakers vs Celtics", now + 3_600_000, now + 7_200_000))))
+        val a = guide()
+        views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "Lakers vs Celtics" }.performLongClick()
+        pick("Remind me"); pick("Every Lakers game")
+        assertEquals(listOf(SmartRemind.Rule("team", "lakers", "Lakers")), SmartRemind.rules(a))
+        // The rule's next game starts in two minutes: the guide's tick pops it up, OK tunes it.
+        a.updTick.run()
+        positive()
+        assertEquals(espn.streamId, started(a).getStringExtra("sid"))
+    }
+
+    @Test
     fun movieTrailerPausesThePreviewUntilItCloses() {
         app.getSharedPreferences("bookoo", 0).edit().putString("trailerBase", Stubs.url("trailers")).apply()
         val movie = ch("Movie Classics")
@@ -240,6 +282,27 @@ class GuideTest {
         assertEquals(Layout.key(news[0]), Layout.chOrder["News"]!![1])
         assertTrue(Layout.key(news[0]) in Layout.hiddenCh)
         assertFalse(news[0] in a.guideRows)
+    }
+
+    @Test
+    fun theGuideShowsAChangedLineupOnceBackInFront() {
+        val c = Robolectric.buildActivity(GuideActivity::class.java, Intent(app, GuideActivity::class.java)).setup()
+        val a = c.get().also { looper.idle() }
+        GuideChPopup17Action(a, Repo.guideRows[0], 3)(); pick("Channels and groups")
+        val g = Robolectric.buildActivity(GroupsActivity::class.java, started(a)).setup().get()
+        waitFor { g.groupOrder.isNotEmpty() }
+        c.pause()
+        for (t in listOf("Sports", "Save")) views(g.window.decorView).filterIsInstance<TextView>().first { it.text.contains(t) }.performClick()
+        c.resume(); looper.idle()
+        assertFalse(a.guideRows.any { it.group == "Sports" })
+        assertEquals(Repo.guideRows.size, cells(a).size)
+        // The reorder / hide dialog shows its change as it closes.
+        a.chPopup(Repo.guideRows[0]); pick("Reorder / hide")
+        val d = ShadowDialog.getLatestDialog()
+        for (k in listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_BACK)) d.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, k))
+        looper.idle()
+        assertEquals(Repo.guideRows, a.guideRows)
+        assertEquals(Repo.guideRows.size, cells(a).size)
     }
 
     @Test
@@ -296,7 +359,11 @@ class GuideTest {
             object : ContentObserver(null) { override fun onChange(self: Boolean) { published++ } })
         val a = guide()
         assertTrue(published > 0)
-        waitFor { texts(a).contains("River festival opens downtown   \u2022   Snow expected in the hills tonight") }
+        val crawl = "River festival opens downtown   \u2022   Snow expected in the hills tonight"
+        waitFor { texts(a).contains(crawl) }
+        // It stays on screen when the guide is built again.
+        AcctAction(a, 2)(); pick("Sports")
+        assertTrue(texts(a).contains(crawl))
     }
 
     @Test
