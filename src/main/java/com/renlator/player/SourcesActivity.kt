@@ -213,14 +213,12 @@ class SourcesActivity : AppCompatActivity() {
         return null
     }
 
-    /** Saves a card, checks its link off the main thread, and says how it went. */
+    /** Checks a card's link off the main thread, saves the card when the link is fine, and says how it went. */
     private fun saveCard(pl: Plugins.Plugin, v: Map<String, String>, state: TextView) {
-        store(pl, v)?.let { say(it); return }
-        val link = v["link"]
         say("Checking ${pl.name}…")
         val app = applicationContext
         Thread({
-            var problem = link?.let { Plugins.reach(it, if (pl.key == "pl") "#EXTINF" else null) }
+            var problem = v["link"]?.let { Plugins.reach(it, if (pl.key == "pl") "#EXTINF" else null) } ?: store(pl, v)
             var n = 0
             if (problem == null) try { n = pl.rows(app).size; UserSources.update(app) } catch (t: Throwable) { problem = t.message ?: "Couldn't load ${pl.name}" }
             runOnUiThread {

@@ -48,7 +48,7 @@ class SourcesTest {
     private fun sources() = Robolectric.buildActivity(SourcesActivity::class.java, Intent(app, SourcesActivity::class.java)).setup().get()
     private fun names() = Repo.all.map { it.name }
 
-    // Issue 9, job 1: cards in selected order; filling and saving one stores it under its counter's key and checks the link.
+    // Issue 9, job 1 and issue 14, point 1: cards in selected order; a refused link is said and not kept; a good one is stored under its counter's key.
     @Test fun cardIsSavedCheckedAndSaysLoaded() {
         free.edit().putString("bkx_sel", "pod,cam").commit()
         val a = sources()
@@ -63,8 +63,8 @@ class SourcesTest {
         views(cam).filterIsInstance<Button>().first { it.text == "Save" }.performClick()
         val state = views(cam).filterIsInstance<TextView>().first { it.text.endsWith("set up") || it.text.startsWith("✓") }
         waitFor("card loaded") { state.text == "✓  Cameras and live streams loaded" }
-        assertEquals("$feeds/media/dock.m3u8", free.getString("bkx_cam2", ""))
-        assertEquals(2, Plugins.get("cam")!!.n(app))
+        assertEquals("$feeds/media/dock.m3u8", free.getString("bkx_cam1", ""))
+        assertEquals(1, Plugins.get("cam")!!.n(app))
         assertTrue("Dock" in names())
     }
 
@@ -203,10 +203,10 @@ class SourcesTest {
         waitFor("mix channels rebuilt") { "X + Y" in names() }
     }
 
-    // Rules: rows from a playlist (names, groups, logos, links) and from a feed (a channel, items oldest first).
+    // Rules: rows from a playlist (names, groups, logos, links) and from a feed (a channel, items oldest first); a failing link beside them loses only its own rows (issue 14, point 2).
     @Test fun rowsFromPlaylistAndFeed() {
-        free.edit().putBoolean("bkx_pl1", true).putString("bkx_pl1_link", "$feeds/playlist.m3u")
-            .putString("bkx_pod1", "$feeds/podcast.xml").putString("bkx_pod1_name", "Talk").commit()
+        free.edit().putBoolean("bkx_pl1", true).putString("bkx_pl1_link", "$feeds/nope.m3u").putBoolean("bkx_pl2", true).putString("bkx_pl2_link", "$feeds/playlist.m3u")
+            .putString("bkx_pod1", "$feeds/nope.xml").putString("bkx_pod2", "$feeds/podcast.xml").putString("bkx_pod2_name", "Talk").commit()
         val pl = PluginsAll.m3uRows(app).map { it as Channel }
         assertEquals(listOf("Harbor View", "Garden Hour", "Night of the Stub (1962)"), pl.map { it.name })
         assertEquals(Channel("Harbor View", "$feeds/media/harbor.ts", "$feeds/media/harbor.png", "Playlist \u2022 Local", "harbor.cam", null, null), pl[0])
