@@ -255,7 +255,7 @@ class SourcesActivity : AppCompatActivity() {
                 path.endsWith(".m3u") || path.endsWith(".m3u8") && "playlist" in path -> "pl"
                 path.endsWith(".xml") || path.endsWith(".rss") || "feed" in path -> "pod"
                 path.endsWith(".m3u8") || l.startsWith("rtsp") -> "cam"
-                path.endsWith(".mp3") || path.endsWith(".aac") -> "radio"
+                path.endsWith(".mp3") || path.endsWith(".aac") || path.endsWith(".pls") -> "radio"
                 else -> "link"
             }
             if (key == null) "Paste a link first."

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.concurrent.TimeUnit
 
-/** Issue 9 (own sources) and issue 3 job 2 (the sources screen), against stubs/feeds.py and stubs/provider.py. */
+/** Issues 9 and 14 (own sources) and issue 3 job 2 (the sources screen), against stubs/feeds.py and stubs/provider.py. */
 @RunWith(RobolectricTestRunner::class)
 class SourcesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -48,6 +48,14 @@ class SourcesTest {
     private fun sources() = Robolectric.buildActivity(SourcesActivity::class.java, Intent(app, SourcesActivity::class.java)).setup().get()
     private fun names() = Repo.all.map { it.name }
 
+    private fun add(a: Activity, n: String, link: String) {
+        button(a, "Add a source").performClick()
+        val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val (name, url) = views(shadowOf(d).view).filterIsInstance<EditText>()
+        name.setText(n); url.setText(link)
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+    }
+
     // Issue 9, job 1 and issue 14, point 1: cards in selected order; a refused link is said and not kept; a good one is stored under its counter's key.
     @Test fun cardIsSavedCheckedAndSaysLoaded() {
         free.edit().putString("bkx_sel", "pod,cam").commit()
@@ -71,16 +79,19 @@ class SourcesTest {
     // Issue 9, job 2: the add dialog adds a playlist to the lineup; removing it takes it out again.
     @Test fun addAndRemoveChangeTheLineup() {
         val a = sources()
-        button(a, "Add a source").performClick()
-        val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        val (name, url) = views(shadowOf(d).view).filterIsInstance<EditText>()
-        name.setText("Mine"); url.setText("$feeds/playlist.m3u")
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        add(a, "Mine", "$feeds/playlist.m3u")
         waitFor("playlist in lineup") { "Harbor View" in names() && a.status.text.startsWith("Done") }
         assertEquals("pl", Plugins.selected(app).last())
         button(a, "Mine").performClick()
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("playlist gone") { "Harbor View" !in names() && a.status.text.startsWith("Done") }
+    }
+
+    // Issue 14, point 3: a .pls link from the add dialog is a radio station, its list's stream the channel.
+    @Test fun plsLinkIsARadioStation() {
+        add(sources(), "Stub FM", "$feeds/radio.pls")
+        waitFor("station in lineup") { "Stub FM" in names() }
+        assertEquals(Channel("Stub FM", "$feeds/media/stubfm.mp3", null, "My Radio", null, null, null), Repo.all.single())
     }
 
     // Issue 9, job 3: plug-in rows join the lineup as the user's own groups as it loads, and show in the guide.
