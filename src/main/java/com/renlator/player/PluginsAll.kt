@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import android.util.Xml
+import org.json.JSONArray
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
 import java.net.HttpURLConnection
@@ -49,14 +50,17 @@ object PluginsAll {
     fun one(c: Context, key: String): JSONObject =
         try { JSONObject(prefs(c).getString(ONE[key], null) ?: "{}") } catch (_: Throwable) { JSONObject() }
 
-    internal fun fetch(url: String, c: Context? = null): String {
+    /** The body at [url]; with [post], that JSON is POSTed (with the [head] headers) and the answer returned. */
+    internal fun fetch(url: String, c: Context? = null, post: JSONObject? = null, head: Map<String, String> = emptyMap()): String {
         if (c != null && (url.startsWith("content:") || url.startsWith("file:"))) {
             return c.contentResolver.openInputStream(Uri.parse(url))!!.bufferedReader().use { it.readText() }
         }
         val con = URL(url.trim()).openConnection() as HttpURLConnection
         con.connectTimeout = 8000; con.readTimeout = 8000
         con.setRequestProperty("User-Agent", "Mozilla/5.0 BKTV")
+        head.forEach { (k, v) -> con.setRequestProperty(k, v) }
         try {
+            if (post != null) { con.doOutput = true; con.setRequestProperty("Content-Type", "application/json"); con.outputStream.use { it.write(post.toString().toByteArray()) } }
             if (con.responseCode >= 400) throw java.io.IOException("HTTP ${con.responseCode} $url")
             return con.inputStream.bufferedReader().use { it.readText() }
         } finally { con.disconnect() }
@@ -105,12 +109,35 @@ object PluginsAll {
         return Loader.xtream(url, o.optString("user").trim(), o.optString("pass"))
     }
 
-    // STAND-IN: an Emby server needs the whole Emby protocol (sign-in, libraries); no rows.
-    fun embyRows(c: Context): List<Any> = emptyList()
+    private fun objs(a: JSONArray?): List<JSONObject> = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
+
+    /** The JSON at [url] with the sign-in's [auth] query added. */
+    private fun get(url: String, auth: String) = JSONObject(fetch(url + (if ('?' in url) "&" else "?") + auth))
+
+    /** The card's server address, user and password. */
+    private fun login(c: Context, key: String) = one(c, key).let { Triple(it.optString("addr").trim().trimEnd('/'), it.optString("user"), it.optString("pass")) }
+
+    // Emby and Jellyfin (one API): sign in by name, then the live TV channels and the films and episodes in series order.
+    private fun mbRows(c: Context, key: String, group: String): List<Any> {
+        val (base, user, pass) = login(c, key)
+        if (base.isEmpty()) return emptyList()
+        val a = JSONObject(fetch("$base/Users/AuthenticateByName", post = JSONObject().put("Username", user).put("Pw", pass),
+            head = mapOf("X-Emby-Authorization" to "MediaBrowser Client=\"BKTV\", Device=\"TV\", DeviceId=\"bktv\", Version=\"1\"")))
+        val auth = "api_key=" + a.getString("AccessToken")
+        val uid = a.getJSONObject("User").getString("Id")
+        fun stream(id: String) = "$base/Videos/$id/stream?static=true&$auth"
+        return objs(get("$base/LiveTv/Channels?UserId=$uid", auth).optJSONArray("Items")).map { Channel(it.getString("Name"), stream(it.getString("Id")), null, group, null, null, null) } +
+            objs(get("$base/Users/$uid/Items?Recursive=true&IncludeItemTypes=Movie,Episode&SortBy=SeriesSortName,ParentIndexNumber,IndexNumber,SortName", auth)
+                .optJSONArray("Items")).map { RetroItem(it.getString("Id"), 'u', it.getString("Name"), (it.optLong("RunTimeTicks") / 10_000_000).toInt(),
+                    mediaUrl = stream(it.getString("Id")), show = it.optString("SeriesName").ifEmpty { null }) }
+    }
+
+    // An Emby server at the card's address; STAND-IN: Emby Connect (no address) needs Emby's sign-in service; no rows.
+    fun embyRows(c: Context): List<Any> = mbRows(c, "emby", "My Emby")
     // STAND-IN: Plex needs plex.tv sign-in and the Plex server protocol; no rows.
     fun plexRows(c: Context): List<Any> = emptyList()
-    // STAND-IN: Jellyfin needs the whole Jellyfin protocol; no rows.
-    fun jellyRows(c: Context): List<Any> = emptyList()
+    // Jellyfin: the same API as an Emby server.
+    fun jellyRows(c: Context): List<Any> = mbRows(c, "jelly", "My Jellyfin")
     // STAND-IN: Kodi needs Kodi's JSON-RPC library protocol; no rows.
     fun kodiRows(c: Context): List<Any> = emptyList()
     // STAND-IN: an HDHomeRun tuner needs device discovery and its lineup protocol; no rows.

@@ -10,6 +10,8 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.concurrent.TimeUnit
 
-/** Issues 9 and 14 (own sources) and issue 3 job 2 (the sources screen), against stubs/feeds.py and stubs/provider.py. */
+/** Issues 9 and 14 (own sources) and issue 3 job 2 (the sources screen), against stubs/feeds.py, provider.py and mediaserver.py. */
 @RunWith(RobolectricTestRunner::class)
 class SourcesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -48,12 +50,29 @@ class SourcesTest {
     private fun sources() = Robolectric.buildActivity(SourcesActivity::class.java, Intent(app, SourcesActivity::class.java)).setup().get()
     private fun names() = Repo.all.map { it.name }
 
+    /** Fills a card's fields in order and presses its Save. */
+    private fun save(a: Activity, card: String, vararg v: String) {
+        views(card(a, card)).filterIsInstance<EditText>().zip(v).forEach { (e, t) -> e.setText(t) }
+        views(card(a, card)).filterIsInstance<Button>().first { it.text == "Save" }.performClick()
+    }
     private fun add(a: Activity, n: String, link: String) {
         button(a, "Add a source").performClick()
         val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         val (name, url) = views(shadowOf(d).view).filterIsInstance<EditText>()
         name.setText(n); url.setText(link)
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+    }
+    /** Plays the on-demand item [title] from the mix dialog's list, as the user picks it; its VOD player. */
+    private fun vod(a: Activity, title: String): ExoPlayer {
+        button(a, "Mixes and on-demand").performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(UserSources.allItems().indexOfFirst { it.title == title })
+        val v = Robolectric.buildActivity(VodPlayerActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        return VodPlayerActivity::class.java.getDeclaredField("exo").apply { isAccessible = true }.get(v) as ExoPlayer
+    }
+    private fun plays(exo: ExoPlayer) {
+        waitFor("ready") { exo.playbackState == Player.STATE_READY }
+        waitFor("playing on") { shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS); exo.currentPosition > 0 }
+        exo.release()
     }
 
     // Issue 9, job 1 and issue 14, point 1: cards in selected order; a refused link is said and not kept; a good one is stored under its counter's key.
@@ -92,6 +111,23 @@ class SourcesTest {
         add(sources(), "Stub FM", "$feeds/radio.pls")
         waitFor("station in lineup") { "Stub FM" in names() }
         assertEquals(Channel("Stub FM", "$feeds/media/stubfm.mp3", null, "My Radio", null, null, null), Repo.all.single())
+    }
+
+    // Issue 14, point 4: Emby at a server address and Jellyfin sign in; live TV joins the lineup, films and episodes (in order) are on demand, and they play.
+    @Test fun embyAndJellyfinChannelsAndEpisodesPlay() {
+        val ms = Stubs.url("mediaserver")
+        free.edit().putString("bkx_sel", "emby,jelly").commit()
+        val a = sources()
+        save(a, "Emby", ms, "anna", "sofa")
+        waitFor("emby rows") { a.status.text == "Emby: 6 rows" }
+        save(a, "Jellyfin", ms, "anna", "sofa")
+        waitFor("jellyfin rows") { a.status.text == "Jellyfin: 6 rows" }
+        assertEquals(listOf("Home News", "Home Sports"), Repo.all.filter { it.group == "My Emby" }.map { it.name })
+        val items = UserSources.allItems()
+        assertEquals(listOf("Night of the Stub", "Pilot", "The Fence", "The Storm"), items.take(4).map { it.title })
+        assertEquals("The Storm", Ideas.nextEpisode(items[2])?.title)
+        plays(StreamPlayer(app, false) {}.apply { play(Repo.all.first { it.name == "Home News" }) }.exo)
+        plays(vod(a, "Pilot"))
     }
 
     // Issue 9, job 3: plug-in rows join the lineup as the user's own groups as it loads, and show in the guide.
