@@ -223,8 +223,22 @@ object PluginsAll {
             eps.reversed().map { RetroItem(it["guid"] ?: it["enclosure"]!!, 'f', it["title"].orEmpty(), 0, mediaUrl = it["enclosure"], show = show) }
     }
 
-    // STAND-IN: Audiobookshelf needs its server API; no rows.
-    fun absRows(c: Context): List<Any> = emptyList()
+    // Audiobookshelf: log in, then each library's books (their tracks in order) and podcasts (their episodes, oldest first).
+    fun absRows(c: Context): List<Any> {
+        val (base, user, pass) = login(c, "abs")
+        if (base.isEmpty()) return emptyList()
+        val auth = "token=" + JSONObject(fetch("$base/login", post = JSONObject().put("username", user).put("password", pass))).getJSONObject("user").getString("token")
+        return objs(get("$base/api/libraries", auth).optJSONArray("libraries")).flatMap { lib ->
+            objs(get("$base/api/libraries/${lib.getString("id")}/items", auth).optJSONArray("results")).flatMap { li ->
+                val m = get("$base/api/items/${li.getString("id")}?expanded=1", auth).getJSONObject("media")
+                val parts = m.optJSONArray("episodes")?.let { e -> objs(e).sortedBy { it.optLong("publishedAt") }.map { it.put("contentUrl", it.getJSONObject("audioTrack").getString("contentUrl")) } }
+                    ?: objs(m.optJSONArray("tracks")).map { it.put("id", li.getString("id") + "/" + it.optInt("index")) }
+                parts.map { RetroItem(it.getString("id"), 'u', it.optString("title"), it.optDouble("duration", 0.0).toInt(),
+                    mediaUrl = base + it.getString("contentUrl") + "?" + auth, show = m.getJSONObject("metadata").getString("title")) }
+            }
+        }
+    }
+
     // STAND-IN: Navidrome needs the Subsonic API; no rows.
     fun naviRows(c: Context): List<Any> = emptyList()
     // STAND-IN: Funkwhale needs its federation API; no rows.

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.concurrent.TimeUnit
 
-/** Issues 9 and 14 (own sources) and issue 3 job 2 (the sources screen), against stubs/feeds.py, provider.py and mediaserver.py. */
+/** Issues 9 and 14 (own sources) and issue 3 job 2 (the sources screen), against stubs/feeds.py, provider.py, mediaserver.py and audiobookshelf.py. */
 @RunWith(RobolectricTestRunner::class)
 class SourcesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -128,6 +128,18 @@ class SourcesTest {
         assertEquals("The Storm", Ideas.nextEpisode(items[2])?.title)
         plays(StreamPlayer(app, false) {}.apply { play(Repo.all.first { it.name == "Home News" }) }.exo)
         plays(vod(a, "Pilot"))
+    }
+
+    // Issue 14, point 4: Audiobookshelf logs in; a book's chapters and a podcast's episodes (oldest first) are on demand and play.
+    @Test fun audiobookshelfBooksAndEpisodesPlay() {
+        free.edit().putString("bkx_sel", "abs").commit()
+        val a = sources()
+        save(a, "Audiobookshelf", Stubs.url("audiobookshelf"), "ben", "pages")
+        waitFor("rows") { a.status.text == "Audiobookshelf: 4 rows" }
+        val items = UserSources.allItems()
+        assertEquals(listOf("Chapter 1", "Chapter 2", "Seeds", "Roses"), items.map { it.title })
+        assertEquals(listOf("Chapter 2", "Roses"), listOf(items[0], items[2]).map { Ideas.nextEpisode(it)?.title })
+        plays(vod(a, "Seeds"))
     }
 
     // Issue 9, job 3: plug-in rows join the lineup as the user's own groups as it loads, and show in the guide.
