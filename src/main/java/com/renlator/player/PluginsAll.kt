@@ -239,8 +239,24 @@ object PluginsAll {
         }
     }
 
-    // STAND-IN: Navidrome needs the Subsonic API; no rows.
-    fun naviRows(c: Context): List<Any> = emptyList()
+    // Navidrome (the Subsonic API, signed in with a salted token): its internet radio stations as channels, each album's songs.
+    fun naviRows(c: Context): List<Any> {
+        val (base, user, pass) = login(c, "navi")
+        if (base.isEmpty()) return emptyList()
+        val salt = java.util.UUID.randomUUID().toString().take(8)
+        val t = java.security.MessageDigest.getInstance("MD5").digest((pass + salt).toByteArray()).joinToString("") { "%02x".format(it) }
+        val auth = "u=${Uri.encode(user)}&t=$t&s=$salt&v=1.16.1&c=BKTV&f=json"
+        fun call(what: String) = get("$base/rest/$what", auth).getJSONObject("subsonic-response").also {
+            if (it.optString("status") != "ok") throw java.io.IOException(it.optJSONObject("error")?.optString("message") ?: "Navidrome said no")
+        }
+        return objs(call("getInternetRadioStations").optJSONObject("internetRadioStations")?.optJSONArray("internetRadioStation"))
+            .map { Channel(it.getString("name"), it.getString("streamUrl"), null, "My Radio", null, null, null) } +
+            objs(call("getAlbumList2?type=alphabeticalByName&size=500").optJSONObject("albumList2")?.optJSONArray("album")).flatMap { al ->
+                objs(call("getAlbum?id=${al.getString("id")}").getJSONObject("album").optJSONArray("song")).map {
+                    RetroItem(it.getString("id"), 'u', it.getString("title"), it.optInt("duration"), mediaUrl = "$base/rest/stream?id=${it.getString("id")}&$auth", show = al.getString("name"))
+                }
+            }
+    }
     // STAND-IN: Funkwhale needs its federation API; no rows.
     fun funkRows(c: Context): List<Any> = emptyList()
     // STAND-IN: Mixcloud needs its API; no rows.

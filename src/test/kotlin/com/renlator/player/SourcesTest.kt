@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.concurrent.TimeUnit
 
-/** Issues 9 and 14 (own sources) and issue 3 job 2 (the sources screen), against stubs/feeds.py, provider.py, mediaserver.py and audiobookshelf.py. */
+/** Issues 9 and 14 (own sources) and issue 3 job 2 (the sources screen), against stubs/feeds.py, provider.py, mediaserver.py, audiobookshelf.py and navidrome.py. */
 @RunWith(RobolectricTestRunner::class)
 class SourcesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -140,6 +140,21 @@ class SourcesTest {
         assertEquals(listOf("Chapter 1", "Chapter 2", "Seeds", "Roses"), items.map { it.title })
         assertEquals(listOf("Chapter 2", "Roses"), listOf(items[0], items[2]).map { Ideas.nextEpisode(it)?.title })
         plays(vod(a, "Seeds"))
+    }
+
+    // Issue 14, point 4: Navidrome (Subsonic) refuses a wrong password; its radio stations join the lineup, album songs are on demand and play.
+    @Test fun navidromeStationsAndSongsPlay() {
+        val nd = Stubs.url("navidrome")
+        free.edit().putString("bkx_sel", "navi").commit()
+        val a = sources()
+        save(a, "Navidrome", nd, "cara", "nope")
+        waitFor("wrong login said") { a.status.text == "Wrong username or password" }
+        save(a, "Navidrome", nd, "cara", "tunes")
+        waitFor("rows") { a.status.text == "Navidrome: 5 rows" }
+        assertEquals(listOf("Stub Jazz Radio", "Stub Talk Radio"), Repo.all.filter { it.group == "My Radio" }.map { it.name })
+        assertEquals(listOf("Dawn", "First Light", "Last Light"), UserSources.allItems().map { it.title })
+        assertEquals("Last Light", Ideas.nextEpisode(UserSources.allItems()[1])?.title)
+        plays(vod(a, "First Light"))
     }
 
     // Issue 9, job 3: plug-in rows join the lineup as the user's own groups as it loads, and show in the guide.
