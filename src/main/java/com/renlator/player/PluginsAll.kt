@@ -50,14 +50,17 @@ object PluginsAll {
     fun one(c: Context, key: String): JSONObject =
         try { JSONObject(prefs(c).getString(ONE[key], null) ?: "{}") } catch (_: Throwable) { JSONObject() }
 
-    internal fun fetch(url: String, c: Context? = null): String {
+    /** The body at [url]; with [post], that JSON is POSTed (with the [head] headers) and the answer returned. */
+    internal fun fetch(url: String, c: Context? = null, post: JSONObject? = null, head: Map<String, String> = emptyMap()): String {
         if (c != null && (url.startsWith("content:") || url.startsWith("file:"))) {
             return c.contentResolver.openInputStream(Uri.parse(url))!!.bufferedReader().use { it.readText() }
         }
         val con = URL(url.trim()).openConnection() as HttpURLConnection
         con.connectTimeout = 8000; con.readTimeout = 8000
         con.setRequestProperty("User-Agent", "Mozilla/5.0 BKTV")
+        head.forEach { (k, v) -> con.setRequestProperty(k, v) }
         try {
+            if (post != null) { con.doOutput = true; con.setRequestProperty("Content-Type", "application/json"); con.outputStream.use { it.write(post.toString().toByteArray()) } }
             if (con.responseCode >= 400) throw java.io.IOException("HTTP ${con.responseCode} $url")
             return con.inputStream.bufferedReader().use { it.readText() }
         } finally { con.disconnect() }
@@ -119,12 +122,35 @@ object PluginsAll {
         return live + movies + episodes
     }
 
-    // STAND-IN: an Emby server needs the whole Emby protocol (sign-in, libraries); no rows.
-    fun embyRows(c: Context): List<Any> = emptyList()
+    private fun objs(a: JSONArray?): List<JSONObject> = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
+
+    /** The JSON at [url] with the sign-in's [auth] query added. */
+    private fun get(url: String, auth: String) = JSONObject(fetch(url + (if ('?' in url) "&" else "?") + auth))
+
+    /** The card's server address, user and password. */
+    private fun login(c: Context, key: String) = one(c, key).let { Triple(it.optString("addr").trim().trimEnd('/'), it.optString("user"), it.optString("pass")) }
+
+    // Emby and Jellyfin (one API): sign in by name, then the live TV channels and the films and episodes in series order.
+    private fun mbRows(c: Context, key: String, group: String): List<Any> {
+        val (base, user, pass) = login(c, key)
+        if (base.isEmpty()) return emptyList()
+        val a = JSONObject(fetch("$base/Users/AuthenticateByName", post = JSONObject().put("Username", user).put("Pw", pass),
+            head = mapOf("X-Emby-Authorization" to "MediaBrowser Client=\"BKTV\", Device=\"TV\", DeviceId=\"bktv\", Version=\"1\"")))
+        val auth = "api_key=" + a.getString("AccessToken")
+        val uid = a.getJSONObject("User").getString("Id")
+        fun stream(id: String) = "$base/Videos/$id/stream?static=true&$auth"
+        return objs(get("$base/LiveTv/Channels?UserId=$uid", auth).optJSONArray("Items")).map { Channel(it.getString("Name"), stream(it.getString("Id")), null, group, null, null, null) } +
+            objs(get("$base/Users/$uid/Items?Recursive=true&IncludeItemTypes=Movie,Episode&SortBy=SeriesSortName,ParentIndexNumber,IndexNumber,SortName", auth)
+                .optJSONArray("Items")).map { RetroItem(it.getString("Id"), 'u', it.getString("Name"), (it.optLong("RunTimeTicks") / 10_000_000).toInt(),
+                    mediaUrl = stream(it.getString("Id")), show = it.optString("SeriesName").ifEmpty { null }) }
+    }
+
+    // An Emby server at the card's address; STAND-IN: Emby Connect (no address) needs Emby's sign-in service; no rows.
+    fun embyRows(c: Context): List<Any> = mbRows(c, "emby", "My Emby")
     // STAND-IN: Plex needs plex.tv sign-in and the Plex server protocol; no rows.
     fun plexRows(c: Context): List<Any> = emptyList()
-    // STAND-IN: Jellyfin needs the whole Jellyfin protocol; no rows.
-    fun jellyRows(c: Context): List<Any> = emptyList()
+    // Jellyfin: the same API as an Emby server.
+    fun jellyRows(c: Context): List<Any> = mbRows(c, "jelly", "My Jellyfin")
     // STAND-IN: Kodi needs Kodi's JSON-RPC library protocol; no rows.
     fun kodiRows(c: Context): List<Any> = emptyList()
     // STAND-IN: an HDHomeRun tuner needs device discovery and its lineup protocol; no rows.
@@ -210,10 +236,40 @@ object PluginsAll {
             eps.reversed().map { RetroItem(it["guid"] ?: it["enclosure"]!!, 'f', it["title"].orEmpty(), 0, mediaUrl = it["enclosure"], show = show) }
     }
 
-    // STAND-IN: Audiobookshelf needs its server API; no rows.
-    fun absRows(c: Context): List<Any> = emptyList()
-    // STAND-IN: Navidrome needs the Subsonic API; no rows.
-    fun naviRows(c: Context): List<Any> = emptyList()
+    // Audiobookshelf: log in, then each library's books (their tracks in order) and podcasts (their episodes, oldest first).
+    fun absRows(c: Context): List<Any> {
+        val (base, user, pass) = login(c, "abs")
+        if (base.isEmpty()) return emptyList()
+        val auth = "token=" + JSONObject(fetch("$base/login", post = JSONObject().put("username", user).put("password", pass))).getJSONObject("user").getString("token")
+        return objs(get("$base/api/libraries", auth).optJSONArray("libraries")).flatMap { lib ->
+            objs(get("$base/api/libraries/${lib.getString("id")}/items", auth).optJSONArray("results")).flatMap { li ->
+                val m = get("$base/api/items/${li.getString("id")}?expanded=1", auth).getJSONObject("media")
+                val parts = m.optJSONArray("episodes")?.let { e -> objs(e).sortedBy { it.optLong("publishedAt") }.map { it.put("contentUrl", it.getJSONObject("audioTrack").getString("contentUrl")) } }
+                    ?: objs(m.optJSONArray("tracks")).map { it.put("id", li.getString("id") + "/" + it.optInt("index")) }
+                parts.map { RetroItem(it.getString("id"), 'u', it.optString("title"), it.optDouble("duration", 0.0).toInt(),
+                    mediaUrl = base + it.getString("contentUrl") + "?" + auth, show = m.getJSONObject("metadata").getString("title")) }
+            }
+        }
+    }
+
+    // Navidrome (the Subsonic API, signed in with a salted token): its internet radio stations as channels, each album's songs.
+    fun naviRows(c: Context): List<Any> {
+        val (base, user, pass) = login(c, "navi")
+        if (base.isEmpty()) return emptyList()
+        val salt = java.util.UUID.randomUUID().toString().take(8)
+        val t = java.security.MessageDigest.getInstance("MD5").digest((pass + salt).toByteArray()).joinToString("") { "%02x".format(it) }
+        val auth = "u=${Uri.encode(user)}&t=$t&s=$salt&v=1.16.1&c=BKTV&f=json"
+        fun call(what: String) = get("$base/rest/$what", auth).getJSONObject("subsonic-response").also {
+            if (it.optString("status") != "ok") throw java.io.IOException(it.optJSONObject("error")?.optString("message") ?: "Navidrome said no")
+        }
+        return objs(call("getInternetRadioStations").optJSONObject("internetRadioStations")?.optJSONArray("internetRadioStation"))
+            .map { Channel(it.getString("name"), it.getString("streamUrl"), null, "My Radio", null, null, null) } +
+            objs(call("getAlbumList2?type=alphabeticalByName&size=500").optJSONObject("albumList2")?.optJSONArray("album")).flatMap { al ->
+                objs(call("getAlbum?id=${al.getString("id")}").getJSONObject("album").optJSONArray("song")).map {
+                    RetroItem(it.getString("id"), 'u', it.getString("title"), it.optInt("duration"), mediaUrl = "$base/rest/stream?id=${it.getString("id")}&$auth", show = al.getString("name"))
+                }
+            }
+    }
     // STAND-IN: Funkwhale needs its federation API; no rows.
     fun funkRows(c: Context): List<Any> = emptyList()
     // STAND-IN: Mixcloud needs its API; no rows.

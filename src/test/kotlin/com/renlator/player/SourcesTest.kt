@@ -10,6 +10,8 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.concurrent.TimeUnit
 
-/** Issue 9 (own sources) and issue 3 job 2 (the sources screen), against stubs/feeds.py and stubs/provider.py. */
+/** Issues 9 and 14 (own sources) and issue 3 job 2 (the sources screen), against stubs/feeds.py, provider.py, mediaserver.py, audiobookshelf.py and navidrome.py. */
 @RunWith(RobolectricTestRunner::class)
 class SourcesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -48,7 +50,32 @@ class SourcesTest {
     private fun sources() = Robolectric.buildActivity(SourcesActivity::class.java, Intent(app, SourcesActivity::class.java)).setup().get()
     private fun names() = Repo.all.map { it.name }
 
-    // Issue 9, job 1: cards in selected order; filling and saving one stores it under its counter's key and checks the link.
+    /** Fills a card's fields in order and presses its Save. */
+    private fun save(a: Activity, card: String, vararg v: String) {
+        views(card(a, card)).filterIsInstance<EditText>().zip(v).forEach { (e, t) -> e.setText(t) }
+        views(card(a, card)).filterIsInstance<Button>().first { it.text == "Save" }.performClick()
+    }
+    private fun add(a: Activity, n: String, link: String) {
+        button(a, "Add a source").performClick()
+        val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val (name, url) = views(shadowOf(d).view).filterIsInstance<EditText>()
+        name.setText(n); url.setText(link)
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+    }
+    /** Plays the on-demand item [title] from the mix dialog's list, as the user picks it; its VOD player. */
+    private fun vod(a: Activity, title: String): ExoPlayer {
+        button(a, "Mixes and on-demand").performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(UserSources.allItems().indexOfFirst { it.title == title })
+        val v = Robolectric.buildActivity(VodPlayerActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        return VodPlayerActivity::class.java.getDeclaredField("exo").apply { isAccessible = true }.get(v) as ExoPlayer
+    }
+    private fun plays(exo: ExoPlayer) {
+        waitFor("ready") { exo.playbackState == Player.STATE_READY }
+        waitFor("playing on") { shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS); exo.currentPosition > 0 }
+        exo.release()
+    }
+
+    // Issue 9, job 1 and issue 14, point 1: cards in selected order; a refused link is said and not kept; a good one is stored under its counter's key.
     @Test fun cardIsSavedCheckedAndSaysLoaded() {
         free.edit().putString("bkx_sel", "pod,cam").commit()
         val a = sources()
@@ -63,24 +90,71 @@ class SourcesTest {
         views(cam).filterIsInstance<Button>().first { it.text == "Save" }.performClick()
         val state = views(cam).filterIsInstance<TextView>().first { it.text.endsWith("set up") || it.text.startsWith("✓") }
         waitFor("card loaded") { state.text == "✓  Cameras and live streams loaded" }
-        assertEquals("$feeds/media/dock.m3u8", free.getString("bkx_cam2", ""))
-        assertEquals(2, Plugins.get("cam")!!.n(app))
+        assertEquals("$feeds/media/dock.m3u8", free.getString("bkx_cam1", ""))
+        assertEquals(1, Plugins.get("cam")!!.n(app))
         assertTrue("Dock" in names())
     }
 
     // Issue 9, job 2: the add dialog adds a playlist to the lineup; removing it takes it out again.
     @Test fun addAndRemoveChangeTheLineup() {
         val a = sources()
-        button(a, "Add a source").performClick()
-        val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        val (name, url) = views(shadowOf(d).view).filterIsInstance<EditText>()
-        name.setText("Mine"); url.setText("$feeds/playlist.m3u")
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        add(a, "Mine", "$feeds/playlist.m3u")
         waitFor("playlist in lineup") { "Harbor View" in names() && a.status.text.startsWith("Done") }
         assertEquals("pl", Plugins.selected(app).last())
         button(a, "Mine").performClick()
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("playlist gone") { "Harbor View" !in names() && a.status.text.startsWith("Done") }
+    }
+
+    // Issue 14, point 3: a .pls link from the add dialog is a radio station, its list's stream the channel.
+    @Test fun plsLinkIsARadioStation() {
+        add(sources(), "Stub FM", "$feeds/radio.pls")
+        waitFor("station in lineup") { "Stub FM" in names() }
+        assertEquals(Channel("Stub FM", "$feeds/media/stubfm.mp3", null, "My Radio", null, null, null), Repo.all.single())
+    }
+
+    // Issue 14, point 4: Emby at a server address and Jellyfin sign in; live TV joins the lineup, films and episodes (in order) are on demand, and they play.
+    @Test fun embyAndJellyfinChannelsAndEpisodesPlay() {
+        val ms = Stubs.url("mediaserver")
+        free.edit().putString("bkx_sel", "emby,jelly").commit()
+        val a = sources()
+        save(a, "Emby", ms, "anna", "sofa")
+        waitFor("emby rows") { a.status.text == "Emby: 6 rows" }
+        save(a, "Jellyfin", ms, "anna", "sofa")
+        waitFor("jellyfin rows") { a.status.text == "Jellyfin: 6 rows" }
+        assertEquals(listOf("Home News", "Home Sports"), Repo.all.filter { it.group == "My Emby" }.map { it.name })
+        val items = UserSources.allItems()
+        assertEquals(listOf("Night of the Stub", "Pilot", "The Fence", "The Storm"), items.take(4).map { it.title })
+        assertEquals("The Storm", Ideas.nextEpisode(items[2])?.title)
+        plays(StreamPlayer(app, false) {}.apply { play(Repo.all.first { it.name == "Home News" }) }.exo)
+        plays(vod(a, "Pilot"))
+    }
+
+    // Issue 14, point 4: Audiobookshelf logs in; a book's chapters and a podcast's episodes (oldest first) are on demand and play.
+    @Test fun audiobookshelfBooksAndEpisodesPlay() {
+        free.edit().putString("bkx_sel", "abs").commit()
+        val a = sources()
+        save(a, "Audiobookshelf", Stubs.url("audiobookshelf"), "ben", "pages")
+        waitFor("rows") { a.status.text == "Audiobookshelf: 4 rows" }
+        val items = UserSources.allItems()
+        assertEquals(listOf("Chapter 1", "Chapter 2", "Seeds", "Roses"), items.map { it.title })
+        assertEquals(listOf("Chapter 2", "Roses"), listOf(items[0], items[2]).map { Ideas.nextEpisode(it)?.title })
+        plays(vod(a, "Seeds"))
+    }
+
+    // Issue 14, point 4: Navidrome (Subsonic) refuses a wrong password; its radio stations join the lineup, album songs are on demand and play.
+    @Test fun navidromeStationsAndSongsPlay() {
+        val nd = Stubs.url("navidrome")
+        free.edit().putString("bkx_sel", "navi").commit()
+        val a = sources()
+        save(a, "Navidrome", nd, "cara", "nope")
+        waitFor("wrong login said") { a.status.text == "Wrong username or password" }
+        save(a, "Navidrome", nd, "cara", "tunes")
+        waitFor("rows") { a.status.text == "Navidrome: 5 rows" }
+        assertEquals(listOf("Stub Jazz Radio", "Stub Talk Radio"), Repo.all.filter { it.group == "My Radio" }.map { it.name })
+        assertEquals(listOf("Dawn", "First Light", "Last Light"), UserSources.allItems().map { it.title })
+        assertEquals("Last Light", Ideas.nextEpisode(UserSources.allItems()[1])?.title)
+        plays(vod(a, "First Light"))
     }
 
     // Issue 9, job 3: plug-in rows join the lineup as the user's own groups as it loads, and show in the guide.
@@ -203,10 +277,10 @@ class SourcesTest {
         waitFor("mix channels rebuilt") { "X + Y" in names() }
     }
 
-    // Rules: rows from a playlist (names, groups, logos, links) and from a feed (a channel, items oldest first).
+    // Rules: rows from a playlist (names, groups, logos, links) and from a feed (a channel, items oldest first); a failing link beside them loses only its own rows (issue 14, point 2).
     @Test fun rowsFromPlaylistAndFeed() {
-        free.edit().putBoolean("bkx_pl1", true).putString("bkx_pl1_link", "$feeds/playlist.m3u")
-            .putString("bkx_pod1", "$feeds/podcast.xml").putString("bkx_pod1_name", "Talk").commit()
+        free.edit().putBoolean("bkx_pl1", true).putString("bkx_pl1_link", "$feeds/nope.m3u").putBoolean("bkx_pl2", true).putString("bkx_pl2_link", "$feeds/playlist.m3u")
+            .putString("bkx_pod1", "$feeds/nope.xml").putString("bkx_pod2", "$feeds/podcast.xml").putString("bkx_pod2_name", "Talk").commit()
         val pl = PluginsAll.m3uRows(app).map { it as Channel }
         assertEquals(listOf("Harbor View", "Garden Hour", "Night of the Stub (1962)"), pl.map { it.name })
         assertEquals(Channel("Harbor View", "$feeds/media/harbor.ts", "$feeds/media/harbor.png", "Playlist \u2022 Local", "harbor.cam", null, null), pl[0])
