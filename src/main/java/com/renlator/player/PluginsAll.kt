@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import android.util.Xml
+import org.json.JSONArray
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
 import java.net.HttpURLConnection
@@ -91,6 +92,8 @@ object PluginsAll {
     private fun each(c: Context, key: String, rows: (String, String) -> List<Any>): List<Any> = entries(c, key).flatMap { (name, link) ->
         try { rows(name, link) } catch (t: Throwable) { Log.w("BooKooSrc", "$key $link: $t"); emptyList() }
     }
+
+    private fun JSONArray.objs() = (0 until length()).map { getJSONObject(it) }
 
     private fun named(name: String, link: String) = name.ifBlank { cleanName(link.substringBefore('?').trimEnd('/').substringAfterLast('/')) }
 
@@ -200,8 +203,19 @@ object PluginsAll {
     fun absRows(c: Context): List<Any> = emptyList()
     // STAND-IN: Navidrome needs the Subsonic API; no rows.
     fun naviRows(c: Context): List<Any> = emptyList()
-    // STAND-IN: Funkwhale needs its federation API; no rows.
-    fun funkRows(c: Context): List<Any> = emptyList()
+    // Funkwhale: the tracks that the site shows a visitor, oldest first, page by page.
+    fun funkRows(c: Context): List<Any> = each(c, "funk") { name, link ->
+        val base = link.trim().trimEnd('/')
+        val out = ArrayList<Any>()
+        var next: String? = "$base/api/v1/tracks/?playable=true&ordering=creation_date&page_size=50"
+        while (next != null) {
+            val o = JSONObject(fetch(next))
+            o.getJSONArray("results").objs().mapTo(out) {
+                RetroItem("fwl:${it.getString("uuid")}", 'f', it.getString("title"), 0, mediaUrl = URL(URL(base), it.getString("listen_url")).toString(), show = named(name, base)) }
+            next = if (o.isNull("next")) null else o.getString("next")
+        }
+        out
+    }
     // STAND-IN: Mixcloud needs its API; no rows.
     fun mxcRows(c: Context): List<Any> = emptyList()
 }

@@ -1,0 +1,79 @@
+package com.renlator.player
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
+
+/** Issue 14, point 4: the open sites' and DVR boxes' cards, from the sources screen to rows that play, against their stubs/. */
+@RunWith(RobolectricTestRunner::class)
+class SitesTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before fun reset() = TestReset.run()
+
+    private fun waitFor(what: String, stepMs: Long = 0, cond: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+            if (cond()) return
+            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }; Thread.sleep(20)
+        }
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun sources(key: String): SourcesActivity {
+        Plugins.setSelected(app, listOf(key))
+        return Robolectric.buildActivity(SourcesActivity::class.java).setup().get()
+    }
+
+    /** Fills the card's fields in order, presses Save and returns what the screen says. */
+    private fun save(a: SourcesActivity, vararg fields: String): String {
+        val card = views(a.window.decorView).filterIsInstance<CheckBox>().first { it.text == Plugins.get(Plugins.selected(app)[0])!!.name }.parent as ViewGroup
+        views(card).filterIsInstance<EditText>().zip(fields).forEach { (e, t) -> e.setText(t) }
+        views(card).filterIsInstance<Button>().first { it.text == "Save" }.performClick()
+        waitFor("saved") { !a.status.text.startsWith("Checking") }
+        return a.status.text.toString()
+    }
+
+    private fun shows() = UserSources.allItems().groupBy({ it.show }, { it.title })
+
+    /** The player gets ready on the stand-in's bytes and its clock runs. */
+    private fun plays(exo: Player) {
+        waitFor("ready", 100) { exo.playbackState == Player.STATE_READY }
+        val at = exo.currentPosition
+        waitFor("playing", 100) { exo.currentPosition > at + 1000 }
+        exo.release()
+    }
+
+    /** Plays [title] as the user does: Mixes and on-demand, then the item; the VOD player opens on it. */
+    private fun playsItem(a: SourcesActivity, title: String) {
+        views(a.window.decorView).filterIsInstance<Button>().first { it.text == "Mixes and on-demand" }.performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(UserSources.allItems().indexOfFirst { it.title == title })
+        val vod = Robolectric.buildActivity(VodPlayerActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        plays(VodPlayerActivity::class.java.getDeclaredField("exo").apply { isAccessible = true }.get(vod) as ExoPlayer)
+    }
+
+    // Funkwhale: the site's public, playable tracks in order, chained as one show.
+    @Test fun funkwhaleTracks() {
+        val a = sources("funk")
+        assertEquals("Funkwhale: 3 rows", save(a, "Loopback FM", Stubs.url("funkwhale") + "/"))
+        assertEquals(mapOf("Loopback FM" to listOf("Harbor Lights", "Paper Boats", "Night Shift")), shows())
+        assertEquals("Paper Boats", Ideas.nextEpisode(UserSources.allItems()[0])?.title)
+        playsItem(a, "Night Shift")
+    }
+}
