@@ -94,6 +94,8 @@ object PluginsAll {
     }
 
     private fun JSONArray.objs() = (0 until length()).map { getJSONObject(it) }
+    /** A typed or pasted site link; without a scheme it is https. */
+    private fun site(link: String) = URL(link.trim().let { if ("://" in it) it else "https://$it" })
 
     private fun named(name: String, link: String) = name.ifBlank { cleanName(link.substringBefore('?').trimEnd('/').substringAfterLast('/')) }
 
@@ -185,8 +187,27 @@ object PluginsAll {
     fun iaRows(c: Context): List<Any> = emptyList()
     // STAND-IN: Vimeo, Dailymotion and Rumble need each site's player API; no rows.
     fun vdRows(c: Context): List<Any> = emptyList()
-    // STAND-IN: PeerTube needs its REST API; no rows.
-    fun ptbRows(c: Context): List<Any> = emptyList()
+
+    // PeerTube: the public videos of the channel (/c/…), account (/a/…) or whole site linked, oldest first, each from its HLS list or file.
+    fun ptbRows(c: Context): List<Any> = each(c, "peer") { name, link ->
+        val u = site(link)
+        val host = "${u.protocol}://${u.authority}"
+        val p = u.path.split('/').filter { it.isNotEmpty() }
+        val kind = mapOf("c" to "video-channels", "video-channels" to "video-channels", "a" to "accounts", "accounts" to "accounts")[p.firstOrNull()]
+        val handle = p.getOrNull(1)?.takeIf { kind != null }
+        val api = if (handle != null) "$host/api/v1/$kind/$handle/videos" else "$host/api/v1/videos"
+        val out = ArrayList<Any>()
+        do {
+            val o = JSONObject(fetch("$api?sort=publishedAt&count=50&start=${out.size}"))
+            val vs = o.getJSONArray("data").objs()
+            vs.mapTo(out) { v ->
+                val d = JSONObject(fetch("$host/api/v1/videos/${v.getString("uuid")}"))
+                val url = d.optJSONArray("streamingPlaylists")?.optJSONObject(0)?.optString("playlistUrl") ?: d.getJSONArray("files").getJSONObject(0).getString("fileUrl")
+                RetroItem("ptb:${v.getString("uuid")}", 'f', v.getString("name"), v.optInt("duration"), mediaUrl = url, show = name.ifBlank { handle ?: u.host })
+            }
+        } while (vs.isNotEmpty() && out.size < o.getInt("total"))
+        out
+    }
     // STAND-IN: Odysee needs its LBRY API; no rows.
     fun odyRows(c: Context): List<Any> = emptyList()
 

@@ -76,4 +76,15 @@ class SitesTest {
         assertEquals("Paper Boats", Ideas.nextEpisode(UserSources.allItems()[0])?.title)
         playsItem(a, "Night Shift")
     }
+
+    // PeerTube: a channel link gives that channel's public videos, an account link all its channels', oldest first.
+    @Test fun peertubeChannelAndAccount() {
+        val pt = Stubs.url("peertube")
+        val a = sources("peer")
+        save(a, "Garden", "$pt/c/maria_garden/videos")
+        assertEquals("PeerTube: 7 rows", save(a, "", "$pt/a/maria"))
+        assertEquals(mapOf("Garden" to listOf("Seeds in Spring", "Raised Beds", "Tomato Care"),
+            "maria" to listOf("Seeds in Spring", "Bread at Home", "Raised Beds", "Tomato Care")), shows())
+        playsItem(a, "Bread at Home")
+    }
 }
