@@ -183,8 +183,26 @@ object PluginsAll {
         Channel(named(name, l), url, null, "My Cloud Links", null, null, null)
     }
 
-    // STAND-IN: Internet Archive collections need archive.org's search and metadata API; no rows.
-    fun iaRows(c: Context): List<Any> = emptyList()
+    // Internet Archive: the collection's items (its search, oldest first, page by page), each with its MP4 and MP3 files.
+    fun iaRows(c: Context): List<Any> = each(c, "ia") { name, link ->
+        val u = site(link)
+        val host = "${u.protocol}://${u.authority}"
+        val col = u.path.substringAfter("/details/").substringBefore('/')
+        val out = ArrayList<Any>()
+        var page = 1
+        do {
+            val docs = JSONObject(fetch("$host/advancedsearch.php?q=collection%3A${Uri.encode(col)}&fl%5B%5D=identifier&sort%5B%5D=date+asc&rows=50&page=${page++}&output=json"))
+                .getJSONObject("response").getJSONArray("docs").objs()
+            for (id in docs.map { it.getString("identifier") }) {
+                val m = JSONObject(fetch("$host/metadata/${Uri.encode(id)}"))
+                val title = m.optJSONObject("metadata")?.optString("title").orEmpty().ifBlank { id }
+                (m.optJSONArray("files") ?: JSONArray()).objs().map { it.getString("name") to it.optString("title") }
+                    .filter { (f, _) -> Regex("""\.(mp4|mp3)$""", RegexOption.IGNORE_CASE).containsMatchIn(f) }.mapTo(out) { (f, t) ->
+                        RetroItem("ia:$id/$f", 'f', t.ifBlank { title }, 0, mediaUrl = "$host/download/${Uri.encode(id)}/${Uri.encode(f, "/")}", show = named(name, col)) }
+            }
+        } while (docs.size == 50)
+        out
+    }
     // STAND-IN: Vimeo, Dailymotion and Rumble need each site's player API; no rows.
     fun vdRows(c: Context): List<Any> = emptyList()
 

@@ -87,4 +87,12 @@ class SitesTest {
             "maria" to listOf("Seeds in Spring", "Bread at Home", "Raised Beds", "Tomato Care")), shows())
         playsItem(a, "Bread at Home")
     }
+
+    // Internet Archive: the collection's items by date, each with its MP4/MP3 files.
+    @Test fun archiveCollection() {
+        val a = sources("ia")
+        save(a, "", Stubs.url("archive") + "/details/classic_tv")
+        assertEquals(mapOf("classic_tv" to listOf("Cartoon Hour", "Loopback Theater", "The Stub Family: The Move", "The Stub Family: The Socket")), shows())
+        playsItem(a, "The Stub Family: The Move")
+    }
 }
