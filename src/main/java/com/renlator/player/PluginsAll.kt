@@ -50,13 +50,14 @@ object PluginsAll {
     fun one(c: Context, key: String): JSONObject =
         try { JSONObject(prefs(c).getString(ONE[key], null) ?: "{}") } catch (_: Throwable) { JSONObject() }
 
-    internal fun fetch(url: String, c: Context? = null): String {
+    internal fun fetch(url: String, c: Context? = null, post: String? = null): String {
         if (c != null && (url.startsWith("content:") || url.startsWith("file:"))) {
             return c.contentResolver.openInputStream(Uri.parse(url))!!.bufferedReader().use { it.readText() }
         }
         val con = URL(url.trim()).openConnection() as HttpURLConnection
         con.connectTimeout = 8000; con.readTimeout = 8000
         con.setRequestProperty("User-Agent", "Mozilla/5.0 BKTV")
+        if (post != null) { con.doOutput = true; con.setRequestProperty("Content-Type", "application/json"); con.outputStream.use { it.write(post.toByteArray()) } }
         try {
             if (con.responseCode >= 400) throw java.io.IOException("HTTP ${con.responseCode} $url")
             return con.inputStream.bufferedReader().use { it.readText() }
@@ -226,8 +227,28 @@ object PluginsAll {
         } while (vs.isNotEmpty() && out.size < o.getInt("total"))
         out
     }
-    // STAND-IN: Odysee needs its LBRY API; no rows.
-    fun odyRows(c: Context): List<Any> = emptyList()
+
+    /** A call of Odysee's public API (the "ody_base" setting of prefs "bookoo"); its result. */
+    private fun odysee(c: Context, method: String, params: JSONObject) = JSONObject(fetch(
+        (c.getSharedPreferences("bookoo", 0).getString("ody_base", null) ?: "https://api.na-backend.odysee.com") + "/api/v1/proxy?m=$method",
+        post = JSONObject().put("jsonrpc", "2.0").put("method", method).put("params", params).put("id", 1).toString())).getJSONObject("result")
+
+    // Odysee: the channel's videos, oldest first, page by page; each one's stream link from "get".
+    fun odyRows(c: Context): List<Any> = each(c, "ody") { name, link ->
+        val ch = Regex("""@[^/?#]+""").find(link)?.value ?: error("not an Odysee channel link")
+        val out = ArrayList<Any>()
+        var page = 1; var pages = 1
+        while (page <= pages) {
+            val r = odysee(c, "claim_search", JSONObject().put("channel", ch).put("claim_type", JSONArray().put("stream"))
+                .put("stream_types", JSONArray().put("video")).put("order_by", JSONArray().put("^release_time")).put("page", page++).put("page_size", 50))
+            pages = r.getInt("total_pages")
+            r.getJSONArray("items").objs().mapTo(out) { v -> val m = v.getJSONObject("value")
+                RetroItem("ody:${v.getString("claim_id")}", 'f', m.optString("title", v.getString("name")), m.optJSONObject("video")?.optInt("duration") ?: 0,
+                    mediaUrl = odysee(c, "get", JSONObject().put("uri", v.getString("permanent_url"))).getString("streaming_url"), show = name.ifBlank { ch.substringBefore(':') })
+            }
+        }
+        out
+    }
 
     // Podcast feeds: one channel per feed (its newest episode) and each episode as an on-demand item.
     fun podRows(c: Context): List<Any> = each(c, "pod") { name, link ->

@@ -95,4 +95,13 @@ class SitesTest {
         assertEquals(mapOf("classic_tv" to listOf("Cartoon Hour", "Loopback Theater", "The Stub Family: The Move", "The Stub Family: The Socket")), shows())
         playsItem(a, "The Stub Family: The Move")
     }
+
+    // Odysee: an odysee.com/@Name link gives the channel's videos, oldest first, through the API that "ody_base" names.
+    @Test fun odyseeChannel() {
+        app.getSharedPreferences("bookoo", 0).edit().putString("ody_base", Stubs.url("odysee")).commit()
+        val a = sources("ody")
+        save(a, "", "odysee.com/@StubKitchen")
+        assertEquals(mapOf("@StubKitchen" to listOf("Pancakes at Dawn", "Bread Basics", "Soup 101")), shows())
+        playsItem(a, "Soup 101")
+    }
 }
