@@ -121,8 +121,30 @@ object PluginsAll {
     fun kodiRows(c: Context): List<Any> = emptyList()
     // STAND-IN: an HDHomeRun tuner needs device discovery and its lineup protocol; no rows.
     fun tunerRows(c: Context): List<Any> = emptyList()
-    // STAND-IN: DVR boxes (Channels DVR, TVHeadend, Tablo, NextPVR) each need their own protocol; no rows.
-    fun dvrRows(c: Context): List<Any> = emptyList()
+    // DVR boxes: Channels DVR and TVHeadend publish their lineup as an M3U (default ports 8089, 9981), "Other box" is
+    // that playlist's link, NextPVR (port 8866) signs a session in with md5(":" + md5(PIN) + ":" + salt) and lists its channels.
+    fun dvrRows(c: Context): List<Any> {
+        val o = one(c, "dvr")
+        val a = o.optString("addr").trim().trimEnd('/')
+        fun host(port: Int) = (if ("://" in a) a else "http://$a").let { if (Regex(""":\d+$""").containsMatchIn(it)) it else "$it:$port" }
+        return when (o.optString("kind")) {
+            "Channels DVR" -> ProSources.parseM3u(fetch("${host(8089)}/devices/ANY/channels.m3u"))
+            "TVHeadend" -> ProSources.parseM3u(fetch("${host(9981)}/playlist/channels"))
+            "Other box (playlist link)" -> ProSources.parseM3u(fetch(a, c))
+            "NextPVR" -> {
+                val h = host(8866)
+                val md5 = { t: String -> java.security.MessageDigest.getInstance("MD5").digest(t.toByteArray()).joinToString("") { "%02x".format(it) } }
+                val s = JSONObject(fetch("$h/service?method=session.initiate&ver=1.0&device=bktv"))
+                val sid = s.getString("sid")
+                val pin = md5(":" + md5(o.optString("pin").ifEmpty { "0000" }) + ":" + s.getString("salt"))
+                if (JSONObject(fetch("$h/service?method=session.login&sid=$sid&md5=$pin")).optString("stat") != "ok") error("NextPVR didn't accept that PIN")
+                JSONObject(fetch("$h/service?method=channel.list&sid=$sid")).getJSONArray("channels").objs().map {
+                    Channel(it.getString("channelName"), "$h/live?channel=${it.getInt("channelNumber")}&sid=$sid", null, "", null, null, null) }
+            }
+            // STAND-IN: a Tablo box is found and driven on the network; it says so, with no rows.
+            else -> error("Tablo isn't available in this version.")
+        }.map { it.copy(group = "My Network") }
+    }
 
     // Channel servers (ErsatzTV, Tunarr, dizqueTV) publish their channels as an M3U list.
     fun chsrvRows(c: Context): List<Any> = each(c, "chsrv") { name, link ->

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.Spinner
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import org.junit.Assert.assertEquals
@@ -41,9 +42,10 @@ class SitesTest {
         return Robolectric.buildActivity(SourcesActivity::class.java).setup().get()
     }
 
-    /** Fills the card's fields in order, presses Save and returns what the screen says. */
-    private fun save(a: SourcesActivity, vararg fields: String): String {
+    /** Fills the card's fields in order (and picks [kind]), presses Save and returns what the screen says. */
+    private fun save(a: SourcesActivity, vararg fields: String, kind: Int? = null): String {
         val card = views(a.window.decorView).filterIsInstance<CheckBox>().first { it.text == Plugins.get(Plugins.selected(app)[0])!!.name }.parent as ViewGroup
+        kind?.let { views(card).filterIsInstance<Spinner>().single().setSelection(it) }
         views(card).filterIsInstance<EditText>().zip(fields).forEach { (e, t) -> e.setText(t) }
         views(card).filterIsInstance<Button>().first { it.text == "Save" }.performClick()
         waitFor("saved") { !a.status.text.startsWith("Checking") }
@@ -103,5 +105,20 @@ class SitesTest {
         save(a, "", "odysee.com/@StubKitchen")
         assertEquals(mapOf("@StubKitchen" to listOf("Pancakes at Dawn", "Bread Basics", "Soup 101")), shows())
         playsItem(a, "Soup 101")
+    }
+
+    // DVR boxes: each kind's lineup joins the guide; NextPVR refuses a wrong PIN, then its channels play with the right one; Tablo says it isn't there.
+    @Test fun dvrBoxes() {
+        val dvr = Stubs.url("dvr")
+        val a = sources("dvr")
+        fun lineup(kind: Int, addr: String, pin: String = "") = save(a, addr, pin, kind = kind).let { Repo.all.map { it.name } }
+        assertEquals(listOf("KDKA-HD", "WTAE-HD", "WPXI-HD"), lineup(0, dvr.removePrefix("http://")))
+        assertEquals(listOf("Arte HD", "Euronews"), lineup(1, dvr))
+        assertEquals(listOf("Harbor View", "Garden Hour", "Night of the Stub (1962)"), lineup(2, Stubs.url("feeds") + "/playlist.m3u"))
+        assertEquals("NextPVR didn't accept that PIN", save(a, dvr, "1234", kind = 4))
+        assertEquals(listOf("BBC One", "BBC Two", "Channel 4"), lineup(4, dvr, "4321"))
+        assertEquals(setOf("My Network"), Repo.all.map { it.group }.toSet())
+        plays(StreamPlayer(app, false) {}.apply { play(Repo.all[1]) }.exo)
+        assertEquals("Tablo isn't available in this version.", save(a, "", kind = 3))
     }
 }
