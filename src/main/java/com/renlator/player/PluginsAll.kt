@@ -226,7 +226,7 @@ object PluginsAll {
         } while (docs.size == 50)
         out
     }
-    // STAND-IN: Vimeo, Dailymotion and Rumble need each site's player API; no rows.
+    // STAND-IN: Vimeo, Dailymotion and Rumble: each site's player signs or hides every stream link; no rows.
     fun vdRows(c: Context): List<Any> = emptyList()
 
     // PeerTube: the public videos of the channel (/c/…), account (/a/…) or whole site linked, oldest first, each from its HLS list or file.
@@ -298,6 +298,6 @@ object PluginsAll {
         }
         out
     }
-    // STAND-IN: Mixcloud needs its API; no rows.
+    // STAND-IN: Mixcloud: its player signs or hides every stream link; no rows.
     fun mxcRows(c: Context): List<Any> = emptyList()
 }
