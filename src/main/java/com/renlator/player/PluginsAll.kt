@@ -96,6 +96,11 @@ object PluginsAll {
         try { rows(name, link) } catch (t: Throwable) { Log.w("BooKooSrc", "$key $link: $t"); emptyList() }
     }
 
+    private fun JSONArray?.objs(): List<JSONObject> = (0 until (this?.length() ?: 0)).map { this!!.getJSONObject(it) }
+    private fun md5(t: String) = java.security.MessageDigest.getInstance("MD5").digest(t.toByteArray()).joinToString("") { "%02x".format(it) }
+    /** A typed or pasted site link; without a scheme it is https. */
+    private fun site(link: String) = URL(link.trim().let { if ("://" in it) it else "https://$it" })
+
     private fun named(name: String, link: String) = name.ifBlank { cleanName(link.substringBefore('?').trimEnd('/').substringAfterLast('/')) }
 
     // Playlist files and links: each ticked slot's list, as the loader parses playlists.
@@ -110,19 +115,17 @@ object PluginsAll {
         val user = o.optString("user").trim(); val pass = o.optString("pass")
         val live = Loader.xtream(url, user, pass)
         val api = "$url/player_api.php?username=${Uri.encode(user)}&password=${Uri.encode(pass)}&action="
-        fun list(a: JSONArray) = List(a.length()) { a.getJSONObject(it) }
         fun item(kind: String, o: JSONObject, id: String, show: String?) = RetroItem("xt:$kind:$id", 'f', o.optString(if (show == null) "name" else "title"), 0,
             mediaUrl = "$url/$kind/$user/$pass/$id.${o.optString("container_extension").ifEmpty { "mp4" }}", show = show)
-        val movies = list(JSONArray(Loader.get(api + "get_vod_streams"))).map { item("movie", it, it.optString("stream_id"), null) }
-        val episodes = list(JSONArray(Loader.get(api + "get_series"))).flatMap { s ->
+        val movies = JSONArray(Loader.get(api + "get_vod_streams")).objs().map { item("movie", it, it.optString("stream_id"), null) }
+        val episodes = JSONArray(Loader.get(api + "get_series")).objs().flatMap { s ->
             val seasons = JSONObject(Loader.get(api + "get_series_info&series_id=" + s.optString("series_id"))).optJSONObject("episodes") ?: JSONObject()
-            seasons.keys().asSequence().sortedBy { it.toIntOrNull() ?: 0 }.flatMap { list(seasons.getJSONArray(it)).sortedBy { e -> e.optInt("episode_num") } }
+            seasons.keys().asSequence().sortedBy { it.toIntOrNull() ?: 0 }.flatMap { seasons.getJSONArray(it).objs().sortedBy { e -> e.optInt("episode_num") } }
                 .map { item("series", it, it.optString("id"), s.optString("name")) }.toList()
         }
         return live + movies + episodes
     }
 
-    private fun objs(a: JSONArray?): List<JSONObject> = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
 
     /** The JSON at [url] with the sign-in's [auth] query added. */
     private fun get(url: String, auth: String) = JSONObject(fetch(url + (if ('?' in url) "&" else "?") + auth))
@@ -139,9 +142,9 @@ object PluginsAll {
         val auth = "api_key=" + a.getString("AccessToken")
         val uid = a.getJSONObject("User").getString("Id")
         fun stream(id: String) = "$base/Videos/$id/stream?static=true&$auth"
-        return objs(get("$base/LiveTv/Channels?UserId=$uid", auth).optJSONArray("Items")).map { Channel(it.getString("Name"), stream(it.getString("Id")), null, group, null, null, null) } +
-            objs(get("$base/Users/$uid/Items?Recursive=true&IncludeItemTypes=Movie,Episode&SortBy=SeriesSortName,ParentIndexNumber,IndexNumber,SortName", auth)
-                .optJSONArray("Items")).map { RetroItem(it.getString("Id"), 'u', it.getString("Name"), (it.optLong("RunTimeTicks") / 10_000_000).toInt(),
+        return get("$base/LiveTv/Channels?UserId=$uid", auth).optJSONArray("Items").objs().map { Channel(it.getString("Name"), stream(it.getString("Id")), null, group, null, null, null) } +
+            get("$base/Users/$uid/Items?Recursive=true&IncludeItemTypes=Movie,Episode&SortBy=SeriesSortName,ParentIndexNumber,IndexNumber,SortName", auth)
+                .optJSONArray("Items").objs().map { RetroItem(it.getString("Id"), 'u', it.getString("Name"), (it.optLong("RunTimeTicks") / 10_000_000).toInt(),
                     mediaUrl = stream(it.getString("Id")), show = it.optString("SeriesName").ifEmpty { null }) }
     }
 
@@ -155,8 +158,29 @@ object PluginsAll {
     fun kodiRows(c: Context): List<Any> = emptyList()
     // STAND-IN: an HDHomeRun tuner needs device discovery and its lineup protocol; no rows.
     fun tunerRows(c: Context): List<Any> = emptyList()
-    // STAND-IN: DVR boxes (Channels DVR, TVHeadend, Tablo, NextPVR) each need their own protocol; no rows.
-    fun dvrRows(c: Context): List<Any> = emptyList()
+    // DVR boxes: Channels DVR and TVHeadend publish their lineup as an M3U (default ports 8089, 9981), "Other box" is
+    // that playlist's link, NextPVR (port 8866) signs a session in with md5(":" + md5(PIN) + ":" + salt) and lists its channels.
+    fun dvrRows(c: Context): List<Any> {
+        val o = one(c, "dvr")
+        val a = o.optString("addr").trim().trimEnd('/')
+        fun host(port: Int) = (if ("://" in a) a else "http://$a").let { if (Regex(""":\d+$""").containsMatchIn(it)) it else "$it:$port" }
+        return when (o.optString("kind")) {
+            "Channels DVR" -> ProSources.parseM3u(fetch("${host(8089)}/devices/ANY/channels.m3u"))
+            "TVHeadend" -> ProSources.parseM3u(fetch("${host(9981)}/playlist/channels"))
+            "Other box (playlist link)" -> ProSources.parseM3u(fetch(a, c))
+            "NextPVR" -> {
+                val h = host(8866)
+                val s = JSONObject(fetch("$h/service?method=session.initiate&ver=1.0&device=bktv"))
+                val sid = s.getString("sid")
+                val pin = md5(":" + md5(o.optString("pin").ifEmpty { "0000" }) + ":" + s.getString("salt"))
+                if (JSONObject(fetch("$h/service?method=session.login&sid=$sid&md5=$pin")).optString("stat") != "ok") error("NextPVR didn't accept that PIN")
+                JSONObject(fetch("$h/service?method=channel.list&sid=$sid")).getJSONArray("channels").objs().map {
+                    Channel(it.getString("channelName"), "$h/live?channel=${it.getInt("channelNumber")}&sid=$sid", null, "", null, null, null) }
+            }
+            // STAND-IN: a Tablo box is found and driven on the network; it says so, with no rows.
+            else -> error("Tablo isn't available in this version.")
+        }.map { it.copy(group = "My Network") }
+    }
 
     // Channel servers (ErsatzTV, Tunarr, dizqueTV) publish their channels as an M3U list.
     fun chsrvRows(c: Context): List<Any> = each(c, "chsrv") { name, link ->
@@ -218,14 +242,71 @@ object PluginsAll {
         Channel(named(name, l), url, null, "My Cloud Links", null, null, null)
     }
 
-    // STAND-IN: Internet Archive collections need archive.org's search and metadata API; no rows.
-    fun iaRows(c: Context): List<Any> = emptyList()
-    // STAND-IN: Vimeo, Dailymotion and Rumble need each site's player API; no rows.
+    // Internet Archive: the collection's items (its search, oldest first, page by page), each with its MP4 and MP3 files.
+    fun iaRows(c: Context): List<Any> = each(c, "ia") { name, link ->
+        val u = site(link)
+        val host = "${u.protocol}://${u.authority}"
+        val col = u.path.substringAfter("/details/").substringBefore('/')
+        val out = ArrayList<Any>()
+        var page = 1
+        do {
+            val docs = JSONObject(fetch("$host/advancedsearch.php?q=collection%3A${Uri.encode(col)}&fl%5B%5D=identifier&sort%5B%5D=date+asc&rows=50&page=${page++}&output=json"))
+                .getJSONObject("response").getJSONArray("docs").objs()
+            for (id in docs.map { it.getString("identifier") }) {
+                val m = JSONObject(fetch("$host/metadata/${Uri.encode(id)}"))
+                val title = m.optJSONObject("metadata")?.optString("title").orEmpty().ifBlank { id }
+                m.optJSONArray("files").objs().map { it.getString("name") to it.optString("title") }
+                    .filter { (f, _) -> Regex("""\.(mp4|mp3)$""", RegexOption.IGNORE_CASE).containsMatchIn(f) }.mapTo(out) { (f, t) ->
+                        RetroItem("ia:$id/$f", 'f', t.ifBlank { title }, 0, mediaUrl = "$host/download/${Uri.encode(id)}/${Uri.encode(f, "/")}", show = named(name, col)) }
+            }
+        } while (docs.size == 50)
+        out
+    }
+    // STAND-IN: Vimeo, Dailymotion and Rumble: each site's player signs or hides every stream link; no rows.
     fun vdRows(c: Context): List<Any> = emptyList()
-    // STAND-IN: PeerTube needs its REST API; no rows.
-    fun ptbRows(c: Context): List<Any> = emptyList()
-    // STAND-IN: Odysee needs its LBRY API; no rows.
-    fun odyRows(c: Context): List<Any> = emptyList()
+
+    // PeerTube: the public videos of the channel (/c/…), account (/a/…) or whole site linked, oldest first, each from its HLS list or file.
+    fun ptbRows(c: Context): List<Any> = each(c, "peer") { name, link ->
+        val u = site(link)
+        val host = "${u.protocol}://${u.authority}"
+        val p = u.path.split('/').filter { it.isNotEmpty() }
+        val kind = mapOf("c" to "video-channels", "video-channels" to "video-channels", "a" to "accounts", "accounts" to "accounts")[p.firstOrNull()]
+        val handle = p.getOrNull(1)?.takeIf { kind != null }
+        val api = if (handle != null) "$host/api/v1/$kind/$handle/videos" else "$host/api/v1/videos"
+        val out = ArrayList<Any>()
+        do {
+            val o = JSONObject(fetch("$api?sort=publishedAt&count=50&start=${out.size}"))
+            val vs = o.getJSONArray("data").objs()
+            vs.mapTo(out) { v ->
+                val d = JSONObject(fetch("$host/api/v1/videos/${v.getString("uuid")}"))
+                val url = d.optJSONArray("streamingPlaylists")?.optJSONObject(0)?.optString("playlistUrl") ?: d.getJSONArray("files").getJSONObject(0).getString("fileUrl")
+                RetroItem("ptb:${v.getString("uuid")}", 'f', v.getString("name"), v.optInt("duration"), mediaUrl = url, show = name.ifBlank { handle ?: u.host })
+            }
+        } while (vs.isNotEmpty() && out.size < o.getInt("total"))
+        out
+    }
+
+    /** A call of Odysee's public API (the "ody_base" setting of prefs "bookoo"); its result. */
+    private fun odysee(c: Context, method: String, params: JSONObject) = JSONObject(fetch(
+        (c.getSharedPreferences("bookoo", 0).getString("ody_base", null) ?: "https://api.na-backend.odysee.com") + "/api/v1/proxy?m=$method",
+        post = JSONObject().put("jsonrpc", "2.0").put("method", method).put("params", params).put("id", 1))).getJSONObject("result")
+
+    // Odysee: the channel's videos, oldest first, page by page; each one's stream link from "get".
+    fun odyRows(c: Context): List<Any> = each(c, "ody") { name, link ->
+        val ch = Regex("""@[^/?#]+""").find(link)?.value ?: error("not an Odysee channel link")
+        val out = ArrayList<Any>()
+        var page = 1; var pages = 1
+        while (page <= pages) {
+            val r = odysee(c, "claim_search", JSONObject().put("channel", ch).put("claim_type", JSONArray().put("stream"))
+                .put("stream_types", JSONArray().put("video")).put("order_by", JSONArray().put("^release_time")).put("page", page++).put("page_size", 50))
+            pages = r.getInt("total_pages")
+            r.getJSONArray("items").objs().mapTo(out) { v -> val m = v.getJSONObject("value")
+                RetroItem("ody:${v.getString("claim_id")}", 'f', m.optString("title", v.getString("name")), m.optJSONObject("video")?.optInt("duration") ?: 0,
+                    mediaUrl = odysee(c, "get", JSONObject().put("uri", v.getString("permanent_url"))).getString("streaming_url"), show = name.ifBlank { ch.substringBefore(':') })
+            }
+        }
+        out
+    }
 
     // Podcast feeds: one channel per feed (its newest episode) and each episode as an on-demand item.
     fun podRows(c: Context): List<Any> = each(c, "pod") { name, link ->
@@ -241,11 +322,11 @@ object PluginsAll {
         val (base, user, pass) = login(c, "abs")
         if (base.isEmpty()) return emptyList()
         val auth = "token=" + JSONObject(fetch("$base/login", post = JSONObject().put("username", user).put("password", pass))).getJSONObject("user").getString("token")
-        return objs(get("$base/api/libraries", auth).optJSONArray("libraries")).flatMap { lib ->
-            objs(get("$base/api/libraries/${lib.getString("id")}/items", auth).optJSONArray("results")).flatMap { li ->
+        return get("$base/api/libraries", auth).optJSONArray("libraries").objs().flatMap { lib ->
+            get("$base/api/libraries/${lib.getString("id")}/items", auth).optJSONArray("results").objs().flatMap { li ->
                 val m = get("$base/api/items/${li.getString("id")}?expanded=1", auth).getJSONObject("media")
-                val parts = m.optJSONArray("episodes")?.let { e -> objs(e).sortedBy { it.optLong("publishedAt") }.map { it.put("contentUrl", it.getJSONObject("audioTrack").getString("contentUrl")) } }
-                    ?: objs(m.optJSONArray("tracks")).map { it.put("id", li.getString("id") + "/" + it.optInt("index")) }
+                val parts = m.optJSONArray("episodes")?.let { e -> e.objs().sortedBy { it.optLong("publishedAt") }.map { it.put("contentUrl", it.getJSONObject("audioTrack").getString("contentUrl")) } }
+                    ?: m.optJSONArray("tracks").objs().map { it.put("id", li.getString("id") + "/" + it.optInt("index")) }
                 parts.map { RetroItem(it.getString("id"), 'u', it.optString("title"), it.optDouble("duration", 0.0).toInt(),
                     mediaUrl = base + it.getString("contentUrl") + "?" + auth, show = m.getJSONObject("metadata").getString("title")) }
             }
@@ -257,21 +338,32 @@ object PluginsAll {
         val (base, user, pass) = login(c, "navi")
         if (base.isEmpty()) return emptyList()
         val salt = java.util.UUID.randomUUID().toString().take(8)
-        val t = java.security.MessageDigest.getInstance("MD5").digest((pass + salt).toByteArray()).joinToString("") { "%02x".format(it) }
+        val t = md5(pass + salt)
         val auth = "u=${Uri.encode(user)}&t=$t&s=$salt&v=1.16.1&c=BKTV&f=json"
         fun call(what: String) = get("$base/rest/$what", auth).getJSONObject("subsonic-response").also {
             if (it.optString("status") != "ok") throw java.io.IOException(it.optJSONObject("error")?.optString("message") ?: "Navidrome said no")
         }
-        return objs(call("getInternetRadioStations").optJSONObject("internetRadioStations")?.optJSONArray("internetRadioStation"))
+        return call("getInternetRadioStations").optJSONObject("internetRadioStations")?.optJSONArray("internetRadioStation").objs()
             .map { Channel(it.getString("name"), it.getString("streamUrl"), null, "My Radio", null, null, null) } +
-            objs(call("getAlbumList2?type=alphabeticalByName&size=500").optJSONObject("albumList2")?.optJSONArray("album")).flatMap { al ->
-                objs(call("getAlbum?id=${al.getString("id")}").getJSONObject("album").optJSONArray("song")).map {
+            call("getAlbumList2?type=alphabeticalByName&size=500").optJSONObject("albumList2")?.optJSONArray("album").objs().flatMap { al ->
+                call("getAlbum?id=${al.getString("id")}").getJSONObject("album").optJSONArray("song").objs().map {
                     RetroItem(it.getString("id"), 'u', it.getString("title"), it.optInt("duration"), mediaUrl = "$base/rest/stream?id=${it.getString("id")}&$auth", show = al.getString("name"))
                 }
             }
     }
-    // STAND-IN: Funkwhale needs its federation API; no rows.
-    fun funkRows(c: Context): List<Any> = emptyList()
-    // STAND-IN: Mixcloud needs its API; no rows.
+    // Funkwhale: the tracks that the site shows a visitor, oldest first, page by page.
+    fun funkRows(c: Context): List<Any> = each(c, "funk") { name, link ->
+        val base = link.trim().trimEnd('/')
+        val out = ArrayList<Any>()
+        var next: String? = "$base/api/v1/tracks/?playable=true&ordering=creation_date&page_size=50"
+        while (next != null) {
+            val o = JSONObject(fetch(next))
+            o.getJSONArray("results").objs().mapTo(out) {
+                RetroItem("fwl:${it.getString("uuid")}", 'f', it.getString("title"), 0, mediaUrl = URL(URL(base), it.getString("listen_url")).toString(), show = named(name, base)) }
+            next = if (o.isNull("next")) null else o.getString("next")
+        }
+        out
+    }
+    // STAND-IN: Mixcloud: its player signs or hides every stream link; no rows.
     fun mxcRows(c: Context): List<Any> = emptyList()
 }
