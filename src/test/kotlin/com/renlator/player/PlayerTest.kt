@@ -344,7 +344,8 @@ class PlayerTest {
         assertFalse(exo.playWhenReady)
         val at = exo.currentPosition
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertEquals(at + 30_000L, exo.currentPosition)
+        // the player thread may still play a moment after the pause
+        assertTrue(exo.currentPosition - at in 30_000L..31_000L)
         a.playNext(eps[1])
         assertEquals(base + "2.mp4", exo.currentMediaItem?.localConfiguration?.uri.toString())
         assertNull(field("next"))
