@@ -62,7 +62,7 @@ class Handler(BaseHTTPRequestHandler):
         live = p == ["live"] and s and s[1] and any(str(c["channelNumber"]) == q.get("channel") for c in DATA["nextpvr"]["channels"])
         if live or len(p) == 5 and p[:3] == ["devices", "ANY", "channels"] and any(c["number"] == p[3] for c in DATA["channels_dvr"]) \
                 or p[:2] == ["stream", "channelid"] and any(c["uuid"] == p[-1] and c["enabled"] for c in DATA["tvheadend"]):
-            return self.send(200, media.ts(), "video/mp2t")
+            return media.live(self)
         self.send(404, {"error": "not found"})
 
     def log_message(self, *args):

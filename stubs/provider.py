@@ -6,7 +6,8 @@ Serves the small lineup of stubs/data/provider.json:
                                           |get_series_info&series_id=]
   /xmltv.php?username=&password=          XMLTV guide, built around the current time
   /get.php?username=&password=&type=m3u_plus   M3U playlist with url-tvg
-  /live/<user>/<pass>/<id>.<ts|m3u8>      stream bytes (an MPEG-TS of silent MP3 frames / an HLS list of it, stubs/media)
+  /live/<user>/<pass>/<id>.<ts|m3u8>      a live channel (an hour of MPEG-TS of silent MP3 frames, stubs/media / an
+                                          hour-long HLS list of its 10 s segments, <id>.ts?seg=N)
   /movie/<user>/<pass>/<id>.<ext>, /series/<user>/<pass>/<episode id>.<ext>   a film's or episode's bytes, its length
   /free/lineup.json (a row's own "url", e.g. a YouTube channel, passes through), /free/guide.xml (trimmed guide), /free/epg.xml.gz (full feed), /free/live/<id>.ts
 Usage: python3 stubs/provider.py PORT   (binds 127.0.0.1)
@@ -134,8 +135,10 @@ class Handler(BaseHTTPRequestHandler):
             if not any(str(s["id"]) == sid for s in streams):
                 return self.send(404, "no such stream", "text/plain")
             if ext == "m3u8":
-                return self.send(200, media.m3u8("/live/%s/%s/%s.ts" % (parts[1], parts[2], sid)), "application/vnd.apple.mpegurl")
-            return self.send(200, media.ts(), "video/mp2t")
+                return self.send(200, media.m3u8("/live/%s/%s/%s.ts" % (parts[1], parts[2], sid), 3600, 10), "application/vnd.apple.mpegurl")
+            if "seg" in q:
+                return self.send(200, media.ts(10, int(q["seg"]) * 10), "video/mp2t")
+            return media.live(self)
         if len(parts) == 4 and parts[0] in ("movie", "series"):
             vid, _, ext = parts[3].partition(".")
             if not user_ok(parts[1], parts[2]):
@@ -157,7 +160,7 @@ class Handler(BaseHTTPRequestHandler):
         if len(parts) == 3 and parts[:2] == ["free", "live"]:
             if not any(f["id"] + ".ts" == parts[2] for f in DATA["free"]):
                 return self.send(404, "no such stream", "text/plain")
-            return self.send(200, media.ts(), "video/mp2t")
+            return media.live(self)
         self.send(404, "not found", "text/plain")
 
     def log_message(self, *args):

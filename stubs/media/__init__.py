@@ -1,6 +1,7 @@
 """Playable media for the stand-in servers, made per request: silent MP3 frames (MPEG-1 Layer III,
 32 kHz mono, 32 kbit/s, 36 ms a frame), an MPEG-TS that carries them (PAT, PMT, PCR and one audio
-stream in PES packets) and an HLS list that points at such a TS. Imported by the stubs, not run."""
+stream in PES packets), an hour of it for a live channel, and an HLS list that points at such TSes. Imported by the stubs,
+not run."""
 import struct
 
 FRAME = b"\xff\xfb\x18\xc0" + bytes(140)   # header, then zero side info and data: silence
@@ -55,20 +56,45 @@ def _pts(t):
     return bytes([0x21 | (t >> 29 & 0x0E), t >> 22 & 0xFF, 0x01 | (t >> 14 & 0xFE), t >> 7 & 0xFF, 0x01 | (t << 1 & 0xFE)])
 
 
-def ts(seconds=120):
-    """PES packets of ten MP3 frames, each with its PTS and a PCR, and the PAT and PMT before every tenth."""
-    cc, out, n = {0: 0, PMT_PID: 0, AUDIO_PID: 0}, [], frames(seconds)
-    for i in range(0, n, 10):
-        t = 90000 + int(i * FRAME_SECONDS * 90000)
+def chunks(seconds, start=0):
+    """The TS in pieces: PES packets of ten MP3 frames from start seconds on, each with its PTS and a PCR, and the
+    PAT and PMT before every tenth."""
+    cc, i, n = {0: 0, PMT_PID: 0, AUDIO_PID: 0}, 0, frames(seconds)
+    while i < n:
+        t = (90000 * (start + 1) + int(i * FRAME_SECONDS * 90000)) % (1 << 33)
         es = FRAME * min(10, n - i)
         pes = b"\x00\x00\x01\xc0" + struct.pack(">H", len(es) + 8) + b"\x80\x80\x05" + _pts(t) + es
-        if i % 100 == 0:
-            out += [_packets(0, (b"\x00" + PAT).ljust(184, b"\xff"), cc), _packets(PMT_PID, (b"\x00" + PMT).ljust(184, b"\xff"), cc)]
-        out.append(_packets(AUDIO_PID, pes, cc, t))
-    return b"".join(out)
+        psi = [_packets(0, (b"\x00" + PAT).ljust(184, b"\xff"), cc), _packets(PMT_PID, (b"\x00" + PMT).ljust(184, b"\xff"), cc)] if i % 100 == 0 else []
+        yield b"".join(psi + [_packets(AUDIO_PID, pes, cc, t)])
+        i += 10
 
 
-def m3u8(segment, seconds=120):
-    """A whole-length HLS list of one TS segment."""
-    return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:%d\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:%d.0,\n%s\n#EXT-X-ENDLIST\n" % (
-        seconds, seconds, segment)
+def ts(seconds=120, start=0):
+    return b"".join(chunks(seconds, start))
+
+
+def size(seconds):
+    """The length of ts(seconds), counted without making it: each PES (14 header bytes) fills one packet with the
+    PCR's adaptation field (176 bytes) and 184 bytes a packet after that."""
+    n = frames(seconds)
+    return sum(188 * ((2 if i % 100 == 0 else 0) + 1 + -(-max(0, min(10, n - i) * 144 + 14 - 176) // 184)) for i in range(0, n, 10))
+
+
+def live(handler, seconds=3600):
+    """Answers a live channel: an hour of TS (a player needs its length to play it), written as it is made."""
+    handler.send_response(200)
+    handler.send_header("Content-Type", "video/mp2t")
+    handler.send_header("Content-Length", str(size(seconds)))
+    handler.end_headers()
+    try:
+        for c in chunks(seconds) if handler.command != "HEAD" else ():
+            handler.wfile.write(c)
+    except OSError:
+        pass
+
+
+def m3u8(segment, seconds=120, seg=None):
+    """An HLS list of the whole length: one TS segment, or with seg a "segment?seg=N" (ts(seg, N * seg)) every seg seconds."""
+    parts = [(seconds, segment)] if not seg else [(seg, "%s?seg=%d" % (segment, i)) for i in range(seconds // seg)]
+    return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:%d\n#EXT-X-MEDIA-SEQUENCE:0\n" % parts[0][0] + \
+        "".join("#EXTINF:%d.0,\n%s\n" % p for p in parts) + "#EXT-X-ENDLIST\n"
