@@ -11,21 +11,13 @@ import os
 import sys
 
 import media
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlparse
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "archive.json")))
 
 
-class Handler(BaseHTTPRequestHandler):
-    def send(self, code, body, ctype="application/json"):
-        body = body if isinstance(body, bytes) else json.dumps(body).encode() if ctype == "application/json" else body.encode()
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(media.Handler):
     def do_GET(self):
         u = urlparse(self.path)
         q = parse_qs(u.query)
@@ -56,9 +48,6 @@ class Handler(BaseHTTPRequestHandler):
                 sec = float(f.get("length", "30"))
                 return self.send(200, media.mp3(sec), "audio/mpeg") if f["name"].endswith(".mp3") else self.send(200, media.ts(sec), "video/mp4")
         self.send(404, {"error": "not found"})
-
-    def log_message(self, *args):
-        pass
 
 
 if __name__ == "__main__":

@@ -12,7 +12,7 @@ import secrets
 import sys
 
 import media
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "audiobookshelf.json")))
@@ -31,15 +31,7 @@ def item(i, expanded):
     return {"id": i["id"], "libraryId": i["libraryId"], "mediaType": lib["mediaType"], "media": m}
 
 
-class Handler(BaseHTTPRequestHandler):
-    def send(self, code, body, ctype="application/json"):
-        body = body if isinstance(body, bytes) else json.dumps(body).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(media.Handler):
     def do_POST(self):
         body = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))) or b"{}")
         if urlparse(self.path).path != "/login":
@@ -72,9 +64,6 @@ class Handler(BaseHTTPRequestHandler):
             if t:
                 return self.send(200, media.mp3(t["seconds"]), "audio/mpeg")
         self.send(404, {})
-
-    def log_message(self, *args):
-        pass
 
 
 if __name__ == "__main__":

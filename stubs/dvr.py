@@ -13,7 +13,7 @@ import secrets
 import sys
 
 import media
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "dvr.json")))
@@ -24,15 +24,7 @@ def md5(s):
     return hashlib.md5(s.encode()).hexdigest()
 
 
-class Handler(BaseHTTPRequestHandler):
-    def send(self, code, body, ctype="application/json"):
-        body = body if isinstance(body, bytes) else json.dumps(body).encode() if ctype == "application/json" else body.encode()
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(media.Handler):
     def do_GET(self):
         u = urlparse(self.path)
         q = {k: v[0] for k, v in parse_qs(u.query).items()}
@@ -64,9 +56,6 @@ class Handler(BaseHTTPRequestHandler):
                 or p[:2] == ["stream", "channelid"] and any(c["uuid"] == p[-1] and c["enabled"] for c in DATA["tvheadend"]):
             return media.live(self)
         self.send(404, {"error": "not found"})
-
-    def log_message(self, *args):
-        pass
 
 
 if __name__ == "__main__":

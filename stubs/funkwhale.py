@@ -10,7 +10,7 @@ import os
 import sys
 
 import media
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import ThreadingHTTPServer
 from urllib.parse import parse_qs, urlencode, urlparse
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "funkwhale.json")))
@@ -27,15 +27,7 @@ def track(t):
             "uploads": [{"duration": t["duration"], "mimetype": "audio/mpeg", "listen_url": listen}] if t["duration"] else []}
 
 
-class Handler(BaseHTTPRequestHandler):
-    def send(self, code, body, ctype="application/json"):
-        body = body if isinstance(body, bytes) else json.dumps(body).encode() if ctype == "application/json" else body.encode()
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(media.Handler):
     def do_GET(self):
         u = urlparse(self.path)
         q = {k: v[0] for k, v in parse_qs(u.query).items()}
@@ -60,9 +52,6 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send(401, {"detail": "Authentication credentials were not provided."})
             return self.send(200, media.mp3(t["duration"]), "audio/mpeg")
         self.send(404, {"detail": "Not found."})
-
-    def log_message(self, *args):
-        pass
 
 
 if __name__ == "__main__":

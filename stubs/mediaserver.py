@@ -12,7 +12,7 @@ import secrets
 import sys
 
 import media
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "mediaserver.json")))
@@ -20,15 +20,7 @@ TOKENS = {}  # access token -> user id
 FIELDS = {"SortName": "Name", "SeriesSortName": "SeriesName"}
 
 
-class Handler(BaseHTTPRequestHandler):
-    def send(self, code, body, ctype="application/json"):
-        body = body if isinstance(body, bytes) else json.dumps(body).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(media.Handler):
     def do_POST(self):
         body = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))) or b"{}")
         if urlparse(self.path).path != "/Users/AuthenticateByName":
@@ -66,9 +58,6 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send(404, {})
             return self.send(200, media.ts(i.get("seconds", 120)), "video/mp2t")
         self.send(404, {})
-
-    def log_message(self, *args):
-        pass
 
 
 if __name__ == "__main__":

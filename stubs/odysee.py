@@ -12,7 +12,7 @@ import os
 import sys
 
 import media
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import ThreadingHTTPServer
 from urllib.parse import urlparse
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "odysee.json")))
@@ -39,15 +39,7 @@ def claim_search(p):
             "total_items": len(cs), "total_pages": math.ceil(len(cs) / size)}
 
 
-class Handler(BaseHTTPRequestHandler):
-    def send(self, code, body, ctype="application/json"):
-        body = body if isinstance(body, bytes) else json.dumps(body).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(media.Handler):
     def do_POST(self):
         if urlparse(self.path).path != "/api/v1/proxy":
             return self.send(404, {"error": "not found"})
@@ -74,9 +66,6 @@ class Handler(BaseHTTPRequestHandler):
         if c is None or c["stream_type"] == "image":
             return self.send(404, {"error": "not found"})
         self.send(200, media.ts(c["duration"]), "video/mp2t")
-
-    def log_message(self, *args):
-        pass
 
 
 if __name__ == "__main__":

@@ -11,7 +11,7 @@ import os
 import sys
 
 import media
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "peertube.json")))
@@ -28,15 +28,7 @@ def video(v, full=False, host=""):
     return out
 
 
-class Handler(BaseHTTPRequestHandler):
-    def send(self, code, body, ctype="application/json"):
-        body = body if isinstance(body, bytes) else json.dumps(body).encode() if ctype == "application/json" else body.encode()
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(media.Handler):
     def do_GET(self):
         u = urlparse(self.path)
         q = {k: v[0] for k, v in parse_qs(u.query).items()}
@@ -66,9 +58,6 @@ class Handler(BaseHTTPRequestHandler):
             if p[-1] == "%s-0.ts" % v["uuid"]:
                 return self.send(200, media.ts(v["duration"]), "video/mp2t")
         self.send(404, {"error": "Not found"})
-
-    def log_message(self, *args):
-        pass
 
 
 if __name__ == "__main__":

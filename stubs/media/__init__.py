@@ -1,8 +1,10 @@
 """Playable media for the stand-in servers, made per request: silent MP3 frames (MPEG-1 Layer III,
 32 kHz mono, 32 kbit/s, 36 ms a frame), an MPEG-TS that carries them (PAT, PMT, PCR and one audio
-stream in PES packets), an hour of it for a live channel, and an HLS list that points at such TSes. Imported by the stubs,
-not run."""
+stream in PES packets), an hour of it for a live channel, and an HLS list that points at such TSes; and the request
+handler that most stubs answer with. Imported by the stubs, not run."""
+import json
 import struct
+from http.server import BaseHTTPRequestHandler
 
 FRAME = b"\xff\xfb\x18\xc0" + bytes(140)   # header, then zero side info and data: silence
 FRAME_SECONDS = 1152 / 32000
@@ -98,3 +100,17 @@ def m3u8(segment, seconds=120, seg=None):
     parts = [(seconds, segment)] if not seg else [(seg, "%s?seg=%d" % (segment, i)) for i in range(seconds // seg)]
     return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:%d\n#EXT-X-MEDIA-SEQUENCE:0\n" % parts[0][0] + \
         "".join("#EXTINF:%d.0,\n%s\n" % p for p in parts) + "#EXT-X-ENDLIST\n"
+
+
+class Handler(BaseHTTPRequestHandler):
+    """A stub's handler: send answers with JSON (of a dict or list), text or bytes, and their length; no request log."""
+    def send(self, code, body, ctype="application/json"):
+        body = body if isinstance(body, bytes) else json.dumps(body).encode() if ctype == "application/json" else body.encode()
+        self.send_response(code)
+        self.send_header("Content-Type", ctype)
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+    def log_message(self, *args):
+        pass
