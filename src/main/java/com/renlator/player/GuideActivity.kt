@@ -577,7 +577,7 @@ class GuideActivity : AppCompatActivity() {
                 } else activity.preview.show(ch, false)
             }
             // Art and cast from the guide entry at once, then from TVmaze.
-            val key = cur?.title ?: ""
+            val key = "${ch.url} ${cur?.title ?: ""}"
             if (artKey.element == key) return
             artKey.element = key
             programmeExtra.text = nxt?.let { "Next: ${hm.format(it.start)}  ${it.title}" } ?: ""

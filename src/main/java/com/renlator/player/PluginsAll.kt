@@ -91,9 +91,12 @@ object PluginsAll {
         return out
     }
 
-    /** Each entry's rows: a link that fails loses only its own rows. */
+    /** The link that this thread's card is saving: its failure is thrown to the card instead of swallowed. */
+    val saving = ThreadLocal<String?>()
+
+    /** Each entry's rows: a link that fails loses only its own rows, unless it is the one being [saving]. */
     private fun each(c: Context, key: String, rows: (String, String) -> List<Any>): List<Any> = entries(c, key).flatMap { (name, link) ->
-        try { rows(name, link) } catch (t: Throwable) { Log.w("BooKooSrc", "$key $link: $t"); emptyList() }
+        try { rows(name, link) } catch (t: Throwable) { if (link == saving.get()) throw t; Log.w("BooKooSrc", "$key $link: $t"); emptyList() }
     }
 
     private fun JSONArray?.objs(): List<JSONObject> = (0 until (this?.length() ?: 0)).map { this!!.getJSONObject(it) }

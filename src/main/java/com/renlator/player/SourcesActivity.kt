@@ -213,14 +213,23 @@ class SourcesActivity : AppCompatActivity() {
         return null
     }
 
-    /** Checks a card's link off the main thread, saves the card when the link is fine, and says how it went. */
+    /** Checks a card's link off the main thread, saves the card when the link and its builder are fine (else keeps what it held), and says how it went. */
     private fun saveCard(pl: Plugins.Plugin, v: Map<String, String>, state: TextView) {
         say("Checking ${pl.name}…")
         val app = applicationContext
         Thread({
+            val fp = app.getSharedPreferences("bookoo_free", 0)
+            val before = HashMap(fp.all)
             var problem = v["link"]?.let { Plugins.reach(it, if (pl.key == "pl") "#EXTINF" else null) } ?: store(pl, v)
+            val stored = fp.all.filter { (k, x) -> before[k] != x }.keys
             var n = 0
-            if (problem == null) try { n = pl.rows(app).size; UserSources.update(app) } catch (t: Throwable) { problem = t.message ?: "Couldn't load ${pl.name}" }
+            PluginsAll.saving.set(v["link"])
+            if (problem == null) try { n = pl.rows(app).size; UserSources.update(app) } catch (t: Throwable) {
+                problem = t.message ?: "Couldn't load ${pl.name}"
+                val e = fp.edit()
+                for (k in stored) when (val x = before[k]) { null -> e.remove(k); is Boolean -> e.putBoolean(k, x); else -> e.putString(k, x.toString()) }
+                e.commit()
+            }
             runOnUiThread {
                 if (problem != null) say(problem!!)
                 else { IdeasTask(state, 12, pl).run(); say("${pl.name}: $n rows") }

@@ -123,6 +123,22 @@ class GuideTest {
         assertTrue(texts(a).any { it.contains("Mel Blanc") })
     }
 
+    // Issue 17, point 3: rows airing one title each show their own "Next:" line and description.
+    @Test
+    fun rowsAiringOneTitleShowTheirOwnNextAndDescription() {
+        val now = System.currentTimeMillis()
+        val news = ch("World News")
+        Repo.clearGuide()
+        Repo.putGuide(mapOf(
+            "wn24" to listOf(Programme("Friends", now - 60_000, now + 600_000, "The news desk's pick"), Programme("Grand Prix Replay", now + 600_000, now + 1_200_000)),
+            "classics" to listOf(Programme("Friends", now - 60_000, now + 600_000, "The classic sitcom"), Programme("Casablanca (1942)", now + 600_000, now + 1_200_000))))
+        val a = guide(Intent(app, GuideActivity::class.java).putExtra("idx", Repo.channels.indexOf(ch("Movie Classics"))))
+        assertTrue(texts(a).contains("The classic sitcom"))
+        cells(a)[Repo.guideRows.indexOf(news)].requestFocus(); looper.idle()
+        assertTrue(texts(a).contains("The news desk's pick"))
+        assertTrue(texts(a).any { it.contains("Next: ") && it.endsWith("Grand Prix Replay") })
+    }
+
     @Test
     fun previewPlaysFocusedChannelAfterDebounce() {
         val a = guide()

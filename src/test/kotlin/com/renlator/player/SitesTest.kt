@@ -98,16 +98,19 @@ class SitesTest {
         playsItem(a, "The Stub Family: The Move")
     }
 
-    // Odysee: an odysee.com/@Name link gives the channel's videos, oldest first, through the API that "ody_base" names.
+    // Odysee: an odysee.com/@Name link gives the channel's videos, oldest first, through the API that "ody_base" names;
+    // a link without "@" is refused with the builder's message and not stored (issue 17, point 1).
     @Test fun odyseeChannel() {
         app.getSharedPreferences("bookoo", 0).edit().putString("ody_base", Stubs.url("odysee")).commit()
         val a = sources("ody")
         save(a, "", "odysee.com/@StubKitchen")
+        assertEquals("not an Odysee channel link", save(a, "", "odysee.com/HarbourCooks"))
+        assertEquals(listOf("odysee.com/@StubKitchen"), PluginsAll.entries(app, "ody").map { it.second })
         assertEquals(mapOf("@StubKitchen" to listOf("Pancakes at Dawn", "Bread Basics", "Soup 101")), shows())
         playsItem(a, "Soup 101")
     }
 
-    // DVR boxes: each kind's lineup joins the guide; NextPVR refuses a wrong PIN, then its channels play with the right one; Tablo says it isn't there.
+    // DVR boxes: each kind's lineup joins the guide; NextPVR refuses a wrong PIN and the working box stays (issue 17, point 2), then its channels play with the right one; Tablo says it isn't there.
     @Test fun dvrBoxes() {
         val dvr = Stubs.url("dvr")
         val a = sources("dvr")
@@ -116,6 +119,8 @@ class SitesTest {
         assertEquals(listOf("Arte HD", "Euronews"), lineup(1, dvr))
         assertEquals(listOf("Harbor View", "Garden Hour", "Night of the Stub (1962)"), lineup(2, Stubs.url("feeds") + "/playlist.m3u"))
         assertEquals("NextPVR didn't accept that PIN", save(a, dvr, "1234", kind = 4))
+        UserSources.forceRebuild(app)
+        assertEquals(listOf("Harbor View", "Garden Hour", "Night of the Stub (1962)"), Repo.all.map { it.name })
         assertEquals(listOf("BBC One", "BBC Two", "Channel 4"), lineup(4, dvr, "4321"))
         assertEquals(setOf("My Network"), Repo.all.map { it.group }.toSet())
         plays(StreamPlayer(app, false) {}.apply { play(Repo.all[1]) }.exo)

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -113,11 +114,14 @@ class SourcesTest {
         assertEquals(Channel("Stub FM", "$feeds/media/stubfm.mp3", null, "My Radio", null, null, null), Repo.all.single())
     }
 
-    // Issue 14, point 4: Emby at a server address and Jellyfin sign in; live TV joins the lineup, films and episodes (in order) are on demand, and they play.
+    // Issue 14, point 4: Emby at a server address and Jellyfin sign in (a refused one isn't kept, issue 17 point 2); live TV joins the lineup, films and episodes (in order) are on demand, and they play.
     @Test fun embyAndJellyfinChannelsAndEpisodesPlay() {
         val ms = Stubs.url("mediaserver")
         free.edit().putString("bkx_sel", "emby,jelly").commit()
         val a = sources()
+        save(a, "Emby", ms, "anna", "wrong")
+        waitFor("refused") { a.status.text.startsWith("HTTP 401") }
+        assertFalse(free.contains("bkx_embyt"))
         save(a, "Emby", ms, "anna", "sofa")
         waitFor("emby rows") { a.status.text == "Emby: 6 rows" }
         save(a, "Jellyfin", ms, "anna", "sofa")
