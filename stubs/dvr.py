@@ -14,7 +14,6 @@ import sys
 
 import media
 from http.server import ThreadingHTTPServer
-from urllib.parse import parse_qs, urlparse
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "dvr.json")))
 SESSIONS = {}  # sid -> [salt, signed in]
@@ -26,10 +25,7 @@ def md5(s):
 
 class Handler(media.Handler):
     def do_GET(self):
-        u = urlparse(self.path)
-        q = {k: v[0] for k, v in parse_qs(u.query).items()}
-        p = [s for s in u.path.split("/") if s]
-        host = "http://" + self.headers["Host"]
+        p, q, host = self.parts()
         s = SESSIONS.get(q.get("sid"))
         if p == ["devices", "ANY", "channels.m3u"]:
             return self.send(200, "#EXTM3U\n" + "".join(

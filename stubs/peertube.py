@@ -12,7 +12,6 @@ import sys
 
 import media
 from http.server import ThreadingHTTPServer
-from urllib.parse import parse_qs, urlparse
 
 DATA = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "peertube.json")))
 
@@ -30,10 +29,7 @@ def video(v, full=False, host=""):
 
 class Handler(media.Handler):
     def do_GET(self):
-        u = urlparse(self.path)
-        q = {k: v[0] for k, v in parse_qs(u.query).items()}
-        p = [s for s in u.path.split("/") if s]
-        host = "http://" + self.headers["Host"]
+        p, q, host = self.parts()
         known = {"c": DATA["channels"], "a": DATA["accounts"], "video-channels": DATA["channels"], "accounts": DATA["accounts"]}
         if not p or p[0] in ("c", "a") and len(p) > 1 and p[1] in known[p[0]]:
             return self.send(200, "<html><title>PeerTube</title></html>", "text/html")

@@ -5,6 +5,7 @@ handler that most stubs answer with. Imported by the stubs, not run."""
 import json
 import struct
 from http.server import BaseHTTPRequestHandler
+from urllib.parse import parse_qs, urlparse
 
 FRAME = b"\xff\xfb\x18\xc0" + bytes(140)   # header, then zero side info and data: silence
 FRAME_SECONDS = 1152 / 32000
@@ -111,6 +112,11 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
         self.wfile.write(body)
+
+    def parts(self):
+        """The path's parts, the query (its first value of each name) and this server's address as the client named it."""
+        u = urlparse(self.path)
+        return [s for s in u.path.split("/") if s], {k: v[0] for k, v in parse_qs(u.query).items()}, "http://" + self.headers["Host"]
 
     def log_message(self, *args):
         pass
