@@ -23,7 +23,9 @@ class BannerArtFace2(arity: Int, val id: Int) : Lambda<Any?>(arity), Function0<A
             5 -> {
                 // If getprop cannot be run or read, the audit stays off instead of throwing.
                 val enabled = try {
-                    Runtime.getRuntime().exec(arrayOf("getprop", "debug.bookoo.movies")).inputStream.bufferedReader().readText().trim() == "1"
+                    Runtime.getRuntime().exec(arrayOf("getprop", "debug.bookoo.movies")).let { p ->
+                        try { p.inputStream.bufferedReader().use { it.readText() } } finally { p.destroy() }
+                    }.trim() == "1"
                 } catch (e: Exception) {
                     false
                 }

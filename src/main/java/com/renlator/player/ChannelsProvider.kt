@@ -41,7 +41,7 @@ class ChannelsProvider : ContentProvider() {
     } catch (e: Exception) { emptyList() }
 
     /** Rows: built from Repo.shown when it is non-empty, otherwise read once from the channels file. */
-    private fun rows(ctx: android.content.Context, shown: List<Channel>?): List<Row> {
+    @Synchronized private fun rows(ctx: android.content.Context, shown: List<Channel>?): List<Row> {
         if (shown != null && shown.isNotEmpty()) {
             // Rows are rebuilt only when Repo.shown is a different list object. A list changed in
             // place keeps serving the old rows.

@@ -30,9 +30,10 @@ class GuideChPopup8Action(
                         .setPositiveButton("Create") { _, _ ->
                             val name = input.text.toString().trim()
                             // A blank name does nothing. An existing name adds the item to that
-                            // list.
+                            // list, unless its id is already there.
                             if (name.isNotEmpty()) {
                                 val created = Ideas.lists.getOrPut(name) { mutableListOf() }
+                                if (created.any { it.id == item.id }) { activity.shortToast("Already in \u201C$name\u201D"); return@setPositiveButton }
                                 created += item; Ideas.saveLists(); activity.shortToast("Added to \u201C$name\u201D")
                             }
                         }

@@ -67,9 +67,11 @@ class IdeasClickListener private constructor(
                 val current = a as List<Pair<String, String>>
                 val baseName = c as String
                 val combinable = d as List<String>
-                // distinct() keeps first occurrences and take(8) keeps the earliest eight, so a
-                // new pair is dropped once eight mixes already exist.
-                Ideas.saveMixes(activity, (current + (baseName to combinable[w])).distinct().take(8))
+                // distinct() keeps first occurrences. Up to eight mixes are kept, so a new pair is
+                // refused once eight already exist.
+                val mixes = (current + (baseName to combinable[w])).distinct()
+                if (mixes.size > 8) { Ideas.toast(activity, "Up to 8 mixes: remove one first."); return }
+                Ideas.saveMixes(activity, mixes)
                 Ideas.toast(activity, "$baseName + ${combinable[w]} channel added. Back to TV to see it.")
                 // A failed refresh is ignored; the mix is already saved and announced.
                 try { UserSources.refresh(activity) } catch (_: Throwable) {}

@@ -82,14 +82,13 @@ class MainActivity : AppCompatActivity() {
                 enterImmersiveIntro()
                 // Branded intro, running while the channels load.
                 val brand = SplashBrand(this)
-                brand.attach(cover, first)
                 splash = brand
+                brand.attach(cover, first)
             } catch (t: Throwable) {
                 // A failing intro must never take the whole app down with it —
                 // skip the intro and continue to the channel load.
                 Log.e("BooKooSplash", "intro setup failed, skipping: $t", t)
-                // splash is assigned only after attach succeeds, so this releases only an intro
-                // already stored on this activity.
+                // splash is assigned before attach, so an intro that failed part way is released too.
                 try { splash?.release() } catch (_: Throwable) {}
                 splash = null
                 // enterImmersiveIntro may already have changed the window before the failure, so

@@ -133,8 +133,8 @@ object Meta {
             instanceFollowRedirects = true
         }
         val code = try { c.responseCode } catch (_: Exception) { return null }
-        if (code == 404) return null
-        if (code !in 200..299) return null
+        if (code == 404) { c.disconnect(); return null }
+        if (code !in 200..299) { c.disconnect(); return null }
         // Read or parse failures here are not caught in this method and propagate to the caller.
         val body = c.inputStream.bufferedReader().use { it.readText() }
         val json = JSONObject(body)

@@ -155,7 +155,8 @@ class MovieOffer(private val activity: Activity, val onTrailer: (Channel, Progra
 
     /** Shows the pop-up for prog on ch, unless a retune (gen != g) or a finishing activity made it stale. */
     fun show(g: Int, ch: Channel, prog: Programme, verdict: MovieDetect.Verdict) {
-        if (g != gen || activity.isFinishing) return
+        // A pop-up dropped as stale was never seen, so the channel may be offered again.
+        if (g != gen || activity.isFinishing) { offered.remove(RecentRequests.key(ch)); return }
         // The pop-up is attached to the content view on the first show only. Later shows
         // reuse it.
         if (root.parent == null) {

@@ -527,7 +527,7 @@ object Plugins {
             con.setRequestProperty("User-Agent", "Mozilla/5.0 BKTV")
             // responseCode opens the connection and sends the request. Any status below 400 counts
             // as answering, including a redirect that was not followed.
-            if (con.responseCode >= 400) return "That link answered with error ${con.responseCode}"
+            if (con.responseCode >= 400) return "That link answered with error ${con.responseCode}".also { con.disconnect() }
             // With no marker only the status is checked and the body is never read.
             if (marker != null) {
                 // Read at most 256 KB so a huge body cannot stall the check.
@@ -553,7 +553,7 @@ object Plugins {
                 // The marker only needs to appear somewhere in the first 256 KB. A body that is
                 // short or empty fails unless the marker is in it.
                 if (!head.contains(marker, ignoreCase = true))
-                    return "That link isn't a playlist (no channels or videos found in it)"
+                    return "That link isn't a playlist (no channels or videos found in it)".also { con.disconnect() }
             }
             // This is reached only when the status is below 400 and, if a marker was given, it was
             // found.

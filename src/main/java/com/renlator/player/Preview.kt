@@ -146,6 +146,11 @@ class Preview(
             yt.previewing = true
             yt.tune(ch.name, allowTitle = false, force = hlsBypass)
             applyVol()
+            // The old player is released and detached first, also when this channel can't play
+            // here. The view gets a new player only in onReady.
+            sp?.release()
+            sp = null
+            pv.player = null
             val streamId = ch.streamId
             if (streamId.isNullOrBlank()) {
                 Log.i("BooKooPreview", "preview skip: streamId blank channel=${ch.name.channelDisplayName()}")
@@ -163,11 +168,6 @@ class Preview(
             // Plays only with a subscription and no recorded fail reason for this source key. A
             // blank reason counts as none.
             if (hasSub && failReason == null) {
-                // The old player is released and detached before a new one starts. The view gets
-                // the new player only in onReady.
-                sp?.release()
-                sp = null
-                pv.player = null
                 Log.i("BooKooPreview", "preview play: $fingerprint url=${redactUrl(url)}")
                 // Each callback checks blocked and target again because it can fire after the
                 // channel has changed or the preview was released.

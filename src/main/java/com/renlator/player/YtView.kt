@@ -595,7 +595,8 @@ function bkMutedPlay(){try{if(pl){pl.mute();pl.playVideo();setTimeout(function()
             else -> {
                 val media = item.mediaUrl
                 if (media == null) {
-                    segDone(g)
+                    // No page loads, so gen stays as it is; the next segment comes up on the next pass.
+                    gen.let { cur -> h.post { segDone(cur) } }
                     return
                 }
                 val src = if (media.startsWith("{LOCAL}")) media.replace("{LOCAL}", LocalServer.base(a)) else media

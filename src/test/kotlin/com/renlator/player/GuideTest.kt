@@ -139,8 +139,12 @@ class GuideTest {
         assertTrue(texts(a).any { it.contains("Next: ") && it.endsWith("Grand Prix Replay") })
     }
 
+    /** Moving on to a row with no stream id (a camera of the user's own) lets go of the channel that was playing. */
     @Test
     fun previewPlaysFocusedChannelAfterDebounce() {
+        app.getSharedPreferences("bookoo_free", 0).edit().putString("bkx_sel", "cam")
+            .putString("bkx_cam1", "rtsp://127.0.0.1:9/door").putString("bkx_cam1_name", "Door").commit()
+        UserSources.forceRebuild(app)
         val a = guide()
         val first = Repo.guideRows[0]
         assertEquals(first, a.preview.target)
@@ -148,6 +152,10 @@ class GuideTest {
         looper.idleFor(Duration.ofMillis(700))
         val uri = a.preview.sp!!.exo.currentMediaItem!!.localConfiguration!!.uri.toString()
         assertEquals("$base/live/demo/demo/${first.streamId}.ts", uri)
+        cells(a)[Repo.guideRows.indexOf(ch("Door"))].requestFocus(); looper.idleFor(Duration.ofMillis(700))
+        assertEquals("No stream ID", a.preview.status.text.toString())
+        assertNull(a.preview.sp)
+        assertNull(a.preview.pv.player)
     }
 
     @Test

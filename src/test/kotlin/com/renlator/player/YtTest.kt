@@ -152,6 +152,12 @@ class YtTest {
         bk(yt).error(-5); idle()
         assertTrue(yt.failed)
         assertTrue(shown(yt), shown(yt).contains("Retro Toons can't play here right now (error -5)"))
+        // a part with nothing to play is passed over for the next one
+        val reels = Channel("Retro Reels", "yt:retro-reels", null, "Originals", null, "retro-reels", null)
+        val r = player(reels).panes[0].yt
+        r.loadSeg(0, 0); idle()
+        assertEquals(1, r.rIdx)
+        assertTrue(page(r).contains("https://archive.example/b.mp4"))
     }
 
     @Test fun localNewsLoadsRotatesCyclesAndOpensAFailedStation() {
