@@ -392,7 +392,7 @@ class PlayerTest {
         val at = live.exo.currentPosition
         idle(3000)
         assertEquals(Player.STATE_READY, live.exo.playbackState)
-        assertTrue(live.exo.currentPosition > at)
+        waitFor(100) { live.exo.currentPosition > at } // the player thread reports its position in its own time
     }
 
     /** 12.1: an rtsp:// camera row ends in the player's own error text, not in a crash. */
