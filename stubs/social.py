@@ -8,7 +8,9 @@ import sys
 import threading
 import uuid
 from datetime import datetime, timezone
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import ThreadingHTTPServer
+
+import media
 
 lock = threading.Lock()
 store = {}  # collection -> {id: item}
@@ -43,7 +45,7 @@ def query(coll, q):
     return hits[-limit:] if limit > 0 else hits
 
 
-class H(BaseHTTPRequestHandler):
+class H(media.Handler):
     def do_POST(self):
         try:
             body = json.loads(self.rfile.read(int(self.headers.get("Content-Length") or 0)) or b"{}")
@@ -64,17 +66,6 @@ class H(BaseHTTPRequestHandler):
             self.send(404, {"message": "no such call"})
         except (ValueError, AttributeError) as e:
             self.send(400, {"message": str(e)})
-
-    def send(self, code, obj):
-        raw = json.dumps(obj).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(raw)))
-        self.end_headers()
-        self.wfile.write(raw)
-
-    def log_message(self, *a):
-        pass
 
 
 if __name__ == "__main__":

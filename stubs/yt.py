@@ -4,8 +4,10 @@ site's retro lineups (/retro/lineups.json) and Local News station lists (/localn
 Data: stubs/data/yt.json, retro.json, localnews.json. Usage: python3 stubs/yt.py PORT"""
 import json, os, sys
 from html import escape
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qs
+
+import media
 
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
 
@@ -37,15 +39,7 @@ def stations(zip_code):
     return {"slug": city["slug"], "stations": city["stations"]}
 
 
-class H(BaseHTTPRequestHandler):
-    def send(self, code, body, ctype):
-        b = body.encode("utf-8")
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(b)))
-        self.end_headers()
-        self.wfile.write(b)
-
+class H(media.Handler):
     def do_GET(self):
         u = urlparse(self.path)
         q = parse_qs(u.query)
@@ -64,13 +58,10 @@ class H(BaseHTTPRequestHandler):
         elif len(parts) == 3 and parts[0] == "channel" and parts[2] == "live" and parts[1] in chans:
             return self.send(200, live_page(parts[1], chans[parts[1]]), "text/html")
         elif u.path == "/retro/lineups.json":
-            return self.send(200, json.dumps(load("retro.json")), "application/json")
+            return self.send(200, load("retro.json"))
         elif u.path == "/localnews/stations.json":
-            return self.send(200, json.dumps(stations(q.get("zip", [""])[0])), "application/json")
+            return self.send(200, stations(q.get("zip", [""])[0]))
         self.send(404, "not found", "text/plain")
-
-    def log_message(self, *a):
-        pass
 
 
 if __name__ == "__main__":
