@@ -20,7 +20,7 @@ object LocalNews {
     @Volatile var idx = 0
     @Volatile private var idxRead = false
     @Volatile private var list: Pair<String, Pair<String, List<Station>>>? = null // zip -> (slug, stations)
-    private val PITTSBURGH = listOf(Station("Local Now Pittsburgh", "https://localnow.com/channels/epg-local-now-pittsburgh", "Pittsburgh"))
+    val PITTSBURGH = listOf(Station("Local Now Pittsburgh", "https://localnow.com/channels/epg-local-now-pittsburgh", "Pittsburgh"))
 
     fun isLocal(c: Channel?): Boolean = c?.url?.startsWith("localnews:") == true
 

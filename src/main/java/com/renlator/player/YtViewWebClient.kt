@@ -134,7 +134,7 @@ class YtViewWebClient(private val classId: Int, private val owner: Any) : WebVie
                         ytv.lnFallbackTried = true
                         Log.w("BooKooYT", "Local Now has no page for '${ytv.lnSlug}' (HTTP ${response?.statusCode}); using pittsburgh")
                         // Post the fallback: we're inside a WebView callback.
-                        ytv.h.post { view?.loadUrl("https://localnow.com/channels/epg-local-now-pittsburgh") }
+                        ytv.h.post { view?.loadUrl(LocalNews.PITTSBURGH[0].url) }
                     }
                 }
             }
