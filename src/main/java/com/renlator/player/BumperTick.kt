@@ -11,13 +11,13 @@ class BumperTick : Runnable {
     val classId: Int
     val a: Any?; val current: Any?; val shown: Any?; val card: Any?
 
-    constructor(a: Activity, tick: () -> Channel?, last: Ref.ObjectRef<String>, b: TextView) { this.classId = 0; this.a = a; this.current = tick; this.shown = last; this.card = b }
+    constructor(a: Activity, current: () -> Channel?, last: Ref.ObjectRef<String>, card: TextView) { this.classId = 0; this.a = a; this.current = current; this.shown = last; this.card = card }
 
     override fun run() {
         when (classId) {
             0 -> {
                 val last = shown as Ref.ObjectRef<String>
-                val b = card as TextView
+                val cardView = card as TextView
                 val activity = a as Activity
                 // Returning here skips the reschedule below, which ends the polling loop for a
                 // finished activity.
@@ -34,10 +34,10 @@ class BumperTick : Runnable {
                         // programme.
                         if (left in 5000L..40000L && last.element != (nextTitle + nextStart)) {
                             last.element = nextTitle + nextStart
-                            b.text = "Coming up next\n" + nextTitle; b.alpha = 0f; b.visibility = View.VISIBLE
+                            cardView.text = "Coming up next\n" + nextTitle; cardView.alpha = 0f; cardView.visibility = View.VISIBLE
                             // The banner fades in over 300 ms. After 9 s it fades out over 400 ms
                             // and is set to GONE.
-                            b.animate().alpha(1f).setDuration(300).start();     b.postDelayed({ b.animate().alpha(0f).setDuration(400).withEndAction { b.visibility = View.GONE }.start() }, 9000)
+                            cardView.animate().alpha(1f).setDuration(300).start();     cardView.postDelayed({ cardView.animate().alpha(0f).setDuration(400).withEndAction { cardView.visibility = View.GONE }.start() }, 9000)
                         }
                     }
                     SmartRemind.check(activity as AppCompatActivity)

@@ -5,19 +5,19 @@ import android.widget.Toast
 /** Per-pane menu actions; [classId] selects which action this instance runs. */
 class PaneMenuAction(
     private val activity: PlayerActivity,
-    private val i: Int,
+    private val paneIdx: Int,
     private val pane: PlayerActivity.Pane,
     private val classId: Int,
 ) : () -> Unit {
     override fun invoke() {
         when (classId) {
             2 -> {
-                activity.setActive(i)
+                activity.setActive(paneIdx)
                 val ch = Repo.guideRows.randomOrNull()
                 if (ch != null) { pane.play(ch); activity.showTitle() }
             }
             1 -> {
-                activity.setActive(i)
+                activity.setActive(paneIdx)
                 val favs = Repo.guideRows.filter { Layout.favs.contains(Layout.key(it)) }
                 // With no favorites, show a toast and return instead of an empty popup.
                 if (favs.isEmpty()) {
@@ -28,23 +28,23 @@ class PaneMenuAction(
                 })
             }
             0 -> {
-                activity.setActive(i)
+                activity.setActive(paneIdx)
                 val yt = pane.yt
                 val ch = yt.channel
                 val retro = yt.active && ch != null && Retro.isRetro(ch) && yt.rIdx >= 0
-                val L = if (retro && ch != null) Retro.lineup(ch) else null
+                val lineup = if (retro && ch != null) Retro.lineup(ch) else null
                 // An rIdx outside segs gives null, which leads to the toast below.
-                val cur = if (L != null && yt.rIdx in L.segs.indices) L.segs[yt.rIdx] else null
-                if (!yt.active || ch == null || !retro || L == null || cur == null)
+                val cur = if (lineup != null && yt.rIdx in lineup.segs.indices) lineup.segs[yt.rIdx] else null
+                if (!yt.active || ch == null || !retro || lineup == null || cur == null)
                     Toast.makeText(activity, "Only on scheduled channels (Originals and your own sources)", Toast.LENGTH_SHORT).show()
                 else {
                     // Jump to the start of the current block (skipping its ad slots).
-                    var s0 = yt.rIdx; var b = s0
-                    // Walks back while segments share the current prog, so b ends at the earliest
-                    // non-ad one. Example: segs 0 (ad), 1 and 2 of one prog with rIdx 2 give b =
-                    // 1. If every segment is an ad, b stays at rIdx.
-                    while (s0 >= 0 && L.segs[s0].prog == cur.prog) { if (!L.segs[s0].ad) b = s0; s0-- }
-                    yt.loadSeg(b, 0)
+                    var seg = yt.rIdx; var start = seg
+                    // Walks back while segments share the current prog, so start ends at the
+                    // earliest non-ad one. Example: segs 0 (ad), 1 and 2 of one prog with rIdx 2
+                    // give start = 1. If every segment is an ad, start stays at rIdx.
+                    while (seg >= 0 && lineup.segs[seg].prog == cur.prog) { if (!lineup.segs[seg].ad) start = seg; seg-- }
+                    yt.loadSeg(start, 0)
                 }
             }
         }

@@ -1,13 +1,14 @@
 package com.renlator.player
 
 import androidx.media3.common.PlaybackException
+import java.net.HttpURLConnection
 
 object Playback {
     /** Position in ms of the live stream when its player last stopped. */
     @Volatile var last = 0L
 
     /** HTTP statuses a provider answers when the account, its connection limit or an IP lock refuses the stream. */
-    fun isLimit(code: Int): Boolean = code == 401 || code == 403 || code == 429 || code == 458
+    fun isLimit(code: Int): Boolean = code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN || code == 429 || code == 458
 
     fun position(): Long = last
 }

@@ -162,10 +162,10 @@ class PlayerActivity : AppCompatActivity() {
             // adopted here or released.
             if (activity.panes.isEmpty()) {
                 PlayerHandoff.h.removeCallbacks(PlayerHandoff.expire)
-                val h = PlayerHandoff.held
+                val handed = PlayerHandoff.held
                 PlayerHandoff.held = null
-                if (h != null) {
-                    if (channel != null && h.isLiveOn(
+                if (handed != null) {
+                    if (channel != null && handed.isLiveOn(
                             channel
                         )
                     ) {
@@ -175,10 +175,10 @@ class PlayerActivity : AppCompatActivity() {
                                 channel.name
                             )
                         )
-                        held = h
+                        held = handed
                     } else {
                         // Released when this pane has no channel or the player is not live on it.
-                        h.release()
+                        handed.release()
                     }
                 }
             }
@@ -313,10 +313,10 @@ class PlayerActivity : AppCompatActivity() {
                 val cur = activity.am.getStreamVolume(
                     AudioManager.STREAM_MUSIC
                 )
-                val m = activity.am.isStreamMute(
+                val streamMuted = activity.am.isStreamMute(
                     AudioManager.STREAM_MUSIC
                 )
-                cur * 100 / max to (m || cur == 0)
+                cur * 100 / max to (streamMuted || cur == 0)
             } else (if (muted) 0 else volume) to (muted || volume == 0)
             val head = if (mute) "\uD83D\uDD07 Muted" else "\uD83D\uDD0A $pct%"
             val label = head + if (activity.panes.size > 1) "  \u2022 " + (channel?.let { channelDisplayName(
@@ -339,12 +339,11 @@ class PlayerActivity : AppCompatActivity() {
 
         init {
             frame.addView(pv)
-            // Order sets stacking: video, YouTube view, message, then the volume box on top. -1
-            // and -2 are MATCH_PARENT and WRAP_CONTENT.
-            frame.addView(yt.root, FrameLayout.LayoutParams(-1, -1))
+            // Order sets stacking: video, YouTube view, message, then the volume box on top.
+            frame.addView(yt.root, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             frame.addView(
                 msg, FrameLayout.LayoutParams(
-                    -1, -2, Gravity.CENTER
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER
                 )
             )
             volBox.addView(volText)
@@ -354,7 +353,7 @@ class PlayerActivity : AppCompatActivity() {
             )
             frame.addView(
                 volBox, FrameLayout.LayoutParams(
-                    -2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
+                    FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
                 ).apply {
                     bottomMargin = Net.dp(activity, 70)
                 }
@@ -646,15 +645,14 @@ class PlayerActivity : AppCompatActivity() {
                 return true
             }
         }
-        // cases follow the declaration order of Act
         val handled: (() -> Any?)? = if (keyCode == KeyEvent.KEYCODE_MENU) {
             { panes.getOrNull(active)?.let { paneMenu(it) } }
-        } else when (Net.action(e).ordinal) {
+        } else when (Net.action(e)) {
             // With several panes the shoulder buttons move focus between windows; otherwise these
             // actions change channel.
-            0 -> if (multi && swapKey) PlayerActivityStepLambda(multi, this, 0) else PlayerActivityZapLambda(this, e, 0)
-            1 -> if (multi && swapKey) PlayerActivityStepLambda(multi, this, 1) else PlayerActivityZapLambda(this, e, 1)
-            2 -> when {
+            Act.PREV -> if (multi && swapKey) PlayerActivityStepLambda(multi, this, 0) else PlayerActivityZapLambda(this, e, 0)
+            Act.NEXT -> if (multi && swapKey) PlayerActivityStepLambda(multi, this, 1) else PlayerActivityZapLambda(this, e, 1)
+            Act.NAV -> when {
                 barVisible -> null
                 // While the banner shows, up and down browse it.
                 (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) && banner.visible() ->
@@ -672,15 +670,15 @@ class PlayerActivity : AppCompatActivity() {
             }
             // Steps are 10 per press with several windows and 5 with one; vol treats 0 as mute
             // toggle.
-            3 -> ({ vol(if (multi) 10 else 5) })
-            4 -> ({ vol(if (multi) -10 else -5) })
-            5 -> ({ vol(0) })
-            6 -> ({ lastChannel() })
-            7 -> ({ cycleAspect() })
-            8 -> ({ pickChannel() })
+            Act.VOL_UP -> ({ vol(if (multi) 10 else 5) })
+            Act.VOL_DOWN -> ({ vol(if (multi) -10 else -5) })
+            Act.MUTE -> ({ vol(0) })
+            Act.LAST -> ({ lastChannel() })
+            Act.ASPECT -> ({ cycleAspect() })
+            Act.GUIDE -> ({ pickChannel() })
             // With the bar up, A clicks the focused view when Net.clickFocused accepts it.
             // Otherwise it falls through, like every other key while the bar is shown.
-            9 -> if (barVisible && keyCode == KeyEvent.KEYCODE_BUTTON_A) {
+            Act.OK -> if (barVisible && keyCode == KeyEvent.KEYCODE_BUTTON_A) {
                 if (Net.clickFocused(this, e)) {
                     return true
                 }
@@ -690,14 +688,13 @@ class PlayerActivity : AppCompatActivity() {
             } else {
                 PlayerActivityAmLambda(7, this)
             }
-            10 -> PlayerActivityAmLambda(14, this)
-            11 -> PlayerActivityPaneMenuLambda(keyCode, this)
-            12 -> ({ backAction() })
-            13, 14, 18 -> null
-            15 -> ({ toList() })
-            16 -> ({ setActive(active + 1) })
-            17 -> ({ setActive(active - 1) })
-            else -> throw NoWhenBranchMatchedException()
+            Act.CHANNELS -> PlayerActivityAmLambda(14, this)
+            Act.INFO -> PlayerActivityPaneMenuLambda(keyCode, this)
+            Act.BACK -> ({ backAction() })
+            Act.MENU, Act.DIGIT, Act.NONE -> null
+            Act.LIST -> ({ toList() })
+            Act.WIN_NEXT -> ({ setActive(active + 1) })
+            Act.WIN_PREV -> ({ setActive(active - 1) })
         }
         if (handled == null) {
             return super.dispatchKeyEvent(e)
@@ -771,8 +768,8 @@ class PlayerActivity : AppCompatActivity() {
     /**
      * Posted so that relayout reads the stage size after the new configuration has been laid out.
      */
-    override fun onConfigurationChanged(c: Configuration) {
-        super.onConfigurationChanged(c)
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
         stage.post { relayout() }
     }
 
@@ -781,8 +778,8 @@ class PlayerActivity : AppCompatActivity() {
      * weather box, and the banner on top. start is posted rather than called, so it runs on a
      * later main-loop turn after setContentView.
      */
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // BACK from the dispatcher goes through the same path as the back action key.
         onBackPressedDispatcher.addCallback(this) { backAction() }
@@ -802,12 +799,12 @@ class PlayerActivity : AppCompatActivity() {
             setShadowLayer(4f, 0f, 0f, Color.BLACK)
             setPadding(Net.dp(this@PlayerActivity, 24), Net.dp(this@PlayerActivity, 72), Net.dp(this@PlayerActivity, 24), 0)
         }
-        root.addView(title, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        root.addView(title, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP))
         bar = LinearLayout(this).apply {
             setPadding(Net.dp(this@PlayerActivity, 12), Net.dp(this@PlayerActivity, 12), Net.dp(this@PlayerActivity, 12), 0)
             visibility = View.GONE
         }
-        root.addView(bar, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START))
+        root.addView(bar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.START))
         val clock = Net.clock(this, 18f).apply {
             setShadowLayer(6f, 0f, 0f, Color.BLACK)
             setPadding(Net.dp(this@PlayerActivity, 12), Net.dp(this@PlayerActivity, 4), Net.dp(this@PlayerActivity, 12), Net.dp(this@PlayerActivity, 4))
@@ -823,15 +820,15 @@ class PlayerActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
             addView(wx, LinearLayout.LayoutParams(Net.dp(this@PlayerActivity, 56), Net.dp(this@PlayerActivity, 56)))
-            addView(clock, LinearLayout.LayoutParams(-2, -2))
+            addView(clock, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
         liveBox = box
-        root.addView(box, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply {
+        root.addView(box, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
             setMargins(0, Net.dp(this@PlayerActivity, 16), Net.dp(this@PlayerActivity, 32), 0)
         })
         liveWx?.visibility = View.GONE
         banner = Banner(this)
-        root.addView(banner.view, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply {
+        root.addView(banner.view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM).apply {
             setMargins(Net.dp(this@PlayerActivity, 24), 0, Net.dp(this@PlayerActivity, 24), Net.dp(this@PlayerActivity, 20))
         })
         setContentView(root)
@@ -865,8 +862,8 @@ class PlayerActivity : AppCompatActivity() {
         if ((e.source and InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK &&
             e.action == MotionEvent.ACTION_MOVE) {
             // triggers report on either the trigger or the brake/gas axes
-            val lt = maxOf(e.getAxisValue(17), e.getAxisValue(23))
-            val rt = maxOf(e.getAxisValue(18), e.getAxisValue(22))
+            val lt = maxOf(e.getAxisValue(MotionEvent.AXIS_LTRIGGER), e.getAxisValue(MotionEvent.AXIS_BRAKE))
+            val rt = maxOf(e.getAxisValue(MotionEvent.AXIS_RTRIGGER), e.getAxisValue(MotionEvent.AXIS_GAS))
             val armed = trigArmed
             // Above 0.8 the stronger trigger picks the direction, with the right trigger meaning
             // +1. Disarming stops a held trigger from zapping again on every move event.
@@ -878,10 +875,10 @@ class PlayerActivity : AppCompatActivity() {
             // re-arm once both triggers are released
             if (!armed && lt < 0.2f && rt < 0.2f) trigArmed = true
 
-            // Axis 14 is used when it moves past 0.1, otherwise axis 13. A deflection beyond 0.6
+            // AXIS_RZ is used when it moves past 0.1, otherwise AXIS_RY. A deflection beyond 0.6
             // changes volume at most once per 150 ms, and negative values raise it by 5. A
             // synthetic A key-down goes to Net.track first.
-            val hat = e.getAxisValue(14).takeIf { Math.abs(it) > 0.1f } ?: e.getAxisValue(13)
+            val hat = e.getAxisValue(MotionEvent.AXIS_RZ).takeIf { Math.abs(it) > 0.1f } ?: e.getAxisValue(MotionEvent.AXIS_RY)
             val now = System.currentTimeMillis()
             if (Math.abs(hat) > 0.6f && now - lastStick > 150L) {
                 lastStick = now
@@ -959,10 +956,9 @@ class PlayerActivity : AppCompatActivity() {
      */
     fun relayout() {
         val w = if (stage.width > 0) stage.width else resources.displayMetrics.widthPixels
-        val h = if (stage.height > 0) stage.height else resources.displayMetrics.heightPixels
         for ((i, p) in panes.withIndex()) {
-            val lp = if (panes.size == 1) FrameLayout.LayoutParams(-1, -1)
-                else if (i == 0) FrameLayout.LayoutParams(-1, -1)
+            val lp = if (panes.size == 1) FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+                else if (i == 0) FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                 else FrameLayout.LayoutParams(w / 3, w / 3 * 9 / 16, Gravity.BOTTOM or Gravity.END).apply {
                     rightMargin = Net.dp(this@PlayerActivity, 24); bottomMargin = Net.dp(this@PlayerActivity, 24)
                 }
@@ -1056,15 +1052,15 @@ class PlayerActivity : AppCompatActivity() {
      * only one finish is pending. The delay runs on the main handler, while sleepAt keeps the
      * wall-clock target for sleepLabel.
      */
-    fun setSleep(i: Int, quiet: Boolean) {
+    fun setSleep(minutes: Int, quiet: Boolean) {
         sleepH.removeCallbacks(sleepRun)
-        sleepAt = if (i > 0) i * 60_000L + System.currentTimeMillis() else 0L
-        if (i > 0) {
-            sleepH.postDelayed(sleepRun, i * 60_000L)
+        sleepAt = if (minutes > 0) minutes * 60_000L + System.currentTimeMillis() else 0L
+        if (minutes > 0) {
+            sleepH.postDelayed(sleepRun, minutes * 60_000L)
         }
-        getSharedPreferences("bookoo", MODE_PRIVATE).edit().putInt("sleep", i).apply()
+        getSharedPreferences("bookoo", MODE_PRIVATE).edit().putInt("sleep", minutes).apply()
         if (!quiet) {
-            Toast.makeText(this, if (i > 0) "😴 Sleep in $i min" else "Sleep timer off", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, if (minutes > 0) "😴 Sleep in $minutes min" else "Sleep timer off", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -1128,9 +1124,9 @@ class PlayerActivity : AppCompatActivity() {
                 ?: Repo.channels.getOrNull(intent.getIntExtra("idx", -1))
             if (ch != null) listOf(ch) else emptyList()
         }
-        val pid = intent.getStringExtra("sid")
+        val sid = intent.getStringExtra("sid")
         val idx = intent.getIntExtra("idx", -1)
-        Log.i(TAG, "player start sid=$pid idx=$idx -> ${list.map { d -> channelDisplayName(d.name) }} group=$group")
+        Log.i(TAG, "player start sid=$sid idx=$idx -> ${list.map { channelDisplayName(it.name) }} group=$group")
         if (list.isEmpty()) {
             toList()
             return
@@ -1153,14 +1149,14 @@ class PlayerActivity : AppCompatActivity() {
         val list = ArrayList<String>()
         val exo = pane.sp.exo
         exo.currentTracks.groups
-            .filter { g -> g.type == C.TRACK_TYPE_AUDIO }
-            .forEach { g ->
-                for (j in 0 until g.length) {
-                    val f = g.getTrackFormat(j)
+            .filter { group -> group.type == C.TRACK_TYPE_AUDIO }
+            .forEach { group ->
+                for (j in 0 until group.length) {
+                    val format = group.getTrackFormat(j)
                     list.add(
-                        "${if (g.isTrackSelected(j)) "▶" else "•"} " +
-                            "${f.sampleMimeType ?: "?"}${f.codecs?.let { " ($it)" } ?: ""} " +
-                            "${f.channelCount}ch ${f.sampleRate}Hz – ${if (g.isTrackSupported(j)) "supported" else "NOT supported"}"
+                        "${if (group.isTrackSelected(j)) "▶" else "•"} " +
+                            "${format.sampleMimeType ?: "?"}${format.codecs?.let { " ($it)" } ?: ""} " +
+                            "${format.channelCount}ch ${format.sampleRate}Hz – ${if (group.isTrackSupported(j)) "supported" else "NOT supported"}"
                     )
                 }
             }
@@ -1174,8 +1170,7 @@ class PlayerActivity : AppCompatActivity() {
         }
         val tracksTxt = list.joinToString("\n").ifEmpty { "No audio track in stream" }
         val vol = (exo.volume * 100).toInt()
-        val arm = "$tracksTxt\nDecoder: $ff • vol $vol%"
-        val body = "Audio:\n" + arm
+        val body = "Audio:\n$tracksTxt\nDecoder: $ff • vol $vol%"
         Net.popup(this, "ℹ $name", listOf(body to {}))
     }
 
@@ -1184,7 +1179,6 @@ class PlayerActivity : AppCompatActivity() {
      * otherwise finishing returns to whatever launched the player.
      */
     fun toList() {
-        val open = panes.mapNotNull { it.channel }
         if (isTaskRoot) {
             startActivity(Intent(this, GuideActivity::class.java))
         }
@@ -1201,7 +1195,7 @@ class PlayerActivity : AppCompatActivity() {
         panes.getOrNull(active)?.let { p ->
             // a single window drives the system music stream
             if (panes.size <= 1) {
-                val c = when {
+                val direction = when {
                     delta > 0 -> AudioManager.ADJUST_RAISE
                     delta < 0 -> AudioManager.ADJUST_LOWER
                     else -> AudioManager.ADJUST_TOGGLE_MUTE
@@ -1209,7 +1203,7 @@ class PlayerActivity : AppCompatActivity() {
                 if (delta > 0 && am.isStreamMute(AudioManager.STREAM_MUSIC)) {
                     am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0)
                 }
-                try { am.adjustStreamVolume(AudioManager.STREAM_MUSIC, c, 0) } catch (_: SecurityException) {}
+                try { am.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, 0) } catch (_: SecurityException) {}
                 p.muted = false; p.volume = 100; p.showVol()
                 return@let
             }

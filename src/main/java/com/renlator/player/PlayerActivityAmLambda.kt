@@ -16,7 +16,7 @@ class PlayerActivityAmLambda(
         when (classId)
         {
             // Id 0 returns the AudioManager itself rather than performing an action.
-            0 -> return activity.getSystemService("audio") as android.media.AudioManager
+            0 -> return activity.getSystemService(android.content.Context.AUDIO_SERVICE) as android.media.AudioManager
             1 ->
             {
                 activity.vol(5)
@@ -102,16 +102,16 @@ class PlayerActivityAmLambda(
                 }
                 else if (pane != null && activity.browseIdx != null && activity.browseFor == pane.channel && activity.banner.visible())
                 {
-                    val target2 = pane.list.getOrNull(activity.browseIdx!!)
+                    val target = pane.list.getOrNull(activity.browseIdx!!)
                     // The browse position is cleared before anything else, so the next OK starts
                     // fresh even when the target is missing.
                     activity.browseIdx = null
                     // Browsing back onto the channel already playing does not restart it; only the
                     // banner is shown again.
-                    if (target2 != null && !target2.equals(pane.channel))
+                    if (target != null && target != pane.channel)
                     {
-                        android.util.Log.i("BooKooAuto", "OK on browsed channel -> ${com.renlator.player.channelDisplayName(target2.name)}")
-                        pane.play(target2)
+                        android.util.Log.i("BooKooAuto", "OK on browsed channel -> ${com.renlator.player.channelDisplayName(target.name)}")
+                        pane.play(target)
                         activity.showTitle()
                         return kotlin.Unit
                     }
@@ -180,12 +180,12 @@ class PlayerActivityAmLambda(
                     val hdr: android.widget.TextView = com.renlator.player.Net.label(mini.a, "Mini guide   ·   OK switch   ·   ◀ / Back close", 12f, -7288071)
                     hdr.setPadding(com.renlator.player.Net.dp(mini.a, 14), 0, 0, com.renlator.player.Net.dp(mini.a, 6))
                     col.addView(hdr)
-                    col.addView(lv, android.widget.LinearLayout.LayoutParams(-1, 0, 1f))
+                    col.addView(lv, android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
                     // Width is 42% of the screen but never under 300dp. For example, 1920px wide
                     // gives 806px.
                     var frac: Int = (mini.a.resources.displayMetrics.widthPixels * 0.42f).toInt()
                     var width: Int = if (frac < com.renlator.player.Net.dp(mini.a, 300)) com.renlator.player.Net.dp(mini.a, 300) else frac
-                    root.addView(col, android.widget.FrameLayout.LayoutParams(width, -1, android.view.Gravity.START))
+                    root.addView(col, android.widget.FrameLayout.LayoutParams(width, android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.view.Gravity.START))
                     mini.panel = col
                     // A null channel, or one missing from the list, starts at row 0.
                     var cur: Int = mini.list.indexOf(channel)
@@ -210,18 +210,17 @@ class PlayerActivityAmLambda(
             {
                 pane = activity.panes.getOrNull(activity.active)
                 // Null when there is no active pane or it has no channel.
-                if (pane != null) return pane.channel else return null
+                return pane?.channel
             }
             20 ->
             {
-                val menuAct = activity
-                val sleepTitle = "\uD83D\uDE34 Sleep timer (${menuAct.sleepLabel()})"
+                val sleepTitle = "\uD83D\uDE34 Sleep timer (${activity.sleepLabel()})"
                 // A SLEEP entry of 0 is labelled "Off". Each choice calls setSleep with that value
                 // through PaneMenuLambda id 5.
                 val choices = com.renlator.player.Settings.SLEEP.map { min ->
-                    Pair(if (min == 0) "Off" else "$min minutes", com.renlator.player.PlayerActivityPaneMenuLambda(menuAct, min, 5))
+                    Pair(if (min == 0) "Off" else "$min minutes", com.renlator.player.PlayerActivityPaneMenuLambda(activity, min, 5))
                 }
-                com.renlator.player.Net.popup(menuAct, sleepTitle, choices)
+                com.renlator.player.Net.popup(activity, sleepTitle, choices)
                 return kotlin.Unit
             }
 

@@ -5,7 +5,7 @@ class PlayerActivityMiniLambda(
     private val activity: com.renlator.player.PlayerActivity
 ) : (Any?) -> Any?
 {
-    override fun invoke(arg1: Any?): Any?
+    override fun invoke(arg: Any?): Any?
     {
         var pane: com.renlator.player.PlayerActivity.Pane?
         var ch: com.renlator.player.Channel?
@@ -14,7 +14,7 @@ class PlayerActivityMiniLambda(
             0 ->
             {
                 // Throws ClassCastException if the argument is not a Channel.
-                ch = arg1 as com.renlator.player.Channel
+                ch = arg as com.renlator.player.Channel
                 pane = activity.panes.getOrNull(activity.active)
                 if (pane != null)
                 {
@@ -26,7 +26,7 @@ class PlayerActivityMiniLambda(
 
             1 ->
             {
-                val msg = arg1 as String
+                val msg = arg as String
                 // Cancels the pending hide so the typed text stays up. An empty message puts the
                 // normal title back.
                 activity.title.removeCallbacks(activity.hideTitle)
@@ -37,7 +37,7 @@ class PlayerActivityMiniLambda(
 
             2 ->
             {
-                val n = (arg1 as Number).toInt()
+                val n = (arg as Number).toInt()
                 // guide numbering first; the plain channel list only when there is no guide
                 ch = com.renlator.player.Repo.guideRows.getOrNull(n - 1)
                 if (ch == null && com.renlator.player.Repo.guideRows.isEmpty())
@@ -62,7 +62,7 @@ class PlayerActivityMiniLambda(
 
             else ->
             {
-                val reason = arg1 as String
+                val reason = arg as String
                 // The work is handed to runOnUiThread.
                 activity.runOnUiThread(com.renlator.player.IdeasTask(activity, 9, reason))
                 return kotlin.Unit

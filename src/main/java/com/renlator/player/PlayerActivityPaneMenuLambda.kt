@@ -13,42 +13,41 @@ class PlayerActivityPaneMenuLambda(
 
     override fun invoke(): Any?
     {
-        var n: Int
-        var match: com.renlator.player.Channel?
+        var step: Int
+        var current: com.renlator.player.Channel?
         var i: Int
         var pane: com.renlator.player.PlayerActivity.Pane?
-        var ok = arg
         when (classId)
         {
             0 ->
             {
-                activity.setActive(ok)
+                activity.setActive(arg)
                 activity.pickChannel()
                 return kotlin.Unit
             }
 
             1 ->
             {
-                // For 165, the first press only shows the banner; a press while it is already
-                // visible also opens stream info.
-                if (ok == 165 && !activity.banner.visible())
+                // For KEYCODE_INFO, the first press only shows the banner; a press while it is
+                // already visible also opens stream info.
+                if (arg == android.view.KeyEvent.KEYCODE_INFO && !activity.banner.visible())
                 {
                     activity.showBanner()
                     return kotlin.Unit
                 }
                 activity.showBanner()
-                if (ok == 165) activity.streamInfo(activity.panes.getOrNull(activity.active))
+                if (arg == android.view.KeyEvent.KEYCODE_INFO) activity.streamInfo(activity.panes.getOrNull(activity.active))
                 return kotlin.Unit
             }
 
             2 ->
             {
-                n = if (ok == 19) -1 else 1
+                step = if (arg == android.view.KeyEvent.KEYCODE_DPAD_UP) -1 else 1
                 pane = activity.panes.getOrNull(activity.active)
                 if (pane != null)
                 {
-                    match = pane.channel
-                    if (match != null)
+                    current = pane.channel
+                    if (current != null)
                     {
                         // A list of zero or one channels has nothing to browse, so only the banner
                         // is shown.
@@ -60,10 +59,10 @@ class PlayerActivityPaneMenuLambda(
                         }
                         // Browsing restarts from the playing entry when the banner was hidden or
                         // the pane's channel changed.
-                        if (!activity.banner.visible() || activity.browseFor != match) activity.browseIdx = null
-                        activity.browseFor = match
+                        if (!activity.banner.visible() || activity.browseFor != current) activity.browseIdx = null
+                        activity.browseFor = current
                         // step through the pane's list, wrapping at both ends
-                        i = (((activity.browseIdx ?: pane.idx) + n) % size + size) % size
+                        i = (((activity.browseIdx ?: pane.idx) + step) % size + size) % size
                         activity.browseIdx = i
                         activity.lastBrowse = android.os.SystemClock.uptimeMillis()
                         activity.banner.show(pane.list[i], pane.list, "")
@@ -74,11 +73,11 @@ class PlayerActivityPaneMenuLambda(
 
             3 ->
             {
-                n = if (ok == 22) 1 else -1
+                step = if (arg == android.view.KeyEvent.KEYCODE_DPAD_RIGHT) 1 else -1
                 pane = activity.panes.getOrNull(activity.active)
                 // A null from cycleStation leaves the banner untouched; this includes a pane with
                 // no yt.
-                if (pane?.yt?.cycleStation(n) != null)
+                if (pane?.yt?.cycleStation(step) != null)
                 {
                     android.util.Log.i("BooKooAuto", "local news station -> ${com.renlator.player.LocalNews.station(activity).name}")
                     activity.showBanner()
@@ -88,7 +87,7 @@ class PlayerActivityPaneMenuLambda(
 
             4 ->
             {
-                activity.setActive(ok)
+                activity.setActive(arg)
                 activity.lastChannel()
                 return kotlin.Unit
             }
@@ -97,7 +96,7 @@ class PlayerActivityPaneMenuLambda(
             {
                 // Reached with sleep minutes from the timer menu (id 5); 0 comes from the "Off"
                 // choice.
-                activity.setSleep(ok, false)
+                activity.setSleep(arg, false)
                 return kotlin.Unit
             }
         }

@@ -12,8 +12,7 @@ class PlayerActivityRunnable(private val classId: Int, private val activity: Pla
             when (classId) {
                 0 -> activity.relayout()
                 1 -> {
-                    val panes = activity.panes
-                    if (panes.isEmpty()) {
+                    if (activity.panes.isEmpty()) {
                         // Restarts from the launch intent only when no pane exists.
                         activity.start(activity.intent)
                     }

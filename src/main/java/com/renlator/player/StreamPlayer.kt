@@ -39,10 +39,10 @@ class StreamPlayer(val ctx: Context, focus: Boolean, var onStatus: (String) -> U
 
         override fun onPlayerError(error: PlaybackException) {
             // The HTTP status of a refused request is kept for Playback.isLimit.
-            var c: Throwable? = error
-            while (c != null) {
-                if (c is HttpDataSource.InvalidResponseCodeException) lastHttp = c.responseCode
-                c = c.cause
+            var cause: Throwable? = error
+            while (cause != null) {
+                if (cause is HttpDataSource.InvalidResponseCodeException) lastHttp = cause.responseCode
+                cause = cause.cause
             }
             Log.i("BooKooPlayer", "player-error: ${error.errorCodeName} http=$lastHttp ${channel?.let { channelDisplayName(it.name) }}")
             onStatus("ERR|Can't play this channel (${error.errorCodeName})")
@@ -85,8 +85,8 @@ class StreamPlayer(val ctx: Context, focus: Boolean, var onStatus: (String) -> U
         channel = null
     }
 
-    fun setFocus(f: Boolean) {
-        exo.setAudioAttributes(AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), f)
+    fun setFocus(focus: Boolean) {
+        exo.setAudioAttributes(AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), focus)
     }
 
     /** True while this player is on ch and neither failed nor stopped. */

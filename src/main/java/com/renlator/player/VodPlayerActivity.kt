@@ -86,7 +86,7 @@ class VodPlayerActivity : AppCompatActivity() {
 
         val root = android.widget.FrameLayout(this).apply {
             setBackgroundColor(android.graphics.Color.BLACK)
-            addView(playerView, android.widget.FrameLayout.LayoutParams(-1, -1))
+            addView(playerView, android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT))
         }
 
         // Title overlay top-left, fades out after 4s
@@ -96,7 +96,7 @@ class VodPlayerActivity : AppCompatActivity() {
                 Net.dp(this@VodPlayerActivity, 16), Net.dp(this@VodPlayerActivity, 10))
             setShadowLayer(Net.dp(this@VodPlayerActivity, 3).toFloat(), 0f, Net.dp(this@VodPlayerActivity, 1).toFloat(), android.graphics.Color.BLACK)
         }
-        root.addView(titleLabel, android.widget.FrameLayout.LayoutParams(-2, -2, android.view.Gravity.TOP or android.view.Gravity.START))
+        root.addView(titleLabel, android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.TOP or android.view.Gravity.START))
         titleLabel.postDelayed({ titleLabel.animate().alpha(0f).setDuration(400).start() }, 4000)
 
         setContentView(root)
@@ -137,7 +137,7 @@ class VodPlayerActivity : AppCompatActivity() {
             background = Net.round(this@VodPlayerActivity, 0xE6101824.toInt(), 0xFF4FC3F7.toInt(), 12, 2)
             visibility = android.view.View.GONE
         }
-        root.addView(cd, android.widget.FrameLayout.LayoutParams(-2, -2, android.view.Gravity.BOTTOM or android.view.Gravity.END).apply {
+        root.addView(cd, android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM or android.view.Gravity.END).apply {
             Net.dp(this@VodPlayerActivity, 28).let { setMargins(it, it, it, it) }
         })
         // Near the end of this episode, countdown to the next one.
@@ -146,18 +146,18 @@ class VodPlayerActivity : AppCompatActivity() {
                 if (isFinishing) return
                 val p = exo?.currentPosition ?: 0L
                 val d = exo?.duration ?: -1L
-                val ni = next
+                val nextItem = next
                 // The d > 0 check skips the countdown while the duration is still unknown, which
                 // media3 reports as a negative value.
-                if (ni != null && !cancelled && d > 0) {
+                if (nextItem != null && !cancelled && d > 0) {
                     // Integer division truncates, so d = 600000 and p = 585500 give 14 seconds.
                     val remaining = (d - p) / 1000
                     // Outside the last 20 seconds the overlay stays hidden; a tick in the last second,
                     // or past it, moves on.
                     if (remaining in 0..20) {
-                        cd?.text = "Next: ${ni.title}  (${remaining}s)  —  Play"
+                        cd?.text = "Next: ${nextItem.title}  (${remaining}s)  —  Play"
                         cd?.visibility = android.view.View.VISIBLE
-                        if (remaining <= 1) playNext(ni)
+                        if (remaining <= 1) playNext(nextItem)
                     } else cd?.visibility = android.view.View.GONE
                 }
                 // The tick reschedules itself every second until the activity is finishing. A
