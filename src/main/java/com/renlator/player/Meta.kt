@@ -48,10 +48,10 @@ object Meta {
     val yearRx = Regex("\\((\\d{4})\\)")
 
     fun cacheKey(title: String): String {
-        val (n, y) = normalize(title)
+        val (name, year) = normalize(title)
         // For example, "Show (2019) HD" gives the key "show|2019". Keys are capped at 120
         // characters.
-        return ("${n.lowercase()}${y?.let { "|$it" } ?: ""}").take(120)
+        return ("${name.lowercase()}${year?.let { "|$it" } ?: ""}").take(120)
     }
 
     /**
@@ -114,14 +114,14 @@ object Meta {
     fun normalize(raw: String): Pair<String, String?> {
         // Remove decorative Unicode superscript/sub/mod-letter characters
         var s = raw.replace(Regex("[\u02B0-\u02FF\u1D2C-\u1D6A\u1D9B-\u1DBF\u2070-\u209F]+"), " ").trim()
-        val y = yearRx.find(s)?.groupValues?.get(1)
+        val year = yearRx.find(s)?.groupValues?.get(1)
         s = yearRx.replace(s, " ")
         // The split only happens on separators with whitespace on both sides, so hyphenated names
         // stay whole. For example, "Doctor Who UHD (2005) - Series 1" becomes "Doctor Who" with
         // year "2005".
         s = s.split(Regex("\\s+[-\u2013:|]\\s+")).first().trim()
         s = s.replace(junk, " ").replace(Regex("\\s{2,}"), " ").trim()
-        return s to y
+        return s to year
     }
 
     fun fetchTvMaze(query: String, year: String?): Info? {
@@ -133,7 +133,7 @@ object Meta {
             instanceFollowRedirects = true
         }
         val code = try { c.responseCode } catch (_: Exception) { return null }
-        if (code == 404) { c.disconnect(); return null }
+        if (code == HttpURLConnection.HTTP_NOT_FOUND) { c.disconnect(); return null }
         if (code !in 200..299) { c.disconnect(); return null }
         // Read or parse failures here are not caught in this method and propagate to the caller.
         val body = c.inputStream.bufferedReader().use { it.readText() }
@@ -156,8 +156,7 @@ object Meta {
         if (ratio < 0.8 && (!queryNorm.contains(nameNorm) && !nameNorm.contains(queryNorm))) return null
         // If we have a year and TVmaze has one, require the same year.
         if (year != null && premiered.length >= 4) {
-            val pY = premiered.take(4)
-            if (pY != year) return null
+            if (premiered.take(4) != year) return null
         }
         val cast = mutableListOf<String>()
         val castArr = json.optJSONObject("_embedded")?.optJSONArray("cast")
@@ -176,8 +175,7 @@ object Meta {
         val plot = json.optString("summary").replace(Regex("<[^>]+>"), " ")
             .replace(Regex("\\s+"), " ").trim().takeIf { it.isNotBlank() }
         val yearOut = premiered.take(4).takeIf { it.length == 4 }
-        val pageUrl = json.optJSONObject("url")?.toString()?.takeIf { false }
-            ?: json.optString("url").takeIf { it.isNotBlank() } ?: "https://www.tvmaze.com"
+        val pageUrl = json.optString("url").takeIf { it.isNotBlank() } ?: "https://www.tvmaze.com"
         return Info(name, cast, yearOut, genres, poster, plot, "TVmaze", pageUrl)
     }
 }

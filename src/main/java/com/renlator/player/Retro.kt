@@ -47,8 +47,8 @@ object Retro {
 
     fun isRetro(c: Channel?): Boolean = c?.url?.startsWith("yt:retro-") == true
     fun lineup(c: Channel): Lineup? {
-        val k = c.url.removePrefix("yt:retro-"); val s = lineups?.get(k) ?: return null; val o = Ideas.orders[k] ?: ""
-        return built.getOrPut("$k/$o") { build(when (o) { "shuffle" -> s.progs.shuffled(java.util.Random(k.hashCode().toLong())); "newest" -> s.progs.reversed(); else -> s.progs }, s.ads, s.block) }
+        val key = c.url.removePrefix("yt:retro-"); val src = lineups?.get(key) ?: return null; val order = Ideas.orders[key] ?: ""
+        return built.getOrPut("$key/$order") { build(when (order) { "shuffle" -> src.progs.shuffled(java.util.Random(key.hashCode().toLong())); "newest" -> src.progs.reversed(); else -> src.progs }, src.ads, src.block) }
     }
     /** Channels drawn with their block ("_g"/"_w") logo variants. */
     fun blockLogo(c: Channel): Boolean = isRetro(c) && lineup(c)?.block == true
@@ -69,12 +69,12 @@ object Retro {
                 val items = ch.getJSONArray("items")
                 for (k in 0 until items.length()) {
                     val o = items.getJSONObject(k)
-                    val it = RetroItem(o.getString("id"), o.optString("kind", "a")[0], o.optString("title"), o.optInt("dur"),
+                    val item = RetroItem(o.getString("id"), o.optString("kind", "a")[0], o.optString("title"), o.optInt("dur"),
                         o.optString("file").ifEmpty { null }, o.optString("src").ifEmpty { null },
                         o.optString("media").ifEmpty { null }, o.optString("show").ifEmpty { null })
-                    if (it.kind == 'y' && it.id in bad) continue
-                    if (o.optBoolean("ad")) ads += it
-                    else progs += it to (o.optJSONArray("breaks")?.let { b -> (0 until b.length()).map { b.getInt(it) } } ?: emptyList())
+                    if (item.kind == 'y' && item.id in bad) continue
+                    if (o.optBoolean("ad")) ads += item
+                    else progs += item to (o.optJSONArray("breaks")?.let { b -> (0 until b.length()).map { b.getInt(it) } } ?: emptyList())
                 }
                 out[ch.getString("key")] = Src(progs, ads, ch.optBoolean("block"))
             }
@@ -85,7 +85,7 @@ object Retro {
 
     /** Each programme is cut at its breaks, with the next ad (round robin) in each break. */
     fun build(progs: List<Pair<RetroItem, List<Int>>>, ads: List<RetroItem>, block: Boolean): Lineup {
-        val segs = ArrayList<RetroSeg>(); var ms = 0L; var a = 0
+        val segs = ArrayList<RetroSeg>(); var ms = 0L; var adIdx = 0
         fun add(item: RetroItem, from: Int, to: Int, ad: Boolean, prog: Int) {
             segs += RetroSeg(item, from, to, ad, prog, ms); ms += (to - from) * 1000L
         }
@@ -93,7 +93,7 @@ object Retro {
             val cuts = listOf(0) + breaks.filter { it in 1 until item.durSec } + item.durSec
             for (k in 0 until cuts.size - 1) {
                 add(item, cuts[k], cuts[k + 1], false, p)
-                if (k < cuts.size - 2 && ads.isNotEmpty()) ads[a++ % ads.size].let { add(it, 0, it.durSec, true, p) }
+                if (k < cuts.size - 2 && ads.isNotEmpty()) ads[adIdx++ % ads.size].let { add(it, 0, it.durSec, true, p) }
             }
         }
         return Lineup(segs, ms, block)

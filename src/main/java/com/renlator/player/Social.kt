@@ -30,7 +30,7 @@ object Social {
     val nowSid: String get() = Repo.lastPlayed?.first?.let { it.streamId ?: it.url }.orEmpty()
     val nowName: String get() = Repo.lastPlayed?.first?.let { channelDisplayName(it.name) }.orEmpty()
 
-    private fun prefs(ctx: Context) = ctx.getSharedPreferences("bookoo_free", 0).also { app = ctx.applicationContext }
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).also { app = ctx.applicationContext }
 
     /** This device's id, made once. */
     fun cid(ctx: Context): String = prefs(ctx).getString("soc_cid", null)
@@ -44,7 +44,7 @@ object Social {
 
     /** Posts [path] of the back end; its answer, or null when it refused. Throws when it can't be reached. */
     fun call(path: String, payload: JSONObject): JSONObject? {
-        val base = app?.getSharedPreferences("bookoo_free", 0)?.getString("social_url", null)?.ifBlank { null } ?: BASE
+        val base = app?.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)?.getString("social_url", null)?.ifBlank { null } ?: BASE
         val c = URL(base.trimEnd('/') + "/" + path).openConnection() as HttpURLConnection
         try {
             c.connectTimeout = 10000; c.readTimeout = 10000

@@ -2,6 +2,7 @@ package com.renlator.player
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -28,7 +29,7 @@ class SocialActivity : AppCompatActivity() {
         val row = LinearLayout(this)
         for ((t, go) in listOf<Pair<String, () -> Unit>>("Party" to ::party, "Shared lineups" to ::lineups,
                 "Send a channel to my devices" to ::remote, "Say something" to ::say)) {
-            row.addView(Net.label(this, t, 15f, 0xFFFFFFFF.toInt()).apply {
+            row.addView(Net.label(this, t, 15f, Color.WHITE).apply {
                 isFocusable = true; isClickable = true; setPadding(Net.dp(context, 12), Net.dp(context, 8), Net.dp(context, 12), Net.dp(context, 8))
                 setOnClickListener { go() }
             })
@@ -39,7 +40,7 @@ class SocialActivity : AppCompatActivity() {
         who = Net.label(this, "", 14f, 0xFFB0BEC5.toInt())
         Net.add(root, who, 4)
         lines = Net.vbox(this)
-        root.addView(ScrollView(this).apply { addView(lines) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(this).apply { addView(lines) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         paint()
         Thread { refresh() }.start()
@@ -61,7 +62,7 @@ class SocialActivity : AppCompatActivity() {
                 "play" -> "\u25B6 come to my channel" + (ch?.let { ": " + channelDisplayName(it.name) } ?: "")
                 else -> m.optString("text")
             }
-            val line = Net.label(this, m.optString("name") + ": " + text, 15f, 0xFFFFFFFF.toInt())
+            val line = Net.label(this, m.optString("name") + ": " + text, 15f, Color.WHITE)
             if (ch != null) { line.isFocusable = true; line.setOnClickListener { tune(ch) } }
             Net.add(lines, line, 2)
         }
@@ -97,11 +98,11 @@ class SocialActivity : AppCompatActivity() {
     private fun lineups() {
         status.text = "Loading shared lineups\u2026"
         Thread {
-            val s = try { Social.shared() } catch (_: Exception) { null }
+            val shared = try { Social.shared() } catch (_: Exception) { null }
             runOnUiThread {
                 status.text = ""
                 dialog().setTitle("Shared lineups")
-                    .setItems((s.orEmpty().map { it.title } + "Share my lineup\u2026").toTypedArray(), IdeasClickListener(s, 7, this)).show()
+                    .setItems((shared.orEmpty().map { it.title } + "Share my lineup\u2026").toTypedArray(), IdeasClickListener(shared, 7, this)).show()
             }
         }.start()
     }

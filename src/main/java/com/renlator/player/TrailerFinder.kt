@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 object TrailerFinder {
     fun base(ctx: Context): String =
-        ctx.getSharedPreferences("bookoo", 0).getString("trailerBase", null) ?: "https://itunes.apple.com"
+        ctx.getSharedPreferences("bookoo", Context.MODE_PRIVATE).getString("trailerBase", null) ?: "https://itunes.apple.com"
 
     /** The trailer link, or null when no film matches. Network failures and error answers throw to the caller. */
     fun find(ctx: Context, title: String, year: String?): String? {
@@ -20,14 +20,14 @@ object TrailerFinder {
         if (want.isEmpty()) return null
         val url = "${base(ctx)}/search?term=${URLEncoder.encode(title, "UTF-8")}&media=movie&entity=movie&limit=25"
         val results = JSONObject(Loader.get(url)).optJSONArray("results") ?: return null
-        val y = year?.toIntOrNull()
+        val wantYear = year?.toIntOrNull()
         for (i in 0 until results.length()) {
             val r = results.getJSONObject(i)
             val link = r.optString("previewUrl")
             if (link.isEmpty() || ProSources.classify(r.optString("trackName")) != want) continue
             // Guide years and release dates often differ by one (festival vs. release).
-            val ry = r.optString("releaseDate").take(4).toIntOrNull()
-            if (y != null && ry != null && Math.abs(ry - y) > 1) continue
+            val releaseYear = r.optString("releaseDate").take(4).toIntOrNull()
+            if (wantYear != null && releaseYear != null && Math.abs(releaseYear - wantYear) > 1) continue
             Log.i("BooKooTrailer", "trailer for '$title' ($year): $link")
             return link
         }

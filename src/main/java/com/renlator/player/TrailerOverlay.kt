@@ -46,9 +46,9 @@ class TrailerOverlay(val a: Activity, private val onClose: (String) -> Unit) {
         }
         web = w
         this.title.text = title
-        root.addView(w, FrameLayout.LayoutParams(-1, -1))
-        root.addView(this.title, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
-        if (root.parent == null) a.findViewById<ViewGroup>(android.R.id.content).addView(root, FrameLayout.LayoutParams(-1, -1))
+        root.addView(w, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        root.addView(this.title, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP))
+        if (root.parent == null) a.findViewById<ViewGroup>(android.R.id.content).addView(root, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         root.visibility = View.VISIBLE
         root.bringToFront()
         val q = JSONObject.quote(idOrUrl)

@@ -50,10 +50,10 @@ class YtView(
             isFocusableInTouchMode = false
             descendantFocusability = FOCUS_BLOCK_DESCENDANTS
         }
-    }.apply { setBackgroundColor(0xFF000000.toInt()); visibility = View.GONE }
+    }.apply { setBackgroundColor(Color.BLACK); visibility = View.GONE }
     private val msg = TextView(a).apply {
         setTextColor(Net.ACCENT); textSize = if (fullscreen) 16f else 12f; gravity = Gravity.CENTER
-        setShadowLayer(4f, 0f, 0f, 0xFF000000.toInt())
+        setShadowLayer(4f, 0f, 0f, Color.BLACK)
     }
     /**
      * Every delayed task below runs on this main-thread handler, and stop() clears all of them at
@@ -474,7 +474,7 @@ function bkMutedPlay(){try{if(pl){pl.mute();pl.playVideo();setTimeout(function()
             WebView(a).apply {
                 isFocusable = false
                 isFocusableInTouchMode = false
-                setBackgroundColor(0xFF000000.toInt())
+                setBackgroundColor(Color.BLACK)
                 if (!localMode) {
                     // Input goes to the app, not the page.
                     setOnTouchListener { _, _ -> true }

@@ -20,13 +20,13 @@ class YtViewWebClient(private val classId: Int, private val owner: Any) : WebVie
             0 -> {
                 val ytv = owner as YtView
                 // Local News: the load is a real web page — drive it to the wanted channel's video.
-                if (ytv.localMode && url != null && url.startsWith("http") && ytv.localMode && view != null) {
+                if (ytv.localMode && url != null && url.startsWith("http") && view != null) {
                     // Set as soon as the script is injected, so play() can steer with bkGo instead
                     // of reloading.
                     ytv.lnLive = true
                     val vol = if (ytv.muted) 0 else ytv.volume
-                    val es = LocalNews.isPittsburgh(ytv.a)   // only PG pins an exact station
-                    val wantPath = if (es) Uri.parse(LocalNews.station(ytv.a).url).path ?: "" else ""
+                    val pinsStation = LocalNews.isPittsburgh(ytv.a)   // only PG pins an exact station
+                    val wantPath = if (pinsStation) Uri.parse(LocalNews.station(ytv.a).url).path ?: "" else ""
                     val matchText = LocalNews.station(ytv.a).match
                     view.evaluateJavascript("""
 (function(){
@@ -154,7 +154,7 @@ class YtViewWebClient(private val classId: Int, private val owner: Any) : WebVie
      */
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         when (classId) {
-            0 -> return if ((owner as YtView).localMode) false else true
+            0 -> return !(owner as YtView).localMode
             else -> return true
         }
     }
