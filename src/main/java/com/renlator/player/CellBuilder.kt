@@ -1,11 +1,13 @@
 package com.renlator.player
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Outline
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -20,7 +22,7 @@ import coil.request.ImageRequest
  */
 class CellBuilder(
     private val activity: GuideActivity,
-    private val c: Channel,
+    private val ch: Channel,
     private val row: Int,
     private val cell: LinearLayout,
     private val favSet: HashSet<Channel>
@@ -37,16 +39,15 @@ class CellBuilder(
     }
 
     override fun invoke() {
-        val ch = c
         val context: Context = activity
-        val n = if (Retro.isRetro(ch)) {
+        val numText = if (Retro.isRetro(ch)) {
             val streamId = ch.streamId
             // Dead counts are kept in "bookoo_dead" keyed by streamId; row 4 counted dead 3 times
             // shows "5⚠". A retro channel without streamId is never marked.
             if (streamId != null && context.getSharedPreferences("bookoo_dead", Context.MODE_PRIVATE).getInt(streamId, 0) >= 3) "${row + 1}\u26a0"
             else (row + 1).toString()
         } else (row + 1).toString()
-        val num = Net.label(context, n, 16f, Theme.tint(-7288071))
+        val num = Net.label(context, numText, 16f, Theme.tint(-7288071))
         num.minWidth = Net.dp(context, 30)
         num.gravity = Gravity.END or Gravity.CENTER_VERTICAL
         num.setPadding(0, 0, Net.dp(context, 6), 0)
@@ -81,7 +82,7 @@ class CellBuilder(
             loader.enqueue(request)
         } else {
             val url = ch.logo
-            if (url != null && !url.isBlank()) {
+            if (url != null && url.isNotBlank()) {
                 // name banner first, the logo is drawn onto it once loaded
                 nameBanner(logo, ch)
                 val loader = Coil.imageLoader(context)
@@ -101,31 +102,31 @@ class CellBuilder(
 
         cell.setPadding(Net.dp(context, 2), Net.dp(context, 2), Net.dp(context, 2), Net.dp(context, 2))
         val frame = GradientDrawable()
-        frame.setColor(0)
-        frame.setStroke(Net.dp(context, 2), Theme.tint(-11549705))
+        frame.setColor(Color.TRANSPARENT)
+        frame.setStroke(Net.dp(context, 2), Theme.tint(Net.ACCENT))
         frame.cornerRadius = Net.dp(context, 4).toFloat()
         // As foreground the 2dp stroke draws over the logo; the fill is transparent.
         logo.foreground = frame
         val box = FrameLayout(activity)
-        box.addView(logo, FrameLayout.LayoutParams(-1, -1))
+        box.addView(logo, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         // the number sits small in the top-left corner of the logo
-        num.setTextColor(-1)
+        num.setTextColor(Color.WHITE)
         // Overrides the column styling set above for the small corner badge.
         num.setPadding(0, 0, 0, 0)
         num.minWidth = 0
         num.textSize = 11f
         num.gravity = Gravity.CENTER
-        num.setShadowLayer(Net.dp(context, 2).toFloat(), 0f, Net.dp(context, 1).toFloat(), -16777216)
+        num.setShadowLayer(Net.dp(context, 2).toFloat(), 0f, Net.dp(context, 1).toFloat(), Color.BLACK)
         if (favSet.contains(ch)) {
             // A favourite in row 12 shows "★12", or "★12⚠" when also counted dead.
             num.text = "\u2605" + num.text
         }
-        val lp = FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START)
+        val lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.START)
         lp.leftMargin = Net.dp(context, 4)
         lp.topMargin = Net.dp(context, 2)
         box.addView(num, lp)
         // Width 0 with weight 1 gives the box its share of the row's remaining width.
-        cell.addView(box, LinearLayout.LayoutParams(0, -1, 1f))
+        cell.addView(box, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
     }
 }

@@ -21,8 +21,8 @@ class ChPopupAction private constructor(
         when (classId) {
             0 -> {
                 val on = Ideas.toggleFollow(activity, label)
-                val upcoming = if (on) "Following $label. A pop-up comes up when it's on soon." else "Unfollowed $label"
-                return activity.shortToast(upcoming)
+                val message = if (on) "Following $label. A pop-up comes up when it's on soon." else "Unfollowed $label"
+                return activity.shortToast(message)
             }
             else -> {
             // The hidden group is saved and the layout reapplied before the guide reloads.

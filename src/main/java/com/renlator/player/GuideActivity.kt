@@ -3,6 +3,7 @@ package com.renlator.player
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
@@ -14,6 +15,7 @@ import android.util.Log
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -37,7 +39,7 @@ import kotlin.jvm.internal.Ref
 class GuideActivity : AppCompatActivity() {
     /** Kinds of the genre filter: entry 0 shows every row, the others match ProSources' genre rules. */
     val FILTERS: List<String> = listOf("All channels") + ProSources.RULES.map { it.first }
-    val FILTER_COLORS: IntArray = intArrayOf(-1, -11751600, -12627531, -1072842, -16121, -6543440, -10011977, -26624, -5317)
+    val FILTER_COLORS: IntArray = intArrayOf(Color.WHITE, -11751600, -12627531, -1072842, -16121, -6543440, -10011977, -26624, -5317)
     var genreFilter = 0
     var cycleFilter: (() -> Unit)? = null
     var guideRows: List<Channel> = emptyList()
@@ -156,13 +158,13 @@ class GuideActivity : AppCompatActivity() {
         val bar = LinearLayout(this)
         bar.gravity = Gravity.CENTER_VERTICAL
         bar.setPadding(Net.dp(this, 12), Net.dp(this, 4), Net.dp(this, 12), Net.dp(this, 4))
-        bar.addView(Net.label(this, "Guide", 18f, -1), LinearLayout.LayoutParams(0, -2, 1f))
+        bar.addView(Net.label(this, "Guide", 18f, Color.WHITE), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         val guest = !Pro.signedIn(this) && getSharedPreferences("bookoo_free", MODE_PRIVATE).getString("acct_mode", "").orEmpty().isNotEmpty()
-        fun button(label: String, action: () -> Any?) = Net.label(this, label, 14f, -1).apply {
+        fun button(label: String, action: () -> Any?) = Net.label(this, label, 14f, Color.WHITE).apply {
             isFocusable = true
             setPadding(Net.dp(this@GuideActivity, 10), Net.dp(this@GuideActivity, 4), Net.dp(this@GuideActivity, 10), Net.dp(this@GuideActivity, 4))
             setOnClickListener { action() }
-            setOnFocusChangeListener { v, f -> Net.focusFx(v, f, 1.08f) }
+            setOnFocusChangeListener { v, hasFocus -> Net.focusFx(v, hasFocus, 1.08f) }
             bar.addView(this)
         }
         button("\uD83D\uDD0D Search", AcctAction(this, 3))
@@ -183,13 +185,13 @@ class GuideActivity : AppCompatActivity() {
         val infoArtPh = Net.label(this, "", 28f, -7288071)
         infoArtPh.gravity = Gravity.CENTER
         infoArtPh.setBackgroundColor(-14671840)
-        artBox.addView(infoArtPh, FrameLayout.LayoutParams(-1, -1))
-        artBox.addView(infoArt, FrameLayout.LayoutParams(-1, -1))
+        artBox.addView(infoArtPh, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        artBox.addView(infoArt, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         info.addView(artBox, LinearLayout.LayoutParams(artWidth, artHeight))
         val text = LinearLayout(this)
         text.orientation = LinearLayout.VERTICAL
         text.setPadding(Net.dp(this, 12), 0, Net.dp(this, 12), 0)
-        val programmeTitle = Net.label(this, "", 20f, -1)
+        val programmeTitle = Net.label(this, "", 20f, Color.WHITE)
         programmeTitle.maxLines = 1
         programmeTitle.typeface = Typeface.DEFAULT_BOLD
         val programmeTime = Net.label(this, "", 13f, -7288071)
@@ -202,7 +204,7 @@ class GuideActivity : AppCompatActivity() {
         val pgText = Net.label(this, "", 11f, -7288071)
         pgBox.addView(pgFill, LinearLayout.LayoutParams(0, Net.dp(this, 3), 0f))
         pgBox.addView(pgRest, LinearLayout.LayoutParams(0, Net.dp(this, 3), 1f))
-        pgBox.addView(pgText, LinearLayout.LayoutParams(-2, -2).apply { marginStart = Net.dp(this@GuideActivity, 8) })
+        pgBox.addView(pgText, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = Net.dp(this@GuideActivity, 8) })
         val programmeExtra = Net.label(this, "", 12f, -5592406)
         programmeExtra.maxLines = 1
         val programmeDesc = Net.label(this, "", 13f, -2236963)
@@ -210,14 +212,14 @@ class GuideActivity : AppCompatActivity() {
         val programmeRate = Net.label(this, "", 12f, Net.ACCENT)
         text.addView(programmeTitle)
         text.addView(programmeTime)
-        text.addView(pgBox, LinearLayout.LayoutParams(Net.dp(this, 260), -2))
+        text.addView(pgBox, LinearLayout.LayoutParams(Net.dp(this, 260), ViewGroup.LayoutParams.WRAP_CONTENT))
         text.addView(programmeExtra)
-        text.addView(programmeDesc, LinearLayout.LayoutParams(-1, 0, 1f))
+        text.addView(programmeDesc, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         text.addView(programmeRate)
-        info.addView(text, LinearLayout.LayoutParams(0, -1, 1f))
+        info.addView(text, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         (preview.view.parent as? LinearLayout)?.removeView(preview.view)
         info.addView(preview.view)
-        root.addView(info, LinearLayout.LayoutParams(-1, -2))
+        root.addView(info, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         // Time header, scrolled together with the grid
         val headRow = LinearLayout(this)
@@ -245,11 +247,11 @@ class GuideActivity : AppCompatActivity() {
         gridHsv.isHorizontalScrollBarEnabled = false
         val gridCol = LinearLayout(this)
         gridCol.orientation = LinearLayout.VERTICAL
-        body.addView(col, LinearLayout.LayoutParams(chW, -2))
-        gridHsv.addView(gridCol, FrameLayout.LayoutParams(gridW, -2))
-        body.addView(gridHsv, LinearLayout.LayoutParams(0, -2, 1f))
+        body.addView(col, LinearLayout.LayoutParams(chW, ViewGroup.LayoutParams.WRAP_CONTENT))
+        gridHsv.addView(gridCol, FrameLayout.LayoutParams(gridW, ViewGroup.LayoutParams.WRAP_CONTENT))
+        body.addView(gridHsv, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         vs.addView(body)
-        root.addView(vs, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(vs, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         val syncing = Ref.BooleanRef()
         gridHsv.setOnScrollChangeListener(HorizontalSyncScrollListener(syncing, headHsv, 0))
@@ -285,12 +287,12 @@ class GuideActivity : AppCompatActivity() {
         infoRefresh = { focused?.let { showCurrent(this, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artWidth, artHeight, it) } }
 
         val frame = FrameLayout(this)
-        frame.addView(root, FrameLayout.LayoutParams(-1, -1))
-        numberBadge = Net.label(this, "", 26f, -1)
+        frame.addView(root, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        numberBadge = Net.label(this, "", 26f, Color.WHITE)
         numberBadge.setPadding(Net.dp(this, 16), Net.dp(this, 8), Net.dp(this, 16), Net.dp(this, 8))
         numberBadge.setBackgroundColor(-536870912)
         numberBadge.visibility = View.GONE
-        frame.addView(numberBadge, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply { topMargin = Net.dp(this@GuideActivity, 48); rightMargin = Net.dp(this@GuideActivity, 24) })
+        frame.addView(numberBadge, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END).apply { topMargin = Net.dp(this@GuideActivity, 48); rightMargin = Net.dp(this@GuideActivity, 24) })
         setContentView(frame)
         // The headlines crawl (AcctAction 9) goes back on top of the new screen.
         if (offerOv.parent == null) addContentView(offerOv, offerOv.layoutParams)
@@ -387,9 +389,9 @@ class GuideActivity : AppCompatActivity() {
         box.orientation = LinearLayout.VERTICAL
         box.setPadding(Net.dp(this, 16), Net.dp(this, 14), Net.dp(this, 16), Net.dp(this, 12))
         box.setBackgroundColor(-16445412)
-        box.addView(Net.label(this, "Channels of $group", 18f, -1))
+        box.addView(Net.label(this, "Channels of $group", 18f, Color.WHITE))
         box.addView(Net.label(this, "\u25b2\u25bc = choose   OK = pick up / drop   \u25c0\u25b6 = hide / show   BACK = done", 12f, -7288071))
-        box.addView(scroll, LinearLayout.LayoutParams(-1, Net.dp(this, 300)))
+        box.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Net.dp(this, 300)))
         val dialog = Dialog(this, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar)
         dialog.setContentView(box)
         dialog.setOnKeyListener(ManageChannelsKeyListener(grab, sel, list, changed, rowsBox, scroll, hid, this, dialog, group, ch))
@@ -430,13 +432,13 @@ class GuideActivity : AppCompatActivity() {
             adapter.notifyDataSetChanged()
         }
         field.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) {}
-            override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) = find(s?.toString() ?: "")
         })
-        box.addView(Net.label(this, "\uD83D\uDD0D Search", 18f, -1))
+        box.addView(Net.label(this, "\uD83D\uDD0D Search", 18f, Color.WHITE))
         box.addView(field)
-        box.addView(list, LinearLayout.LayoutParams(-1, Net.dp(this, 320)))
+        box.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Net.dp(this, 320)))
         dialog.setContentView(box)
         dialog.setOnKeyListener(GuideActivityLambda23(dialog))
         dialog.setOnDismissListener(GuideActivityLambda24())
@@ -522,10 +524,10 @@ class GuideActivity : AppCompatActivity() {
         if (isFinishing || saver != null) return
         preview.release()
         val lay = FrameLayout(this)
-        lay.setBackgroundColor(-16777216)
+        lay.setBackgroundColor(Color.BLACK)
         val tv = Net.label(this, hm.format(System.currentTimeMillis()), 40f, -7288071)
-        lay.addView(tv, FrameLayout.LayoutParams(-2, -2))
-        addContentView(lay, FrameLayout.LayoutParams(-1, -1))
+        lay.addView(tv, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        addContentView(lay, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         saver = lay
         val bounce = object : Runnable {
             override fun run() {
@@ -560,9 +562,9 @@ class GuideActivity : AppCompatActivity() {
             if (cur != null) {
                 programmeTime.text = "${hm.format(cur.start)}\u2013${hm.format(cur.stop)}  \u2022  $name"
                 val len = (cur.stop - cur.start).coerceAtLeast(1L)
-                val f = ((now - cur.start).toFloat() / len).coerceIn(0f, 1f)
-                (pgFill.layoutParams as LinearLayout.LayoutParams).weight = f
-                (pgRest.layoutParams as LinearLayout.LayoutParams).weight = 1f - f
+                val progress = ((now - cur.start).toFloat() / len).coerceIn(0f, 1f)
+                (pgFill.layoutParams as LinearLayout.LayoutParams).weight = progress
+                (pgRest.layoutParams as LinearLayout.LayoutParams).weight = 1f - progress
                 pgFill.requestLayout()
                 pgText.text = "${(cur.stop - now).coerceAtLeast(0L) / 60000L} min left"
                 pgBox.visibility = View.VISIBLE
@@ -623,14 +625,14 @@ class GuideActivity : AppCompatActivity() {
                     val r = x(pxPerMs, gridStart, minOf(p.stop, gridEnd))
                     if (r - l < 2 || l < cursor) continue
                     val airing = p.start <= now && p.stop > now
-                    val cell = Net.label(activity, p.title, 13f, if (p.stop <= now) -8355712 else -1)
+                    val cell = Net.label(activity, p.title, 13f, if (p.stop <= now) -8355712 else Color.WHITE)
                     cell.maxLines = 1
                     cell.gravity = Gravity.CENTER_VERTICAL
                     cell.setPadding(Net.dp(activity, 8), 0, Net.dp(activity, 4), 0)
                     cell.background = Net.round(activity, if (airing) -14466745 else -14737633, -15198184, 4, 1)
                     cell.setOnClickListener(GuideClickListener(activity, ch, if (airing) 1 else 2))
                     cell.setOnLongClickListener { activity.chPopup(ch, p); true }
-                    lane.addView(cell, LinearLayout.LayoutParams(r - l, -1).apply { leftMargin = l - cursor })
+                    lane.addView(cell, LinearLayout.LayoutParams(r - l, ViewGroup.LayoutParams.MATCH_PARENT).apply { leftMargin = l - cursor })
                     cursor = r
                 }
                 if (cursor == 0) {
@@ -638,7 +640,7 @@ class GuideActivity : AppCompatActivity() {
                     cell.gravity = Gravity.CENTER_VERTICAL
                     cell.setPadding(Net.dp(activity, 8), 0, 0, 0)
                     cell.setOnClickListener(GuideClickListener(activity, ch, 3))
-                    lane.addView(cell, LinearLayout.LayoutParams(-1, -1))
+                    lane.addView(cell, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 }
             }
         }
@@ -647,7 +649,7 @@ class GuideActivity : AppCompatActivity() {
             rowsBox.removeAllViews()
             list.forEachIndexed { i, ch ->
                 val hidden = Layout.key(ch) in hid
-                val row = Net.label(activity, "${i + 1}. ${channelDisplayName(ch.name)}" + if (hidden) "   \u2610 Hidden" else "", 14f, if (hidden) -7288071 else -1)
+                val row = Net.label(activity, "${i + 1}. ${channelDisplayName(ch.name)}" + if (hidden) "   \u2610 Hidden" else "", 14f, if (hidden) -7288071 else Color.WHITE)
                 row.setPadding(Net.dp(activity, 6), Net.dp(activity, 3), Net.dp(activity, 6), Net.dp(activity, 3))
                 if (i == sel.element) row.setBackgroundColor(if (grab.element) Theme.tint(-11157712) else 0x33FFFFFF)
                 row.setOnClickListener(ManageChannelsClickListener(sel, i, grab, rowsBox, list, scroll, hid, activity))

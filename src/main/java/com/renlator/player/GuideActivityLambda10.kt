@@ -1,5 +1,6 @@
 package com.renlator.player
 
+import android.content.Context
 import android.util.Log
 import androidx.appcompat.app.AlertDialog
 
@@ -23,15 +24,15 @@ class GuideActivityLambda10(val activity: GuideActivity, val classId: Int) : Run
                     return
                 }
                 // Nothing to clear unless the breaker is armed or a failure count is stored
-                if (!activity.getSharedPreferences("bookoo", 0).getBoolean("safeStartupArmed", false)) {
-                    val string = activity.getSharedPreferences("bookoo", 0).getString("safeStartupFails", "")
+                if (!activity.getSharedPreferences("bookoo", Context.MODE_PRIVATE).getBoolean("safeStartupArmed", false)) {
+                    val fails = activity.getSharedPreferences("bookoo", Context.MODE_PRIVATE).getString("safeStartupFails", "")
                     // A missing or non-numeric count reads as 0, so nothing is written.
-                    if (((string ?: "").toIntOrNull() ?: 0) == 0) {
+                    if (((fails ?: "").toIntOrNull() ?: 0) == 0) {
                         return
                     }
                 }
                 // The count is stored as the string "0", the same form the read above parses.
-                activity.getSharedPreferences("bookoo", 0).edit().putBoolean("safeStartupArmed", false).putString("safeStartupFails", "0").apply()
+                activity.getSharedPreferences("bookoo", Context.MODE_PRIVATE).edit().putBoolean("safeStartupArmed", false).putString("safeStartupFails", "0").apply()
                 Log.i("BooKooSafe", "startup completed OK — breaker cleared")
             }
             2 -> {
@@ -51,18 +52,18 @@ class GuideActivityLambda10(val activity: GuideActivity, val classId: Int) : Run
                     return
                 }
                 try {
-                    val last = activity.getSharedPreferences("bookoo", 0).getString("safeLastCrash", "") ?: ""
-                    if (!last.isBlank()) {
+                    val last = activity.getSharedPreferences("bookoo", Context.MODE_PRIVATE).getString("safeLastCrash", "") ?: ""
+                    if (last.isNotBlank()) {
                         // The report is cleared before the dialog is built, so it is offered at
                         // most once even if showing fails.
-                        activity.getSharedPreferences("bookoo", 0).edit().putString("safeLastCrash", "").apply()
+                        activity.getSharedPreferences("bookoo", Context.MODE_PRIVATE).edit().putString("safeLastCrash", "").apply()
                         // The dialog shows only the first 14 lines; the log gets the full text.
                         val tail = last.lineSequence().take(14).joinToString("\n")
                         Log.w("BooKooSafe", "previous crash:\n" + last)
                         AlertDialog.Builder(activity).setTitle("RenlaTor recovered from a crash").setMessage("The app closed unexpectedly last time and restarted safely.\n\nIf this keeps happening, take a photo of this screen and send it to support.\n\n" + tail).setPositiveButton("OK", null).show()
                     }
-                } catch (e2: Exception) {
-                    Log.w("BooKooSafe", "crash dialog failed: $e2")
+                } catch (e: Exception) {
+                    Log.w("BooKooSafe", "crash dialog failed: $e")
                 }
             }
             else -> {
@@ -70,7 +71,7 @@ class GuideActivityLambda10(val activity: GuideActivity, val classId: Int) : Run
                     if (!activity.isFinishing) {
                         Net.bkxGuideTick(activity)
                     }
-                } catch (th: Throwable) {
+                } catch (e: Throwable) {
                     // tick failures are ignored
                 }
             }

@@ -55,10 +55,7 @@ class GuideActivityLambda11(
 ) : Runnable {
 
     override fun run() {
-        val view = col.getChildAt(focusRow.element)
-        if (view != null) {
-            view.requestFocus()
-        }
+        col.getChildAt(focusRow.element)?.requestFocus()
         val cur = chans.getOrNull(focusRow.element)
         if (cur != null) {
             GuideActivity.showCurrent(activity, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artWidth, artHeight, cur)
@@ -85,12 +82,12 @@ class GuideActivityLambda11(
         // Set only after the first visible fetch has been requested.
         MovieOffer.guideReady = true
         val deep = activity.intent.getStringExtra("query")
-        if (deep != null && !deep.isBlank()) {
+        if (deep != null && deep.isNotBlank()) {
             // The extra is removed so this query is acted on only once.
             activity.intent.removeExtra("query")
             root.postDelayed(IdeasTask(activity, 4, deep), 600L)
         }
-        Thread(IdeasTask(BannerArtFace2.instance5, 11, "movie-audit"), "bk-" + "movie-audit").start()
+        Thread(IdeasTask(BannerArtFace2.instance5, 11, "movie-audit"), "bk-movie-audit").start()
         Log.i("BooKooGuide", "guide_ready_ms=" + (SystemClock.elapsedRealtime() - activity.guideCreateUptime))
         // The home-screen rows hear of the lineup the guide shows.
         root.post(GuideActivityLambda10(activity, 0))

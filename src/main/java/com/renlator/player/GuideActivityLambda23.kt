@@ -8,7 +8,7 @@ class GuideActivityLambda23(val dialog: Dialog) : DialogInterface.OnKeyListener 
 
     override fun onKey(dialogInterface: DialogInterface?, keyCode: Int, keyEvent: KeyEvent): Boolean {
         // Back key released
-        if (keyCode != 4 || keyEvent.action != 1) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || keyEvent.action != KeyEvent.ACTION_UP) {
             // Every other key, and the Back press-down, goes to the dialog's normal handling.
             return false
         }

@@ -22,26 +22,23 @@ class GuideActivityLambda26 private constructor(
             0 -> {
                 val ch = items[i] as Channel
                 activity.preview.release()
-                val group = ch.group
                 // indexOf gives -1 if the channel is no longer in Repo.channels.
-                val intent = Intent(activity, PlayerActivity::class.java).putExtra("idx", Repo.channels.indexOf(ch)).putExtra("sid", ch.streamId).putExtra("group", group)
+                val intent = Intent(activity, PlayerActivity::class.java).putExtra("idx", Repo.channels.indexOf(ch)).putExtra("sid", ch.streamId).putExtra("group", ch.group)
                 activity.startActivity(intent)
             }
             else -> {
-                val options = items
-                val selected = options[i] as SmartRemind.Rule
+                val selected = items[i] as SmartRemind.Rule
                 // Keep every rule except the one with the selected kind and key
-                val arrayList = ArrayList<SmartRemind.Rule>()
+                val kept = ArrayList<SmartRemind.Rule>()
                 for (rule in SmartRemind.rules(activity)) {
                     // Every rule sharing this kind and key is dropped, not just the tapped entry.
                     if (rule.kind == selected.kind && rule.key == selected.key) {
                         continue
                     }
-                    arrayList.add(rule)
+                    kept.add(rule)
                 }
-                SmartRemind.saveRules(activity, arrayList)
-                val rule2 = options[i] as SmartRemind.Rule
-                activity.shortToast("Stopped: " + rule2.label)
+                SmartRemind.saveRules(activity, kept)
+                activity.shortToast("Stopped: " + selected.label)
             }
         }
     }

@@ -3,6 +3,7 @@ package com.renlator.player
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.util.Log
 import android.view.Gravity
 import android.view.KeyEvent
@@ -24,21 +25,20 @@ class GuideChPopup17Action(
         when(classId) {
             0 -> {
         val gname = channel.group
-        val saved = Layout.chOrder[gname]
-        val sIdx = saved ?: emptyList()
+        val order = Layout.chOrder[gname] ?: emptyList()
         // Applies group overrides from Layout.chGroup before filtering, so channels moved into
         // this group appear and channels moved out do not.
         val items =
             Repo.all.map { ch ->
-                val o = Layout.chGroup[Layout.key(ch)] as? String
-                if (o != null) {
-                    ch.copy(group = o)
+                val movedTo = Layout.chGroup[Layout.key(ch)]
+                if (movedTo != null) {
+                    ch.copy(group = movedTo)
                 } else {
                     ch
                 }
             }.filter { it.group == gname }.sortedBy {
                 // channels missing from the saved order go to the end
-                val pos = sIdx.indexOf(Layout.key(it))
+                val pos = order.indexOf(Layout.key(it))
                 // sortedBy is stable, so channels missing from the saved order stay in their Repo
                 // order after the saved ones.
                 if (pos >= 0) pos else Int.MAX_VALUE
@@ -47,7 +47,7 @@ class GuideChPopup17Action(
         // An empty group opens no dialog at all.
         if (items.isNotEmpty()) {
         // Keys to hide are kept here during editing and written to Layout.hiddenCh only in done().
-        val selStart: MutableSet<String> =
+        val hiddenKeys: MutableSet<String> =
             items.filter { Layout.hiddenCh.contains(Layout.key(it)) }.map { Layout.key(it) }.toMutableSet()
         val focusIdx = Ref.IntRef()
         val start =
@@ -79,7 +79,7 @@ class GuideChPopup17Action(
             rows.removeAllViews()
             items.forEachIndexed { i, ch ->
                 val k = Layout.key(ch)
-                val isHidden = selStart.contains(k)
+                val isHidden = hiddenKeys.contains(k)
                 val isFocus = i == focusIdx.element
                 val row = LinearLayout(activity)
                 row.gravity = Gravity.CENTER_VERTICAL
@@ -88,7 +88,7 @@ class GuideChPopup17Action(
                     row.setBackgroundColor(if (grabbing.element) Theme.tint(-11157712) else 0x33FFFFFF)
                 }
                 row.addView(
-                    Net.label(activity, "${i + 1}. ${channelDisplayName(ch.name)}", 13f, -1),
+                    Net.label(activity, "${i + 1}. ${channelDisplayName(ch.name)}", 13f, Color.WHITE),
                     LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f),
                 )
                 row.addView(
@@ -123,7 +123,7 @@ class GuideChPopup17Action(
         fun toggleHidden() {
             val k = Layout.key(items[focusIdx.element])
             // remove returns false when the key was absent, so one call flips the hidden state.
-            if (!selStart.remove(k)) selStart.add(k)
+            if (!hiddenKeys.remove(k)) hiddenKeys.add(k)
             changed.element = true
             render()
         }
@@ -138,7 +138,7 @@ class GuideChPopup17Action(
                 val k = Layout.key(ch)
                 // Only this group's channels are updated; hidden state for other groups is left as
                 // it is.
-                if (k in selStart) Layout.hiddenCh.add(k) else Layout.hiddenCh.remove(k)
+                if (k in hiddenKeys) Layout.hiddenCh.add(k) else Layout.hiddenCh.remove(k)
             }
             Layout.save()
             Repo.applyLayout()
@@ -146,7 +146,7 @@ class GuideChPopup17Action(
         }
 
         fun btn(label: String, action: () -> Unit): TextView =
-            Net.label(activity, label, 14f, -1).apply {
+            Net.label(activity, label, 14f, Color.WHITE).apply {
                 isFocusable = true
                 setPadding(Net.dp(activity, 12), Net.dp(activity, 6), Net.dp(activity, 12), Net.dp(activity, 6))
                 setOnClickListener { action() }
@@ -173,7 +173,7 @@ class GuideChPopup17Action(
         root.orientation = LinearLayout.VERTICAL
         root.setPadding(Net.dp(activity, 16), Net.dp(activity, 14), Net.dp(activity, 16), Net.dp(activity, 12))
         root.setBackgroundColor(-16445412)
-        root.addView(Net.label(activity, "Reorder / hide \u2014 $gname", 18f, -1))
+        root.addView(Net.label(activity, "Reorder / hide \u2014 $gname", 18f, Color.WHITE))
         root.addView(
             hint,
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -240,9 +240,9 @@ class GuideChPopup17Action(
                 Ideas.ORDER_NAMES.values.toTypedArray(),
                 keys.indexOf(current).let { if (it >= 0) it else 0 },
             ) { d, which ->
-                val nw = keys[which]
+                val picked = keys[which]
                 d.dismiss()
-                Ideas.orders[sid] = nw
+                Ideas.orders[sid] = picked
                 Ideas.saveOrders()
                 // Reopens the channel popup so it shows the new order.
                 activity.chPopup(channel)
@@ -262,18 +262,18 @@ class GuideChPopup17Action(
         Log.i("BooKooGuide", "hid ${channelDisplayName(channel.name)}")
 
         // -1 when there is no neighbour left to focus.
-        val ix = if (alt != null) Repo.channels.indexOf(alt) else -1
-        val i = Intent(activity.intent)
-            .putExtra("focusIdx", ix)
+        val focusIdx = if (alt != null) Repo.channels.indexOf(alt) else -1
+        val intent = Intent(activity.intent)
+            .putExtra("focusIdx", focusIdx)
             .putExtra("resumePreview", true)
         activity.preview.target?.let { keep ->
-            i.putExtra("startupStreamId", keep.streamId).putExtra("launcherGuide", true)
+            intent.putExtra("startupStreamId", keep.streamId).putExtra("launcherGuide", true)
         }
         // Restarts the guide with its own intent plus focus and preview extras. No transition
         // animation is passed for either the finish or the start.
         activity.finish()
         activity.overridePendingTransition(0, 0)
-        activity.startActivity(i)
+        activity.startActivity(intent)
         activity.overridePendingTransition(0, 0)
             }
             3 -> {
@@ -282,7 +282,7 @@ class GuideChPopup17Action(
         val hidden = Layout.hiddenCh.size
         val hiddenGroups = Layout.hiddenGroups.size
 
-        val advisory = "Adult/XXX" in Filters.hiddenTypes
+        val adultHidden = "Adult/XXX" in Filters.hiddenTypes
         // null when no channel is flagged, so listOfNotNull leaves that row out.
         val deadCount = Net.list(activity).size.takeIf { it > 0 }
         Net.popup(
@@ -290,15 +290,13 @@ class GuideChPopup17Action(
             "\u2699 Options & setup",
             listOfNotNull(
                 deadCount?.let {
-                    val lbl = "\u26a0 Hide ${deadCount} channels that keep failing"
-                    val how = AcctAction(activity, 20)
-                    plain(lbl, how)
+                    plain("\u26a0 Hide ${deadCount} channels that keep failing", AcctAction(activity, 20))
                 },
                 plain("\u26a0 Hide dead channels: ${if (activity.getSharedPreferences("bookoo_free", Activity.MODE_PRIVATE).getBoolean("hideDead", false)) "on" else "off"} (${Net.list(activity).size} flagged)", AcctAction(activity, 26)),
                 plain("\uD83D\uDCBE Back up channel layout to a file", AcctAction(activity, 27)),
                 plain("\uD83D\uDCE5 Restore channel layout from backup", AcctAction(activity, 28)),
                 plain("\u267B Restore hidden channels & groups ($hidden channels, $hiddenGroups groups)", GuideActivityOptionsMenu9(activity, 1)),
-                (channel?.group?.takeIf { it.isNotBlank() && it != "\u2605 Favorites" })?.let { group ->
+                channel.group.takeIf { it.isNotBlank() && it != "\u2605 Favorites" }?.let { group ->
                     plain(
                         "\uD83D\uDE48 Hide group \u201C$group\u201D",
                         ChPopupAction(group, activity),
@@ -310,8 +308,8 @@ class GuideChPopup17Action(
                     GuideActivityOptionsMenu9(activity, 0),
                 ),
                 plain(
-                    if (advisory) "\uD83D\uDD1E Adult channels: hidden" else "\uD83D\uDD1E Adult channels: shown",
-                    GuideActivityOptionsMenu10(advisory, activity),
+                    if (adultHidden) "\uD83D\uDD1E Adult channels: hidden" else "\uD83D\uDD1E Adult channels: shown",
+                    GuideActivityOptionsMenu10(adultHidden, activity),
                 ),
                 plain("\u21BA Reset channel filters", AcctAction(activity, 12)),
                 plain("\u2699 Settings", AcctAction(activity, 13)),

@@ -3,7 +3,7 @@ package com.renlator.player
 class GuideChPopup9Action(
     private val activity: GuideActivity,
     private val channel: Channel,
-    private val sh: String,
+    private val title: String,
     private val classId: Int,
 ) : Function0<Any?> {
     override fun invoke(): Any? {
@@ -11,17 +11,17 @@ class GuideChPopup9Action(
             0 -> {
         // Only a result of 1 is reported as an up-vote; any other result is shown as a removed
         // vote.
-        val r = Net.vote(activity, channel, sh, +1)
+        val result = Net.vote(activity, channel, title, +1)
         activity.shortToast(
-            if (r == 1) "\uD83D\uDC4D Thanks! More shows like this will be added to ${channelDisplayName(channel.name)}."
+            if (result == 1) "\uD83D\uDC4D Thanks! More shows like this will be added to ${channelDisplayName(channel.name)}."
             else "Vote removed.",
         )
             }
             else -> {
         // Only a result of -1 is reported as a down-vote.
-        val r = Net.vote(activity, channel, sh, -1)
+        val result = Net.vote(activity, channel, title, -1)
         activity.shortToast(
-            if (r == -1) "\uD83D\uDC4E Got it. Less of this on ${channelDisplayName(channel.name)} from tomorrow."
+            if (result == -1) "\uD83D\uDC4E Got it. Less of this on ${channelDisplayName(channel.name)} from tomorrow."
             else "Vote removed.",
         )
             }

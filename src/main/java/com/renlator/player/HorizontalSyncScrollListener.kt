@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 // Mirrors horizontal scrolling onto another view; the flag stops the echo back
 class HorizontalSyncScrollListener(private val syncing: Ref.BooleanRef, private val syncView: HorizontalScrollView, private val classId: Int) : View.OnScrollChangeListener {
-    public override fun onScrollChange(v: View, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+    override fun onScrollChange(v: View, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
         when (classId) {
             0 -> {
                 if (!syncing.element) {
