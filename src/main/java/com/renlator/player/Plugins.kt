@@ -40,13 +40,13 @@ object Plugins {
     )
 
     // 1 when the value is set, else 0.
-    private fun s(v: String): Int = if (v.isNotEmpty()) 1 else 0
+    private fun oneIfSet(v: String): Int = if (v.isNotEmpty()) 1 else 0
 
     /**
-     * Mode 0 is MODE_PRIVATE. The same file name is also written out literally in selected,
+     * The same file name is also written out literally in selected,
      * setSelected and the playlist counter, so all of them read one file and must change together.
      */
-    private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("bookoo_free", 0)
+    private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)
 
     /**
      * Keys must be unique, because get returns the first match and the selection stores only keys.
@@ -66,7 +66,7 @@ object Plugins {
                 "guide; movies, episodes and music files in it work too.",
             connectMode = "file",
             fields = listOf(Field("link", "Playlist link (https://…m3u)", optional = true)),
-            n = { c -> (1..12).count { c.getSharedPreferences("bookoo_free", 0).getBoolean("bkx_pl$it", false) } },
+            n = { c -> (1..12).count { c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).getBoolean("bkx_pl$it", false) } },
             rows = { c ->
                 PluginsAll.m3uRows(c)
             }
@@ -85,7 +85,7 @@ object Plugins {
                 Field("user", "Username"),
                 Field("pass", "Password", secret = true)
             ),
-            n = { c -> s(prefs(c).getString("bkx_lgxu", "")!!) },
+            n = { c -> oneIfSet(prefs(c).getString("bkx_lgxu", "")!!) },
             rows = { c ->
                 PluginsAll.xtreamRows(c)
             }
@@ -104,7 +104,7 @@ object Plugins {
                 Field("user", "Emby Connect email or username"),
                 Field("pass", "Password", secret = true)
             ),
-            n = { c -> s(prefs(c).getString("bkx_embyt", "")!!) },
+            n = { c -> oneIfSet(prefs(c).getString("bkx_embyt", "")!!) },
             rows = { c ->
                 PluginsAll.embyRows(c)
             }
@@ -119,7 +119,7 @@ object Plugins {
                 "somewhere.",
             connectMode = "plex",
             fields = emptyList(),
-            n = { c -> s(prefs(c).getString("bkx_plextok", "")!!) },
+            n = { c -> oneIfSet(prefs(c).getString("bkx_plextok", "")!!) },
             rows = { c ->
                 PluginsAll.plexRows(c)
             }
@@ -137,7 +137,7 @@ object Plugins {
                 Field("user", "Username"),
                 Field("pass", "Password", secret = true)
             ),
-            n = { c -> s(prefs(c).getString("bkx_jellyt", "")!!) },
+            n = { c -> oneIfSet(prefs(c).getString("bkx_jellyt", "")!!) },
             rows = { c ->
                 PluginsAll.jellyRows(c)
             }
@@ -156,7 +156,7 @@ object Plugins {
                 Field("user", "Username (if set)", optional = true),
                 Field("pass", "Password (if set)", secret = true, optional = true)
             ),
-            n = { c -> s(prefs(c).getString("bkx_kodihost", "")!!) },
+            n = { c -> oneIfSet(prefs(c).getString("bkx_kodihost", "")!!) },
             rows = { c ->
                 PluginsAll.kodiRows(c)
             }
@@ -191,7 +191,7 @@ object Plugins {
                 Field("addr", "Box address (192.168.1.50)", optional = true),
                 Field("pin", "NextPVR PIN (0000)", optional = true)
             ),
-            n = { c -> s(prefs(c).getString("bkx_dvrhost", "")!!) },
+            n = { c -> oneIfSet(prefs(c).getString("bkx_dvrhost", "")!!) },
             rows = { c ->
                 PluginsAll.dvrRows(c)
             }
@@ -251,7 +251,7 @@ object Plugins {
                 "and type the code. Channels you follow show while they're live.",
             connectMode = "twitch",
             fields = listOf(Field("cid", "Your Twitch Client ID")),
-            n = { c -> s(prefs(c).getString("bkx_twtok", "")!!) },
+            n = { c -> oneIfSet(prefs(c).getString("bkx_twtok", "")!!) },
             rows = { c ->
                 PluginsAll.twitchRows(c)
             }
@@ -322,7 +322,7 @@ object Plugins {
                 Field("user", "Username (optional)", optional = true),
                 Field("pass", "Password (optional)", secret = true, optional = true)
             ),
-            n = { c -> s(prefs(c).getString("bkx_smbaddr", "")!!) },
+            n = { c -> oneIfSet(prefs(c).getString("bkx_smbaddr", "")!!) },
             rows = { c ->
                 PluginsAll.smbRows(c)
             }
@@ -478,7 +478,7 @@ object Plugins {
     // Which plug-in cards show, and in what order, saved as comma-joined keys.
     fun selected(c: Context): java.util.ArrayList<String> {
         // This is the same file that prefs opens.
-        val p = c.getSharedPreferences("bookoo_free", 0)
+        val p = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)
         // The null default tells "never saved" apart from a saved but empty selection.
         val s = p.getString("bkx_sel", null)
         // A saved empty string yields an empty list rather than falling back to the defaults, so
@@ -488,7 +488,7 @@ object Plugins {
         // No saved selection yet: every plug-in that has items is selected,
         // in built-in order.
         return java.util.ArrayList(all.filter { pl ->
-            try { pl.n(c).toInt() > 0 } catch (_: Throwable) { false } }.map { it.key })
+            try { pl.n(c) > 0 } catch (_: Throwable) { false } }.map { it.key })
     }
 
     /**
@@ -498,7 +498,7 @@ object Plugins {
         // distinct keeps the first occurrence of each key, so ["xt","pl","xt"] is saved as
         // "xt,pl". A key containing a comma would split into two when selected reads it back. An
         // empty list saves "", which selected then reads as an empty selection.
-        c.getSharedPreferences("bookoo_free", 0).edit().putString("bkx_sel", keys.distinct().joinToString(",")).apply()
+        c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).edit().putString("bkx_sel", keys.distinct().joinToString(",")).apply()
     }
 
     /**
@@ -527,7 +527,7 @@ object Plugins {
             con.setRequestProperty("User-Agent", "Mozilla/5.0 BKTV")
             // responseCode opens the connection and sends the request. Any status below 400 counts
             // as answering, including a redirect that was not followed.
-            if (con.responseCode >= 400) return "That link answered with error ${con.responseCode}".also { con.disconnect() }
+            if (con.responseCode >= java.net.HttpURLConnection.HTTP_BAD_REQUEST) return "That link answered with error ${con.responseCode}".also { con.disconnect() }
             // With no marker only the status is checked and the body is never read.
             if (marker != null) {
                 // Read at most 256 KB so a huge body cannot stall the check.

@@ -30,7 +30,7 @@ object PluginsAll {
         "tuner" to "bkx_tun", "dlna" to "bkx_dlna",
     )
 
-    private fun prefs(c: Context) = c.getSharedPreferences("bookoo_free", 0)
+    private fun prefs(c: Context) = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)
 
     /** The (name, link) entries of a numbered plug-in. */
     fun entries(c: Context, key: String): List<Pair<String, String>> = slots(c, key).values.toList()
@@ -61,7 +61,7 @@ object PluginsAll {
         head.forEach { (k, v) -> con.setRequestProperty(k, v) }
         try {
             if (post != null) { con.doOutput = true; con.setRequestProperty("Content-Type", "application/json"); con.outputStream.use { it.write(post.toString().toByteArray()) } }
-            if (con.responseCode >= 400) throw java.io.IOException("HTTP ${con.responseCode} $url")
+            if (con.responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) throw java.io.IOException("HTTP ${con.responseCode} $url")
             return con.inputStream.bufferedReader().use { it.readText() }
         } finally { con.disconnect() }
     }
@@ -118,13 +118,13 @@ object PluginsAll {
         val user = o.optString("user").trim(); val pass = o.optString("pass")
         val live = Loader.xtream(url, user, pass)
         val api = "$url/player_api.php?username=${Uri.encode(user)}&password=${Uri.encode(pass)}&action="
-        fun item(kind: String, o: JSONObject, id: String, show: String?) = RetroItem("xt:$kind:$id", 'f', o.optString(if (show == null) "name" else "title"), 0,
-            mediaUrl = "$url/$kind/$user/$pass/$id.${o.optString("container_extension").ifEmpty { "mp4" }}", show = show)
+        fun item(kind: String, entry: JSONObject, id: String, show: String?) = RetroItem("xt:$kind:$id", 'f', entry.optString(if (show == null) "name" else "title"), 0,
+            mediaUrl = "$url/$kind/$user/$pass/$id.${entry.optString("container_extension").ifEmpty { "mp4" }}", show = show)
         val movies = JSONArray(Loader.get(api + "get_vod_streams")).objs().map { item("movie", it, it.optString("stream_id"), null) }
-        val episodes = JSONArray(Loader.get(api + "get_series")).objs().flatMap { s ->
-            val seasons = JSONObject(Loader.get(api + "get_series_info&series_id=" + s.optString("series_id"))).optJSONObject("episodes") ?: JSONObject()
+        val episodes = JSONArray(Loader.get(api + "get_series")).objs().flatMap { series ->
+            val seasons = JSONObject(Loader.get(api + "get_series_info&series_id=" + series.optString("series_id"))).optJSONObject("episodes") ?: JSONObject()
             seasons.keys().asSequence().sortedBy { it.toIntOrNull() ?: 0 }.flatMap { seasons.getJSONArray(it).objs().sortedBy { e -> e.optInt("episode_num") } }
-                .map { item("series", it, it.optString("id"), s.optString("name")) }.toList()
+                .map { item("series", it, it.optString("id"), series.optString("name")) }.toList()
         }
         return live + movies + episodes
     }
@@ -140,10 +140,10 @@ object PluginsAll {
     private fun mbRows(c: Context, key: String, group: String): List<Any> {
         val (base, user, pass) = login(c, key)
         if (base.isEmpty()) return emptyList()
-        val a = JSONObject(fetch("$base/Users/AuthenticateByName", post = JSONObject().put("Username", user).put("Pw", pass),
+        val session = JSONObject(fetch("$base/Users/AuthenticateByName", post = JSONObject().put("Username", user).put("Pw", pass),
             head = mapOf("X-Emby-Authorization" to "MediaBrowser Client=\"BKTV\", Device=\"TV\", DeviceId=\"bktv\", Version=\"1\"")))
-        val auth = "api_key=" + a.getString("AccessToken")
-        val uid = a.getJSONObject("User").getString("Id")
+        val auth = "api_key=" + session.getString("AccessToken")
+        val uid = session.getJSONObject("User").getString("Id")
         fun stream(id: String) = "$base/Videos/$id/stream?static=true&$auth"
         return get("$base/LiveTv/Channels?UserId=$uid", auth).optJSONArray("Items").objs().map { Channel(it.getString("Name"), stream(it.getString("Id")), null, group, null, null, null) } +
             get("$base/Users/$uid/Items?Recursive=true&IncludeItemTypes=Movie,Episode&SortBy=SeriesSortName,ParentIndexNumber,IndexNumber,SortName", auth)
@@ -165,17 +165,17 @@ object PluginsAll {
     // that playlist's link, NextPVR (port 8866) signs a session in with md5(":" + md5(PIN) + ":" + salt) and lists its channels.
     fun dvrRows(c: Context): List<Any> {
         val o = one(c, "dvr")
-        val a = o.optString("addr").trim().trimEnd('/')
-        fun host(port: Int) = (if ("://" in a) a else "http://$a").let { if (Regex(""":\d+$""").containsMatchIn(it)) it else "$it:$port" }
+        val addr = o.optString("addr").trim().trimEnd('/')
+        fun host(port: Int) = (if ("://" in addr) addr else "http://$addr").let { if (Regex(""":\d+$""").containsMatchIn(it)) it else "$it:$port" }
         return when (o.optString("kind")) {
             "Channels DVR" -> ProSources.parseM3u(fetch("${host(8089)}/devices/ANY/channels.m3u"))
             "TVHeadend" -> ProSources.parseM3u(fetch("${host(9981)}/playlist/channels"))
-            "Other box (playlist link)" -> ProSources.parseM3u(fetch(a, c))
+            "Other box (playlist link)" -> ProSources.parseM3u(fetch(addr, c))
             "NextPVR" -> {
                 val h = host(8866)
-                val s = JSONObject(fetch("$h/service?method=session.initiate&ver=1.0&device=bktv"))
-                val sid = s.getString("sid")
-                val pin = md5(":" + md5(o.optString("pin").ifEmpty { "0000" }) + ":" + s.getString("salt"))
+                val session = JSONObject(fetch("$h/service?method=session.initiate&ver=1.0&device=bktv"))
+                val sid = session.getString("sid")
+                val pin = md5(":" + md5(o.optString("pin").ifEmpty { "0000" }) + ":" + session.getString("salt"))
                 if (JSONObject(fetch("$h/service?method=session.login&sid=$sid&md5=$pin")).optString("stat") != "ok") error("NextPVR didn't accept that PIN")
                 JSONObject(fetch("$h/service?method=channel.list&sid=$sid")).getJSONArray("channels").objs().map {
                     Channel(it.getString("channelName"), "$h/live?channel=${it.getInt("channelNumber")}&sid=$sid", null, "", null, null, null) }
@@ -291,7 +291,7 @@ object PluginsAll {
 
     /** A call of Odysee's public API (the "ody_base" setting of prefs "bookoo"); its result. */
     private fun odysee(c: Context, method: String, params: JSONObject) = JSONObject(fetch(
-        (c.getSharedPreferences("bookoo", 0).getString("ody_base", null) ?: "https://api.na-backend.odysee.com") + "/api/v1/proxy?m=$method",
+        (c.getSharedPreferences("bookoo", Context.MODE_PRIVATE).getString("ody_base", null) ?: "https://api.na-backend.odysee.com") + "/api/v1/proxy?m=$method",
         post = JSONObject().put("jsonrpc", "2.0").put("method", method).put("params", params).put("id", 1))).getJSONObject("result")
 
     // Odysee: the channel's videos, oldest first, page by page; each one's stream link from "get".

@@ -46,7 +46,7 @@ object ProSources {
 
     fun sig(context: Context): String =
         listOf("pro_xt_url", "pro_xt_user", "pro_xt_pass", "pro_pl_url")
-            .joinToString("\u0001") { context.getSharedPreferences("bookoo_free", 0).getString(it, "") ?: "" }
+            .joinToString("\u0001") { context.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).getString(it, "") ?: "" }
             .hashCode().toString()
 
     /**
@@ -88,9 +88,7 @@ object ProSources {
      * such as accented ones, are dropped.
      */
     internal fun classify(raw: String): String {
-        var s = raw.lowercase()
-        s = s.replace(Regex("[^a-z0-9]+"), " ").trim()
-        return s
+        return raw.lowercase().replace(Regex("[^a-z0-9]+"), " ").trim()
     }
 
     fun index(channels: List<Channel>) {

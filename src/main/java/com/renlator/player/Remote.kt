@@ -15,7 +15,7 @@ object Remote {
 
     /** Listening defaults ON for the .free build, OFF otherwise. */
     fun listens(context: Context): Boolean {
-        val prefs = context.getSharedPreferences("bookoo_free", 0)
+        val prefs = context.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)
         val free = context.packageName.endsWith(".free")
         return prefs.getBoolean("rc_on", free)
     }

@@ -2,6 +2,7 @@ package com.renlator.player
 
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import java.util.concurrent.ConcurrentHashMap
 
@@ -28,7 +29,7 @@ object Repo {
             field = v
             val c = Layout.ctx ?: return
             val name = v?.first?.name?.let { channelDisplayName(it) } ?: return
-            val p = c.getSharedPreferences("bookoo_free", 0)
+            val p = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)
             if (p.getString("wd_last", "") == name) return
             p.edit().putString("wd_last", name).apply()
             val ids = AppWidgetManager.getInstance(c).getAppWidgetIds(ComponentName(c, BkWidget::class.java))
@@ -67,7 +68,7 @@ object Repo {
             byGroup.getValue(g).sortedBy { order[it.second] ?: Int.MAX_VALUE }
         }
         val c = Layout.ctx
-        val dead = if (c?.getSharedPreferences("bookoo_free", 0)?.getBoolean("hideDead", false) == true) Net.list(c).toHashSet() else emptySet()
+        val dead = if (c?.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)?.getBoolean("hideDead", false) == true) Net.list(c).toHashSet() else emptySet()
         val visible = ordered.filter { (ch, k) ->
             k !in Layout.hiddenCh && ch.group !in Layout.hiddenGroups && ch.streamId !in dead
         }.map { it.first }
