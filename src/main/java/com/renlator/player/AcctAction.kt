@@ -2,13 +2,14 @@ package com.renlator.player
 
 import android.app.AlertDialog
 import android.content.Context.MODE_PRIVATE
-import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 import org.json.JSONObject
@@ -31,11 +32,11 @@ class AcctAction(
                 return Unit
             }
             2 -> {
-                val mapped = activity.FILTERS.mapIndexed { i: Int, f: String ->
+                val mapped = activity.FILTERS.mapIndexed { i: Int, filter: String ->
                     val dot = if (i == 0) "○  " else "●  "
                     // The tick marks the filter currently selected.
                     val mark = if (i == activity.genreFilter) "   ✓" else ""
-                    val s = SpannableString(dot + f + mark)
+                    val s = SpannableString(dot + filter + mark)
                     // Entry 0 gets no colour; every other entry colours only its first character,
                     // the dot, from FILTER_COLORS at the same index.
                     if (i > 0) {
@@ -84,25 +85,25 @@ class AcctAction(
             }
             9 -> {
                 // The overlay starts hidden and empty; the caller gets it back to fill and show.
-                val offerOv = Net.label(activity, "", 22.0f, 0xFFFFFFFF.toInt())
-                offerOv.setVisibility(View.GONE)
+                val offerOv = Net.label(activity, "", 22.0f, Color.WHITE)
+                offerOv.visibility = View.GONE
                 offerOv.setPadding(
                     Net.dp(activity, 16),
                     Net.dp(activity, 8),
                     Net.dp(activity, 16),
                     Net.dp(activity, 8)
                 )
-                offerOv.setBackground(GradientDrawable().apply {
+                offerOv.background = GradientDrawable().apply {
                     setColor(0xE6000000.toInt()); setStroke(
                     Net.dp(
                         activity,
                         2
                     ), Net.ACCENT
                 ); cornerRadius = 0f
-                })
+                }
                 activity.addContentView(
                     offerOv,
-                    FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
+                    FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
                         topMargin = Net.dp(
                             activity,
                             24
@@ -156,9 +157,8 @@ class AcctAction(
             17 -> {
                 val cur = Settings.sleep(activity)
                 // Steps to the next SLEEP entry and wraps after the last; if the stored value is
-                // not in SLEEP, indexOf gives -1 and the first entry is chosen. With four entries,
-                // index 3 wraps to 0.
-                val nxt = Settings.SLEEP.get((Settings.SLEEP.indexOf(cur) + 1) % Settings.SLEEP.size)
+                // not in SLEEP, indexOf gives -1 and the first entry is chosen.
+                val nxt = Settings.SLEEP[(Settings.SLEEP.indexOf(cur) + 1) % Settings.SLEEP.size]
                 activity.getSharedPreferences("bookoo", MODE_PRIVATE).edit()
                     .putInt("sleep", nxt).apply()
                 val now = Settings.sleep(activity)
@@ -191,7 +191,7 @@ class AcctAction(
                         labels.toTypedArray<CharSequence>(),
                         GuideActivityLambda26(activity, rules)
                     )
-                    .setNegativeButton("Close", null as DialogInterface.OnClickListener?).show()
+                    .setNegativeButton("Close", null).show()
                 return Unit
             }
             20 -> {
@@ -200,7 +200,7 @@ class AcctAction(
                     val sid = ch.streamId
                     // Channels without a streamId are never hidden; a channel needs a dead count
                     // of at least 3.
-                    sid != null && activity.getSharedPreferences("bookoo_dead", 0).getInt(sid, 0) >= 3
+                    sid != null && activity.getSharedPreferences("bookoo_dead", MODE_PRIVATE).getInt(sid, 0) >= 3
                 }.forEach {
                     Layout.hiddenCh.add(
                         Layout.key(it)
@@ -208,7 +208,7 @@ class AcctAction(
                 }
                 // Counts are cleared only after the hidden set is saved, so counting starts over
                 // for every channel.
-                Layout.save(); activity.getSharedPreferences("bookoo_dead", 0).edit()
+                Layout.save(); activity.getSharedPreferences("bookoo_dead", MODE_PRIVATE).edit()
                 .clear().apply(); Repo.applyLayout()
                 return activity.reloadGuide("hide dead")
             }
@@ -229,7 +229,7 @@ class AcctAction(
                         GuideActivityLambda29(activity, 2)
                     ).setNegativeButton(
                         "Cancel",
-                        null as DialogInterface.OnClickListener?
+                        null
                     ).show()
                 return Unit
             }
@@ -256,10 +256,10 @@ class AcctAction(
                 return activity.shortToast("RenlaTor 1.12.0 • ${Repo.channels.size} channels loaded")
             }
             26 -> {
-                val hd = !activity.getSharedPreferences("bookoo_free", MODE_PRIVATE)
+                val hideDead = !activity.getSharedPreferences("bookoo_free", MODE_PRIVATE)
                     .getBoolean("hideDead", false)
                 activity.getSharedPreferences("bookoo_free", MODE_PRIVATE).edit()
-                    .putBoolean("hideDead", hd).apply()
+                    .putBoolean("hideDead", hideDead).apply()
                 Repo.applyLayout()
                 return activity.reloadGuide("hideDead=" + activity.getSharedPreferences("bookoo_free", MODE_PRIVATE).getBoolean("hideDead", false))
             }

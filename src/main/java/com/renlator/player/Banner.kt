@@ -17,6 +17,7 @@ import android.os.Build
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
@@ -68,10 +69,10 @@ internal class Banner(val a: Activity) {
             }
         }
         num = Net.label(a, "", 26f, Net.ACCENT).apply {typeface = Typeface.create("sans-serif-black", Typeface.BOLD)}
-        name = Net.label(a, "", 22f, 0xFFFFFFFF.toInt()).apply { typeface = Typeface.create("sans-serif-medium", Typeface.BOLD); maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
+        name = Net.label(a, "", 22f, Color.WHITE).apply { typeface = Typeface.create("sans-serif-medium", Typeface.BOLD); maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
         cat = Net.label(a, "", 13f, 0xFFCCCCCC.toInt()).apply { setPadding(dp(10), dp(2), dp(10), dp(2)); background = Net.round(a, 0x6612406E, 0xFF42A5F5.toInt(), 10, 1) }
         Net.clock(a, 18f)
-        now = Net.label(a, "", 16f, 0xFFFFFFFF.toInt()).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
+        now = Net.label(a, "", 16f, Color.WHITE).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
         // A max of 1000 means progress is counted in thousandths of the programme's duration,
         // matching the arithmetic in fill().
         prog = ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal).apply { max = 1000; progressTintList = ColorStateList.valueOf(Net.ACCENT); progressBackgroundTintList = ColorStateList.valueOf(0xFF444444.toInt()) }
@@ -84,11 +85,11 @@ internal class Banner(val a: Activity) {
         logo = ImageView(a).apply {
             scaleType = ImageView.ScaleType.FIT_CENTER
             clipToOutline = true
-            if (Build.VERSION.SDK_INT >= 28) { outlineSpotShadowColor = Color.BLACK; outlineAmbientShadowColor = Color.BLACK }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { outlineSpotShadowColor = Color.BLACK; outlineAmbientShadowColor = Color.BLACK }
             // Rounded corners, clipped through the outline.
             outlineProvider = BannerLogoOutlineProvider(this@Banner)
         }
-        logoTile.addView(logo, FrameLayout.LayoutParams(-1, -1))
+        logoTile.addView(logo, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // One row: artwork, the text column, then the logo tile.
         view.addView(LinearLayout(a).apply {
             gravity = Gravity.CENTER_VERTICAL
@@ -102,14 +103,14 @@ internal class Banner(val a: Activity) {
                     addView(num)
                     // Zero width with weight 1 gives the name the leftover width, so long names
                     // are ellipsized rather than pushing the row wider.
-                    addView(name, LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(name, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 })
-                addView(now, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
-                addView(prog, LinearLayout.LayoutParams(-1, dp(5)).apply { topMargin = dp(4) })
-                addView(next, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) })
+                addView(now, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(6) })
+                addView(prog, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(5)).apply { topMargin = dp(4) })
+                addView(next, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(4) })
                 addView(HorizontalScrollView(a).apply { isHorizontalScrollBarEnabled = false; addView(strip) },
-                    LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(logoTile, LinearLayout.LayoutParams(dp(160), dp(90)).apply { marginStart = dp(16) })
         })
     }
@@ -130,11 +131,11 @@ internal class Banner(val a: Activity) {
             initials.text = ""; logo.setImageDrawable(null)
             val blocked = Retro.blockLogo(c)
             logo.scaleType = ImageView.ScaleType.FIT_CENTER
-            val l = c.logo
-            if (l.isNullOrBlank()) logo.setImageResource(R.mipmap.ic_launcher)
+            val logoUrl = c.logo
+            if (logoUrl.isNullOrBlank()) logo.setImageResource(R.mipmap.ic_launcher)
             else {
                 // Blocked channels load the `_w` variant of their logo.
-                val src = if (blocked && !l.endsWith("/mipmap/ic_launcher")) "${l}_w" else l
+                val src = if (blocked && !logoUrl.endsWith("/mipmap/ic_launcher")) "${logoUrl}_w" else logoUrl
                 Coil.imageLoader(logo.context).enqueue(ImageRequest.Builder(logo.context).data(src).target(logo).crossfade(true).listener(Ratio(logo, initials)).build())
             }
             strip.removeAllViews(); strip.visibility = View.GONE

@@ -2,6 +2,7 @@ package com.renlator.player
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Rect
@@ -22,8 +23,8 @@ object BannerArt {
         val bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
         val hue = ((name.hashCode() % 360) + 360) % 360
-        val top = android.graphics.Color.HSVToColor(floatArrayOf(hue.toFloat(), 0.55f, 0.45f))
-        val bottom = android.graphics.Color.HSVToColor(floatArrayOf(hue.toFloat(), 0.65f, 0.18f))
+        val top = Color.HSVToColor(floatArrayOf(hue.toFloat(), 0.55f, 0.45f))
+        val bottom = Color.HSVToColor(floatArrayOf(hue.toFloat(), 0.65f, 0.18f))
         c.drawRect(0f, 0f, W.toFloat(), H.toFloat(), Paint().apply {
             shader = LinearGradient(0f, 0f, 0f, H.toFloat(), top, bottom, Shader.TileMode.CLAMP)
         })
@@ -33,8 +34,8 @@ object BannerArt {
     fun make(name: String): Bitmap {
         val (bmp, c) = base(name)
         val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            typeface = face; color = -1; textAlign = Paint.Align.CENTER; textSize = 56f
-            setShadowLayer(4f, 0f, 2f, 0xFF000000.toInt())
+            typeface = face; color = Color.WHITE; textAlign = Paint.Align.CENTER; textSize = 56f
+            setShadowLayer(4f, 0f, 2f, Color.BLACK)
         }
         // Long names shrink until they fit within the side margins.
         while (p.textSize > 20f && p.measureText(name) > W - 32) p.textSize -= 2f

@@ -47,17 +47,17 @@ class BannerArtFace2(arity: Int, val id: Int) : Lambda<Any?>(arity), Function0<A
                     var index = 0
                     for (ch in Repo.guideRows) {
                         index++
-                        val p1 = Repo.programmesFor(ch).ifEmpty { try { Repo.programmesForBlocking(ch, 2500L) } catch (e: Exception) { emptyList() } }
-                        val (cur, _) = Net.nowNext(p1)
+                        val programmes = Repo.programmesFor(ch).ifEmpty { try { Repo.programmesForBlocking(ch, 2500L) } catch (e: Exception) { emptyList() } }
+                        val (cur, _) = Net.nowNext(programmes)
                         // Channels without a current programme are left out of all three counts.
                         if (cur == null) continue
                         have++
                         if (cur.categories.isNotEmpty()) cats++
-                        val v = MovieDetect.check(ch, cur)
-                        if (v.isMovie) {
+                        val verdict = MovieDetect.check(ch, cur)
+                        if (verdict.isMovie) {
                             movies++
                             if (movies <= 25) {
-                                Log.i("BooKooMovie", "AUDIT movie #$index " + channelDisplayName(ch.name) + " '" + cur.title + "' cats=" + (cur.categories) + " why=" + v.reason)
+                                Log.i("BooKooMovie", "AUDIT movie #$index " + channelDisplayName(ch.name) + " '" + cur.title + "' cats=" + (cur.categories) + " why=" + verdict.reason)
                             }
                         }
                     }

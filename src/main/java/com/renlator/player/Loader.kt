@@ -42,7 +42,7 @@ object Loader {
         val app = ctx.applicationContext
         Layout.init(app); Filters.init(app)
         if (!force && Repo.all.isNotEmpty() && Repo.channels.isNotEmpty()) { Repo.applyLayout(); return Repo.channels }
-        val type = app.getSharedPreferences("bookoo", 0).getString("type", "") ?: ""
+        val type = app.getSharedPreferences("bookoo", Context.MODE_PRIVATE).getString("type", "") ?: ""
         val base = Settings.baseUrl(app)
         val t0 = SystemClock.elapsedRealtime()
         var guide = FreeLineup.Parsed(emptyList(), null, emptyList())
@@ -72,7 +72,7 @@ object Loader {
         runCatching {
             val arr = JSONArray()
             for (ch in Repo.shown) arr.put(JSONObject().put("s", ch.streamId ?: ch.url).put("n", ch.name).put("c", ch.categoryName).put("l", ch.logo ?: ""))
-            app.openFileOutput("aio_channels.json", 0).use { it.write(arr.toString().toByteArray()) }
+            app.openFileOutput("aio_channels.json", Context.MODE_PRIVATE).use { it.write(arr.toString().toByteArray()) }
         }.onFailure { Log.w("BooKooLoad", "aio_channels.json: $it") }
         val epoch = guideGen.incrementAndGet()
         Repo.clearGuide(); Repo.xmltvLoading = true
@@ -126,7 +126,7 @@ object Loader {
         val c = URL(url).openConnection() as HttpURLConnection
         c.connectTimeout = 10_000; c.readTimeout = 30_000
         val code = try { c.responseCode } catch (e: IOException) { throw IOException("Can't reach the server (${e.message})", e) }
-        if (code == 401 || code == 403) throw IOException("Wrong user name or password")
+        if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) throw IOException("Wrong user name or password")
         if (code !in 200..299) throw IOException("The server answered $code")
         return c.inputStream
     }
@@ -146,7 +146,7 @@ object Loader {
 /** Lets the held player of PlayerHandoff go when nobody took it over (id 4). */
 class `Loader$$ExternalSyntheticLambda1`(private val id: Int) : Runnable {
     override fun run() {
-        if (id == 4) { val h = PlayerHandoff.held; PlayerHandoff.held = null; h?.release() }
+        if (id == 4) { val player = PlayerHandoff.held; PlayerHandoff.held = null; player?.release() }
     }
 }
 
@@ -177,31 +177,31 @@ object GuideData {
         bin.mark(2)
         val gz = bin.read() == 0x1f && bin.read() == 0x8b
         bin.reset()
-        val x = Xml.newPullParser()
-        x.setInput(if (gz) GZIPInputStream(bin) else bin, null)
+        val parser = Xml.newPullParser()
+        parser.setInput(if (gz) GZIPInputStream(bin) else bin, null)
         var chunk = HashMap<String, MutableList<Programme>>()
         var n = 0; var inChunk = 0
         var id: String? = null; var start = 0L; var stop = 0L
         var title = ""; var desc: String? = null; var director: String? = null; var image: String? = null
         val cats = ArrayList<String>(); val actors = ArrayList<String>()
         while (true) {
-            val ev = x.next()
+            val ev = parser.next()
             if (ev == XmlPullParser.END_DOCUMENT) break
-            if (ev == XmlPullParser.START_TAG) when (x.name) {
+            if (ev == XmlPullParser.START_TAG) when (parser.name) {
                 "programme" -> {
-                    id = x.getAttributeValue(null, "channel")?.trim()?.lowercase()
+                    id = parser.getAttributeValue(null, "channel")?.trim()?.lowercase()
                     if (id != null && keep != null && id !in keep) id = null
-                    start = runCatching { time(x.getAttributeValue(null, "start")) }.getOrDefault(0L)
-                    stop = runCatching { time(x.getAttributeValue(null, "stop")) }.getOrDefault(start)
+                    start = runCatching { time(parser.getAttributeValue(null, "start")) }.getOrDefault(0L)
+                    stop = runCatching { time(parser.getAttributeValue(null, "stop")) }.getOrDefault(start)
                     title = ""; desc = null; director = null; image = null; cats.clear(); actors.clear()
                 }
-                "title" -> if (id != null && title.isEmpty()) title = x.nextText().trim()
-                "desc" -> if (id != null && desc == null) desc = x.nextText().trim()
-                "category" -> if (id != null) cats += x.nextText().trim()
-                "actor" -> if (id != null) actors += x.nextText().trim()
-                "director" -> if (id != null && director == null) director = x.nextText().trim()
-                "icon" -> if (id != null) image = x.getAttributeValue(null, "src")
-            } else if (ev == XmlPullParser.END_TAG && x.name == "programme") {
+                "title" -> if (id != null && title.isEmpty()) title = parser.nextText().trim()
+                "desc" -> if (id != null && desc == null) desc = parser.nextText().trim()
+                "category" -> if (id != null) cats += parser.nextText().trim()
+                "actor" -> if (id != null) actors += parser.nextText().trim()
+                "director" -> if (id != null && director == null) director = parser.nextText().trim()
+                "icon" -> if (id != null) image = parser.getAttributeValue(null, "src")
+            } else if (ev == XmlPullParser.END_TAG && parser.name == "programme") {
                 val cid = id
                 if (cid != null && start > 0) {
                     chunk.getOrPut(cid) { ArrayList() } += Programme(title, start, stop, desc, cats.toList(), actors.toList(), director, image)
@@ -242,16 +242,16 @@ object FreeLineup {
     }
 
     fun forZip(ctx: Context, parsed: Parsed): List<Channel> {
-        val zip = (ctx.getSharedPreferences("bookoo", 0).getString("zip", "") ?: "").trim()
-        return parsed.items.filter { (_, z) -> z.isEmpty() || z.any { zip.startsWith(it) } }.map { it.first }
+        val zip = (ctx.getSharedPreferences("bookoo", Context.MODE_PRIVATE).getString("zip", "") ?: "").trim()
+        return parsed.items.filter { (_, zips) -> zips.isEmpty() || zips.any { zip.startsWith(it) } }.map { it.first }
     }
 }
 
 /** The stored provider account ("user" / "pass" in "bookoo"). */
 class Rd(ctx: Context) {
-    private val p = ctx.getSharedPreferences("bookoo", 0)
-    val user: String = (p.getString("user", "") ?: "").trim()
-    val pass: String = p.getString("pass", "") ?: ""
+    private val prefs = ctx.getSharedPreferences("bookoo", Context.MODE_PRIVATE)
+    val user: String = (prefs.getString("user", "") ?: "").trim()
+    val pass: String = prefs.getString("pass", "") ?: ""
 }
 
 private val REGION_PREFIX = Regex("""^\s*[\[(]?[A-Za-z]{2,3}[\])]?\s*[|:]\s*""")

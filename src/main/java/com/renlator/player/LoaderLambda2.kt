@@ -74,8 +74,7 @@ class LoaderLambda2(
             } catch (_: Exception) {
                 // Preview lookup is best-effort; a failure just means no trailer for this offer.
             }
-            val found = trailerUrl
-            offer.h.post(MovieOfferLambda3(index, offer, channel, programme, found, 0))
+            offer.h.post(MovieOfferLambda3(index, offer, channel, programme, trailerUrl, 0))
         }
         2 -> {
             val channel = target as Channel

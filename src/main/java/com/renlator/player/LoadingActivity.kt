@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 
@@ -18,7 +19,7 @@ class LoadingActivity : AppCompatActivity() {
         val status = Net.label(this, "", 20f, Color.WHITE).apply { gravity = Gravity.CENTER }
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
-            addView(status, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+            addView(status, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         })
         Thread({
             runOnUiThread(IdeasTask(status, 8, "Loading channels…"))

@@ -54,8 +54,6 @@ class MainActivity : AppCompatActivity() {
             isClickable = true
             fitsSystemWindows = false
         }.also { this.cover = it }
-        Math.min(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
-        Net.dp(this, 200)
         // Safe start: the flag stays armed when the previous launch never finished.
         val safeArmed = first && getSharedPreferences("bookoo", MODE_PRIVATE)
             .getBoolean("safeStartupArmed", false)
@@ -122,9 +120,9 @@ class MainActivity : AppCompatActivity() {
         try {
             window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
             // Display-cutout mode needs API 28.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val attributes = window.attributes
-                attributes.layoutInDisplayCutoutMode = 1  // short edges
+                attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                 window.attributes = attributes
             }
             // Black system bars through the intro match the black cover.
@@ -145,8 +143,8 @@ class MainActivity : AppCompatActivity() {
     fun exitImmersiveIntro() {
         try {
             window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-            // 0 clears every system UI flag set in enterImmersiveIntro.
-            window.decorView.systemUiVisibility = 0
+            // SYSTEM_UI_FLAG_VISIBLE (0) clears every system UI flag set in enterImmersiveIntro.
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         } catch (e: Exception) { Log.w("BooKooSplash", "immersive exit failed: ${e.message}") }
     }
 
@@ -267,8 +265,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // Same string as Intent.ACTION_MAIN; a launcher tap re-arms the one-shot auto start.
-        if (intent.action == ACTION_MAIN) autoDone = false
+        // A launcher tap re-arms the one-shot auto start.
+        if (intent.action == Intent.ACTION_MAIN) autoDone = false
         Net.take(intent)
         // Restart in a fresh task so the new intent is evaluated from scratch.
         startActivity(Intent(this, MainActivity::class.java)
@@ -310,7 +308,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val ACTION_MAIN = "android.intent.action.MAIN"
         // One automatic resume/deep-link handoff per creation.
         @JvmField
         var autoDone = false
@@ -346,9 +343,9 @@ suspend fun loadChannels(ctx: MainActivity) {
         background = Net.round(ctx, 0xE6101824.toInt(), 0xFFEF5350.toInt(), 12, 2)
         Net.add(this, Net.label(ctx, "Couldn't load the channels", 22f, Color.WHITE), 8)
         Net.add(this, Net.label(ctx, error, 16f, 0xFFCCCCCC.toInt()), 16)
-        addView(retry, LinearLayout.LayoutParams(-2, -2))
+        addView(retry, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
     ctx.errorBox = box
-    ctx.cover?.addView(box, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+    ctx.cover?.addView(box, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
     retry.requestFocus()
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * pass [Filters.keep].
  */
 object Profiles {
-    private fun prefs(c: Context) = c.getSharedPreferences("bookoo_free", 0)
+    private fun prefs(c: Context) = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)
 
     /** Every profile as name to kidsOnly, in the order they were made. */
     fun all(c: Context): List<Pair<String, Boolean>> {

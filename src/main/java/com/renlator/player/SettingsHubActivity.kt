@@ -1,6 +1,7 @@
 package com.renlator.player
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 
@@ -12,7 +13,7 @@ class SettingsHubActivity : AppCompatActivity() {
             setBackgroundColor(0xFF0B0E14.toInt())
             setPadding(Net.dp(context, 32), Net.dp(context, 20), Net.dp(context, 32), Net.dp(context, 20))
         }
-        Net.add(root, Net.label(this, "Settings", 22f, -1), 12)
+        Net.add(root, Net.label(this, "Settings", 22f, Color.WHITE), 12)
         listOf(
             "📡  Sources" to Intent(this, SourcesActivity::class.java),
             "🗂  Channels and groups" to Intent(this, GroupsActivity::class.java).putExtra("hub", true),
@@ -20,10 +21,10 @@ class SettingsHubActivity : AppCompatActivity() {
             "👤  Profiles" to Intent(this, SettingsSetupActivity::class.java),
             "💬  Chat and parties" to Intent(this, SocialActivity::class.java),
         ).forEach { (text, go) ->
-            Net.add(root, Net.label(this, text, 17f, -1).apply {
+            Net.add(root, Net.label(this, text, 17f, Color.WHITE).apply {
                 isFocusable = true; isClickable = true
                 setPadding(Net.dp(context, 14), Net.dp(context, 10), Net.dp(context, 14), Net.dp(context, 10))
-                setOnFocusChangeListener { v, has -> v.setBackgroundColor(if (has) 0x33FFFFFF else 0) }
+                setOnFocusChangeListener { v, has -> v.setBackgroundColor(if (has) 0x33FFFFFF else Color.TRANSPARENT) }
                 setOnClickListener { startActivity(go) }
             }, 4)
         }

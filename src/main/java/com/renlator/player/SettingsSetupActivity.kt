@@ -1,7 +1,9 @@
 package com.renlator.player
 
 import android.app.AlertDialog
+import android.graphics.Color
 import android.os.Bundle
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -19,9 +21,9 @@ class SettingsSetupActivity : AppCompatActivity() {
             setBackgroundColor(0xFF0B0E14.toInt())
             setPadding(Net.dp(context, 32), Net.dp(context, 20), Net.dp(context, 32), Net.dp(context, 20))
         }
-        Net.add(root, Net.label(this, "Profiles", 22f, -1), 4)
+        Net.add(root, Net.label(this, "Profiles", 22f, Color.WHITE), 4)
         Net.add(root, Net.label(this, "A Kids profile shows only Kids & Family channels while it is on.", 13f, 0xFFB0BEC5.toInt()), 12)
-        root.addView(ScrollView(this).apply { addView(rows) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(this).apply { addView(rows) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         paint()
     }
@@ -40,21 +42,21 @@ class SettingsSetupActivity : AppCompatActivity() {
             }, 4)
         }
         Net.add(rows, row("➕  Make a Kids profile") {
-            val f = Net.field(this, "Profile name", "Kids", false)
+            val nameField = Net.field(this, "Profile name", "Kids", false)
             AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("New Kids profile")
-                .setView(Net.vbox(this).also { it.setPadding(Net.dp(this, 20), Net.dp(this, 10), Net.dp(this, 20), Net.dp(this, 4)); Net.add(it, f, 6) })
+                .setView(Net.vbox(this).also { it.setPadding(Net.dp(this, 20), Net.dp(this, 10), Net.dp(this, 20), Net.dp(this, 4)); Net.add(it, nameField, 6) })
                 .setNegativeButton("Cancel", null)
-                .setPositiveButton("Make it", IdeasClickListener(this, 4, f))
+                .setPositiveButton("Make it", IdeasClickListener(this, 4, nameField))
                 .setOnDismissListener { paint() }
                 .show()
         }, 4)
         rows.getChildAt(0)?.requestFocus()
     }
 
-    private fun row(text: String, go: () -> Unit): TextView = Net.label(this, text, 16f, -1).apply {
+    private fun row(text: String, go: () -> Unit): TextView = Net.label(this, text, 16f, Color.WHITE).apply {
         isFocusable = true; isClickable = true
         setPadding(Net.dp(context, 14), Net.dp(context, 10), Net.dp(context, 14), Net.dp(context, 10))
-        setOnFocusChangeListener { v, has -> v.setBackgroundColor(if (has) 0x33FFFFFF else 0) }
+        setOnFocusChangeListener { v, has -> v.setBackgroundColor(if (has) 0x33FFFFFF else Color.TRANSPARENT) }
         setOnClickListener { go() }
     }
 

@@ -31,7 +31,7 @@ class SourcesActivity : AppCompatActivity() {
         status = Net.label(this, "", 16f, 0xFFFFD54F.toInt())
         list = Net.vbox(this).apply { setPadding(Net.dp(this@SourcesActivity, 40), Net.dp(this@SourcesActivity, 24), Net.dp(this@SourcesActivity, 40), Net.dp(this@SourcesActivity, 24)) }
         setContentView(ScrollView(this).apply { setBackgroundColor(0xFF101824.toInt()); addView(list) })
-        mode = getSharedPreferences("bookoo", 0).getString("type", "").orEmpty().ifEmpty { "xtream" }
+        mode = getSharedPreferences("bookoo", MODE_PRIVATE).getString("type", "").orEmpty().ifEmpty { "xtream" }
         draw()
     }
 
@@ -66,8 +66,7 @@ class SourcesActivity : AppCompatActivity() {
         for ((m, t) in listOf("xtream" to "Provider login (Xtream codes)", "m3u" to "Playlist link (M3U)", "free" to "Free lineup"))
             modes.addView(button((if (m == mode) "● " else "") + t) { mode = m; draw() })
         Net.add(list, modes, 4)
-        val p = getSharedPreferences("bookoo", 0)
-        val saved = p.getString("type", "") == mode
+        val saved = getSharedPreferences("bookoo", MODE_PRIVATE).getString("type", "") == mode
         val server = Net.field(this, when (mode) { "m3u" -> "Playlist link (https://…m3u)"; "free" -> "Free lineup server (http://host:port)"; else -> "Server address (http://host:port)" },
             if (saved) Settings.baseUrl(this) else "", false)
         val user = Net.field(this, "User name", if (saved) Rd(this).user else "", false)
@@ -95,7 +94,7 @@ class SourcesActivity : AppCompatActivity() {
             dlg().setTitle("Remove this mix?").setNegativeButton("Cancel", null)
                 .setPositiveButton("Remove", IdeasClickListener(this, 10, m)).show()
         }, 2)
-        val ads = getSharedPreferences("bookoo_free", 0).getString("us_ads", "").orEmpty()
+        val ads = getSharedPreferences("bookoo_free", MODE_PRIVATE).getString("us_ads", "").orEmpty()
         if (ads.isNotEmpty()) Net.add(list, button("Shared lineup   ✕ remove") {
             dlg().setTitle("Remove the shared lineup?").setNegativeButton("Cancel", null)
                 .setPositiveButton("Remove", IdeasClickListener(ads, 9, this)).show()
@@ -104,7 +103,7 @@ class SourcesActivity : AppCompatActivity() {
         row.addView(button("Add a source") { addDialog() })
         row.addView(button("Mixes and on-demand") { mixDialog() })
         row.addView(button("Account sync") {
-            val on = getSharedPreferences("bookoo_free", 0).getBoolean("cl_on", true)
+            val on = getSharedPreferences("bookoo_free", MODE_PRIVATE).getBoolean("cl_on", true)
             dlg().setTitle("Your account").setItems(arrayOf("Save my setup to my account", "Restore my setup from my account",
                 "Automatic sync: " + (if (on) "on" else "off")), IdeasClickListener(this, 12, this)).show()
         })
@@ -129,7 +128,7 @@ class SourcesActivity : AppCompatActivity() {
             } catch (t: Throwable) { t.message ?: "Couldn't reach that server" }
             runOnUiThread {
                 if (problem != null) { say(problem); return@runOnUiThread }
-                val e = getSharedPreferences("bookoo", 0).edit().putString("type", m).putString("server", url)
+                val e = getSharedPreferences("bookoo", MODE_PRIVATE).edit().putString("type", m).putString("server", url)
                 if (m == "xtream") e.putString("user", user.trim()).putString("pass", pass)
                 e.commit()
                 getSharedPreferences("bookoo_free", 0).edit().putString("acct_mode", if (m == "free") "free" else "provider").commit()
@@ -151,7 +150,7 @@ class SourcesActivity : AppCompatActivity() {
         box.addView(text(pl.help, 13f, 0xFFB0BEC5.toInt()))
         val state = text(try { "${pl.n(this)} set up" } catch (_: Throwable) { "" }, 13f, 0xFF90A4AE.toInt())
         box.addView(state)
-        val fp = getSharedPreferences("bookoo_free", 0)
+        val fp = getSharedPreferences("bookoo_free", MODE_PRIVATE)
         val (pfx, _) = PluginsAll.SLOTS[pl.key] ?: ("" to 0)
         PluginsAll.slots(this, pl.key).forEach { (i, entry) -> val (name, link) = entry
             box.addView(button("${name.ifBlank { link }}   ✕") { removeDialog(name.ifBlank { link }) {
@@ -190,13 +189,13 @@ class SourcesActivity : AppCompatActivity() {
 
     /** Stores a card's values under the keys its counter reads; a problem message, or null when stored. */
     private fun store(pl: Plugins.Plugin, v: Map<String, String>): String? {
-        val e = getSharedPreferences("bookoo_free", 0).edit()
+        val e = getSharedPreferences("bookoo_free", MODE_PRIVATE).edit()
         val slot = PluginsAll.SLOTS[pl.key]
         if (slot != null) {
             val link = v["link"].orEmpty()
             if (link.isEmpty()) return "Paste the link first."
             val (pfx, max) = slot
-            val fp = getSharedPreferences("bookoo_free", 0)
+            val fp = getSharedPreferences("bookoo_free", MODE_PRIVATE)
             val i = (1..max).firstOrNull { if (pl.key == "pl") !fp.getBoolean("$pfx$it", false) else fp.getString("$pfx$it", "").isNullOrEmpty() }
                 ?: return "All $max places of ${pl.name} are in use; remove one first."
             if (pl.key == "pl") e.putBoolean("$pfx$i", true).putString("$pfx${i}_link", link) else e.putString("$pfx$i", link)
@@ -218,7 +217,7 @@ class SourcesActivity : AppCompatActivity() {
         say("Checking ${pl.name}…")
         val app = applicationContext
         Thread({
-            val fp = app.getSharedPreferences("bookoo_free", 0)
+            val fp = app.getSharedPreferences("bookoo_free", MODE_PRIVATE)
             val before = HashMap(fp.all)
             var problem = v["link"]?.let { Plugins.reach(it, if (pl.key == "pl") "#EXTINF" else null) } ?: store(pl, v)
             val stored = fp.all.filter { (k, x) -> before[k] != x }.keys
@@ -245,7 +244,7 @@ class SourcesActivity : AppCompatActivity() {
         val uris = (data.clipData?.let { c -> (0 until c.itemCount).map { c.getItemAt(it).uri } } ?: listOfNotNull(data.data))
         for (u in uris) try { contentResolver.takePersistableUriPermission(u, Intent.FLAG_GRANT_READ_URI_PERMISSION) } catch (_: Throwable) {}
         if (pl.key == "local") {
-            val fp = getSharedPreferences("bookoo_free", 0)
+            val fp = getSharedPreferences("bookoo_free", MODE_PRIVATE)
             fp.edit().putStringSet("bkx_locpath", (fp.getStringSet("bkx_locpath", null) ?: emptySet()) + uris.map { it.toString() }).commit()
             work("Adding…") { UserSources.forceRebuild(this) }
         } else uris.firstOrNull()?.let { u -> store(pl, mapOf("link" to u.toString(), "name" to ""))?.let { say(it) } ?: work("Adding…") { UserSources.forceRebuild(this) } }
@@ -256,20 +255,20 @@ class SourcesActivity : AppCompatActivity() {
         val name = Net.field(this, "Name to show in the guide", "", false)
         val url = Net.field(this, "Link (playlist, stream, feed or YouTube)", "", false)
         val save: (String, String) -> String? = { n, u ->
-            val l = u.trim()
-            val path = l.substringBefore('?').lowercase()
+            val link = u.trim()
+            val path = link.substringBefore('?').lowercase()
             val key = when {
-                l.isEmpty() -> null
-                "youtube.com" in l || "youtu.be" in l -> "yt"
+                link.isEmpty() -> null
+                "youtube.com" in link || "youtu.be" in link -> "yt"
                 path.endsWith(".m3u") || path.endsWith(".m3u8") && "playlist" in path -> "pl"
                 path.endsWith(".xml") || path.endsWith(".rss") || "feed" in path -> "pod"
-                path.endsWith(".m3u8") || l.startsWith("rtsp") -> "cam"
+                path.endsWith(".m3u8") || link.startsWith("rtsp") -> "cam"
                 path.endsWith(".mp3") || path.endsWith(".aac") || path.endsWith(".pls") -> "radio"
                 else -> "link"
             }
             if (key == null) "Paste a link first."
-            else if (!l.startsWith("http") && !l.startsWith("rtsp")) "That doesn't look like a link."
-            else store(Plugins.get(key)!!, mapOf("name" to n.trim(), "link" to l))
+            else if (!link.startsWith("http") && !link.startsWith("rtsp")) "That doesn't look like a link."
+            else store(Plugins.get(key)!!, mapOf("name" to n.trim(), "link" to link))
         }
         dlg().setTitle("Add a source")
             .setView(Net.vbox(this).also { it.setPadding(Net.dp(this, 20), Net.dp(this, 10), Net.dp(this, 20), Net.dp(this, 4)); Net.add(it, name, 6); Net.add(it, url, 6) })
@@ -289,7 +288,6 @@ class SourcesActivity : AppCompatActivity() {
                     val others = ArrayList(names - base)
                     val current = ArrayList(UserSources.mixes(this).map { it.a to it.b })
                     dlg().setTitle("Mix “$base” with").setItems(others.toTypedArray(), IdeasClickListener(this, current, base, others)).show()
-                    Unit
                 }, pairs)).show()
     }
 }

@@ -3,6 +3,7 @@ package com.renlator.player
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.view.Gravity
+import android.view.ViewGroup
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -20,13 +21,13 @@ class SplashBrand(private val activity: Activity) {
         val mark = Brand3DTextView(activity).apply { contentDescription = "RenlaTor" }
         val col = Net.vbox(activity).apply {
             gravity = Gravity.CENTER
-            addView(mark, LinearLayout.LayoutParams(-2, -2))
+            addView(mark, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             addView(Net.label(activity, "Live TV, your way", 18f, 0xFFAAAAAA.toInt()).apply { gravity = Gravity.CENTER },
-                LinearLayout.LayoutParams(-2, -2).apply { topMargin = Net.dp(activity, 8) })
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = Net.dp(activity, 8) })
             addView(ProgressBar(activity), LinearLayout.LayoutParams(Net.dp(activity, 36), Net.dp(activity, 36))
                 .apply { topMargin = Net.dp(activity, 24) })
         }
-        cover.addView(col, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        cover.addView(col, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         box = col
         if (first) {
             col.alpha = 0f

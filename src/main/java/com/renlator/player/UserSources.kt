@@ -82,7 +82,7 @@ object UserSources {
 
     // Everything the rows are built from: the selection and each plug-in's stored values.
     private fun signature(c: Context): String {
-        val all = c.getSharedPreferences("bookoo_free", 0).all.filterKeys { it.startsWith("bkx_") && !it.startsWith("bkx_drop") }
+        val all = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).all.filterKeys { it.startsWith("bkx_") && !it.startsWith("bkx_drop") }
         return (all.toSortedMap().toString() + mixes(c).joinToString { it.id }).hashCode().toString()
     }
 
@@ -110,7 +110,7 @@ object UserSources {
     }
 
     fun mixes(c: Context): List<Mix> {
-        val a = try { JSONArray(c.getSharedPreferences("bookoo", 0).getString("mixes", "[]")) } catch (_: Throwable) { JSONArray() }
+        val a = try { JSONArray(c.getSharedPreferences("bookoo", Context.MODE_PRIVATE).getString("mixes", "[]")) } catch (_: Throwable) { JSONArray() }
         return (0 until a.length()).map { val p = a.getJSONArray(it); Mix(p.getString(0) + "\u0001" + p.getString(1), p.getString(0), p.getString(1)) }
     }
 
@@ -121,7 +121,7 @@ object UserSources {
         val item = try { Social.query("BktvChat", JSONObject().put("kind", "lineup").put("code", code)).firstOrNull() }
             catch (t: Throwable) { return "Could not reach the lineup: ${t.message}" } ?: return "No lineup with that code"
         val lists = item.optJSONObject("lists") ?: return "That lineup is empty"
-        val e = c.getSharedPreferences("bookoo_free", 0).edit()
+        val e = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).edit()
         val sel = Plugins.selected(c)
         for (key in lists.keys()) {
             val (pfx, max) = PluginsAll.SLOTS[key] ?: continue
@@ -139,7 +139,7 @@ object UserSources {
 
     /** Headline titles for the guide's crawl, from the "news_url" feed. */
     fun headlines(c: Context): List<String> {
-        val url = c.getSharedPreferences("bookoo_free", 0).getString("news_url", null)?.ifBlank { null }
+        val url = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).getString("news_url", null)?.ifBlank { null }
             ?: "https://feeds.npr.org/1001/rss.xml"
         return PluginsAll.rss(PluginsAll.fetch(url)).mapNotNull { it["title"]?.ifBlank { null } }.take(20)
     }
