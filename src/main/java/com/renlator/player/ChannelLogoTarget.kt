@@ -22,10 +22,9 @@ class ChannelLogoTarget(private val chLogo: ImageView, private val channel: Chan
              * CellBuilder set before loading.
              */
             override fun onSuccess(result: Drawable) {
-                val img = chLogo
                 try {
                 // FIT_XY: das Bitmap füllt den Slot randlos
-                img.scaleType = ImageView.ScaleType.FIT_XY
+                chLogo.scaleType = ImageView.ScaleType.FIT_XY
                 // `chLogo` ist die ImageView, in die das Logo soll; `result` das
                 // geladene Coil-Drawable. Als Bitmap nehmen, sonst selbst rendern.
                 val bmp = BannerArt.withLogo(channelDisplayName(channel.name),
@@ -38,7 +37,7 @@ class ChannelLogoTarget(private val chLogo: ImageView, private val channel: Chan
                             Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
                                 .also { bm -> result.setBounds(0, 0, bm.width, bm.height); result.draw(Canvas(bm)) }
                         })
-                img.setImageBitmap(bmp)
+                chLogo.setImageBitmap(bmp)
                 } catch (t: Throwable) { /* superleise */ }
             }
 

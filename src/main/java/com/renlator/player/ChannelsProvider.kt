@@ -2,6 +2,7 @@ package com.renlator.player
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.content.UriMatcher
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -62,7 +63,7 @@ class ChannelsProvider : ContentProvider() {
         val cols = projection?.filter { it in COLUMNS }?.takeIf { it.isNotEmpty() }?.toTypedArray() ?: COLUMNS
         val cursor = MatrixCursor(cols)
         // Пока тип источника не выбран — рядов нет.
-        val type = ctx.getSharedPreferences("bookoo", 0).getString("type", "") ?: ""
+        val type = ctx.getSharedPreferences("bookoo", Context.MODE_PRIVATE).getString("type", "") ?: ""
         if (type.isEmpty()) return cursor
         val shown = Repo.shown
         val rows = rows(ctx, shown)

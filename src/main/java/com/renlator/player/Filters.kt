@@ -59,7 +59,7 @@ object Filters {
 
     fun init(ctx: Context) {
         this.ctx = ctx.applicationContext
-        val o = runCatching { JSONObject(ctx.getSharedPreferences("bookoo", 0).getString("filters", "") ?: "") }
+        val o = runCatching { JSONObject(ctx.getSharedPreferences("bookoo", Context.MODE_PRIVATE).getString("filters", "") ?: "") }
             .getOrElse { JSONObject().put("types", JSONArray(listOf("Adult/XXX"))) }
         fun set(s: HashSet<String>, k: String) { s.clear(); o.optJSONArray(k)?.let { a -> for (i in 0 until a.length()) s += a.getString(i) } }
         set(hiddenCats, "cats"); set(hiddenRegions, "regions"); set(hiddenQuality, "quality"); set(hiddenTypes, "types"); set(keywords, "keywords")
@@ -73,6 +73,6 @@ object Filters {
             .put("quality", JSONArray(hiddenQuality)).put("types", JSONArray(hiddenTypes)).put("keywords", JSONArray(keywords))
             .put("include", include).put("exclude", exclude)
             .put("guideOnly", guideOnly).put("dedupe", dedupe).put("bypass", bypass)
-        c.getSharedPreferences("bookoo", 0).edit().putString("filters", o.toString()).apply()
+        c.getSharedPreferences("bookoo", Context.MODE_PRIVATE).edit().putString("filters", o.toString()).apply()
     }
 }

@@ -3,6 +3,7 @@ package com.renlator.player
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
@@ -58,7 +59,7 @@ object Ideas {
     }
 
     fun saveOrders() {
-        prefs()?.edit()?.putString("ideaOrders", JSONObject(orders as Map<*, *>).toString())?.apply()
+        prefs()?.edit()?.putString("ideaOrders", JSONObject(orders).toString())?.apply()
     }
 
     fun saveLists() {
@@ -112,12 +113,12 @@ object Ideas {
 
     /** The "Coming up next" card of the player; a tap on it calls [onTap]. */
     fun bumper(activity: Activity, onTap: () -> Unit) {
-        val card = Net.label(activity, "", 16f, -1)
+        val card = Net.label(activity, "", 16f, Color.WHITE)
         card.visibility = View.GONE
         card.setPadding(Net.dp(activity, 14), Net.dp(activity, 8), Net.dp(activity, 14), Net.dp(activity, 8))
         card.background = Net.round(activity, -872415232, Net.ACCENT, 8, 1)
         card.setOnClickListener { onTap() }
-        activity.addContentView(card, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply {
+        activity.addContentView(card, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
             topMargin = Net.dp(activity, 24); rightMargin = Net.dp(activity, 24)
         })
         val last = Ref.ObjectRef<String>()

@@ -38,8 +38,8 @@ class IdeasClickListener private constructor(
     private var classId: Int = 0
     private var second: Any? = null
 
-    override fun onClick(dlg: DialogInterface?, w: Int) {
-        if (kind == 4) { onClick2(dlg, w); return }
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        if (kind == 4) { onClick2(dialog, which); return }
         @Suppress("UNCHECKED_CAST")
         when (kind) {
             0 -> {
@@ -49,14 +49,14 @@ class IdeasClickListener private constructor(
                 val combinable = d as List<Pair<String, String>>
                 // Rows list the stations first, then the combinable pairs. With 3 stations, row 4
                 // mixes combinable[1].
-                if (w < stations.size) Net.play(activity, stations[w])
-                else onMix(combinable[w - stations.size].first)
+                if (which < stations.size) Net.play(activity, stations[which])
+                else onMix(combinable[which - stations.size].first)
             }
             1 -> {
                 val channels = a as List<Channel>
                 val activity = b as Activity
                 val onNewWindow = c as Activity
-                val ch = channels[w]
+                val ch = channels[which]
                 // A non-null streamId is sent in place of the URL.
                 val request = ch.streamId ?: ch.url
                 val name = channelDisplayName(ch.name)
@@ -69,10 +69,10 @@ class IdeasClickListener private constructor(
                 val combinable = d as List<String>
                 // distinct() keeps first occurrences. Up to eight mixes are kept, so a new pair is
                 // refused once eight already exist.
-                val mixes = (current + (baseName to combinable[w])).distinct()
+                val mixes = (current + (baseName to combinable[which])).distinct()
                 if (mixes.size > 8) { Ideas.toast(activity, "Up to 8 mixes: remove one first."); return }
                 Ideas.saveMixes(activity, mixes)
-                Ideas.toast(activity, "$baseName + ${combinable[w]} channel added. Back to TV to see it.")
+                Ideas.toast(activity, "$baseName + ${combinable[which]} channel added. Back to TV to see it.")
                 // A failed refresh is ignored; the mix is already saved and announced.
                 try { UserSources.refresh(activity) } catch (_: Throwable) {}
             }
@@ -99,9 +99,9 @@ class IdeasClickListener private constructor(
     private fun onClick2(dialog: DialogInterface?, which: Int) {
         when (classId) {
             0 -> {
-                val p = first as ((Channel) -> Unit)
+                val pick = first as ((Channel) -> Unit)
                 val ch = second as Channel
-                p(ch)
+                pick(ch)
             }
             1 -> {
                 val a = first as GroupsActivity
@@ -129,26 +129,26 @@ class IdeasClickListener private constructor(
             }
             2 -> {
                 val a = first as Activity
-                val n = second as String
-            // Button 1 drops list n. Any other button builds a channel on a background thread.
-            if (which == 1) { Ideas.saveLists(a, Ideas.lists - n) }
+                val listName = second as String
+            // Button 1 drops list listName. Any other button builds a channel on a background thread.
+            if (which == 1) { Ideas.saveLists(a, Ideas.lists - listName) }
             else { val code = (1..6).map { ALPHABET.random() }.joinToString(""); Thread { try {
-                // Only the first 40 characters of n go into the title. If makeCh returns null
+                // Only the first 40 characters of listName go into the title. If makeCh returns null
                 // nothing is saved, and any exception is dropped without a message.
-                val ch = ProClient.makeCh(a, "Lineup(${n.take(40)})" + ProClient.ADS, code) ?: return@Thread; ProClient.setSlot(a, "us", ch, n, 15000)
+                val ch = ProClient.makeCh(a, "Lineup(${listName.take(40)})" + ProClient.ADS, code) ?: return@Thread; ProClient.setSlot(a, "us", ch, listName, 15000)
                 ProClient.Pro(a).saveCast(ch, a.packageName) } catch (_: Exception) {} }.start(); }
             }
             3 -> { val f = first as EditText; val a = second as OrderActivity
             // The field holds a 1-based position, and move takes an offset from picked. For
             // example, typing 5 with picked 2 moves the item by 2. Input that is not a number does
             // nothing.
-            f.text.toString().toIntOrNull()?.let { v -> a.move(v - 1 - a.picked) }
+            f.text.toString().toIntOrNull()?.let { position -> a.move(position - 1 - a.picked) }
         }
             4 -> { val a = first as SettingsSetupActivity; val f = second as EditText
             // A blank name falls back to "Kids". A non-null result from add is shown as the
             // message, and null means the profile was made.
-            val name = Profiles.add(a, (f.text.toString().ifBlank { "Kids" }), true)
-            a.toast(name ?: "Made. Only Kids & Family channels show in it.")
+            val problem = Profiles.add(a, (f.text.toString().ifBlank { "Kids" }), true)
+            a.toast(problem ?: "Made. Only Kids & Family channels show in it.")
         }
             5 -> { val go = first as (() -> Unit); val done = second as CountDownLatch
             // The latch is released only after go() returns, so a waiting thread resumes once go
@@ -157,7 +157,7 @@ class IdeasClickListener private constructor(
         }
             6 -> {
                 val a = first as SocialActivity
-                val box = second as String
+                val partyCode = second as String
             when (which) {
                 // The room name is "party-" followed by the 5-character code.
                 0 -> { val code = (1..5).map { ALPHABET.random() }.joinToString(""); Social.setParty(a, code); a.room = "party-$code"; a.paint()
@@ -167,19 +167,19 @@ class IdeasClickListener private constructor(
                 1 -> {
                     // The typed code is trimmed, uppercased and reduced to letters and digits, so
                     // " ab-12" joins party-AB12. If nothing is left, the click is ignored.
-                    val f2 = Net.field(a, "Party code", "", false)
-                    a.dialog().setTitle("Join a party").setView(Net.vbox(a).also { it.setPadding(Net.dp(a,20), Net.dp(a,10), Net.dp(a,20), Net.dp(a,4)); Net.add(it, f2, 6) })
+                    val codeField = Net.field(a, "Party code", "", false)
+                    a.dialog().setTitle("Join a party").setView(Net.vbox(a).also { it.setPadding(Net.dp(a,20), Net.dp(a,10), Net.dp(a,20), Net.dp(a,4)); Net.add(it, codeField, 6) })
                         .setNegativeButton("Cancel", null)
                         .setPositiveButton("Join") { _, _ ->
-                            val code = f2.text.toString().trim().uppercase().filter { it.isLetterOrDigit() }; if (code.isNotEmpty()) { Social.setParty(a, code); a.room = "party-$code"; a.paint() }
+                            val code = codeField.text.toString().trim().uppercase().filter { it.isLetterOrDigit() }; if (code.isNotEmpty()) { Social.setParty(a, code); a.room = "party-$code"; a.paint() }
                         }.show()
                 }
-                2 -> { a.room = "party-$box"; a.paint(); Thread { a.refresh() }.start() }
+                2 -> { a.room = "party-$partyCode"; a.paint(); Thread { a.refresh() }.start() }
                 3 -> {
                     // Announcing needs a current channel id, so with none the user gets a hint
                     // instead of a post.
                     if (Social.nowSid.isBlank()) a.status.text = "Watch a channel first, then come back and press this."
-                    else { a.status.text = "Telling the party…"; Thread { try { Social.post(a, "party-$box", listOf(Pair("kind","play"), Pair("id", Social.nowSid))) } catch(_:Exception){} }.start() }
+                    else { a.status.text = "Telling the party…"; Thread { try { Social.post(a, "party-$partyCode", listOf(Pair("kind","play"), Pair("id", Social.nowSid))) } catch(_:Exception){} }.start() }
                 }
                 else -> { Social.setParty(a, ""); a.room = "general"; a.paint(); Thread { a.refresh() }.start() }
             }
@@ -222,17 +222,17 @@ class IdeasClickListener private constructor(
             8 -> {
                 val a = first as SocialActivity
                 val snap = second as Social.Shared
-            val g = UserSources.shareImport(a, snap.code)
-            a.status.text = g ?: "Imported. Your channels are reloading; they'll be in the Guide shortly."
-            if (g == null) UserSources.refresh(a)
+            val problem = UserSources.shareImport(a, snap.code)
+            a.status.text = problem ?: "Imported. Your channels are reloading; they'll be in the Guide shortly."
+            if (problem == null) UserSources.refresh(a)
         }
-            9 -> { val u = first as String; val a = second as SourcesActivity
-            // An empty u does nothing. Otherwise us_ads is removed from the bookoo_free
+            9 -> { val ads = first as String; val a = second as SourcesActivity
+            // An empty ads does nothing. Otherwise us_ads is removed from the bookoo_free
             // preferences before the work starts.
-            if (u.isNotEmpty()) { a.getSharedPreferences("bookoo_free", 0).edit().remove("us_ads").apply(); a.work("Removing…") { } } }
-            10 -> { val a = first as SourcesActivity; val mid = second as UserSources.Mix
-            // The mix list is rewritten without any mix whose id matches mid.
-            UserSources.mixWrite(a, UserSources.mixes(a).filter { it.id != mid.id }); a.work("Removing…") { } }
+            if (ads.isNotEmpty()) { a.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).edit().remove("us_ads").apply(); a.work("Removing…") { } } }
+            10 -> { val a = first as SourcesActivity; val mix = second as UserSources.Mix
+            // The mix list is rewritten without any mix whose id matches mix's.
+            UserSources.mixWrite(a, UserSources.mixes(a).filter { it.id != mix.id }); a.work("Removing…") { } }
             11 -> { val go = first as (() -> Unit); val a = second as SourcesActivity
             go(); a.work("Removing…") { } }
             else -> {
@@ -247,10 +247,10 @@ class IdeasClickListener private constructor(
                 1 -> a.work("Restoring from your account…") { SettingsCloudSync.download(act, false) }
                 else -> {
                     // cl_on defaults to true when absent, so the first press turns sync off.
-                    val on = !a.getSharedPreferences("bookoo_free", 0).getBoolean("cl_on", true)
-                    a.getSharedPreferences("bookoo_free", 0).edit().putBoolean("cl_on", on).apply()
+                    val on = !a.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).getBoolean("cl_on", true)
+                    a.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).edit().putBoolean("cl_on", on).apply()
                     // The message reads back the value just written, so it matches the new state.
-                    a.say("Automatic sync is now " + (if (a.getSharedPreferences("bookoo_free", 0).getBoolean("cl_on", true)) "on: your setup is saved to your account when you leave the app, and each device opens on the channel you last watched anywhere." else "off."))
+                    a.say("Automatic sync is now " + (if (a.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).getBoolean("cl_on", true)) "on: your setup is saved to your account when you leave the app, and each device opens on the channel you last watched anywhere." else "off."))
                 }
             }
         }

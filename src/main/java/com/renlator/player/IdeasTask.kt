@@ -68,7 +68,7 @@ class IdeasTask(private val a: Any?, private val kind: Int, private val b: Any?)
             }
             // The post may run after the activity started finishing, so it is skipped then.
             4 -> { val gs = a as GuideActivity; val q = b as String; if (!gs.isFinishing) gs.openGuideSearch(q) }
-            5 -> { val gs = a as GuideActivity; (gs.getSystemService("input_method") as? InputMethodManager)?.showSoftInput(b as EditText, InputMethodManager.SHOW_IMPLICIT) }
+            5 -> { val gs = a as GuideActivity; (gs.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.showSoftInput(b as EditText, InputMethodManager.SHOW_IMPLICIT) }
             6 -> { val lay = a as FrameLayout; val tv = b as TextView
                 // Free space is clamped to at least 1 so the modulo below never divides by zero
                 // when the text fills the frame.
@@ -106,23 +106,23 @@ class IdeasTask(private val a: Any?, private val kind: Int, private val b: Any?)
                         if (host.yt.active) host.yt.stop()
                         // The stream player is created only when absent and then bound to the
                         // preview view.
-                        val s = host.sp ?: StreamPlayer(host.a, Settings.previewAudio(host.a)) { msg -> host.status.text = msg.removePrefix("ERR|") }
+                        val player = host.sp ?: StreamPlayer(host.a, Settings.previewAudio(host.a)) { msg -> host.status.text = msg.removePrefix("ERR|") }
                             .also { host.sp = it; host.pv.player = it.exo }
                         host.applyVol()
-                        if (s.channel != ch) s.play(ch)
+                        if (player.channel != ch) player.play(ch)
                         else Log.i("BooKooPreview", "already on ${channelDisplayName(ch.name)}")
                     } } }
-            11 -> { val fn = a as () -> Unit; val n = b as String
+            11 -> { val fn = a as () -> Unit; val threadName = b as String
                 // Failures are logged under the thread name and not rethrown.
-                try { fn() } catch (t: Throwable) { Log.e("BooKooSafe", "thread '$n' failed (contained): $t", t) } }
-            12 -> { val tv = a as TextView; val p = b as Plugins.Plugin
-                tv.text = "✓  ${p.name} loaded"; tv.setTextColor(0xFF81C784.toInt()) }
+                try { fn() } catch (t: Throwable) { Log.e("BooKooSafe", "thread '$threadName' failed (contained): $t", t) } }
+            12 -> { val tv = a as TextView; val plugin = b as Plugins.Plugin
+                tv.text = "✓  ${plugin.name} loaded"; tv.setTextColor(0xFF81C784.toInt()) }
             13 -> Net.add(a as LinearLayout, b as TextView, 4)
             14 -> { val ctx = a as Context?; val activity = b as SourcesActivity
                 // A push failure shows its message, or "error" when it has none.
                 val msg = try { ProClient.push(ctx!!) }
                 catch (t: Throwable) { t.message ?: "error" }
-                activity.runOnUiThread(Runnable { activity.say(msg) }) }
+                activity.runOnUiThread { activity.say(msg) } }
             // Focuses the first TextView; with none, the last view of b, which must then be
             // non-empty.
             15 -> ((a as ArrayList<TextView>).firstOrNull() ?: (b as List<View>).last()).requestFocus()

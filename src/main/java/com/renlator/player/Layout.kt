@@ -24,7 +24,7 @@ object Layout {
 
     fun init(ctx: Context) {
         this.ctx = ctx.applicationContext
-        val o = runCatching { JSONObject(ctx.getSharedPreferences("bookoo", 0).getString("layout", "") ?: "") }
+        val o = runCatching { JSONObject(ctx.getSharedPreferences("bookoo", Context.MODE_PRIVATE).getString("layout", "") ?: "") }
             .getOrElse { JSONObject() }
         fun strs(a: JSONArray?) = List(a?.length() ?: 0) { a!!.getString(it) }
         favs.clear(); favs.addAll(strs(o.optJSONArray("favs")))
@@ -48,7 +48,7 @@ object Layout {
             .put("favs", JSONArray(favs)).put("hiddenCh", JSONArray(hiddenCh))
             .put("hiddenGroups", JSONArray(hiddenGroups)).put("groupOrder", JSONArray(groupOrder))
             .put("chOrder", JSONObject().apply { chOrder.forEach { (g, l) -> put(g, JSONArray(l)) } })
-            .put("chGroup", JSONObject(chGroup as Map<*, *>))
-        c.getSharedPreferences("bookoo", 0).edit().putString("layout", o.toString()).apply()
+            .put("chGroup", JSONObject(chGroup))
+        c.getSharedPreferences("bookoo", Context.MODE_PRIVATE).edit().putString("layout", o.toString()).apply()
     }
 }

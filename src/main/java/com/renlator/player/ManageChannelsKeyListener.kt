@@ -9,24 +9,24 @@ import kotlin.jvm.internal.Ref
 
 class ManageChannelsKeyListener(private val grab: Ref.BooleanRef, private val sel: Ref.IntRef, private val list: List<*>, private val changed: Ref.BooleanRef, private val rowsBox: LinearLayout, private val scroll: ScrollView, private val hid: MutableSet<String>, private val activity: GuideActivity, private val dialog: Dialog, private val group: String, private val channel: Channel) : DialogInterface.OnKeyListener {
     // 19/20 move, 21/22 toggle hidden, 23/66/160 toggle grab, 4/111 close
-    override fun onKey(di: DialogInterface, i: Int, event: KeyEvent): Boolean {
+    override fun onKey(di: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
         // Only key-down runs an action, so holding a key repeats it while the key-up does nothing.
-        if (event.action == 0) {
-            when (i) {
-                19 -> {
-                    GuideActivity.`manageChannels$step`(-1, rowsBox, scroll, activity, list as ArrayList<com.renlator.player.Channel>, hid, grab, changed, sel)
+        if (event.action == KeyEvent.ACTION_DOWN) {
+            when (keyCode) {
+                KeyEvent.KEYCODE_DPAD_UP -> {
+                    GuideActivity.`manageChannels$step`(-1, rowsBox, scroll, activity, list as ArrayList<Channel>, hid, grab, changed, sel)
                     return true
                 }
 
-                20 -> {
-                    GuideActivity.`manageChannels$step`(1, rowsBox, scroll, activity, list as ArrayList<com.renlator.player.Channel>, hid, grab, changed, sel)
+                KeyEvent.KEYCODE_DPAD_DOWN -> {
+                    GuideActivity.`manageChannels$step`(1, rowsBox, scroll, activity, list as ArrayList<Channel>, hid, grab, changed, sel)
                     return true
                 }
 
-                21, 22 -> {
-                    val list2 = list as ArrayList<com.renlator.player.Channel>
+                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                    val channels = list as ArrayList<Channel>
                     // sel.element must be a valid index into list, or this lookup throws.
-                    val key = Layout.key(list2[sel.element])
+                    val key = Layout.key(channels[sel.element])
                     // add returns false when the key is already present, so this pair toggles the
                     // hidden state.
                     if (!hid.add(key)) {
@@ -34,25 +34,25 @@ class ManageChannelsKeyListener(private val grab: Ref.BooleanRef, private val se
                     }
                     // Marks the list as modified for the close handler, which receives changed.
                     changed.element = true
-                    GuideActivity.`manageChannels$render`(rowsBox, list2, scroll, hid, activity, grab, sel)
+                    GuideActivity.`manageChannels$render`(rowsBox, channels, scroll, hid, activity, grab, sel)
                     return true
                 }
 
-                23, 66 -> {
+                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
                     grab.element = !grab.element
-                    GuideActivity.`manageChannels$render`(rowsBox, list as ArrayList<com.renlator.player.Channel>, scroll, hid, activity, grab, sel)
+                    GuideActivity.`manageChannels$render`(rowsBox, list as ArrayList<Channel>, scroll, hid, activity, grab, sel)
                     return true
                 }
 
-                4, 111 -> {
-                    GuideActivity.`manageChannels$done`(dialog, changed, group, list as ArrayList<com.renlator.player.Channel>, activity, hid, channel)
+                KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_ESCAPE -> {
+                    GuideActivity.`manageChannels$done`(dialog, changed, group, list as ArrayList<Channel>, activity, hid, channel)
                     return true
                 }
 
                 // Numpad Enter does the same as the centre and Enter keys.
-                160 -> {
+                KeyEvent.KEYCODE_NUMPAD_ENTER -> {
                     grab.element = !grab.element
-                    GuideActivity.`manageChannels$render`(rowsBox, list as ArrayList<com.renlator.player.Channel>, scroll, hid, activity, grab, sel)
+                    GuideActivity.`manageChannels$render`(rowsBox, list as ArrayList<Channel>, scroll, hid, activity, grab, sel)
                     return true
                 }
 
@@ -60,6 +60,6 @@ class ManageChannelsKeyListener(private val grab: Ref.BooleanRef, private val se
             }
         }
         // Non-down events are consumed for every key except Back.
-        return i != 4
+        return keyCode != KeyEvent.KEYCODE_BACK
     }
 }

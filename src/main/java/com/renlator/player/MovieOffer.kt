@@ -177,9 +177,8 @@ class MovieOffer(private val activity: Activity, val onTrailer: (Channel, Progra
         root.visibility = View.VISIBLE
         root.bringToFront()
 
-        val h = handler
-        h.removeCallbacks(timeout)
-        h.postDelayed(timeout, 8000)
+        handler.removeCallbacks(timeout)
+        handler.postDelayed(timeout, 8000)
         Log.i("BooKooMovie", "pop-up shown ${channelDisplayName(ch.name)} '${prog.title}' (Watch Movie focused)")
     }
 
@@ -197,7 +196,7 @@ class MovieOffer(private val activity: Activity, val onTrailer: (Channel, Progra
     fun dp(i: Int): Int = (i * activity.resources.displayMetrics.density).toInt()
 
     fun btnBg(sel: Boolean): GradientDrawable = GradientDrawable().apply {
-        setColor(if (sel) Net.ACCENT else 0xFF000000.toInt()); cornerRadius = 0f   // selected: accent fill, white ring
+        setColor(if (sel) Net.ACCENT else Color.BLACK); cornerRadius = 0f   // selected: accent fill, white ring
         setStroke(dp(2), if (sel) Color.WHITE else Net.ACCENT)
     }
     fun paint() {
@@ -261,9 +260,8 @@ class MovieOffer(private val activity: Activity, val onTrailer: (Channel, Progra
                     else if (code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_UP) 0 else 1
                     paint()
                     // Arrowing = still deciding: restart the 8s idle timer.
-                    val h = handler
-                    h.removeCallbacks(timeout)
-                    h.postDelayed(timeout, 8000)
+                    handler.removeCallbacks(timeout)
+                    handler.postDelayed(timeout, 8000)
                 }
                 return true
             }

@@ -38,10 +38,10 @@ class MovieOfferHandler(
             Log.i("BooKooTrailer", "live paused (was ${a.trailerResume?.let { channelDisplayName(it.name) }}) → movie trailer ${ytId ?: url} for '$name'")
             // One overlay per activity, created on first use and reused; NumbersHandler with
             // classId 3 routes its close reason to trailerClosed.
-            val to = a.trailer ?: TrailerOverlay(a, NumbersHandler(a, 3)).also { a.trailer = it }
+            val overlay = a.trailer ?: TrailerOverlay(a, NumbersHandler(a, 3)).also { a.trailer = it }
             // The last argument is false for a YouTube id and true for a direct URL.
-            if (ytId != null) to.play(ytId, MovieDetect.clean(name), false)
-            else to.play(url!!, MovieDetect.clean(name), true)
+            if (ytId != null) overlay.play(ytId, MovieDetect.clean(name), false)
+            else overlay.play(url!!, MovieDetect.clean(name), true)
         }
     }
             else -> run {
@@ -55,11 +55,11 @@ class MovieOfferHandler(
             Toast.makeText(a, "No trailer available", Toast.LENGTH_SHORT).show()
         } else {
             // With no pane at the active index nothing is stopped and no trailer plays.
-            val p = a.panes.getOrNull(a.active) ?: return@run
+            val pane = a.panes.getOrNull(a.active) ?: return@run
             // the channel active in THAT pane right now (PlayerActivity owns panes)
-            a.trailerPane = p
+            a.trailerPane = pane
             // Uses the chosen channel when the pane has none.
-            a.trailerCh = p.channel ?: ch
+            a.trailerCh = pane.channel ?: ch
             // the channel info banner belongs to the old channel — hide it at once
             a.banner?.let { b ->
                 b.view.removeCallbacks(b.hide)
@@ -69,16 +69,16 @@ class MovieOfferHandler(
                 b.view.alpha = 0f
                 b.view.visibility = View.GONE
             }
-            p.sp.stop()
+            pane.sp.stop()
             Log.i("BooKooTrailer", "live paused (was ${a.trailerCh?.let { channelDisplayName(it.name) }}) → movie trailer ${ytId ?: url} for '$name' (full screen)")
             // The close reason must be a String, or the cast in the callback throws.
-            val miniTarget = a.trailer ?: TrailerOverlay(a, object : Function1<Any?, Unit> {
+            val overlay = a.trailer ?: TrailerOverlay(a, object : Function1<Any?, Unit> {
                 override operator fun invoke(reason: Any?) {
-                    (activity as PlayerActivity).onMiniTrailerClosed(reason as String)
+                    a.onMiniTrailerClosed(reason as String)
                 }
             }).also { a.trailer = it }
-            if (ytId != null) miniTarget.play(ytId, MovieDetect.clean(name), false)
-            else miniTarget.play(url!!, MovieDetect.clean(name), true)
+            if (ytId != null) overlay.play(ytId, MovieDetect.clean(name), false)
+            else overlay.play(url!!, MovieDetect.clean(name), true)
         }
     }
         }

@@ -1,5 +1,6 @@
 package com.renlator.player
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.KeyEvent
@@ -38,7 +39,7 @@ class NowGridActivity : AppCompatActivity() {
                     orientation = LinearLayout.VERTICAL
                     setPadding(Net.dp(a, 10), Net.dp(a, 8), Net.dp(a, 10), Net.dp(a, 8))
                     setBackgroundColor(0xFF1E2430.toInt())
-                    addView(Net.label(a, channelDisplayName(chs[i].name), 15f, 0xFFFFFFFF.toInt()).apply { maxLines = 1 })
+                    addView(Net.label(a, channelDisplayName(chs[i].name), 15f, Color.WHITE).apply { maxLines = 1 })
                     addView(Net.label(a, cur[i]?.title ?: "No guide", 12f, 0xFFB0BEC5.toInt()).apply { maxLines = 2 })
                 }
             }
@@ -57,8 +58,8 @@ class NowGridActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(0xFF0B0E14.toInt())
             setPadding(Net.dp(this@NowGridActivity, 24), Net.dp(this@NowGridActivity, 16), Net.dp(this@NowGridActivity, 24), Net.dp(this@NowGridActivity, 16))
-            addView(Net.label(this@NowGridActivity, "On now", 22f, 0xFFFFFFFF.toInt()).apply { gravity = Gravity.START })
-            addView(grid, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = Net.dp(this@NowGridActivity, 10) })
+            addView(Net.label(this@NowGridActivity, "On now", 22f, Color.WHITE).apply { gravity = Gravity.START })
+            addView(grid, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = Net.dp(this@NowGridActivity, 10) })
         })
         grid.requestFocus()
     }

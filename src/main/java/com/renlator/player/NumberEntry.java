@@ -2,6 +2,7 @@ package com.renlator.player;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import kotlin.jvm.functions.Function1;
 
@@ -19,9 +20,9 @@ public final class NumberEntry {
     }
 
     // Maps the top-row and numpad digit key codes to 0-9, or null for any other key.
-    public static Integer digit(final int n) {
+    public static Integer digit(final int keyCode) {
         // For example, key code 8 gives 1 and key code 150 gives 6.
-        return (7 <= n && n < 17) ? Integer.valueOf(n - 7) : ((144 <= n && n < 154) ? Integer.valueOf(n - 144) : null);
+        return (KeyEvent.KEYCODE_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_9) ? Integer.valueOf(keyCode - KeyEvent.KEYCODE_0) : ((KeyEvent.KEYCODE_NUMPAD_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_NUMPAD_9) ? Integer.valueOf(keyCode - KeyEvent.KEYCODE_NUMPAD_0) : null);
     }
 
     public final void push(final int n) {
@@ -30,22 +31,13 @@ public final class NumberEntry {
         if (this.buf.length() >= 5) {
             return;
         }
-        final String buf = this.buf;
-        final StringBuilder sb = new StringBuilder();
-        sb.append(buf);
         // n is appended in decimal, so only a value from 0 to 9 adds exactly one character.
-        sb.append(n);
-        this.buf = sb.toString();
-        final StringBuilder sb2 = new StringBuilder();
-        sb2.append("Channel  ");
-        sb2.append(this.buf);
+        this.buf = this.buf + n;
         // For example, pressing 1 then 2 shows "Channel  12_".
-        sb2.append('_');
-        this.show.invoke(sb2.toString());
-        final Handler h = this.h;
+        this.show.invoke("Channel  " + this.buf + '_');
         // Restart the commit timeout on every digit.
-        h.removeCallbacksAndMessages(null);
+        this.h.removeCallbacksAndMessages(null);
         // Runs 1500 ms after the last accepted digit.
-        h.postDelayed(new Ideas$$ExternalSyntheticLambda14(8, this), 1500L);
+        this.h.postDelayed(new Ideas$$ExternalSyntheticLambda14(8, this), 1500L);
     }
 }

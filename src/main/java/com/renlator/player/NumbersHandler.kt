@@ -12,21 +12,21 @@ class NumbersHandler(
      * classId picks the role: 0 number badge, 1 play a channel, 2 jump to a typed row, anything
      * else close the trailer.
      */
-    override operator fun invoke(p1: Any?) {
+    override operator fun invoke(value: Any?) {
         when (classId) {
             0 -> run {
-        val s = p1 as String
+        val s = value as String
         activity.numberBadge.text = s
         // An empty string hides the badge.
         activity.numberBadge.visibility = if (s.isEmpty()) View.GONE else View.VISIBLE
         activity.numberBadge.bringToFront()
     }
             1 -> run {
-        val ch = p1 as Channel
+        val ch = value as Channel
         activity.play(ch)
     }
             2 -> run {
-        val n = (p1 as Number).toInt()
+        val n = (value as Number).toInt()
         // typed numbers count the guide rows, starting at 1
         val ch = Repo.guideRows.getOrNull(n - 1)
         Log.i("BooKooGuide", "number $n → ${ch?.let { channelDisplayName(it.name) }}")
@@ -34,11 +34,10 @@ class NumbersHandler(
         else Toast.makeText(activity, "No channel $n", Toast.LENGTH_SHORT).show()
     }
             else -> run {
-        val reason = p1 as String
-        val a = activity
+        val reason = value as String
         // An exception from trailerClosed is logged here and not passed back to the overlay.
         try {
-            a.trailerClosed(reason)
+            activity.trailerClosed(reason)
         } catch (t: Exception) {
             Log.e("BooKooSafe", "ui 'trailer-close' failed (contained): $t", t)
         }

@@ -2,6 +2,7 @@ package com.renlator.player
 
 import android.app.Activity
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -48,16 +49,16 @@ class Preview(
 
     init {
         view = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-        val m = dp(activity, 2)
+        val border = dp(activity, 2)
         frame = FrameLayout(activity).apply {
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
             setPadding(0, 0, 0, 0)
             clipToOutline = true
             elevation = dp(activity, 8).toFloat()
         }
         pv = PlayerView(activity).apply {
             useController = false
-            setShutterBackgroundColor(0xFF000000.toInt())
+            setShutterBackgroundColor(Color.BLACK)
         }
         status = TextView(activity).apply {
             setTextColor(ACCENT); textSize = 12f; gravity = Gravity.CENTER
@@ -70,11 +71,11 @@ class Preview(
             setPadding(dp(activity, 8), dp(activity, 4), dp(activity, 8), dp(activity, 4))
             background = round(activity, 0xCC000000.toInt(), ACCENT, 8, 1)
         }
-        volText = TextView(activity).apply { setTextColor(0xFFFFFFFF.toInt()); textSize = 11f }
+        volText = TextView(activity).apply { setTextColor(Color.WHITE); textSize = 11f }
         volBar = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100; progressTintList = ColorStateList.valueOf(ACCENT)
         }
-        name = label(activity, "", 14f, 0xFFFFFFFF.toInt())
+        name = label(activity, "", 14f, Color.WHITE)
         now  = label(activity, "", 12f, 0xFFAAAAAA.toInt()).apply { maxLines = 2 }
         h = Handler(Looper.getMainLooper())
         yt = YtView(activity, false) { }
@@ -82,19 +83,19 @@ class Preview(
         // Add order is z-order: the player at the bottom, then the YouTube view, the status text,
         // and the volume badge on top.
         frame.addView(pv)
-        frame.addView(yt.root, FrameLayout.LayoutParams(-1, -1))
-        frame.addView(status, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+        frame.addView(yt.root, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        frame.addView(status, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         volBox.addView(volText)
         volBox.addView(volBar, LinearLayout.LayoutParams(dp(activity, 110), dp(activity, 6)))
-        frame.addView(volBox, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
+        frame.addView(volBox, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
             bottomMargin = dp(activity, 6)
         })
         // Frame height keeps a 16:9 inner area inside a 2dp border on each side. At density 1 with
         // widthDp 320: (320 - 4) * 9 / 16 = 177 by integer division, plus 4, gives 181.
-        val pw = dp(activity, widthDp); val ph = (pw - m * 2) * 9 / 16 + m * 2
+        val pw = dp(activity, widthDp); val ph = (pw - border * 2) * 9 / 16 + border * 2
         view.addView(frame, LinearLayout.LayoutParams(pw, ph))
-        view.addView(name,  LinearLayout.LayoutParams(pw, -2).apply { topMargin = dp(activity, 4) })
-        view.addView(now,   LinearLayout.LayoutParams(pw, -2))
+        view.addView(name,  LinearLayout.LayoutParams(pw, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(activity, 4) })
+        view.addView(now,   LinearLayout.LayoutParams(pw, LinearLayout.LayoutParams.WRAP_CONTENT))
         name.visibility = View.GONE; now.visibility = View.GONE
     }
 
@@ -102,21 +103,21 @@ class Preview(
      * Added after the badge, so it draws above everything in the frame.
      */
     fun overlayTopStart(v: TextView) {
-        frame.addView(v, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply {
+        frame.addView(v, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.START).apply {
             topMargin = dp(activity, 0); leftMargin = dp(activity, 0)
         })
     }
 
     fun overlayBottom(v: LinearLayout) {
-        frame.addView(v, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        frame.addView(v, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
     }
 
     fun applyVol() {
         // Silent when preview audio is off or the preview is muted.
-        val p = sp?.exo
+        val player = sp?.exo
         // The stored volume is 0–100 and is scaled to ExoPlayer's 0–1 range, e.g. 75 becomes
         // 0.75f.
-        if (p != null) p.volume = if (!Settings.previewAudio(activity) || muted) 0f else Settings.previewVol(activity) / 100f
+        if (player != null) player.volume = if (!Settings.previewAudio(activity) || muted) 0f else Settings.previewVol(activity) / 100f
         yt.setVolume(Settings.previewVol(activity), !Settings.previewAudio(activity) || muted)
     }
 
