@@ -53,7 +53,7 @@ class AcctAction(
                     .setTitle("Show only…")
                     .setItems(
                         mapped,
-                        GuideActivityLambda29(activity, 0)
+                        GuideConfirmListener(activity, 0)
                     ).show()
                 return Unit
             }
@@ -189,7 +189,7 @@ class AcctAction(
                 AppCompatAlertDialog.Builder(activity).setTitle("Smart reminders")
                     .setItems(
                         labels.toTypedArray<CharSequence>(),
-                        GuideActivityLambda26(activity, rules)
+                        GuideListPickListener(activity, rules)
                     )
                     .setNegativeButton("Close", null).show()
                 return Unit
@@ -226,7 +226,7 @@ class AcctAction(
                     .setMessage("Restores original order, groups and hidden items, and clears Favorites.")
                     .setPositiveButton(
                         "Reset",
-                        GuideActivityLambda29(activity, 2)
+                        GuideConfirmListener(activity, 2)
                     ).setNegativeButton(
                         "Cancel",
                         null

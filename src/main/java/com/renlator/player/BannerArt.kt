@@ -17,7 +17,7 @@ import android.graphics.Typeface
 object BannerArt {
     private const val W = 320
     private const val H = 180
-    private val face: Typeface by lazy { BannerArtFace2.instance0() as Typeface }
+    private val face: Typeface by lazy { Producer.instance0() as Typeface }
 
     private fun base(name: String): Pair<Bitmap, Canvas> {
         val bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)

@@ -86,11 +86,11 @@ class GuideActivity : AppCompatActivity() {
         Net.play = playHook
         Loader.epgListener = epgHook
         Loader.channelsListener = lineupHook
-        AppReleaseSyntheticLambda.news = newsHook
+        GuideNewsRefresh.news = newsHook
         build()
-        if (GuideExtras.crawlOn(this)) Thread(CloudRunnable(applicationContext, 1), "bk-headlines").start()
+        if (GuideExtras.crawlOn(this)) Thread(BackgroundJob(applicationContext, 1), "bk-headlines").start()
         // Account push, Pro recheck and the web channels' check
-        for (id in intArrayOf(0, 2, 7)) Thread(CloudRunnable(applicationContext, id), "bk-cloud-$id").start()
+        for (id in intArrayOf(0, 2, 7)) Thread(BackgroundJob(applicationContext, id), "bk-cloud-$id").start()
     }
 
     override fun onResume() {
@@ -120,12 +120,12 @@ class GuideActivity : AppCompatActivity() {
         if (Net.play === playHook) Net.play = null
         if (Loader.epgListener === epgHook) Loader.epgListener = null
         if (Loader.channelsListener === lineupHook) Loader.channelsListener = null
-        if (AppReleaseSyntheticLambda.news === newsHook) AppReleaseSyntheticLambda.news = null
+        if (GuideNewsRefresh.news === newsHook) GuideNewsRefresh.news = null
     }
 
     /** Builds the whole screen from the current lineup; [reloadGuide] calls it again. */
     private fun build() {
-        // The new grid's GuideActivityLambda11 posts the tick again; one guide tick already
+        // The new grid's GuideFirstLayoutTask posts the tick again; one guide tick already
         // waiting stays.
         updHandler.removeCallbacks(updTick)
         val now = System.currentTimeMillis()
@@ -173,7 +173,7 @@ class GuideActivity : AppCompatActivity() {
         button("\u2728 Latest", if (guest) AcctAction(this, 0) else AcctAction(this, 1))
         button("\u2B50 Pro", AcctAction(this, 6))
         button("\uD83D\uDCE1 Sources", if (guest) AcctAction(this, 0) else AcctAction(this, 7))
-        button("\u2699 Options") { GuideChPopup17Action(this, focused ?: chans.firstOrNull() ?: return@button Unit, 3)() }
+        button("\u2699 Options") { GuideChannelAction(this, focused ?: chans.firstOrNull() ?: return@button Unit, 3)() }
         root.addView(bar)
 
         // Info strip: art, programme details, preview
@@ -208,7 +208,7 @@ class GuideActivity : AppCompatActivity() {
         val programmeExtra = Net.label(this, "", 12f, -5592406)
         programmeExtra.maxLines = 1
         val programmeDesc = Net.label(this, "", 13f, -2236963)
-        programmeDesc.addOnLayoutChangeListener(GuideActivityLambda3())
+        programmeDesc.addOnLayoutChangeListener(FitMaxLinesListener())
         val programmeRate = Net.label(this, "", 12f, Net.ACCENT)
         text.addView(programmeTitle)
         text.addView(programmeTime)
@@ -276,7 +276,7 @@ class GuideActivity : AppCompatActivity() {
             cellFill[i] = CellBuilder(this, ch, if (kind == null) i else Repo.guideRows.indexOf(ch), cell, favSet)
             cell.onFocusChangeListener = ShowCurrentFocusListener(i, ch, cellFill, this, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artWidth, artHeight)
             cell.setOnClickListener(GuideClickListener(this, ch, 0))
-            cell.setOnLongClickListener { GuideChPopup17Action(this, ch, 5)(); true }
+            cell.setOnLongClickListener { GuideChannelAction(this, ch, 5)(); true }
             col.addView(cell, LinearLayout.LayoutParams(chW, rowH))
             val lane = LinearLayout(this)
             lane.setBackgroundColor(if (i % 2 == 0) -15392734 else -15787492)
@@ -307,7 +307,7 @@ class GuideActivity : AppCompatActivity() {
             ?: Repo.channels.getOrNull(intent.getIntExtra("idx", -1))
         focusRow.element = chans.indexOf(want).coerceAtLeast(0)
         intent.removeExtra("focusIdx")
-        root.post(GuideActivityLambda11(col, focusRow, chans, vs, rowH, headH, info, bar, this, now, gridHsv, headHsv, root, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artWidth, artHeight, gridStart, pxPerMs, rendered, renderedSet, cellFill, rows, fetchRows, gridEnd))
+        root.post(GuideFirstLayoutTask(col, focusRow, chans, vs, rowH, headH, info, bar, this, now, gridHsv, headHsv, root, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artWidth, artHeight, gridStart, pxPerMs, rendered, renderedSet, cellFill, rows, fetchRows, gridEnd))
     }
 
     /** OK on a channel cell or one of its programmes. */
@@ -336,12 +336,12 @@ class GuideActivity : AppCompatActivity() {
     /** The channel's actions; [p] is the programme they are about, when there is one. */
     fun chPopup(ch: Channel, p: Programme?) {
         val items = ArrayList<Pair<String, () -> Any?>>()
-        items += "\u25B6 Play ${channelDisplayName(ch.name)}" to GuideChPopup17Action(this, ch, 4)
+        items += "\u25B6 Play ${channelDisplayName(ch.name)}" to GuideChannelAction(this, ch, 4)
         if (p != null) {
             items += "\uD83D\uDD14 Follow \u201C${p.title}\u201D" to ChPopupAction(this, p.title)
             if (p.start > System.currentTimeMillis()) items += "\u23F0 Remind me at ${hm.format(p.start)}" to { SmartRemind.remind(this, ch, p) }
-            items += "\uD83D\uDC4D More like \u201C${p.title}\u201D" to GuideChPopup9Action(this, ch, p.title, 0)
-            items += "\uD83D\uDC4E Less like this" to GuideChPopup9Action(this, ch, p.title, 1)
+            items += "\uD83D\uDC4D More like \u201C${p.title}\u201D" to ChannelVoteAction(this, ch, p.title, 0)
+            items += "\uD83D\uDC4E Less like this" to ChannelVoteAction(this, ch, p.title, 1)
             if (MovieDetect.check(ch, p).isMovie) items += "\uD83C\uDFAC Watch the trailer" to {
                 Thread(IdeasTask({
                     val url = MovieDetect.trailerUrl(this, ch, p)
@@ -353,19 +353,19 @@ class GuideActivity : AppCompatActivity() {
             val pos = Retro.now(ch, System.currentTimeMillis())
             val seg = if (pos != null) Retro.lineup(ch)?.segs?.getOrNull(pos.first) else null
             if (seg != null && !seg.ad) {
-                items += "\u23EE Play \u201C${seg.item.title}\u201D from the start" to GuideChPopup8Action(this, seg.item, 0)
-                items += "\u2795 Add \u201C${seg.item.title}\u201D to a list" to GuideChPopup8Action(this, seg.item, 1)
+                items += "\u23EE Play \u201C${seg.item.title}\u201D from the start" to RetroItemAction(this, seg.item, 0)
+                items += "\u2795 Add \u201C${seg.item.title}\u201D to a list" to RetroItemAction(this, seg.item, 1)
             }
-            items += "\uD83D\uDD00 Episode order" to GuideChPopup17Action(this, ch, 1)
+            items += "\uD83D\uDD00 Episode order" to GuideChannelAction(this, ch, 1)
         }
         val k = Layout.key(ch)
         items += (if (k in Layout.favs) "\u2606 Remove from favorites" else "\u2605 Add to favorites") to {
             if (!Layout.favs.remove(k)) Layout.favs.add(k)
             Layout.save(); Repo.applyLayout(); reloadGuide("favorite ${channelDisplayName(ch.name)}")
         }
-        items += "\u2195 Reorder / hide channels of \u201C${ch.group}\u201D" to GuideChPopup17Action(this, ch, 0)
+        items += "\u2195 Reorder / hide channels of \u201C${ch.group}\u201D" to GuideChannelAction(this, ch, 0)
         items += "\uD83D\uDC41 Manage channels\u2026" to { manageChannels(ch) }
-        items += "\uD83D\uDEAB Hide this channel" to GuideChPopup17Action(this, ch, 2)
+        items += "\uD83D\uDEAB Hide this channel" to GuideChannelAction(this, ch, 2)
         if (ch.group.isNotBlank()) items += "\uD83D\uDE48 Hide group \u201C${ch.group}\u201D" to ChPopupAction(ch.group, this)
         Net.popup(this, channelDisplayName(ch.name), items)
     }
@@ -395,7 +395,7 @@ class GuideActivity : AppCompatActivity() {
         val dialog = Dialog(this, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar)
         dialog.setContentView(box)
         dialog.setOnKeyListener(ManageChannelsKeyListener(grab, sel, list, changed, rowsBox, scroll, hid, this, dialog, group, ch))
-        `manageChannels$render`(rowsBox, list, scroll, hid, this, grab, sel)
+        manageChannelsRender(rowsBox, list, scroll, hid, this, grab, sel)
         dialog.show()
     }
 
@@ -414,7 +414,7 @@ class GuideActivity : AppCompatActivity() {
         val list = ListView(this)
         val adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, labels)
         list.adapter = adapter
-        val pick = GuideActivityLambda26(matches, this)
+        val pick = GuideListPickListener(matches, this)
         list.setOnItemClickListener { _, _, i, _ -> dialog.dismiss(); pick.onClick(dialog, i) }
         fun find(s: String) {
             matches.clear(); labels.clear()
@@ -440,8 +440,8 @@ class GuideActivity : AppCompatActivity() {
         box.addView(field)
         box.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Net.dp(this, 320)))
         dialog.setContentView(box)
-        dialog.setOnKeyListener(GuideActivityLambda23(dialog))
-        dialog.setOnDismissListener(GuideActivityLambda24())
+        dialog.setOnKeyListener(DismissOnBackListener(dialog))
+        dialog.setOnDismissListener(SearchClosedListener())
         field.setText(q)
         dialog.show()
         field.requestFocus()
@@ -496,7 +496,7 @@ class GuideActivity : AppCompatActivity() {
                 return true
             }
             when (e.keyCode) {
-                KeyEvent.KEYCODE_MENU -> { focused?.let { GuideChPopup17Action(this, it, 7)() }; return true }
+                KeyEvent.KEYCODE_MENU -> { focused?.let { GuideChannelAction(this, it, 7)() }; return true }
                 KeyEvent.KEYCODE_SEARCH -> { openGuideSearch(""); return true }
             }
         }
@@ -645,7 +645,7 @@ class GuideActivity : AppCompatActivity() {
             }
         }
 
-        fun `manageChannels$render`(rowsBox: LinearLayout, list: ArrayList<Channel>, scroll: ScrollView, hid: MutableSet<String>, activity: GuideActivity, grab: Ref.BooleanRef, sel: Ref.IntRef) {
+        fun manageChannelsRender(rowsBox: LinearLayout, list: ArrayList<Channel>, scroll: ScrollView, hid: MutableSet<String>, activity: GuideActivity, grab: Ref.BooleanRef, sel: Ref.IntRef) {
             rowsBox.removeAllViews()
             list.forEachIndexed { i, ch ->
                 val hidden = Layout.key(ch) in hid
@@ -658,7 +658,7 @@ class GuideActivity : AppCompatActivity() {
             rowsBox.post { rowsBox.getChildAt(sel.element)?.let { scroll.smoothScrollTo(0, it.top) } }
         }
 
-        fun `manageChannels$step`(d: Int, rowsBox: LinearLayout, scroll: ScrollView, activity: GuideActivity, list: ArrayList<Channel>, hid: MutableSet<String>, grab: Ref.BooleanRef, changed: Ref.BooleanRef, sel: Ref.IntRef) {
+        fun manageChannelsStep(d: Int, rowsBox: LinearLayout, scroll: ScrollView, activity: GuideActivity, list: ArrayList<Channel>, hid: MutableSet<String>, grab: Ref.BooleanRef, changed: Ref.BooleanRef, sel: Ref.IntRef) {
             val to = sel.element + d
             if (to < 0 || to >= list.size) return
             if (grab.element) {
@@ -666,10 +666,10 @@ class GuideActivity : AppCompatActivity() {
                 changed.element = true
             }
             sel.element = to
-            `manageChannels$render`(rowsBox, list, scroll, hid, activity, grab, sel)
+            manageChannelsRender(rowsBox, list, scroll, hid, activity, grab, sel)
         }
 
-        fun `manageChannels$done`(dialog: Dialog, changed: Ref.BooleanRef, group: String, list: ArrayList<Channel>, activity: GuideActivity, hid: MutableSet<String>, channel: Channel) {
+        fun manageChannelsDone(dialog: Dialog, changed: Ref.BooleanRef, group: String, list: ArrayList<Channel>, activity: GuideActivity, hid: MutableSet<String>, channel: Channel) {
             dialog.dismiss()
             if (!changed.element) return
             Layout.chOrder[group] = ArrayList(list.map { Layout.key(it) })

@@ -105,7 +105,7 @@ class IdeasClickListener private constructor(
             }
             1 -> {
                 val a = first as GroupsActivity
-                val e = second as GroupsActivity.E
+                val e = second as GroupsActivity.Entry
             // Indexes below groupOrder.size pick an existing group. Any later index is the extra
             // row that asks for a new group name.
             if (which < a.groupOrder.size) {

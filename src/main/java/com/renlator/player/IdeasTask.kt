@@ -54,7 +54,7 @@ class IdeasTask(private val a: Any?, private val kind: Int, private val b: Any?)
                 pool.mapTo(entries) { ch ->
                     val key = Layout.key(ch); val grp = Bkx.groupOf(ch)
                     // An entry starts kept unless its key or its group is in a drop set.
-                    GroupsActivity.E(key, ch, grp, key !in Bkx.drop && grp !in Bkx.dropGroups)
+                    GroupsActivity.Entry(key, ch, grp, key !in Bkx.drop && grp !in Bkx.dropGroups)
                 }
                 // Each group appears once, sorted case-insensitively.
                 activity.groupOrder.addAll(entries.map { it.group }.distinct().sortedBy { it.lowercase() })

@@ -23,7 +23,7 @@ import java.util.zip.GZIPInputStream
 
 /**
  * Loads the lineup of the chosen source ("type" in "bookoo": "xtream" = a provider's Xtream-codes
- * server at [Settings.baseUrl] with [Rd]'s user name and password, "m3u" = the playlist at
+ * server at [Settings.baseUrl] with [Credentials]'s user name and password, "m3u" = the playlist at
  * [Settings.baseUrl], "free" = the free lineup at [FreeLineup.url]) into [Repo], writes
  * aio_channels.json for [ChannelsProvider] and loads the guide in the background.
  */
@@ -48,7 +48,7 @@ object Loader {
         var guide = FreeLineup.Parsed(emptyList(), null, emptyList())
         when (type) {
             "xtream" -> {
-                val rd = Rd(app)
+                val rd = Credentials(app)
                 Repo.all = xtream(base, rd.user, rd.pass) + pro(app)
                 guide = FreeLineup.Parsed(emptyList(), null, listOf("$base/xmltv.php?username=${enc(rd.user)}&password=${enc(rd.pass)}"))
             }
@@ -77,7 +77,7 @@ object Loader {
         val epoch = guideGen.incrementAndGet()
         Repo.clearGuide(); Repo.xmltvLoading = true
         val ids = Repo.all.mapNotNullTo(HashSet(), Repo::gid)
-        Thread(LoaderLambda2(app, guide, ids, epoch, 0), "bk-guide").start()
+        Thread(DeferredJob(app, guide, ids, epoch, 0), "bk-guide").start()
         return Repo.channels
     }
 
@@ -144,7 +144,7 @@ object Loader {
 }
 
 /** Lets the held player of PlayerHandoff go when nobody took it over (id 4). */
-class `Loader$$ExternalSyntheticLambda1`(private val id: Int) : Runnable {
+class HeldPlayerExpiry(private val id: Int) : Runnable {
     override fun run() {
         if (id == 4) { val player = PlayerHandoff.held; PlayerHandoff.held = null; player?.release() }
     }
@@ -248,7 +248,7 @@ object FreeLineup {
 }
 
 /** The stored provider account ("user" / "pass" in "bookoo"). */
-class Rd(ctx: Context) {
+class Credentials(ctx: Context) {
     private val prefs = ctx.getSharedPreferences("bookoo", Context.MODE_PRIVATE)
     val user: String = (prefs.getString("user", "") ?: "").trim()
     val pass: String = prefs.getString("pass", "") ?: ""

@@ -11,6 +11,6 @@ class ManageChannelsClickListener(private val sel: Ref.IntRef, private val index
         sel.element = index
         // Every click flips grab, even when the grab was on a different row.
         grab.element = !grab.element
-        GuideActivity.`manageChannels$render`(rowsBox, list as ArrayList<Channel>, scroll, hid, activity, grab, sel)
+        GuideActivity.manageChannelsRender(rowsBox, list as ArrayList<Channel>, scroll, hid, activity, grab, sel)
     }
 }

@@ -14,12 +14,12 @@ class ManageChannelsKeyListener(private val grab: Ref.BooleanRef, private val se
         if (event.action == KeyEvent.ACTION_DOWN) {
             when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_UP -> {
-                    GuideActivity.`manageChannels$step`(-1, rowsBox, scroll, activity, list as ArrayList<Channel>, hid, grab, changed, sel)
+                    GuideActivity.manageChannelsStep(-1, rowsBox, scroll, activity, list as ArrayList<Channel>, hid, grab, changed, sel)
                     return true
                 }
 
                 KeyEvent.KEYCODE_DPAD_DOWN -> {
-                    GuideActivity.`manageChannels$step`(1, rowsBox, scroll, activity, list as ArrayList<Channel>, hid, grab, changed, sel)
+                    GuideActivity.manageChannelsStep(1, rowsBox, scroll, activity, list as ArrayList<Channel>, hid, grab, changed, sel)
                     return true
                 }
 
@@ -34,25 +34,25 @@ class ManageChannelsKeyListener(private val grab: Ref.BooleanRef, private val se
                     }
                     // Marks the list as modified for the close handler, which receives changed.
                     changed.element = true
-                    GuideActivity.`manageChannels$render`(rowsBox, channels, scroll, hid, activity, grab, sel)
+                    GuideActivity.manageChannelsRender(rowsBox, channels, scroll, hid, activity, grab, sel)
                     return true
                 }
 
                 KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
                     grab.element = !grab.element
-                    GuideActivity.`manageChannels$render`(rowsBox, list as ArrayList<Channel>, scroll, hid, activity, grab, sel)
+                    GuideActivity.manageChannelsRender(rowsBox, list as ArrayList<Channel>, scroll, hid, activity, grab, sel)
                     return true
                 }
 
                 KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_ESCAPE -> {
-                    GuideActivity.`manageChannels$done`(dialog, changed, group, list as ArrayList<Channel>, activity, hid, channel)
+                    GuideActivity.manageChannelsDone(dialog, changed, group, list as ArrayList<Channel>, activity, hid, channel)
                     return true
                 }
 
                 // Numpad Enter does the same as the centre and Enter keys.
                 KeyEvent.KEYCODE_NUMPAD_ENTER -> {
                     grab.element = !grab.element
-                    GuideActivity.`manageChannels$render`(rowsBox, list as ArrayList<Channel>, scroll, hid, activity, grab, sel)
+                    GuideActivity.manageChannelsRender(rowsBox, list as ArrayList<Channel>, scroll, hid, activity, grab, sel)
                     return true
                 }
 

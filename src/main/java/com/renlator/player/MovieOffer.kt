@@ -111,7 +111,7 @@ class MovieOffer(private val activity: Activity, val onTrailer: (Channel, Progra
     /** Checks ch again when its current programme ends, so that each airing of a film that starts while watching is offered. */
     private fun watch(ch: Channel, g: Int) {
         val stop = Net.nowNext(Repo.programmesFor(ch)).first?.stop ?: return
-        onAir = Runnable { if (g == gen && !activity.isFinishing) { bg.execute(LoaderLambda2(ch, this, "programme", g, 2)); watch(ch, g) } }
+        onAir = Runnable { if (g == gen && !activity.isFinishing) { bg.execute(DeferredJob(ch, this, "programme", g, 2)); watch(ch, g) } }
             .also { handler.postDelayed(it, stop - System.currentTimeMillis() + 1000) }
     }
 
@@ -141,7 +141,7 @@ class MovieOffer(private val activity: Activity, val onTrailer: (Channel, Progra
             trailerUrl = null
             lookupDone = false
             // Overlay on main; a late result for an old channel is dropped.
-            handler.post(MovieOfferLambda3(g, this, ch, prog, verdict, 2))
+            handler.post(MovieOfferResult(g, this, ch, prog, verdict, 2))
             // Look the trailer up now so Watch Trailer can open it at once.
             val url = MovieDetect.trailerUrl(activity, ch, prog)
             // The trailer is stored only if no retune happened meanwhile. Otherwise lookupDone
@@ -233,7 +233,7 @@ class MovieOffer(private val activity: Activity, val onTrailer: (Channel, Progra
                         // When the early lookup has not finished, the trailer is fetched again on
                         // the worker. A retune or a finishing activity discards that result.
                         if (lookupDone) onTrailer(ch, prog, trailerUrl)
-                        else bg.execute(LoaderLambda2(this, prog, ch, g, 1))
+                        else bg.execute(DeferredJob(this, prog, ch, g, 1))
                     }
                 }
             }

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 /**
  * What is on now: one cell per shown channel with its current programme. Selecting a movie looks
- * its trailer up off the main thread (LoaderLambda2 3) and plays it (NowGridTrailerResult); a
+ * its trailer up off the main thread (DeferredJob 3) and plays it (NowGridTrailerResult); a
  * click plays the channel (NowGridItemClick).
  */
 class NowGridActivity : AppCompatActivity() {
@@ -48,7 +48,7 @@ class NowGridActivity : AppCompatActivity() {
                     sel = position
                     val prog = cur[position] ?: return
                     val verdict = MovieDetect.check(chs[position], prog)
-                    if (verdict.isMovie) Thread(LoaderLambda2(this@NowGridActivity, verdict, position, grid), "bk-nowgrid-trailer").start()
+                    if (verdict.isMovie) Thread(DeferredJob(this@NowGridActivity, verdict, position, grid), "bk-nowgrid-trailer").start()
                 }
                 override fun onNothingSelected(p: AdapterView<*>?) { sel = -1 }
             }

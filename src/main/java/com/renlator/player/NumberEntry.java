@@ -38,6 +38,6 @@ public final class NumberEntry {
         // Restart the commit timeout on every digit.
         this.h.removeCallbacksAndMessages(null);
         // Runs 1500 ms after the last accepted digit.
-        this.h.postDelayed(new Ideas$$ExternalSyntheticLambda14(8, this), 1500L);
+        this.h.postDelayed(new NumberEntryCommit(8, this), 1500L);
     }
 }

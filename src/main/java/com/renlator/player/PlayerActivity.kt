@@ -419,7 +419,7 @@ class PlayerActivity : AppCompatActivity() {
     var trailerCh: Channel? = null
     var trailerPane: Pane? = null
     val panes = ArrayList<Pane>()
-    val movieOffer by lazy { PlayerActivityAmLambda(17, this)() as MovieOffer }
+    val movieOffer by lazy { PlayerAction(17, this)() as MovieOffer }
     /**
      * Posted by showTitle to clear the window label four seconds later.
      */
@@ -428,10 +428,10 @@ class PlayerActivity : AppCompatActivity() {
      * Main-thread handler that runs sleepRun, which finishes the activity.
      */
     val sleepH = Handler(Looper.getMainLooper())
-    val sleepRun = PlayerActivityRunnable(3, this)
-    private val numbers by lazy { PlayerActivityAmLambda(18, this)() as NumberEntry }
+    val sleepRun = PlayerTask(3, this)
+    private val numbers by lazy { PlayerAction(18, this)() as NumberEntry }
     val am: AudioManager by lazy { getSystemService(AUDIO_SERVICE) as AudioManager }
-    internal val mini by lazy { PlayerActivityAmLambda(16, this)() as MiniGuide }
+    internal val mini by lazy { PlayerAction(16, this)() as MiniGuide }
     /**
      * Latch for the analog triggers. It is cleared when a trigger fires a zap and set again only
      * once both triggers fall below 0.2.
@@ -650,13 +650,13 @@ class PlayerActivity : AppCompatActivity() {
         } else when (Net.action(e)) {
             // With several panes the shoulder buttons move focus between windows; otherwise these
             // actions change channel.
-            Act.PREV -> if (multi && swapKey) PlayerActivityStepLambda(multi, this, 0) else PlayerActivityZapLambda(this, e, 0)
-            Act.NEXT -> if (multi && swapKey) PlayerActivityStepLambda(multi, this, 1) else PlayerActivityZapLambda(this, e, 1)
+            Act.PREV -> if (multi && swapKey) PaneFocusStep(multi, this, 0) else KeyZapAction(this, e, 0)
+            Act.NEXT -> if (multi && swapKey) PaneFocusStep(multi, this, 1) else KeyZapAction(this, e, 1)
             Act.NAV -> when {
                 barVisible -> null
                 // While the banner shows, up and down browse it.
                 (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) && banner.visible() ->
-                    PlayerActivityPaneMenuLambda(this, keyCode, 2)
+                    PlayerIntAction(this, keyCode, 2)
                 // Otherwise up and down change channel directly, with up as +1, and stamp lastBrowse
                 // for the held-key throttle below.
                 keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN -> ({
@@ -664,7 +664,7 @@ class PlayerActivity : AppCompatActivity() {
                     zap(if (keyCode == KeyEvent.KEYCODE_DPAD_UP) 1 else -1, KeyEvent.keyCodeToString(keyCode))
                 })
                 (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) &&
-                    LocalNews.isLocal(panes.getOrNull(active)?.channel) -> PlayerActivityPaneMenuLambda(this, keyCode, 3)
+                    LocalNews.isLocal(panes.getOrNull(active)?.channel) -> PlayerIntAction(this, keyCode, 3)
                 keyCode == KeyEvent.KEYCODE_DPAD_LEFT -> ({ toList() })
                 else -> ({ showBanner() })
             }
@@ -686,10 +686,10 @@ class PlayerActivity : AppCompatActivity() {
             } else if (barVisible) {
                 null
             } else {
-                PlayerActivityAmLambda(7, this)
+                PlayerAction(7, this)
             }
-            Act.CHANNELS -> PlayerActivityAmLambda(14, this)
-            Act.INFO -> PlayerActivityPaneMenuLambda(keyCode, this)
+            Act.CHANNELS -> PlayerAction(14, this)
+            Act.INFO -> PlayerIntAction(keyCode, this)
             Act.BACK -> ({ backAction() })
             Act.MENU, Act.DIGIT, Act.NONE -> null
             Act.LIST -> ({ toList() })
@@ -735,7 +735,7 @@ class PlayerActivity : AppCompatActivity() {
      * The trailer overlay closed: the channel it replaced comes back (IdeasTask 9).
      */
     fun onMiniTrailerClosed(reason: String) {
-        PlayerActivityMiniLambda(3, this)(reason)
+        PlayerArgAction(3, this)(reason)
     }
 
     /**
@@ -838,7 +838,7 @@ class PlayerActivity : AppCompatActivity() {
         } catch (_: Throwable) {}
         // A saved sleep time is restarted quietly, without the toast.
         Settings.sleep(this).takeIf { it > 0 }?.let { setSleep(it, true) }
-        stage.post(PlayerActivityRunnable(1, this))
+        stage.post(PlayerTask(1, this))
     }
 
     /**

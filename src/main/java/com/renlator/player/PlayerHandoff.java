@@ -12,5 +12,5 @@ public abstract class PlayerHandoff {
      * Callbacks posted here run on the main thread.
      */
     public static final Handler h = new Handler(Looper.getMainLooper());
-    public static final Loader$$ExternalSyntheticLambda1 expire = new Loader$$ExternalSyntheticLambda1(4);
+    public static final HeldPlayerExpiry expire = new HeldPlayerExpiry(4);
 }

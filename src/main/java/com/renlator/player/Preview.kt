@@ -162,10 +162,10 @@ class Preview(
             // m3u8 when the channel lists stream URLs, otherwise ts. Only m3u8 streams treat an
             // HLS end as ended.
             val ext = if (ch.streamUrls.isNotEmpty()) "m3u8" else "ts"
-            val url = "${Settings.baseUrl(activity)}/live/${Rd(activity).user}/${Rd(activity).pass}/$streamId.$ext"
+            val url = "${Settings.baseUrl(activity)}/live/${Credentials(activity).user}/${Credentials(activity).pass}/$streamId.$ext"
             val hasSub = UserSources.hasSub(activity)
             val fingerprint = "stream_id=$streamId ext=$ext channel=${ch.name.channelDisplayName()}"
-            val failReason = UserSources.bl.failReason("live:$streamId").takeIf { it.isNotBlank() }
+            val failReason = UserSources.Failures.failReason("live:$streamId").takeIf { it.isNotBlank() }
             // Plays only with a subscription and no recorded fail reason for this source key. A
             // blank reason counts as none.
             if (hasSub && failReason == null) {

@@ -55,7 +55,7 @@ object SmartRemind {
             if ("${Layout.key(ch)}|${p.start}" !in marks && p.title !in follows && rules.none { if (it.kind == "team") t.contains(it.key) else t == it.key }) continue
             if (!popped.add("${p.title}|${p.start}")) continue
             AlertDialog.Builder(a).setTitle("\u23F0 Starting soon").setMessage("${p.title}\n${Net.hm.format(p.start)} on ${channelDisplayName(ch.name)}")
-                .setPositiveButton("OK") { _, _ -> if (a is PlayerActivity) PlayerActivityMiniLambda(0, a)(ch) else (a as? GuideActivity)?.play(ch) }
+                .setPositiveButton("OK") { _, _ -> if (a is PlayerActivity) PlayerArgAction(0, a)(ch) else (a as? GuideActivity)?.play(ch) }
                 .setNegativeButton("Not now", null).show()
             return
         }

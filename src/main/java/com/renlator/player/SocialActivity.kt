@@ -79,7 +79,7 @@ class SocialActivity : AppCompatActivity() {
     /** Saves this device's presence, then fetches the room and who is online. Runs off the main thread. */
     fun refresh() {
         try {
-            CloudRunnable(this, 4).run()
+            BackgroundJob(this, 4).run()
             val m = Social.messages(room)
             val p = Social.online()
             runOnUiThread { msgs = m; people = p; paint() }

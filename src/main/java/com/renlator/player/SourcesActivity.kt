@@ -69,8 +69,8 @@ class SourcesActivity : AppCompatActivity() {
         val saved = getSharedPreferences("bookoo", MODE_PRIVATE).getString("type", "") == mode
         val server = Net.field(this, when (mode) { "m3u" -> "Playlist link (https://…m3u)"; "free" -> "Free lineup server (http://host:port)"; else -> "Server address (http://host:port)" },
             if (saved) Settings.baseUrl(this) else "", false)
-        val user = Net.field(this, "User name", if (saved) Rd(this).user else "", false)
-        val pass = Net.field(this, "Password", if (saved) Rd(this).pass else "", true)
+        val user = Net.field(this, "User name", if (saved) Credentials(this).user else "", false)
+        val pass = Net.field(this, "Password", if (saved) Credentials(this).pass else "", true)
         when (mode) {
             "xtream" -> { Net.add(list, server, 4); Net.add(list, user, 4); Net.add(list, pass, 4) }
             "m3u" -> Net.add(list, server, 4)

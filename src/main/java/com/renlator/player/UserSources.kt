@@ -16,7 +16,7 @@ object UserSources {
     class Mix(val id: String, val a: String, val b: String)
 
     /** Sources that failed to play, by source key ("live:<stream id>"), with the reason. */
-    object bl {
+    object Failures {
         val why = ConcurrentHashMap<String, String>()
         fun failReason(key: String): String = why[key].orEmpty()
     }
@@ -148,5 +148,5 @@ object UserSources {
     fun hlsStream(url: String): Boolean = url.substringBefore('?').endsWith(".m3u8", ignoreCase = true)
 
     /** True when a provider login is stored. */
-    fun hasSub(c: Context): Boolean = Rd(c).user.isNotEmpty() && Rd(c).pass.isNotEmpty()
+    fun hasSub(c: Context): Boolean = Credentials(c).user.isNotEmpty() && Credentials(c).pass.isNotEmpty()
 }

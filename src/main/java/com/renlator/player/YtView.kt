@@ -577,7 +577,7 @@ function bkMutedPlay(){try{if(pl){pl.mute();pl.playVideo();setTimeout(function()
                 // Needs more than 70 s left so the tip fires at least 10 s from now. For at 100
                 // and to 400, left is 300 and the tip shows after 240 s.
                 if (progEnds && upcoming != null && left > 70) {
-                    val r = LoaderLambda2(this, g, c, upcoming)
+                    val r = DeferredJob(this, g, c, upcoming)
                     tipNext = r
                     h.postDelayed(r, (left - 60) * 1000L)
                 }

@@ -312,7 +312,7 @@ class GuideTest {
     fun theGuideShowsAChangedLineupOnceBackInFront() {
         val c = Robolectric.buildActivity(GuideActivity::class.java, Intent(app, GuideActivity::class.java)).setup()
         val a = c.get().also { looper.idle() }
-        GuideChPopup17Action(a, Repo.guideRows[0], 3)(); pick("Channels and groups")
+        GuideChannelAction(a, Repo.guideRows[0], 3)(); pick("Channels and groups")
         val g = Robolectric.buildActivity(GroupsActivity::class.java, started(a)).setup().get()
         waitFor { g.groupOrder.isNotEmpty() }
         c.pause()
@@ -332,7 +332,7 @@ class GuideTest {
     @Test
     fun optionsMenuChangesFiltersAndLayout() {
         val a = guide()
-        val menu = { GuideChPopup17Action(a, Repo.guideRows[0], 3)() }
+        val menu = { GuideChannelAction(a, Repo.guideRows[0], 3)() }
         assertFalse(Repo.guideRows.any { it.name == "Night XXX" })
         menu(); pick("Adult channels: hidden"); positive()
         assertTrue(a.guideRows.any { it.name == "Night XXX" })
@@ -367,7 +367,7 @@ class GuideTest {
     fun smartReminderIsStoppedFromTheMenu() {
         val a = guide()
         SmartRemind.saveRules(a, listOf(SmartRemind.Rule("show", "friends", "Friends"), SmartRemind.Rule("team", "lakers", "Lakers")))
-        GuideChPopup17Action(a, Repo.guideRows[0], 3)()
+        GuideChannelAction(a, Repo.guideRows[0], 3)()
         pick("Smart reminders (2 saved)")
         pick("Every Lakers game")
         assertEquals(listOf("friends"), SmartRemind.rules(a).map { it.key })

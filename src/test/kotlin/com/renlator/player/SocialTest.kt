@@ -142,7 +142,7 @@ class SocialTest {
 
     @Test fun presenceShowsThisDeviceWatching() {
         Repo.lastPlayed = ch to "News"
-        CloudRunnable(app, 4).run()
+        BackgroundJob(app, 4).run()
         val me = Social.query("BktvPresence", JSONObject().put("cid", Social.cid(app))).single()
         assertEquals("1001", me.optString("watching"))
         val a = social()

@@ -176,8 +176,8 @@ class SourcesTest {
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
         waitFor("own rows in the guide") { screen(guide).any { it is TextView && it.text.contains("Yard") } }
         assertTrue(Repo.all.any { it.streamId != null })
-        assertEquals(listOf("Yard"), (BannerArtFace2.instance22() as List<*>).map { (it as Channel).name })
-        assertEquals("https://www.dropbox.com/s/x/clip.mp4?dl=1", (BannerArtFace2.instance25() as List<*>).map { (it as Channel).url }.single())
+        assertEquals(listOf("Yard"), (Producer.instance22() as List<*>).map { (it as Channel).name })
+        assertEquals("https://www.dropbox.com/s/x/clip.mp4?dl=1", (Producer.instance25() as List<*>).map { (it as Channel).url }.single())
         assertTrue(Repo.channels.any { it.name == "Yard" })
     }
 
@@ -197,10 +197,10 @@ class SourcesTest {
     // Issue 9, job 5: headlines fill the crawl; an empty fetch clears the old ones.
     @Test fun headlinesFillAndEmptyFetchClears() {
         free.edit().putString("news_url", "$feeds/headlines.xml").commit()
-        CloudRunnable(app, 1).run()
+        BackgroundJob(app, 1).run()
         assertEquals(listOf("River festival opens downtown", "Snow expected in the hills tonight"), GuideExtras.news)
         free.edit().putString("news_url", "$feeds/empty.xml").commit()
-        CloudRunnable(app, 1).run()
+        BackgroundJob(app, 1).run()
         assertEquals(emptyList<String>(), GuideExtras.news)
     }
 

@@ -57,10 +57,10 @@ object TestReset {
         Filters.init(app); set(Filters, "ctx" to null)
         Repo.all = listOf(); Repo.applyFilters()
         Bkx.active = false; Bkx.drop.clear(); Bkx.dropGroups.clear()
-        UserSources.cached = listOf(); UserSources.bl.why.clear()
+        UserSources.cached = listOf(); UserSources.Failures.why.clear()
         set(UserSources, "items" to listOf<Any>(), "mixCh" to listOf<Any>(), "sig" to null, "merged" to listOf<Any>())
         Net.play = null; Net.streamId = null; Net.query = null; Net.load(app); set(Net, "profile" to Profile.TOUCH)
-        Loader.channelsListener = null; Loader.epgListener = null; AppReleaseSyntheticLambda.news = null
+        Loader.channelsListener = null; Loader.epgListener = null; GuideNewsRefresh.news = null
         Ideas.app = null; set(Ideas, "ordersRead" to null, "listsRead" to null)
         Retro.app = null; Retro.warmAsked = false; set(Retro, "lineups" to null); clear(Retro, "built")
         GuideExtras.news = listOf(); GuideExtras.step = 0

@@ -7,7 +7,7 @@ import android.content.Intent
  * The ArrayList constructor sets classId 0, which plays a channel. The List constructor sets 1,
  * which removes a reminder rule. Only argument order tells them apart.
  */
-class GuideActivityLambda26 private constructor(
+class GuideListPickListener private constructor(
     private val classId: Int,
     val items: List<*>,
     val activity: GuideActivity

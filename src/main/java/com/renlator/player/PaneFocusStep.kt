@@ -1,8 +1,8 @@
 package com.renlator.player
 
-class PlayerActivityZapLambda(
+class PaneFocusStep(
+    private val multi: Boolean,
     private val activity: com.renlator.player.PlayerActivity,
-    private val event: android.view.KeyEvent,
     private val classId: Int
 ) : () -> Any?
 {
@@ -12,15 +12,15 @@ class PlayerActivityZapLambda(
         {
             0 ->
             {
-                // Id 0 zaps down and any other id up; keyWhy passes the triggering key event
-                // along.
-                activity.zap(-1, activity.keyWhy(event))
+                // With multi false both directions do nothing. Id 0 steps back; any other id steps
+                // forward.
+                if (multi) activity.setActive(activity.active - 1)
                 return kotlin.Unit
             }
 
             else ->
             {
-                activity.zap(1, activity.keyWhy(event))
+                if (multi) activity.setActive(activity.active + 1)
                 return kotlin.Unit
             }
         }

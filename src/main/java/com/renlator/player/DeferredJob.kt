@@ -11,7 +11,7 @@ import java.util.HashSet
  * classId picks how target, arg1 and arg2 are cast in run(); a mismatched pairing throws
  * ClassCastException.
  */
-class LoaderLambda2(
+class DeferredJob(
     private val target: Any?,
     private val arg1: Any?,
     private val arg2: Any?,
@@ -74,7 +74,7 @@ class LoaderLambda2(
             } catch (_: Exception) {
                 // Preview lookup is best-effort; a failure just means no trailer for this offer.
             }
-            offer.h.post(MovieOfferLambda3(index, offer, channel, programme, trailerUrl, 0))
+            offer.h.post(MovieOfferResult(index, offer, channel, programme, trailerUrl, 0))
         }
         2 -> {
             val channel = target as Channel
@@ -109,7 +109,7 @@ class LoaderLambda2(
             // trailer.
             offer.trailerUrl = null
             offer.lookupDone = false
-            offer.h.post(MovieOfferLambda3(index, offer, channel, programme, verdict, 2))
+            offer.h.post(MovieOfferResult(index, offer, channel, programme, verdict, 2))
             var trailerUrl: String? = null
             try {
                 trailerUrl = TrailerFinder.find(offer.a, verdict.title, verdict.year)

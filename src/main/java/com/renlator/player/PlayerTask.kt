@@ -5,7 +5,7 @@ import android.widget.Toast
 /**
  * Any classId other than 0, 1 or 2 is the sleep-timer expiry.
  */
-class PlayerActivityRunnable(private val classId: Int, private val activity: PlayerActivity) : Runnable {
+class PlayerTask(private val classId: Int, private val activity: PlayerActivity) : Runnable {
 
     override fun run() {
         with(activity) {

@@ -5,7 +5,7 @@ import android.widget.EditText
 /**
  * Runs an action on a retro item: classId 0 plays it, any other id adds it to a named list.
  */
-class GuideChPopup8Action(
+class RetroItemAction(
     private val activity: GuideActivity,
     private val item: RetroItem,
     private val classId: Int,

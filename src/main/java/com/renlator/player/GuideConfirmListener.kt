@@ -2,7 +2,7 @@ package com.renlator.player
 
 import android.content.DialogInterface
 
-class GuideActivityLambda29(val activity: GuideActivity, val classId: Int) : DialogInterface.OnClickListener {
+class GuideConfirmListener(val activity: GuideActivity, val classId: Int) : DialogInterface.OnClickListener {
 
     override fun onClick(dialogInterface: DialogInterface?, i: Int) {
         when (classId) {

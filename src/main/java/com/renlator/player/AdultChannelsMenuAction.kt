@@ -3,11 +3,11 @@ package com.renlator.player
 import androidx.appcompat.app.AlertDialog
 
 /** Options menu: shows adult channels after a confirmation when they are hidden, else hides them. */
-class GuideActivityOptionsMenu10(private val hidden: Boolean, private val activity: GuideActivity) : () -> Any? {
+class AdultChannelsMenuAction(private val hidden: Boolean, private val activity: GuideActivity) : () -> Any? {
     override fun invoke(): Any? {
         if (hidden) {
             AlertDialog.Builder(activity).setTitle("Show adult channels?")
-                .setPositiveButton("Show", GuideActivityLambda29(activity, 1))
+                .setPositiveButton("Show", GuideConfirmListener(activity, 1))
                 .setNegativeButton("Cancel", null).show()
             return Unit
         }

@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.view.KeyEvent
 
-class GuideActivityLambda23(val dialog: Dialog) : DialogInterface.OnKeyListener {
+class DismissOnBackListener(val dialog: Dialog) : DialogInterface.OnKeyListener {
 
     override fun onKey(dialogInterface: DialogInterface?, keyCode: Int, keyEvent: KeyEvent): Boolean {
         // Back key released

@@ -1,8 +1,8 @@
 package com.renlator.player
 
-class PlayerActivityStepLambda(
-    private val multi: Boolean,
+class KeyZapAction(
     private val activity: com.renlator.player.PlayerActivity,
+    private val event: android.view.KeyEvent,
     private val classId: Int
 ) : () -> Any?
 {
@@ -12,15 +12,15 @@ class PlayerActivityStepLambda(
         {
             0 ->
             {
-                // With multi false both directions do nothing. Id 0 steps back; any other id steps
-                // forward.
-                if (multi) activity.setActive(activity.active - 1)
+                // Id 0 zaps down and any other id up; keyWhy passes the triggering key event
+                // along.
+                activity.zap(-1, activity.keyWhy(event))
                 return kotlin.Unit
             }
 
             else ->
             {
-                if (multi) activity.setActive(activity.active + 1)
+                activity.zap(1, activity.keyWhy(event))
                 return kotlin.Unit
             }
         }

@@ -3,7 +3,7 @@ package com.renlator.player
 import android.content.DialogInterface
 import android.util.Log
 
-class GuideActivityLambda24 : DialogInterface.OnDismissListener {
+class SearchClosedListener : DialogInterface.OnDismissListener {
 
     /**
      * This only logs; closing search changes no state here.

@@ -4,7 +4,7 @@ package com.renlator.player
  * Runs one player action chosen by classId. Ids 0 and 16 to 19 return a value; every other id
  * returns Unit. Any id not listed, including negatives, falls to toList().
  */
-class PlayerActivityAmLambda(
+class PlayerAction(
     private val classId: Int,
     private val activity: com.renlator.player.PlayerActivity
 ) : () -> Any?
@@ -203,9 +203,9 @@ class PlayerActivityAmLambda(
                 activity.showBanner()
                 return kotlin.Unit
             }
-            16 -> return com.renlator.player.MiniGuide(activity, com.renlator.player.PlayerActivityMiniLambda(0, activity))
+            16 -> return com.renlator.player.MiniGuide(activity, com.renlator.player.PlayerArgAction(0, activity))
             17 -> return com.renlator.player.MovieOffer(activity, com.renlator.player.MovieOfferHandler(activity, 1))
-            18 -> return com.renlator.player.NumberEntry(com.renlator.player.PlayerActivityMiniLambda(1, activity), com.renlator.player.PlayerActivityMiniLambda(2, activity))
+            18 -> return com.renlator.player.NumberEntry(com.renlator.player.PlayerArgAction(1, activity), com.renlator.player.PlayerArgAction(2, activity))
             19 ->
             {
                 pane = activity.panes.getOrNull(activity.active)
@@ -218,7 +218,7 @@ class PlayerActivityAmLambda(
                 // A SLEEP entry of 0 is labelled "Off". Each choice calls setSleep with that value
                 // through PaneMenuLambda id 5.
                 val choices = com.renlator.player.Settings.SLEEP.map { min ->
-                    Pair(if (min == 0) "Off" else "$min minutes", com.renlator.player.PlayerActivityPaneMenuLambda(activity, min, 5))
+                    Pair(if (min == 0) "Off" else "$min minutes", com.renlator.player.PlayerIntAction(activity, min, 5))
                 }
                 com.renlator.player.Net.popup(activity, sleepTitle, choices)
                 return kotlin.Unit

@@ -1,6 +1,6 @@
 package com.renlator.player
 
-class PlayerActivityPaneVolumeLambda(
+class PaneVolumeAction(
     private val pane: com.renlator.player.PlayerActivity.Pane,
     private val classId: Int
 ) : () -> Any?

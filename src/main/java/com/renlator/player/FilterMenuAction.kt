@@ -1,7 +1,7 @@
 package com.renlator.player
 
 /** Options menu: classId 0 pauses or re-applies the channel filters, 1 restores hidden channels and groups. */
-class GuideActivityOptionsMenu9(private val activity: GuideActivity, private val classId: Int) : () -> Any? {
+class FilterMenuAction(private val activity: GuideActivity, private val classId: Int) : () -> Any? {
     override fun invoke(): Any? {
         if (classId == 0) {
             Filters.bypass = !Filters.bypass

@@ -1,6 +1,6 @@
 package com.renlator.player
 
-class PlayerActivityMiniLambda(
+class PlayerArgAction(
     private val classId: Int,
     private val activity: com.renlator.player.PlayerActivity
 ) : (Any?) -> Any?

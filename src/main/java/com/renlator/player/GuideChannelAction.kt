@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
  * Runs one guide action on a channel, chosen by classId; each branch is a separate action, any
  * unknown id plays the channel, and the result is always Unit.
  */
-class GuideChPopup17Action(
+class GuideChannelAction(
     private val activity: GuideActivity,
     private val channel: Channel,
     private val classId: Int,
@@ -295,7 +295,7 @@ class GuideChPopup17Action(
                 plain("\u26a0 Hide dead channels: ${if (activity.getSharedPreferences("bookoo_free", Activity.MODE_PRIVATE).getBoolean("hideDead", false)) "on" else "off"} (${Net.list(activity).size} flagged)", AcctAction(activity, 26)),
                 plain("\uD83D\uDCBE Back up channel layout to a file", AcctAction(activity, 27)),
                 plain("\uD83D\uDCE5 Restore channel layout from backup", AcctAction(activity, 28)),
-                plain("\u267B Restore hidden channels & groups ($hidden channels, $hiddenGroups groups)", GuideActivityOptionsMenu9(activity, 1)),
+                plain("\u267B Restore hidden channels & groups ($hidden channels, $hiddenGroups groups)", FilterMenuAction(activity, 1)),
                 channel.group.takeIf { it.isNotBlank() && it != "\u2605 Favorites" }?.let { group ->
                     plain(
                         "\uD83D\uDE48 Hide group \u201C$group\u201D",
@@ -305,11 +305,11 @@ class GuideChPopup17Action(
                 plain(
                     if (Filters.bypass) "\u23F8 Channel filters: paused (tap to re-apply)"
                     else "\u23F8 Channel filters: on, ${Filters.hiddenCount} hidden (tap to show all)",
-                    GuideActivityOptionsMenu9(activity, 0),
+                    FilterMenuAction(activity, 0),
                 ),
                 plain(
                     if (adultHidden) "\uD83D\uDD1E Adult channels: hidden" else "\uD83D\uDD1E Adult channels: shown",
-                    GuideActivityOptionsMenu10(adultHidden, activity),
+                    AdultChannelsMenuAction(adultHidden, activity),
                 ),
                 plain("\u21BA Reset channel filters", AcctAction(activity, 12)),
                 plain("\u2699 Settings", AcctAction(activity, 13)),

@@ -3,7 +3,7 @@ package com.renlator.player
 import android.view.View
 import android.widget.TextView
 
-class GuideActivityLambda3 : View.OnLayoutChangeListener {
+class FitMaxLinesListener : View.OnLayoutChangeListener {
 
     override fun onLayoutChange(view: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
         val v = view as TextView

@@ -1,6 +1,6 @@
 package com.renlator.player
 
-class GuideChPopup9Action(
+class ChannelVoteAction(
     private val activity: GuideActivity,
     private val channel: Channel,
     private val title: String,

@@ -1,6 +1,6 @@
 package com.renlator.player
 
-class PlayerActivityPaneMenuLambda(
+class PlayerIntAction(
     private val activity: com.renlator.player.PlayerActivity,
     private val arg: Int,
     private val classId: Int

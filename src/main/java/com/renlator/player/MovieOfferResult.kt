@@ -1,7 +1,7 @@
 package com.renlator.player
 
 /** A movie offer's result on the main thread: classId 0 hands the found trailer to onTrailer, 2 shows the pop-up. */
-class MovieOfferLambda3(
+class MovieOfferResult(
     private val g: Int,
     private val offer: MovieOffer,
     private val ch: Channel,

@@ -5,7 +5,7 @@ import android.util.Log
 import org.json.JSONObject
 
 /** Background actions selected by classId. All but the presence save swallow their own errors. */
-internal class CloudRunnable(private val context: Context, private val classId: Int) : Runnable {
+internal class BackgroundJob(private val context: Context, private val classId: Int) : Runnable {
     override fun run() {
         when (classId) {
             0 -> try {
@@ -17,7 +17,7 @@ internal class CloudRunnable(private val context: Context, private val classId: 
                 // when both lists are empty.
                 if (items.isNotEmpty() || GuideExtras.news.isNotEmpty()) {
                     GuideExtras.news = items
-                    GuideExtras.main.post(AppReleaseSyntheticLambda(2)) // перечитать GuideExtras.news
+                    GuideExtras.main.post(GuideNewsRefresh(2)) // перечитать GuideExtras.news
                 }
             } catch (_: Throwable) {}
             2 -> try { // фоновая перепроверка Pro

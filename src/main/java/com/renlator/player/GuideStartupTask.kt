@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
  * Behaviour is chosen by classId: 0 publishes, 1 clears the startup breaker, 2 requests warm-up, 3
  * reports the last crash, and any other value runs the guide tick.
  */
-class GuideActivityLambda10(val activity: GuideActivity, val classId: Int) : Runnable {
+class GuideStartupTask(val activity: GuideActivity, val classId: Int) : Runnable {
 
     override fun run() {
         when (classId) {
@@ -43,7 +43,7 @@ class GuideActivityLambda10(val activity: GuideActivity, val classId: Int) : Run
                 // Warm-up is requested only once per process
                 if (!Retro.warmAsked) {
                     Retro.warmAsked = true
-                    Retro.io.execute(CloudRunnable(applicationContext, 3))
+                    Retro.io.execute(BackgroundJob(applicationContext, 3))
                 }
             }
             3 -> {

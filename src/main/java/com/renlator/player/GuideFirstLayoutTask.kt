@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * Runs once the guide is laid out. It focuses the saved row, scrolls both axes, loads the visible
  * cells, then schedules the follow-up work.
  */
-class GuideActivityLambda11(
+class GuideFirstLayoutTask(
     val col: LinearLayout,
     val focusRow: Ref.IntRef,
     val chans: List<Channel>,
@@ -87,18 +87,18 @@ class GuideActivityLambda11(
             activity.intent.removeExtra("query")
             root.postDelayed(IdeasTask(activity, 4, deep), 600L)
         }
-        Thread(IdeasTask(BannerArtFace2.instance5, 11, "movie-audit"), "bk-movie-audit").start()
+        Thread(IdeasTask(Producer.instance5, 11, "movie-audit"), "bk-movie-audit").start()
         Log.i("BooKooGuide", "guide_ready_ms=" + (SystemClock.elapsedRealtime() - activity.guideCreateUptime))
         // The home-screen rows hear of the lineup the guide shows.
-        root.post(GuideActivityLambda10(activity, 0))
+        root.post(GuideStartupTask(activity, 0))
         // The breaker is cleared only if the activity is still running 10 s after the guide is
         // ready.
-        root.postDelayed(GuideActivityLambda10(activity, 1), 10000L)
-        root.postDelayed(GuideActivityLambda10(activity, 2), 300L)
-        root.postDelayed(GuideActivityLambda10(activity, 3), 1500L)
+        root.postDelayed(GuideStartupTask(activity, 1), 10000L)
+        root.postDelayed(GuideStartupTask(activity, 2), 300L)
+        root.postDelayed(GuideStartupTask(activity, 3), 1500L)
         activity.updHandler.postDelayed(activity.updTick, 12000L)
         // The first guide tick runs 2.5 s in, after warm-up at 300 ms and the crash report at 1.5
         // s.
-        activity.updHandler.postDelayed(GuideActivityLambda10(activity, 4), 2500L)
+        activity.updHandler.postDelayed(GuideStartupTask(activity, 4), 2500L)
     }
 }

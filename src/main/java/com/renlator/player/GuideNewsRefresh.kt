@@ -1,7 +1,7 @@
 package com.renlator.player
 
 /** Posted on GuideExtras.main; classId 2: the headlines changed, so the open guide re-reads GuideExtras.news. */
-class AppReleaseSyntheticLambda(private val classId: Int) : Runnable {
+class GuideNewsRefresh(private val classId: Int) : Runnable {
     override fun run() {
         if (classId == 2) news?.invoke()
     }
