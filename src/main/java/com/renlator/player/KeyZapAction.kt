@@ -1,8 +1,10 @@
 package com.renlator.player
 
+import android.view.KeyEvent
+
 class KeyZapAction(
-    private val activity: com.renlator.player.PlayerActivity,
-    private val event: android.view.KeyEvent,
+    private val activity: PlayerActivity,
+    private val event: KeyEvent,
     private val classId: Int
 ) : () -> Any?
 {

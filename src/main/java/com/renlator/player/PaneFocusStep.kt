@@ -2,7 +2,7 @@ package com.renlator.player
 
 class PaneFocusStep(
     private val multi: Boolean,
-    private val activity: com.renlator.player.PlayerActivity,
+    private val activity: PlayerActivity,
     private val classId: Int
 ) : () -> Any?
 {

@@ -1,7 +1,7 @@
 package com.renlator.player
 
 class PaneVolumeAction(
-    private val pane: com.renlator.player.PlayerActivity.Pane,
+    private val pane: PlayerActivity.Pane,
     private val classId: Int
 ) : () -> Any?
 {

@@ -1,20 +1,22 @@
 package com.renlator.player
 
+import android.widget.Toast
+
 class PlayerArgAction(
     private val classId: Int,
-    private val activity: com.renlator.player.PlayerActivity
+    private val activity: PlayerActivity
 ) : (Any?) -> Any?
 {
     override fun invoke(arg: Any?): Any?
     {
-        var pane: com.renlator.player.PlayerActivity.Pane?
-        var ch: com.renlator.player.Channel?
+        var pane: PlayerActivity.Pane?
+        var ch: Channel?
         when (classId)
         {
             0 ->
             {
                 // Throws ClassCastException if the argument is not a Channel.
-                ch = arg as com.renlator.player.Channel
+                ch = arg as Channel
                 pane = activity.panes.getOrNull(activity.active)
                 if (pane != null)
                 {
@@ -39,14 +41,14 @@ class PlayerArgAction(
             {
                 val n = (arg as Number).toInt()
                 // guide numbering first; the plain channel list only when there is no guide
-                ch = com.renlator.player.Repo.guideRows.getOrNull(n - 1)
-                if (ch == null && com.renlator.player.Repo.guideRows.isEmpty())
+                ch = Repo.guideRows.getOrNull(n - 1)
+                if (ch == null && Repo.guideRows.isEmpty())
                 {
-                    ch = com.renlator.player.Repo.channels.getOrNull(n - 1)
+                    ch = Repo.channels.getOrNull(n - 1)
                 }
                 if (ch == null)
                 {
-                    android.widget.Toast.makeText(activity, "No channel $n", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, "No channel $n", Toast.LENGTH_SHORT).show()
                 }
                 else
                 {
@@ -64,7 +66,7 @@ class PlayerArgAction(
             {
                 val reason = arg as String
                 // The work is handed to runOnUiThread.
-                activity.runOnUiThread(com.renlator.player.IdeasTask(activity, 9, reason))
+                activity.runOnUiThread(IdeasTask(activity, 9, reason))
                 return kotlin.Unit
             }
         }

@@ -1,7 +1,11 @@
 package com.renlator.player
 
+import android.os.SystemClock
+import android.util.Log
+import android.view.KeyEvent
+
 class PlayerIntAction(
-    private val activity: com.renlator.player.PlayerActivity,
+    private val activity: PlayerActivity,
     private val arg: Int,
     private val classId: Int
 ) : () -> Any?
@@ -9,14 +13,14 @@ class PlayerIntAction(
     /**
      * Builds the id 1 variant with the same argument.
      */
-    constructor(arg: Int, activity: com.renlator.player.PlayerActivity) : this(activity, arg, 1)
+    constructor(arg: Int, activity: PlayerActivity) : this(activity, arg, 1)
 
     override fun invoke(): Any?
     {
         var step: Int
-        var current: com.renlator.player.Channel?
+        var current: Channel?
         var i: Int
-        var pane: com.renlator.player.PlayerActivity.Pane?
+        var pane: PlayerActivity.Pane?
         when (classId)
         {
             0 ->
@@ -30,19 +34,19 @@ class PlayerIntAction(
             {
                 // For KEYCODE_INFO, the first press only shows the banner; a press while it is
                 // already visible also opens stream info.
-                if (arg == android.view.KeyEvent.KEYCODE_INFO && !activity.banner.visible())
+                if (arg == KeyEvent.KEYCODE_INFO && !activity.banner.visible())
                 {
                     activity.showBanner()
                     return kotlin.Unit
                 }
                 activity.showBanner()
-                if (arg == android.view.KeyEvent.KEYCODE_INFO) activity.streamInfo(activity.panes.getOrNull(activity.active))
+                if (arg == KeyEvent.KEYCODE_INFO) activity.streamInfo(activity.panes.getOrNull(activity.active))
                 return kotlin.Unit
             }
 
             2 ->
             {
-                step = if (arg == android.view.KeyEvent.KEYCODE_DPAD_UP) -1 else 1
+                step = if (arg == KeyEvent.KEYCODE_DPAD_UP) -1 else 1
                 pane = activity.panes.getOrNull(activity.active)
                 if (pane != null)
                 {
@@ -64,7 +68,7 @@ class PlayerIntAction(
                         // step through the pane's list, wrapping at both ends
                         i = (((activity.browseIdx ?: pane.idx) + step) % size + size) % size
                         activity.browseIdx = i
-                        activity.lastBrowse = android.os.SystemClock.uptimeMillis()
+                        activity.lastBrowse = SystemClock.uptimeMillis()
                         activity.banner.show(pane.list[i], pane.list, "")
                     }
                 }
@@ -73,13 +77,13 @@ class PlayerIntAction(
 
             3 ->
             {
-                step = if (arg == android.view.KeyEvent.KEYCODE_DPAD_RIGHT) 1 else -1
+                step = if (arg == KeyEvent.KEYCODE_DPAD_RIGHT) 1 else -1
                 pane = activity.panes.getOrNull(activity.active)
                 // A null from cycleStation leaves the banner untouched; this includes a pane with
                 // no yt.
                 if (pane?.yt?.cycleStation(step) != null)
                 {
-                    android.util.Log.i("BooKooAuto", "local news station -> ${com.renlator.player.LocalNews.station(activity).name}")
+                    Log.i("BooKooAuto", "local news station -> ${LocalNews.station(activity).name}")
                     activity.showBanner()
                 }
                 return kotlin.Unit
