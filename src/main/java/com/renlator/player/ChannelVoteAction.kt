@@ -5,7 +5,7 @@ class ChannelVoteAction(
     private val channel: Channel,
     private val title: String,
     private val classId: Int,
-) : Function0<Any?> {
+) : () -> Any? {
     override fun invoke(): Any? {
         when(classId) {
             0 -> {

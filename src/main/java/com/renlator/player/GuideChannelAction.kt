@@ -20,7 +20,7 @@ class GuideChannelAction(
     private val activity: GuideActivity,
     private val channel: Channel,
     private val classId: Int,
-) : Function0<Any?> {
+) : () -> Any? {
     override fun invoke(): Any? {
         when(classId) {
             0 -> {

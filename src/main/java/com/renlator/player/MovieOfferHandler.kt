@@ -72,7 +72,7 @@ class MovieOfferHandler(
             pane.sp.stop()
             Log.i("BooKooTrailer", "live paused (was ${a.trailerCh?.let { channelDisplayName(it.name) }}) → movie trailer ${ytId ?: url} for '$name' (full screen)")
             // The close reason must be a String, or the cast in the callback throws.
-            val overlay = a.trailer ?: TrailerOverlay(a, object : Function1<Any?, Unit> {
+            val overlay = a.trailer ?: TrailerOverlay(a, object : (Any?) -> Unit {
                 override operator fun invoke(reason: Any?) {
                     a.onMiniTrailerClosed(reason as String)
                 }

@@ -7,7 +7,7 @@ import android.widget.Toast
 class NumbersHandler(
     private val activity: GuideActivity,
     private val classId: Int
-) : Function1<Any?, Unit> {
+) : (Any?) -> Unit {
     /**
      * classId picks the role: 0 number badge, 1 play a channel, 2 jump to a typed row, anything
      * else close the trailer.

@@ -9,7 +9,7 @@ class RetroItemAction(
     private val activity: GuideActivity,
     private val item: RetroItem,
     private val classId: Int,
-) : Function0<Any?> {
+) : () -> Any? {
     override fun invoke(): Any? {
         when(classId) {
             0 -> {
