@@ -2,6 +2,7 @@ package com.renlator.player
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.media.AudioManager
 import android.net.Uri
 import android.util.Log
@@ -176,11 +177,11 @@ class PlayerAction(
                 mini.list = if (Repo.guideRows.isNotEmpty()) Repo.guideRows else Repo.channels
                 if (mini.list.isNotEmpty())
                 {
-                    var root: ViewGroup = mini.a.findViewById<FrameLayout>(android.R.id.content)
+                    val root: ViewGroup = mini.a.findViewById<FrameLayout>(android.R.id.content)
                     // Removes any earlier panel so repeated opens never stack two guides.
                     if (mini.panel != null) root.removeView(mini.panel)
-                    var now: Long = System.currentTimeMillis()
-                    var lv: ListView = ListView(mini.a)
+                    val now: Long = System.currentTimeMillis()
+                    val lv: ListView = ListView(mini.a)
                     lv.divider = null
                     lv.setItemsCanFocus(false)
                     lv.isFocusable = true
@@ -189,15 +190,15 @@ class PlayerAction(
                     lv.onItemClickListener = MiniGuideItemClickListener(mini)
                     val col: LinearLayout = Net.vbox(mini.a)
                     col.setPadding(Net.dp(mini.a, 8), Net.dp(mini.a, 10), Net.dp(mini.a, 8), Net.dp(mini.a, 10))
-                    col.setBackground(android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(-268039662, -1073346030)))
+                    col.setBackground(GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(-268039662, -1073346030)))
                     val hdr: TextView = Net.label(mini.a, "Mini guide   ·   OK switch   ·   ◀ / Back close", 12f, -7288071)
                     hdr.setPadding(Net.dp(mini.a, 14), 0, 0, Net.dp(mini.a, 6))
                     col.addView(hdr)
                     col.addView(lv, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
                     // Width is 42% of the screen but never under 300dp. For example, 1920px wide
                     // gives 806px.
-                    var frac: Int = (mini.a.resources.displayMetrics.widthPixels * 0.42f).toInt()
-                    var width: Int = if (frac < Net.dp(mini.a, 300)) Net.dp(mini.a, 300) else frac
+                    val frac: Int = (mini.a.resources.displayMetrics.widthPixels * 0.42f).toInt()
+                    val width: Int = if (frac < Net.dp(mini.a, 300)) Net.dp(mini.a, 300) else frac
                     root.addView(col, FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START))
                     mini.panel = col
                     // A null channel, or one missing from the list, starts at row 0.

@@ -1085,7 +1085,6 @@ class PlayerActivity : AppCompatActivity() {
         val p = panes.getOrNull(active) ?: return
         val ch = p.channel ?: return
         if (panes.indexOf(p) == 0) Repo.lastPlayed = ch to p.group
-        val now = Net.nowNext(Repo.programmesFor(ch)).first
         title.text = if (panes.size > 1) "Window ${active + 1}/${panes.size}" else ""
         title.removeCallbacks(hideTitle)
         title.postDelayed(hideTitle, 4000)
