@@ -34,7 +34,7 @@ internal class MiniGuideAdapter(
         // Numbers are 1-based, so position 0 shows "1" before the name.
         tv.text = "${position + 1}   $name$line2"
         // The currently playing channel is tinted light blue.
-        tv.setTextColor(if (ch == cur) 0xFF4FC3F7.toInt() else Color.WHITE)
+        tv.setTextColor(if (ch == cur) Net.ACCENT else Color.WHITE)
         return tv
     }
 }

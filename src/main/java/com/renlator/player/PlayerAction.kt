@@ -185,7 +185,7 @@ class PlayerAction(
                     lv.divider = null
                     lv.setItemsCanFocus(false)
                     lv.isFocusable = true
-                    lv.selector = Net.round(mini.a, -14927268, -11549705, 8, 2)
+                    lv.selector = Net.round(mini.a, -14927268, Net.ACCENT, 8, 2)
                     lv.adapter = MiniGuideAdapter(mini, channel, now)
                     lv.onItemClickListener = MiniGuideItemClickListener(mini)
                     val col: LinearLayout = Net.vbox(mini.a)

@@ -134,7 +134,7 @@ class VodPlayerActivity : AppCompatActivity() {
         // "Up Next" countdown — only shown when a following episode exists
         cd = Net.label(this, "", 16f, android.graphics.Color.WHITE).apply {
             setPadding(Net.dp(this@VodPlayerActivity, 18), Net.dp(this@VodPlayerActivity, 12), Net.dp(this@VodPlayerActivity, 18), Net.dp(this@VodPlayerActivity, 12))
-            background = Net.round(this@VodPlayerActivity, 0xE6101824.toInt(), 0xFF4FC3F7.toInt(), 12, 2)
+            background = Net.round(this@VodPlayerActivity, 0xE6101824.toInt(), Net.ACCENT, 12, 2)
             visibility = android.view.View.GONE
         }
         root.addView(cd, android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM or android.view.Gravity.END).apply {
